@@ -1,0 +1,84 @@
+package com.pelbevia.datasync.tools;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class PropertiesTool {
+private static Logger log = LoggerFactory.getLogger(PropertiesTool.class);
+	
+	private static Properties pro = new Properties();
+	
+	// 读取数据库配置文件
+	static {
+		FileInputStream fi = null;
+		try {
+			fi = new FileInputStream("./conf/sysdbpool.properties");
+			pro.load(fi);
+		}catch(Exception e){
+			log.error("error:", e);
+		}
+	}
+	
+	/**
+	 * 读取指定属性
+	 */
+	public static String read(String key) {
+		return pro.getProperty(key).trim();
+	}
+	
+	/**
+	 * 通过key值获取相应value值
+	 * @param filePath
+	 * 配置文件路径
+	 * @param key
+	 * 健值名称
+	 * @return value
+	 */
+	public static String readValue(String filePath, String key) {
+        try {
+        	String value = "";
+            if(pro.getProperty(key) == null || pro.getProperty(key).equals("null")||pro.getProperty(key).equals("")){
+                InputStream in = PropertiesTool.class.getResourceAsStream(filePath);
+                pro.load(in);
+            }
+            value = pro.getProperty(key);
+            return value;
+                
+        } catch (Exception e) {
+        	log.error("error:", e);
+            return null;
+        }
+    }
+	
+	/**
+	 * 属性文件修改
+	 * @param filepath
+	 * 属性文件路径
+	 * @param keyname
+	 * 属性名
+	 * @param keyvalue
+	 * 修改值
+	 */
+	public static void updateProperties(String filepath,String keyname,String keyvalue) {
+		try {
+			String projectPath = PropertiesTool.class.getClassLoader().getResource("config.properties").getFile();
+			
+			projectPath = projectPath.replace("%20", " ");
+			
+			log.info("文件路径"+projectPath);
+			
+			FileOutputStream fos = new FileOutputStream(projectPath);
+			pro.setProperty(keyname, keyvalue);
+			pro.store(fos, "Update '" + keyname + "' value");
+			log.info("修改后"+keyname+"对应的值为"+PropertiesTool.readValue("/config.properties",keyname));
+		} catch (Exception e) {
+			log.error("属性文件更新错误");
+		} 
+	}
+
+}

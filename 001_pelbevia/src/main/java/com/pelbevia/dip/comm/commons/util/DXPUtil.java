@@ -1,0 +1,11 @@
+package com.pelbevia.dip.comm.commons.util;
+
+public class DXPUtil {
+
+	public static String getQueueNameFromIP(String ipaddress) {
+		if (ipaddress == null)
+			return null;
+		String rtn = ipaddress.replaceAll("\\.", "_");
+		return rtn;
+	}
+}

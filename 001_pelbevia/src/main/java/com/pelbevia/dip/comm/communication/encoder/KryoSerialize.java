@@ -1,0 +1,10 @@
+package com.pelbevia.dip.comm.communication.encoder;
+
+import com.pelbevia.dip.comm.communication.MessageContext;
+
+import java.nio.ByteBuffer;
+
+public interface KryoSerialize {
+
+	public ByteBuffer serialize(MessageContext message);
+}

@@ -1,0 +1,11 @@
+package com.pelbevia.dip.database.operator;
+
+public class H2Database extends BusinDataBase {
+	/**
+	 * Null source values stay null and are bound as SQL NULL.
+	 */
+	@Override
+	public Object getNullvalue() {
+		return null;
+	}
+}

@@ -1,0 +1,12 @@
+package com.pelbevia.dip.database.operator;
+
+public class MySql5Database extends BusinDataBase {
+
+	/**
+	 * Null source values stay null and are bound as SQL NULL.
+	 */
+	@Override
+	public Object getNullvalue() {
+		return null;
+	}
+}

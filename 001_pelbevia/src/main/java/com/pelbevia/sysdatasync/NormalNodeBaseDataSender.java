@@ -1,0 +1,153 @@
+package com.pelbevia.sysdatasync;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.pelbevia.datasync.model.CommModel;
+import com.pelbevia.dip.comm.communication.CommConstants;
+import com.pelbevia.dip.comm.communication.MessageContext;
+import com.pelbevia.dip.mng.server.MngAgent;
+import com.pelbevia.router.RouteTreeConext;
+import com.pelbevia.router.message.ManagerRouteTree;
+import com.pelbevia.router.message.RouteConstants;
+import com.pelbevia.router.message.RouteNode;
+import com.pelbevia.sysdatasync.tools.DatabaseTableTools;
+import com.pelbevia.sysdatasync.tools.XmlBuiderTools;
+import com.pelbevia.sysdatasync.util.DataSyncUtil;
+
+import java.nio.ByteBuffer;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+import org.dom4j.Document;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 各级普通节点的基础数据上报到父域
+ *
+ */
+public class NormalNodeBaseDataSender extends BaseDataSender implements Runnable {
+	private Logger log = LoggerFactory.getLogger(NormalNodeBaseDataSender.class);
+	public static final String UPLODE_NODE_TYPE = "normalNode";
+
+	public NormalNodeBaseDataSender() {
+	}
+
+	@Override
+	public void run() {
+		long sleepTime = (long) 1000 * 60 * MngAgent.getSysConfiger().getSyncDataTime(); //毫秒为单位
+		while (true) {
+			execute();
+			try {
+				Thread.sleep(sleepTime);
+			} catch (InterruptedException e) {
+				log.error("配置数据上报线程sleep异常", e.getMessage());
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	/**
+	 * 普通节点上报基础数据
+	 */
+	public void execute() {
+		SimpleDateFormat dateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		Date sysDate = new Date();
+
+		log.info("System data synchronization begin......");
+		ManagerRouteTree tree = RouteTreeConext.getInstance()
+				.getManagerRouteTree();
+		String selfNodeId = MngAgent.getSysConfiger().getLocalNodeCode();
+
+		try {
+			log.debug("Local node id is "+selfNodeId);
+
+			// 查找父域
+			RouteNode parentCenterNode = null;
+			try {
+				parentCenterNode = tree.findParentMngNode(selfNodeId);
+			} catch (Exception ex) {
+				log.debug("Local node["+selfNodeId+"] no parent center node");
+			}
+			if (parentCenterNode == null) {
+				log.debug("Local node[" + selfNodeId+"] no parent center node");
+				return;
+			}
+
+			// 找到需要同步的表集合
+			List<Map<String, String>> tableNameList = DataSyncUtil
+					.getTableNameList(2);
+
+			// 基础数据上报以最后一次上报时间点为界限，该时间点本身包含在内
+			String minTime = DataSyncUtil.getUploadTime(UPLODE_NODE_TYPE);
+
+			// 查找数据就直接只查找所有除去上级父域的节点
+			String whereMngNodeId = "";
+			whereMngNodeId = " AND mng_node_id != '"+parentCenterNode.nodeInfo.selfId + "'";
+
+			Map<String,List<Map<String, String>>> datasTables = new LinkedHashMap<String,List<Map<String, String>>>();
+			Gson gson = new Gson();
+			for (Map<String, String> map : tableNameList) {
+				String tableName = map.get("tableName");
+				Map<String,String> extMap = gson.fromJson(map.get("ext"), new TypeToken<Map<String, String>>(){}.getType());
+
+				String whereSql = null;
+				if (minTime != null) {
+					whereSql = " and " + extMap.get("updateTime") + ">='"+ minTime+ "'";
+				}
+				datasTables.putAll(DatabaseTableTools.getMapTableDatas(tableName, whereSql, whereMngNodeId, 2, null));
+			}
+			// 打成XML字符串，并获取父域的路由path
+			CommModel node = parentCenterNode.getCommModel(null);
+			Date minDate = null;
+			if(StringUtils.isNotBlank(minTime)){
+				minDate = dateFormater.parse(minTime);
+			}
+			
+			String dataXml = getProcessTimeData(node.getNodeId(), selfNodeId, datasTables, minDate);
+			Document doc = XmlBuiderTools.saveXmlDataToFile(dataXml);
+			List<String> tableNameListOfData = XmlBuiderTools.readTableNameByXml(doc);
+			if (tableNameListOfData != null
+					&& tableNameListOfData.size() > 0) {
+
+				String routeNodePath = null;
+				routeNodePath = RouteTreeConext
+						.getInstance()
+						.getManagerRouteTree()
+						.findManagerRoutePath(selfNodeId,
+								node.getNodeId(), RouteConstants.WHOLENETWORK);
+
+				// 发消息
+				MessageContext content = new MessageContext();
+				content.addHeader(CommConstants.SELF_NODEID, selfNodeId);
+				content.addHeader(CommConstants.DEST_NODEID, node.getNodeId());
+				content.addHeader(CommConstants.ROUTE_PATH, routeNodePath);
+				content.addHeader(CommConstants.COMM_MODEL, node);
+				content.addHeader(CommConstants.TYPE, CommConstants.ACTION_SEND_XL);
+				content.setBody(ByteBuffer.wrap(dataXml.getBytes("UTF-8")));
+
+				String syncState = sendXmlData(content);	
+				if (syncState.equals("success")) {
+					DataSyncUtil.updateSyncUploadConf(UPLODE_NODE_TYPE, dateFormater.format(sysDate));
+					
+					log.info("Sync sysdata to node[{}] success!",
+							node.toString());
+				}else{
+					log.error(
+							"Synchronous node data[{}] failed:"+syncState+"!",
+							node.toString());
+				}
+			} else {
+				log.debug("There is not any data to sync to nodeId[" + node.getNodeId()
+						+ "].");
+			}
+		} catch (Exception e) {
+			log.error("Synchronous node data failed!", e.getMessage());
+			e.printStackTrace();
+		}
+	}
+}

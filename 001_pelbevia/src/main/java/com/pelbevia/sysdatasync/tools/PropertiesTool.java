@@ -1,0 +1,76 @@
+package com.pelbevia.sysdatasync.tools;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class PropertiesTool {
+    /**
+     * 日志
+     */
+    private static Logger log = LoggerFactory.getLogger(PropertiesTool.class);
+
+    /**
+     * One Properties object serves every key and file. It is loaded from
+     * ./conf/sysdbpool.properties at class load, and a failed load is only logged.
+     */
+    private static Properties pro = new Properties();
+
+    static {
+        FileInputStream fi = null;
+        try {
+            fi = new FileInputStream("./conf/sysdbpool.properties");
+            pro.load(fi);
+        } catch (Exception e) {
+            log.error("error:", e);
+        }
+
+
+    }
+
+    public static String read(String key) {
+        // A missing key makes getProperty return null, so this throws.
+        return pro.getProperty(key).trim();
+    }
+
+    public static String readValue(String filePath, String key) {
+        try {
+            String value = "";
+            // filePath is loaded as a classpath resource only when the key is absent, "null" or
+            // empty. The file is loaded into the same shared store, overriding any keys with the
+            // same name.
+            if (pro.getProperty(key) == null || pro.getProperty(key).equals("null") || pro.getProperty(key).equals("")) {
+                InputStream in = PropertiesTool.class.getResourceAsStream(filePath);
+                pro.load(in);
+            }
+            value = pro.getProperty(key);
+            return value;
+        } catch (Exception e) {
+            log.error("error:", e);
+        }
+        return null;
+    }
+
+    public static void updateProperties(String filepath, String keyname, String keyvalue) {
+        try {
+            // The file written is always config.properties found on the classpath, whatever
+            // filepath says. Its URL form encodes spaces as %20. store writes every key held in
+            // the shared store.
+            String projectPath = PropertiesTool.class.getClassLoader().getResource("config.properties").getFile();
+            projectPath = projectPath.replace("%20", " ");
+            log.info("文件路径" + projectPath);
+            FileOutputStream fos = new FileOutputStream(projectPath);
+            pro.setProperty(keyname, keyvalue);
+            pro.store(fos, "Update '" + keyname + "' value");
+            log.info("修改后" + keyname + "对应的值为" + readValue("/config.properties", "alert.date"));
+
+        } catch (Exception e) {
+            log.error("属性文件更新错误");
+        }
+
+    }
+}
