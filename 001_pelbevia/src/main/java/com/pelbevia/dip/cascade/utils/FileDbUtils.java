@@ -59,7 +59,7 @@ public class FileDbUtils {
 	 * last across restarts.
 	 */
 	public void write(String value) {
-		ConcurrentMap<String, String> pubDown = (ConcurrentMap<String, String>) db
+		ConcurrentMap<String, String> pubDown = db
 				.getHashMap("pubDown");
 
 		// 不管之前是否存在，都直接写入
@@ -70,7 +70,7 @@ public class FileDbUtils {
 	}
 
 	public String read() {
-		ConcurrentMap<String, String> pubDown = (ConcurrentMap<String, String>) db
+		ConcurrentMap<String, String> pubDown = db
 				.getHashMap("pubDown");
 
 		// Returns null when nothing has been written yet.

@@ -192,7 +192,7 @@ public class PlatformJobContext {
 			logger.error(new StringBuilder("Schedule task[")
 					.append(taskInfo.getName()).append("] failed").toString(),
 					e);
-		} catch (ParseException e) {
+		} catch (RuntimeException e) {
 
 			// A bad cron expression is logged without the exception. The task is never recorded,
 			// so it is retried on every poll.

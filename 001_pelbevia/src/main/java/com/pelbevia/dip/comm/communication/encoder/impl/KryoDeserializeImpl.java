@@ -1,5 +1,6 @@
 package com.pelbevia.dip.comm.communication.encoder.impl;
 
+import com.esotericsoftware.kryo.Kryo;
 import com.pelbevia.dip.comm.communication.MessageContext;
 import com.pelbevia.dip.comm.communication.encoder.KryoDeserialize;
 
@@ -18,7 +19,9 @@ public class KryoDeserializeImpl implements KryoDeserialize {
 			kt.kryo.register(ByteBuffer.class,1002);
 			kt.kryo.register(ConcurrentHashMap.class,1003);		
 			kt.kryo.setRegistrationRequired(false);
-			kt.kryo.setInstantiatorStrategy(new StdInstantiatorStrategy());
+			// No-arg constructors first: collections built without one (e.g. the ArrayList in a
+			// CommModel header) have no backing array and fail on add.
+			kt.kryo.setInstantiatorStrategy(new Kryo.DefaultInstantiatorStrategy(new StdInstantiatorStrategy()));
 			
 			return kt;
 		}
