@@ -3,6 +3,9 @@
 -- Reloadable: mariadb -uroot dxp < conf/schema.sql
 ALTER DATABASE CHARACTER SET utf8mb4;
 
+-- sync_src: node a synchronised row came from (base-data sync, sysdatasync/datasync), kept on
+-- the tables the sync relates (DatabaseTableTools.getTableRelationMap).
+
 -- ---------------------------------------------------------------- topology
 CREATE TABLE IF NOT EXISTS logic_node (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
@@ -20,7 +23,8 @@ CREATE TABLE IF NOT EXISTS logic_node (
   create_node_id VARCHAR(64),
   visual_data TEXT,
   org_id VARCHAR(64),
-  remark VARCHAR(500)
+  remark VARCHAR(500),
+  sync_src VARCHAR(64)
 );
 
 CREATE TABLE IF NOT EXISTS server (
@@ -30,7 +34,8 @@ CREATE TABLE IF NOT EXISTS server (
   mng_agent_port INT,
   mng_node_id VARCHAR(64),
   record_state INT,
-  update_time DATETIME
+  update_time DATETIME,
+  sync_src VARCHAR(64)
 );
 
 CREATE TABLE IF NOT EXISTS server_ip (
@@ -38,7 +43,8 @@ CREATE TABLE IF NOT EXISTS server_ip (
   server_id VARCHAR(64),
   ip VARCHAR(64),
   record_state INT,
-  update_time DATETIME
+  update_time DATETIME,
+  sync_src VARCHAR(64)
 );
 
 CREATE TABLE IF NOT EXISTS channal (
@@ -92,25 +98,29 @@ CREATE TABLE IF NOT EXISTS domain (
   name VARCHAR(255),
   mng_node_id VARCHAR(64),
   record_state INT,
-  update_time DATETIME
+  update_time DATETIME,
+  sync_src VARCHAR(64)
 );
 
 CREATE TABLE IF NOT EXISTS domain_node (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   node_id VARCHAR(64),
-  domain_id VARCHAR(64)
+  domain_id VARCHAR(64),
+  sync_src VARCHAR(64)
 );
 
 CREATE TABLE IF NOT EXISTS domain_server (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   server_id VARCHAR(64),
-  domain_id VARCHAR(64)
+  domain_id VARCHAR(64),
+  sync_src VARCHAR(64)
 );
 
 CREATE TABLE IF NOT EXISTS domain_datasource (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   datasource_id VARCHAR(64),
-  domain_id VARCHAR(64)
+  domain_id VARCHAR(64),
+  sync_src VARCHAR(64)
 );
 
 -- read onto the domain bean (ConfigDaoImpl.getDomainByNodeId), hence the domain columns
@@ -149,7 +159,8 @@ CREATE TABLE IF NOT EXISTS datasource (
   remark VARCHAR(500),
   flag INT,
   parent_id VARCHAR(64),
-  mng_node_id VARCHAR(64)
+  mng_node_id VARCHAR(64),
+  sync_src VARCHAR(64)
 );
 
 CREATE TABLE IF NOT EXISTS node_datasource (
@@ -199,7 +210,8 @@ CREATE TABLE IF NOT EXISTS res_task (
   accept_org_id VARCHAR(64),
   cornTime VARCHAR(255),
   mng_node_id VARCHAR(64),
-  source_domain_id VARCHAR(64)
+  source_domain_id VARCHAR(64),
+  sync_src VARCHAR(64)
 );
 
 CREATE TABLE IF NOT EXISTS res_prop (
@@ -268,7 +280,8 @@ CREATE TABLE IF NOT EXISTS t_dip_prop_destnode (
   dest_domain_id VARCHAR(64),
   STATUS INT,
   record_state INT,
-  routePath VARCHAR(1000)
+  routePath VARCHAR(1000),
+  sync_src VARCHAR(64)
 );
 
 -- ---------------------------------------------------------------- publish / subscribe
@@ -301,12 +314,14 @@ CREATE TABLE IF NOT EXISTS pub_resource (
   triggerFlag INT,
   pub_domain_id VARCHAR(64),
   pub_scope TEXT,
-  isRds INT
+  isRds INT,
+  sync_src VARCHAR(64)
 );
 
 CREATE TABLE IF NOT EXISTS pub_scope (
   id VARCHAR(64),
-  pub_resource_id VARCHAR(64)
+  pub_resource_id VARCHAR(64),
+  sync_src VARCHAR(64)
 );
 
 CREATE TABLE IF NOT EXISTS pub_db_resource (
@@ -330,7 +345,8 @@ CREATE TABLE IF NOT EXISTS pub_db_resource (
   canvas_info TEXT,
   trigger_all_param TEXT,
   time_stamp TEXT,
-  md5maxtime TEXT
+  md5maxtime TEXT,
+  sync_src VARCHAR(64)
 );
 
 CREATE TABLE IF NOT EXISTS pub_db_res_table (
@@ -393,7 +409,8 @@ CREATE TABLE IF NOT EXISTS sub_resource (
   remark VARCHAR(500),
   update_user VARCHAR(64),
   update_time DATETIME,
-  record_state INT
+  record_state INT,
+  sync_src VARCHAR(64)
 );
 
 CREATE TABLE IF NOT EXISTS sub_db_resource (
@@ -408,7 +425,8 @@ CREATE TABLE IF NOT EXISTS sub_db_resource (
   remark VARCHAR(500),
   update_user VARCHAR(64),
   update_time DATETIME,
-  record_state INT
+  record_state INT,
+  sync_src VARCHAR(64)
 );
 
 CREATE TABLE IF NOT EXISTS sub_db_res_table (
@@ -445,7 +463,8 @@ CREATE TABLE IF NOT EXISTS pub_sub_relation (
   exchange_path VARCHAR(1000),
   update_user VARCHAR(64),
   update_time DATETIME,
-  record_state INT
+  record_state INT,
+  sync_src VARCHAR(64)
 );
 
 CREATE TABLE IF NOT EXISTS pub_sub_table_mapp (

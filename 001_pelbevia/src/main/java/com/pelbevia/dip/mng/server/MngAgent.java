@@ -156,6 +156,7 @@ public class MngAgent {
 			}
 			startFlows();
 			logger.info("启动所有流程结束.");
+			startSyncDataSenderThread();
 			shutdownHook = new Thread() {
 				public void run() {
 					MngAgent.this.stopServer();
@@ -267,6 +268,9 @@ public class MngAgent {
 	public void stopByClient(){
 		try {
 			initSystemByConf();
+			// the JMX client of the own node is found through the route tree
+			SystemDbPool.getInstance().initDruid();
+			RouteTreeConext.getInstance().initRouteTree();
 		} catch (Exception e1) {
 			logger.error("error:",e1);
 			return;
