@@ -85,9 +85,6 @@ public class ZipUtil {
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				File target = new File(dir, entry.getName());
-				if (!target.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-					throw new IOException("zip entry outside the target directory: " + entry.getName());
-				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
