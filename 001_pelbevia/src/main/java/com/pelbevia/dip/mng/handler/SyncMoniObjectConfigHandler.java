@@ -74,6 +74,7 @@ public class SyncMoniObjectConfigHandler implements IAgentHandler {
 		while(it.hasNext()){
 			MoniObjectConf info=it.next();
 			it.remove();
+			if("delete".equalsIgnoreCase((String) prop.get("opType"))) info.setActive(0);
 			PlatformJobContext.getInstance().reScheduleMoniTask(info);
 		}
 	}

@@ -88,10 +88,8 @@ public class NIOServerCallable implements Callable<ControlResponse> {
 					}
 				}
 			}else{
-				logger.error("NIO server callable the dataMngNodeId or destNodeId is empty!");
-				resp.setResponseCode(-1);
-				resp.setResposneContent("dataMngNodeId or destNodeId is empty.");
-				return resp;
+				// senders such as HeatBeatMonitor.notifyParent and the cache handlers set no route fields: the request is for this node
+				return handleRequest();
 			}
 		} catch (Throwable th) {
 			logger.error("NIO Server Callable : ",th);	

@@ -538,6 +538,8 @@ public class HeatBeatMonitor implements Job {
  		// A missing route tree throws here to the caller. Failures inside the pooled task,
  		// including having no parent, are only printed.
  		final RouteNode parent = RouteTreeConext.getInstance().getManagerRouteTree().findParentNode(MngAgent.getSysConfiger().getLocalNodeCode());
+ 		// findParentNode gives an own-management node itself: sending would loop back here
+ 		if (parent != null && parent.nodeInfo.selfId.equals(MngAgent.getSysConfiger().getLocalNodeCode())) return;
  		// The send runs on a pool thread, so the caller does not wait for the network.
  		CorePool.open().getOtherPool().execute(new Runnable() {
  			@Override

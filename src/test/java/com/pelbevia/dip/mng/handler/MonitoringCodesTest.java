@@ -1,0 +1,188 @@
+package com.pelbevia.dip.mng.handler;
+
+import static com.pelbevia.testnode.TestNode.A;
+import static com.pelbevia.testnode.TestNode.B;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelbevia.cache.message.CacheElement;
+import com.pelbevia.dip.mng.ControlRequest;
+import com.pelbevia.dip.mng.ControlResponse;
+import com.pelbevia.dip.mng.client.NIOContext;
+import com.pelbevia.dip.mng.moni.PlatformJobContext;
+import com.pelbevia.ftp.FileMsg;
+import com.pelbevia.testnode.TestNode;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.sf.ehcache.CacheManager;
+import net.sf.ehcache.Ehcache;
+import net.sf.ehcache.Element;
+import net.sf.ehcache.event.CacheEventListenerAdapter;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Upward monitoring codes and monitoring config, sent as other nodes (NIO) or the center (JMX) send them. */
+public class MonitoringCodesTest {
+	private static final List<CacheElement> cached = new CopyOnWriteArrayList<CacheElement>();
+
+	@BeforeClass
+	public static void up() throws Exception {
+		TestNode.start();
+		CacheManager.getInstance().getCache("syscache").getCacheEventNotificationService().registerListener(new CacheEventListenerAdapter() {
+			@Override
+			public void notifyElementPut(Ehcache cache, Element e) {
+				cached.add((CacheElement) e.getObjectValue());
+			}
+		});
+	}
+
+	/** Sends over NIO to node A, as a child node's NIOClient does. */
+	private static ControlResponse nio(ControlRequest req, String from, String mng, boolean oneTx) throws Exception {
+		req.setFromNode(from);
+		req.setDataMngNodeId(mng);
+		req.setOnlyUseOneTranscation(oneTx);
+		return NIOContext.getInstance().getNIOClient("127.0.0.1", TestNode.PORTS_A[2]).control(req);
+	}
+
+	private static ControlResponse jmx(String code, Object... props) throws Exception {
+		ControlRequest req = TestNode.request(code, A, props);
+		req.setFromNode(B);
+		return TestNode.jmx(TestNode.PORTS_A[1], req);
+	}
+
+	private static Object one(String sql, Object... args) throws Exception {
+		List<Object[]> rows = TestNode.query("dxp", sql, args);
+		return rows.isEmpty() ? null : rows.get(0)[0];
+	}
+
+	private static Object cachedValue(String type) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			for (CacheElement ce : cached) {
+				if (type.equals(ce.getType())) {
+					return ce.getValue();
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	private static void ok(ControlResponse r) {
+		assertEquals(String.valueOf(r.getResposneContent()), 0, r.getResponseCode());
+	}
+
+	@Test
+	public void sysHeartOverNio() throws Exception {
+		ControlResponse r = nio(TestNode.request("sys_heart", A, "nodeId", "j7a-hb", "serverId", "j7a-hb-s", "objectconfId", "c1",
+				"objectId", "o1", "nodeName", "hb", "mngNodeId", A, "versionSelf", "3.1.2.0", "versionHeart", "[]", "versionPath", "/tmp/j7a"),
+				"j7a-hb", A, true);
+		ok(r);
+		assertEquals("response 200 ok", r.getResposneContent());
+		assertEquals("3.1.2.0", one("select version_self from node_version where node_id=?", "j7a-hb"));
+	}
+
+	@Test
+	public void versionHeartOverNio() throws Exception {
+		ok(nio(TestNode.request("version_heart", A, "nodeId", "j7a-vh", "nodeName", "vh", "versionSelf", "3.1.1.0",
+				"versionPath", "/tmp/j7a", "versionHeart", "[]"), "j7a-vh", null, false));
+		assertEquals("3.1.1.0", one("select version_self from node_version where node_id=?", "j7a-vh"));
+	}
+
+	@Test
+	public void syncHisoOverNio() throws Exception {
+		String state = "{\"logic_node_id\":\"j7a-hiso\",\"object_id\":\"o1\",\"alert_type\":\"fault\",\"alert_content\":\"down\",\"state\":1}";
+		ok(nio(TestNode.request("bus_sync_hiso", null, "hisMsg", state, "opType", "insert"), null, null, false));
+		assertEquals("down", one("select alert_content from moni_object_state where logic_node_id=? and object_id='o1'", "j7a-hiso"));
+		ok(nio(TestNode.request("bus_sync_hiso", null, "hisMsg", state, "opType", "delete"), null, null, false));
+		Thread.sleep(500);
+		assertNull(one("select id from moni_object_state where logic_node_id=?", "j7a-hiso"));
+	}
+
+	@Test
+	public void sysErrorLogOverNio() throws Exception {
+		String smd = "{\"nodeId\":\"j7a-sel\",\"source\":\"src\",\"errorMsg\":\"Fault\",\"moniObjectId\":\"o1\",\"monitorType\":\"t\",\"mngNodeId\":\"" + A
+				+ "\",\"to\":\"" + A + "\"}";
+		ok(nio(TestNode.request("bus_sys_error_log", A, "errorMsg", smd), B, A, false));
+		assertEquals("Fault", one("select error_msg from system_monitor_data where node_id=?", "j7a-sel"));
+	}
+
+	@Test
+	public void monitorLogReportOverNio() throws Exception {
+		ControlResponse r = nio(TestNode.request("monitor_log_report_flag", A, "mngNodeId", A,
+				"dbLogList", "[{\"dbid\":\"j7a-dml\",\"propId\":\"p1\",\"insertNum\":3}]",
+				"fileLogList", "[{\"dbid\":\"j7a-fml\",\"propId\":\"p1\",\"msgId\":7,\"fileRealName\":\"f.txt\"}]"), B, A, false);
+		assertEquals("response 200 ok", r.getResposneContent());
+		assertEquals(1, ((Number) one("select sendFlag from data_monitor_log where dbid='j7a-dml' and insertNum=3")).intValue());
+		assertEquals("f.txt", one("select file_name from run_moni_file_log where dbid='j7a-fml' and send_flag=1"));
+	}
+
+	@Test
+	public void runMoniLogOverJmx() throws Exception {
+		ok(jmx("bus_runmoniLog", "rmlogList", "[{\"dbId\":\"j7a-rml\",\"propId\":\"j7a-rml-p\",\"queryBatchTime\":5,\"type\":1,\"selectNum\":9}]",
+				"rmFileLogList", "[{\"dbid\":\"j7a-rmfl\",\"msgId\":8,\"nodeId\":\"j7a-rmfl-n\",\"file_name\":\"g.txt\"}]"));
+		assertEquals(9, ((Number) one("select selectnum from run_moni_log where propid='j7a-rml-p' and querybatchtime=5")).intValue());
+		assertEquals("g.txt", one("select file_name from run_moni_file_log where dbid='j7a-rmfl'"));
+	}
+
+	@Test
+	public void errorDataInfoOverNio() throws Exception {
+		String info = "{\"nodeId\":\"" + B + "\",\"propId\":\"j7a-edd-p\",\"pkInfo\":\"pk\",\"opType\":\"I\",\"errorMsg\":\"dup\",\"mngNodeId\":\"" + A + "\"}";
+		ok(nio(TestNode.request("bus_error_data_info", A, "errorMsg", info), B, null, false));
+		assertEquals("dup", one("select errormsg from error_data_detail where propid='j7a-edd-p'"));
+	}
+
+	@Test
+	public void cachedCodes() throws Exception {
+		ok(jmx("bus_syncLog", "logs", "j7a log line"));
+		assertEquals("j7a log line", cachedValue("syslog"));
+		ok(nio(TestNode.request("bus_sync_proxy_server_log", null, "plogMsg", "{}"), null, null, false));
+		assertNotNull(cachedValue("plhand"));
+		ok(jmx("filetran", "fmsg", "{\"name\":\"j7a.txt\",\"destNodeId\":\"j7a-none\"}"));
+		assertEquals("j7a.txt", ((FileMsg) cachedValue("filetran")).getName());
+	}
+
+	@Test
+	public void subHistoryOverNio() throws Exception {
+		TestNode.update("dxp", "insert into sub_resource(id,subHistory) values('j7a-sub',1)");
+		ok(nio(TestNode.request("bus_sucess_SubHistory", A, "subId", "j7a-sub"), B, A, false));
+		assertEquals(0, ((Number) one("select subHistory from sub_resource where id='j7a-sub'")).intValue());
+		assertEquals("j7a-sub", cachedValue("sucessSubHistory"));
+	}
+
+	@Test
+	public void propStateOverJmx() throws Exception {
+		TestNode.update("dxp", "insert into res_prop(dbid,status,triggerFlag) values('j7a-prop',1,1)");
+		TestNode.update("dxp", "insert into pub_resource(id,triggerFlag) values('j7a-pub',1)");
+		ok(jmx("upPropState", "propId", "j7a-prop", "exchangeType", "prop"));
+		ok(jmx("upPropState", "propId", "j7a-pub", "exchangeType", "pub"));
+		assertEquals("update:1", jmx("upPropState", "propId", "j7a-prop").getResposneContent());
+		assertEquals("0,0", one("select concat(status,',',triggerFlag) from res_prop where dbid='j7a-prop'"));
+		assertEquals(0, ((Number) one("select triggerFlag from pub_resource where id='j7a-pub'")).intValue());
+	}
+
+	@Test
+	public void moniConfOverJmx() throws Exception {
+		String conf = "[{\"id\":\"j7a-moni\",\"logic_node_id\":\"" + A + "\",\"object_id\":\"o1\",\"moni_name\":\"j7a\","
+				+ "\"moni_class\":\"com.pelbevia.dip.mng.moni.task.SysMemoryMonitor\",\"interval_time\":23,\"interval_unit\":\"hour\",\"active\":1}]";
+		ok(jmx("bus_sync_moniconf", "destNodeId", A, "opType", "insert", "moniconfMsg", conf));
+		assertEquals(1, ((Number) one("select active from moni_object_conf where id='j7a-moni'")).intValue());
+		assertNotNull(PlatformJobContext.getInstance().getMoniObjectConfById("j7a-moni"));
+		ok(jmx("bus_sync_moniconf", "destNodeId", A, "opType", "delete", "moniconfMsg", conf));
+		assertEquals(0, ((Number) one("select active from moni_object_conf where id='j7a-moni'")).intValue());
+		assertNull(PlatformJobContext.getInstance().getMoniObjectConfById("j7a-moni"));
+	}
+
+	@Test
+	public void alarmConfOverJmx() throws Exception {
+		String conf = "{\"id\":\"j7a-alarm\",\"name\":\"mail\",\"logicNodeId\":\"" + A + "\",\"intervalTime\":5,\"active\":1}";
+		ok(jmx("bus_sync_alarm_conf", "opType", "insert", "alarmMsg", conf));
+		assertEquals("mail", one("select name from alarm_conf where id='j7a-alarm'"));
+		ok(jmx("bus_sync_alarm_conf", "opType", "delete", "alarmMsg", conf));
+		assertTrue(TestNode.query("dxp", "select id from alarm_conf where id='j7a-alarm'").isEmpty());
+	}
+}
