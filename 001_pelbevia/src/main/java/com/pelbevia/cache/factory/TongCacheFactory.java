@@ -140,7 +140,7 @@ public class TongCacheFactory {
 	 */
 	public void removeFromQueue(String queueName, Object key) {
 		Cache c = systemCache.get(queueName);
-		c.acquireReadLockOnKey(key);
+		c.acquireWriteLockOnKey(key);
 		try{
 			Element el = c.removeAndReturnElement(key);
 			if(el!=null){
@@ -149,7 +149,7 @@ public class TongCacheFactory {
 		}catch(Exception e){
 			logger.error("syscache removeFromQueue occur error : ",e); 
 		}finally{
-			c.releaseReadLockOnKey(key);
+			c.releaseWriteLockOnKey(key);
 		}
 	}
 

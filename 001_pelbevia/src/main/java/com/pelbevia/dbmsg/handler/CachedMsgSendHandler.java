@@ -211,7 +211,7 @@ public class CachedMsgSendHandler extends AbstractCachedMsgHandler implements Ob
 					.append(new Date()).toString());
 			//根据流程ID和节点ID获取路径表中的节点
 			ManagerRouteTree tree = RouteTreeConext.getInstance().getManagerRouteTree();
-			String serverId = String.valueOf(bussinessHeader.get("dest_server_id"));
+			String serverId = (String) bussinessHeader.get("dest_server_id");
 			String routePath = tree.findFlowRoutePath(routerFlowId(flowId, subId), 
 					String.valueOf(bussinessHeader.get("from")),String.valueOf(bussinessHeader.get("to")),String.valueOf(bussinessHeader.get("channelId")));
 			RouteMsg routeMsg= tree.getNextNodeAndRoutePath(routerFlowId(flowId, subId),routePath,destId,serverId,false);

@@ -118,7 +118,7 @@ public class TongFtpClient {
 						FtpStringUtils.renameTo(temp,new File(fullPath),msg.getPropId());
 					}
 				}else{
-					FtpStringUtils.storeFilePolicy(finised, newName, msg);
+					FtpStringUtils.storeFilePolicy(temp, newName, msg);
 				}
 			}
 		}else{
@@ -134,7 +134,7 @@ public class TongFtpClient {
 						b = FtpStringUtils.renameTo(file,new File(fullPath),msg.getPropId());
 					}
 				}else{
-					FtpStringUtils.storeFilePolicy(finised, newName, msg);
+					FtpStringUtils.storeFilePolicy(file, newName, msg);
 				}
 			}
 		}

@@ -82,11 +82,11 @@ public class SyncReadEventHandler implements FileEventHandler{
 				if(file != null){
 					if(msg.isRemove() && isfinied){
 						b = file.renameTo(new File(new StringBuilder(String.valueOf(msg.getBackPath()))
-						.append(File.separator).append(msg.getName()).append("_")
+						.append(File.separator).append(file.getName()).append("_")
 						.append(System.currentTimeMillis()).append(".bak").toString()));
 						if(!b){
 							b = FtpStringUtils.renameTo(file,new File(new StringBuilder(String.valueOf(msg
-									.getBackPath())).append(File.separator).append(msg.getName())
+									.getBackPath())).append(File.separator).append(file.getName())
 									.append("_").append(System.currentTimeMillis()).append(".bak")
 									.toString()), msg.getPropId());
 						}

@@ -644,7 +644,7 @@ public class FtpFileUtils {
 			} else {
 				if (file.isFile()) {
 					if(num > 0) {
-						if (n > num) {
+						if (n >= num) {
 							break;
 						}
 						if (info.filterCondit(file.getName())) {
