@@ -28,4 +28,17 @@ public class StopCommandTest {
 			node.destroyForcibly();
 		}
 	}
+
+	/** A plain kill runs the agent's shutdown hook, which stops the node without hanging the JVM. */
+	@Test
+	public void killEndsTheNode() throws Exception {
+		Process node = TestNode.launchB();
+		try {
+			node.destroy();
+			node.waitFor(30, TimeUnit.SECONDS);
+			assertFalse("node B hangs in its shutdown hook", node.isAlive());
+		} finally {
+			node.destroyForcibly();
+		}
+	}
 }

@@ -206,7 +206,10 @@ public class MngAgent {
 		
 		SystemDbPool.getInstance().dispose();
 		logger.info("Platform system exit.");
-		System.exit(0);
+		// run by the shutdown hook, the JVM is already exiting: System.exit there blocks for ever
+		if (Thread.currentThread() != shutdownHook) {
+			System.exit(0);
+		}
 	}
 
 	private void savePid() {
