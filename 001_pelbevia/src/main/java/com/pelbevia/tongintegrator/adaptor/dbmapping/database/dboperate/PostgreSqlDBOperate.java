@@ -4,6 +4,7 @@ import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.ArrayList;
 
@@ -134,6 +135,7 @@ public class PostgreSqlDBOperate extends DBOperate{
             try {
 				stm.executeUpdate(plsqlL);
 			} catch(SQLException e) {
+				con.rollback(); // the failed statement aborts the transaction
 				logger.info(" language plpgsql already exists ");
 			}
 			
@@ -212,6 +214,7 @@ public class PostgreSqlDBOperate extends DBOperate{
 		{
 			
 			// old sequences may not exist yet
+			Savepoint sp = con.setSavepoint();
 			try
 			{
 				stm.executeUpdate("drop sequence bcg_queuemsg_dxp_seq cascade ");
@@ -219,7 +222,7 @@ public class PostgreSqlDBOperate extends DBOperate{
 				stm.executeUpdate("drop sequence BCG_MsgService_DXP_seq cascade ");
 			}
 			catch(SQLException e){
-				
+				con.rollback(sp);
 			}
 
             // CACHE 20 lets each session reserve 20 numbers at a time, so MsgId and the type and
