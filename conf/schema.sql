@@ -1262,7 +1262,7 @@ CREATE TABLE IF NOT EXISTS import_record (
   importEndTime DATETIME,
   targetNodeRdsUser VARCHAR(64),
   operator VARCHAR(64),
-  status VARCHAR(16),
+  status VARCHAR(64),
   remark TEXT,
   isMatch INT,
   matchData TEXT

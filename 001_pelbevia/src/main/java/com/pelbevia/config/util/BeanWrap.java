@@ -1,5 +1,6 @@
 package com.pelbevia.config.util;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -16,7 +17,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class BeanWrap<T> {
 
 	@XmlAnyElement(lax = true)
-	private List<T> beanList;
+	private List<T> beanList = new ArrayList<T>(); // an empty table file reads back as an empty list
 
 	public List<T> getBeanList() {
 		return beanList;

@@ -429,9 +429,7 @@ public class ChangeUtil {
 							obj.setCreate_node_id(param.getTargetNode());
 						}
 						
-						if(obj.getPub_resource_id().equals(cmpResult.get("pub_resource").get(i).getOldId())){
-							obj.setPub_resource_id(getNewId("pub_resource", obj.getPub_resource_id(), cmpResult));
-						}
+						obj.setPub_resource_id(getNewId("pub_resource", obj.getPub_resource_id(), cmpResult));
 						
 						obj.setDeployed(0);
 						obj.setName(obj.getName()+"_"+param.getOrgName());

@@ -84,7 +84,7 @@ public class CheckFileSend implements Runnable {
             try {
             	RouteNode lNode = tree.findById(MngAgent.getSysConfiger().getLocalNodeCode());
                 
-                ControlResponse resp = new ControlResponse();
+                ControlResponse resp = lNode.send(request, destNode);
                 // Response codes: 4 keep waiting, 1 file size check failed, 2 node handled the
                 // file, 3 node failed writing to its database, 5 finished with no status update.
                 if(resp.getResponseCode() == 4){

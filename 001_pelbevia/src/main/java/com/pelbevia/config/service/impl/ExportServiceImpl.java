@@ -61,7 +61,7 @@ public class ExportServiceImpl implements ExportService {
 			}
 			Date now = new Date();
 			String Str = ExportUtil.getAllPath(now);
-			String prefix =  PathUtils.getLocalPath() + File.separator + Str;
+			String prefix = Str;
 			System.out.println(configType+"         ...............    "+prefix);
 			Integer fileNum = export(logicNodeList,configType, prefix);
 			logger.debug("应该导出文件数量:"+fileNum);
@@ -411,6 +411,12 @@ public class ExportServiceImpl implements ExportService {
 	
 	private List<Object> getData(ExpLogicNode node,BeanConfig beanConfig,Map<String,String> map){
 		List<Object> list = null;
+		// a copy, so the shared Config entry keeps its SQL for later exports
+		BeanConfig copy = new BeanConfig();
+		copy.setTableName(beanConfig.getTableName());
+		copy.setClazz(beanConfig.getClazz());
+		copy.setSelectSql(beanConfig.getSelectSql());
+		beanConfig = copy;
 		beanConfig.setParam(false);
 		List<Object> params = new ArrayList<Object>();
 		if("datasource".equals(beanConfig.getTableName())){
@@ -452,7 +458,7 @@ public class ExportServiceImpl implements ExportService {
 		}else if("pub_sub_dbsource_relation".equals(beanConfig.getTableName())){
 			beanConfig.setSelectSql("select * from pub_sub_dbsource_relation where sub_id in " + inClause(map.get("sub_resource"), params));
 		}else if("pub_db_res_relation".equals(beanConfig.getTableName())){
-			beanConfig.setSelectSql("select * from pub_db_res_relation where id in " + inClause(map.get("pub_resource"), params));
+			beanConfig.setSelectSql("select * from pub_db_res_relation where pub_db_resource_id in " + inClause(map.get("pub_resource"), params));
 		}
 		list = configDao.find(beanConfig.getSelectSql(), params.isEmpty() ? null : params.toArray(), beanConfig.getClazz());
 		return list;
@@ -470,9 +476,6 @@ public class ExportServiceImpl implements ExportService {
 				String item = id.trim();
 				if(item.length() >= 2 && item.startsWith("'") && item.endsWith("'")){
 					item = item.substring(1, item.length() - 1);
-				}
-				if(item.length() == 0){
-					continue;
 				}
 				if(sb.length() > 1){
 					sb.append(",");

@@ -119,7 +119,7 @@ public class NodeExportInHandler implements IAgentHandler
 				ExportUtil.createFileAndDir(storePath+File.separator+id+".dat");
 				SerializeUtils.serializePerson(result, storePath+File.separator+id+".dat");//生成文件
 				File fileSize=new File(storePath+File.separator+id+".dat");
-				request.getProperties().put("fileSize", fileSize);
+				request.getProperties().put("fileSize", fileSize.length());
 				if(doSend(destId,storePath+File.separator+id+".dat",destNodePath))//发送文件到目标节点
 				{
 					ExportUtil.createDir(ExportUtil.getImpFileStore());
@@ -145,7 +145,7 @@ public class NodeExportInHandler implements IAgentHandler
 				}
 			}else{
 				File[] files=file.listFiles();
-				if (files != null && files.length>0) { 
+				if (new File(storePath+File.separator+id+".dat").exists()) { 
 					logger.info("file rcv name is "+storePath+File.separator+id+".dat");
 					Map<String, List<Object>> result=(Map<String, List<Object>>) SerializeUtils.DeserializePerson(storePath+File.separator+id+".dat");//反序列化
 					File resultFile =new File(storePath+File.separator+id+".dat");

@@ -1,0 +1,180 @@
+package com.pelbevia.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelbevia.config.model.ExpPubResource;
+import com.pelbevia.config.model.ExpResTask;
+import com.pelbevia.config.model.ExpSubResource;
+import com.pelbevia.config.util.ExportUtil;
+import com.pelbevia.config.util.SerializeUtils;
+import com.pelbevia.dip.mng.ControlRequest;
+import com.pelbevia.dip.mng.ControlResponse;
+import com.pelbevia.testnode.TestNode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** expConfig_007, export_in, imp_rollBack, import_path, sync_transfer sent over JMX as the center sends them. */
+public class ConfigCodesTest {
+	static final String A = TestNode.A;
+
+	@BeforeClass
+	public static void up() throws Exception {
+		TestNode.start();
+		TestNode.update("dxp", "delete from res_task where taskId like 'j9-%'");
+		TestNode.update("dxp", "delete from pub_resource where id like 'j9-%'");
+		TestNode.update("dxp", "delete from sub_resource where id like 'j9-%'");
+		TestNode.update("dxp", "delete from pub_db_res_relation where id like 'j9-%'");
+		TestNode.update("dxp", "insert into res_task(taskId,taskName,resNodeId,record_state,deploy_state) values('j9-t1','j9 task',?,1,0)", A);
+		TestNode.update("dxp", "insert into pub_resource(id,name,logic_node_id,remark,life_time,audit_type,is_check,pub_scope_type,triggerFlag) values('j9-p1','j9 pub',?,'old',0,0,0,0,0)", A);
+		TestNode.update("dxp", "insert into pub_db_res_relation(id,pub_db_resource_id) values('j9-r1','j9-p1')");
+	}
+
+	@AfterClass
+	public static void down() throws Exception {
+		for (String t : new String[] { "res_task where taskId", "pub_resource where id", "sub_resource where id", "pub_db_res_relation where id" }) {
+			TestNode.update("dxp", "delete from " + t + " like 'j9-%'");
+		}
+	}
+
+	static ControlResponse send(String code, Object... props) throws Exception {
+		ControlRequest req = TestNode.request(code, null, props);
+		return TestNode.jmx(TestNode.PORTS_A[1], req);
+	}
+
+	static String lastExport(String type, String configType) throws Exception {
+		List<Object[]> rows = TestNode.query("dxp", "select exportUrl,id from export_record where type=? and configType=? order by exportTime desc limit 1", type, configType);
+		return rows.get(0)[0] + "|" + rows.get(0)[1];
+	}
+
+	static String read(String dir, String table) throws Exception {
+		return new String(Files.readAllBytes(new File(dir.split("\\|")[0], A + "/" + table + ".xml").toPath()), "UTF-8");
+	}
+
+	@Test
+	public void exportAllAreaNodeTransfer() throws Exception {
+		ControlResponse r = send("expConfig_007", "exportType", "all", "configType", "basis");
+		assertEquals(r.getResposneContent().toString(), 0, r.getResponseCode());
+		String url = lastExport("all", "basis");
+		assertTrue(url, url.startsWith(new File(TestNode.ROOT, "exp").getPath()) && url.contains("cutin|"));
+		assertTrue(read(url, "logic_node").contains(A));
+		assertEquals(0, send("expConfig_007", "exportType", "area", "ids", "0", "configType", "basis").getResponseCode());
+		assertTrue(read(lastExport("area", "basis").replace("|", "/0|"), "server").contains(TestNode.SERVER_A));
+		assertEquals(0, send("expConfig_007", "exportType", "node", "ids", A, "configType", "transfer", "dbIds", "", "taskIds", "j9-t1",
+				"propIds", "", "pubIds", "j9-p1", "subIds", "").getResponseCode());
+		url = lastExport("node", "transfer");
+		assertTrue(read(url, "res_task").contains("j9-t1"));
+		assertTrue(read(url, "pub_db_res_relation").contains("j9-r1"));
+		assertEquals(0, send("expConfig_007", "exportType", "node", "ids", A, "configType", "exchange").getResponseCode());
+		assertTrue(read(lastExport("node", "exchange"), "res_task").contains("j9-t1"));
+	}
+
+	@Test
+	public void importPath() throws Exception {
+		ControlResponse r = send("import_path", "targetId", A);
+		assertEquals(1, r.getResponseCode());
+		assertEquals(ExportUtil.getImpFileStore() + File.separator, r.getResposneContent());
+	}
+
+	static Map<String, List<Object>> dat(String id, String taskId) throws Exception {
+		Map<String, List<Object>> m = new LinkedHashMap<String, List<Object>>();
+		for (String t : new String[] { "pub_resource", "sub_resource", "sub_db_resource", "sub_db_res_table" }) {
+			m.put(t, new ArrayList<Object>());
+		}
+		ExpResTask t = new ExpResTask();
+		t.setTaskid(taskId);
+		t.setResnodeid(A);
+		m.put("res_task", new ArrayList<Object>(Arrays.asList(t)));
+		new File(ExportUtil.getImpFileStore()).mkdirs();
+		SerializeUtils.serializePerson(m, ExportUtil.getImpFileStore() + File.separator + id + ".dat");
+		return m;
+	}
+
+	/** The node side of export_in imports the .dat file; imp_rollBack deletes its rows again. */
+	@Test
+	public void exportInOnNodeThenRollBack() throws Exception {
+		dat("j9-in", "j9-t2");
+		long size = new File(ExportUtil.getImpFileStore(), "j9-in.dat").length();
+		ControlResponse r = send("export_in", "sourceId", TestNode.B, "targetId", A, "destId", A, "configType", "exchange", "fileId", "j9-in",
+				"orgId", "o1", "fileSize", size);
+		assertEquals(2, r.getResponseCode());
+		assertEquals(1, TestNode.query("dxp", "select 1 from res_task where taskId='j9-t2'").size());
+		TestNode.update("dxp", "insert into import_record(id,status) values('j9-in','filePush')");
+		r = send("imp_rollBack", "id", "j9-in", "targetNodeId", A, "configType", "exchange");
+		assertEquals(1, r.getResponseCode());
+		assertEquals(0, TestNode.query("dxp", "select 1 from res_task where taskId='j9-t2'").size());
+		assertEquals("center_rollback_success", TestNode.query("dxp", "select status from import_record where id='j9-in'").get(0)[0]);
+	}
+
+	/** The center side imports the exported node config for node B, sends the .dat file and, B not answering, rolls back. */
+	@Test
+	public void exportInOnCenter() throws Exception {
+		assertEquals(0, send("expConfig_007", "exportType", "node", "ids", A, "configType", "exchange").getResponseCode());
+		String rec = lastExport("node", "exchange").split("\\|")[1];
+		ControlResponse r = send("export_in", "sourceId", A, "targetId", TestNode.B, "targetName", "node b", "destId", TestNode.B, "recordId", rec,
+				"userId", "u1", "loginUserId", "u1", "orgId", "o1", "orgName", "org", "configType", "exchange", "fileId", "j9-c1");
+		assertEquals(String.valueOf(r.getResposneContent()), 1, r.getResponseCode());
+		assertTrue(new File(ExportUtil.getImpFileStore(), "j9-c1.dat").isFile());
+		assertEquals(1, TestNode.query("dxp", "select 1 from res_task where taskName='j9 task_org' and resNodeId=?", TestNode.B).size());
+		String status = null;
+		for (int i = 0; i < 100 && !"center_rollback_success".equals(status); i++) {
+			Thread.sleep(100);
+			status = (String) TestNode.query("dxp", "select status from import_record where id='j9-c1'").get(0)[0];
+		}
+		assertEquals("center_rollback_success", status);
+		assertEquals(0, TestNode.query("dxp", "select 1 from res_task where taskName='j9 task_org' and resNodeId=?", TestNode.B).size());
+	}
+
+	@Test
+	public void syncTransferInsertsSubs() throws Exception {
+		ExpPubResource pub = new ExpPubResource();
+		pub.setId("j9-p1");
+		pub.setRemark("new");
+		ExpSubResource sub = new ExpSubResource();
+		sub.setId("j9-s1");
+		sub.setLogic_node_id(A);
+		sub.setPub_resource_id("j9-p1");
+		Map<String, Object> vo = new LinkedHashMap<String, Object>();
+		vo.put("nodeId", A);
+		vo.put("newPubs", Arrays.asList(pub));
+		vo.put("subs", Arrays.asList(sub));
+		ControlResponse r = send("sync_transfer", "nodeId", A, "syncType", "insert", "vo", new com.google.gson.Gson().toJson(vo));
+		assertEquals(String.valueOf(r.getResposneContent()), 0, r.getResponseCode());
+		assertEquals("new", TestNode.query("dxp", "select remark from pub_resource where id='j9-p1'").get(0)[0]);
+		assertEquals(1, TestNode.query("dxp", "select 1 from sub_resource where id='j9-s1'").size());
+	}
+
+	/** Across nodes: B, in its own JVM, takes the .dat file sent by the center and imports it; the center's CheckFileSend polls B. */
+	@Test
+	public void exportInAcrossNodes() throws Exception {
+		Process b = TestNode.launchB();
+		String id = "j9-x" + System.currentTimeMillis(); // B keeps its files between runs
+		try {
+			assertEquals(0, send("expConfig_007", "exportType", "node", "ids", A, "configType", "exchange").getResponseCode());
+			String rec = lastExport("node", "exchange").split("\\|")[1];
+			ControlResponse r = send("export_in", "sourceId", A, "targetId", TestNode.B, "targetName", "node b", "destId", TestNode.B, "recordId", rec,
+					"userId", "u1", "loginUserId", "u1", "orgId", "o1", "orgName", "org", "configType", "exchange", "fileId", id);
+			assertEquals(1, r.getResponseCode());
+			String status = null;
+			for (int i = 0; i < 150 && "filePush".equals(status = (String) TestNode.query("dxp", "select status from import_record where id=?", id).get(0)[0]); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals("node_receive_handle_suc", status);
+			assertEquals(1, TestNode.query("dxp_b", "select 1 from res_task where taskName='j9 task_org'").size());
+			send("imp_rollBack", "id", id, "targetNodeId", A, "configType", "exchange"); // drops the center's copies again
+		} finally {
+			b.destroy();
+			b.waitFor();
+		}
+	}
+}
