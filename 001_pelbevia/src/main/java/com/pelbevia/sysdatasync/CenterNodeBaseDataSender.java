@@ -145,6 +145,7 @@ public class CenterNodeBaseDataSender extends BaseDataSender implements Runnable
 					MessageContext content = new MessageContext();
 					content.addHeader(CommConstants.SELF_NODEID, selfNodeId);
 					content.addHeader(CommConstants.DEST_NODEID, node.getNodeId());
+					content.addHeader(CommConstants.SERVER_ID, "");
 					content.addHeader(CommConstants.ROUTE_PATH, routeNodePath);
 					content.addHeader(CommConstants.COMM_MODEL, node);
 					content.addHeader(CommConstants.TYPE, CommConstants.ACTION_SEND_XL);

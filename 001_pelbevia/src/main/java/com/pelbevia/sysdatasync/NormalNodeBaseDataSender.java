@@ -125,6 +125,7 @@ public class NormalNodeBaseDataSender extends BaseDataSender implements Runnable
 				MessageContext content = new MessageContext();
 				content.addHeader(CommConstants.SELF_NODEID, selfNodeId);
 				content.addHeader(CommConstants.DEST_NODEID, node.getNodeId());
+				content.addHeader(CommConstants.SERVER_ID, "");
 				content.addHeader(CommConstants.ROUTE_PATH, routeNodePath);
 				content.addHeader(CommConstants.COMM_MODEL, node);
 				content.addHeader(CommConstants.TYPE, CommConstants.ACTION_SEND_XL);

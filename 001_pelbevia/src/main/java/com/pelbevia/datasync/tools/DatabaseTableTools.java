@@ -51,7 +51,7 @@ public class DatabaseTableTools {
 
 			// 取主键属性
 			DatabaseMetaData metaData = connection.getMetaData();
-			pkRSet = metaData.getPrimaryKeys(null, null, tableName.toUpperCase());
+			pkRSet = metaData.getPrimaryKeys(null, null, "mysql".equals(DatabaseTools.getDBType()) ? tableName : tableName.toUpperCase());
 			List<String> keyColumnNames = new ArrayList<String>();
 
 			while (pkRSet.next()) {

@@ -19,7 +19,7 @@ public class DatabaseTools {
 	private static final String url = PropertiesTool.readValue("./conf/sysdbpool.properties","url");
     private static final String className = PropertiesTool.readValue("./conf/sysdbpool.properties","driverClassName");
     private static final String user = PropertiesTool.readValue("./conf/sysdbpool.properties","username");
-    private static final String password = PropertiesTool.readValue("./conf/sysdbpool.properties","password");
+    private static final String password = com.pelbevia.dip.util.PlatFormAES.getDecryptResultStr(PropertiesTool.readValue("./conf/sysdbpool.properties","password"));
  
     private static Connection connection = null;
     

@@ -48,9 +48,8 @@ public class DatabaseTableTools {
 				result = statement.executeQuery(sql);
 				DatabaseMetaData metaData = connection.getMetaData();  
 				// Primary keys are looked up with null catalog and schema under the upper-cased
-				// table name. They are found only where the database catalogue stores the name
-				// that way; otherwise every column gets primary false.
-				pkRSet = metaData.getPrimaryKeys(null, null, tableName.toUpperCase());
+				// table name (as given on MySQL, whose table names are case-sensitive).
+				pkRSet = metaData.getPrimaryKeys(null, null, "mysql".equals(DatabaseTools.getDBType()) ? tableName : tableName.toUpperCase());
 				List<String> keyColumnNames = new ArrayList<String>();
 				while (pkRSet.next()) {  
 					// Column 4 of the JDBC getPrimaryKeys result is COLUMN_NAME.

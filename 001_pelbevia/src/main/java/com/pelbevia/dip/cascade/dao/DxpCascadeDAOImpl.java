@@ -331,8 +331,8 @@ public class DxpCascadeDAOImpl implements DxpCascadeDAO {
             pstmt.setString(2, (String) dataMap.get("folder_name"));
             // store_path is taken from the map key "folder_path".
             pstmt.setString(3, (String) dataMap.get("folder_path"));
-            pstmt.setString(4, (String) dataMap.get("org_id"));
-            pstmt.setString(5, (String) dataMap.get("org_name"));
+            pstmt.setString(4, (String) dataMap.get("logic_node_id"));
+            pstmt.setString(5, (String) dataMap.get("logic_node_name"));
             pstmt.setObject(6, new Timestamp(System.currentTimeMillis()));
             pstmt.setString(7, (String) dataMap.get("org_id"));
             pstmt.setString(8, (String) dataMap.get("pub_id"));

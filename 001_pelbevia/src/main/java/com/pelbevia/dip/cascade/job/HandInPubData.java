@@ -153,7 +153,7 @@ public class HandInPubData implements ITask, Job
 
 			rdsSourcePubMap.put("resource_id", "resource_id");
 			// 设置访问的省地市信息编码字段
-			rdsSourcePubMap.put("targer_code", conData.getTargetCode());
+			rdsSourcePubMap.put("target_code", conData.getTargetCode());
 			// 设置biz_code字段的值
 			rdsSourcePubMap.put("biz_code", conData.getBizCode());
 			// 设置管控中心id
@@ -390,7 +390,7 @@ public class HandInPubData implements ITask, Job
 			fileMap.put("source_code", conData.getSourceCode());
 			// 填写当前节点id
 			fileMap.put("logic_node_id", nodeId);
-			fileMap.put("logic_node_name", dxpCascadeDAO.findNodeById(nodeId));
+			fileMap.put("logic_node_name", dxpCascadeDAO.findNodeById(nodeId).get("name"));
 			fileMap.put("cata_id", conData.getCatalogId());
 			// 插入操作
 			dxpCascadeDAO.addRdsFile(fileMap);
