@@ -69,7 +69,7 @@ public class AlarmWorkCenter {
 	 */
 	public static void dealErrorInfo(Map<String, Object> map) {
 		String errorId = (String) map.get("id");
-		String nodeName = (String) map.get("name");
+		String nodeName = (String) map.get("NAME");
 		String nodeId = (String) map.get("logic_node_id");
 		// 错误内容
 		String monitor_context = (String) map.get("monitor_context");

@@ -21,6 +21,7 @@ public class SysDiskSpaceMonitor extends AbstractMoniTask {
 	 * {0} is total MB, {1} free MB and {2} the threshold reached.
 	 */
 	private static final String PATTERN_SYS_ENVENT_DISK_ALERT = "磁盘空间:共{0}MB,剩余{1}MB,达到警告设定值{2}MB.";
+	private static final String PATTERN_SYS_ENVENT_DISK_FAULT = "磁盘空间:共{0}MB,剩余{1}MB,达到故障设定值{2}MB.";
 
 	@Override
 	public List<MoniObjectOriState> read() {
@@ -70,8 +71,8 @@ public class SysDiskSpaceMonitor extends AbstractMoniTask {
 		}else if (PercentState.FaultOverLoad.getState() == iSt){
 			alertType=AlertType.Fault.toString();
 			alertContent=MngAgent.getSysConfiger().getEnventMsg(
-					ConfigKeys.sys_event_disk_alert.getKey(),
-					PATTERN_SYS_ENVENT_DISK_ALERT,state.getMax_val(),free,
+					ConfigKeys.sys_event_disk_fault.getKey(),
+					PATTERN_SYS_ENVENT_DISK_FAULT,state.getMax_val(),free,
 					moniConf.getFault_threshold());
 		}
 		state.setAlert_type(alertType);

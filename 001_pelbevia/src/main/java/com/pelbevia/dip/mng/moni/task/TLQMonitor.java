@@ -46,6 +46,7 @@ public class TLQMonitor  extends AbstractMoniTask{
 			try {helper.close();}catch(Exception ne) {}
 		}
 		
+		oriState.setSource(this.getServerIdByNodeId(moniConf.getLogic_node_id()));
 		oriState.setMngNodeId(MngAgent.getSysConfiger().getMngNodeCode());
 		states.add(oriState);
 		return states;
