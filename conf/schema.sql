@@ -145,14 +145,14 @@ CREATE TABLE IF NOT EXISTS datasource (
   url VARCHAR(500),
   db_user VARCHAR(64),
   db_pwd VARCHAR(255),
-  min_pool_size INT,
-  max_pool_size INT,
+  min_pool_size INT DEFAULT 0,
+  max_pool_size INT DEFAULT 0,
   schema_name VARCHAR(64),
   schema_filename VARCHAR(255),
   valid_conn_sql VARCHAR(255),
   state INT,
   node_id VARCHAR(64),
-  deploy_state INT,
+  deploy_state INT DEFAULT 0,
   update_time DATETIME,
   update_user VARCHAR(64),
   record_state INT,
@@ -205,8 +205,8 @@ CREATE TABLE IF NOT EXISTS res_task (
   updateTime DATETIME,
   taskType INT,
   fetchSize INT,
-  record_state INT,
-  deploy_state INT,
+  record_state INT DEFAULT 0,
+  deploy_state INT DEFAULT 0,
   accept_org_id VARCHAR(64),
   cornTime VARCHAR(255),
   mng_node_id VARCHAR(64),
@@ -260,7 +260,7 @@ CREATE TABLE IF NOT EXISTS t_dip_prop_table (
   SIGN_NEXT_VALUE VARCHAR(255),
   FILE_SIGN VARCHAR(255),
   MD5MAXTIME TEXT,
-  record_state INT
+  record_state INT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS tab_condition (
@@ -268,7 +268,7 @@ CREATE TABLE IF NOT EXISTS tab_condition (
   prop_cause TEXT,
   prop_cols TEXT,
   dest_cols TEXT,
-  record_state INT
+  record_state INT DEFAULT 0
 );
 
 CREATE TABLE IF NOT EXISTS t_dip_prop_destnode (
@@ -304,14 +304,14 @@ CREATE TABLE IF NOT EXISTS pub_resource (
   create_node_id VARCHAR(64),
   remark VARCHAR(1000),
   port INT,
-  life_time INT,
-  audit_type INT,
+  life_time INT DEFAULT 0,
+  audit_type INT DEFAULT 0,
   shenpi_type INT,
-  is_check INT,
-  pub_scope_type INT,
+  is_check INT DEFAULT 0,
+  pub_scope_type INT DEFAULT 0,
   create_user VARCHAR(64),
   currentnodeid VARCHAR(64),
-  triggerFlag INT,
+  triggerFlag INT DEFAULT 0,
   pub_domain_id VARCHAR(64),
   pub_scope TEXT,
   isRds INT,
@@ -459,11 +459,11 @@ CREATE TABLE IF NOT EXISTS pub_sub_relation (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
   pub_id VARCHAR(64),
   sub_id VARCHAR(64),
-  syn_state INT,
+  syn_state INT DEFAULT 0,
   exchange_path VARCHAR(1000),
   update_user VARCHAR(64),
   update_time DATETIME,
-  record_state INT,
+  record_state INT DEFAULT 0,
   sync_src VARCHAR(64)
 );
 
@@ -1264,7 +1264,7 @@ CREATE TABLE IF NOT EXISTS import_record (
   operator VARCHAR(64),
   status VARCHAR(64),
   remark TEXT,
-  isMatch INT,
+  isMatch INT DEFAULT 0,
   matchData TEXT
 );
 

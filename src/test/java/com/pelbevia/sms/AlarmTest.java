@@ -41,6 +41,7 @@ public class AlarmTest {
 		mail.setUser("dxp@localhost", "u", "p");
 		mail.start();
 		try {
+			TestNode.update("dxp", "update system_monitor_data set sendFlag=1 where sendFlag=0");
 			alarmConf("j12mail", "邮件告警", "127.0.0.1", "31226", "ops@localhost");
 			alarmConf("j12sms", "短信告警", "http://127.0.0.1/sms", "0", "13800000000");
 			new AlarmJob().execute(null);
