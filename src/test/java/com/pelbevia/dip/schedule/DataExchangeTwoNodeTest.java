@@ -1,0 +1,50 @@
+package com.pelbevia.dip.schedule;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelbevia.dip.util.PlatFormAES;
+import com.pelbevia.testnode.TestNode;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Node A extracts, node B (own JVM) receives through the TLQ stand-in and writes its target table. */
+public class DataExchangeTwoNodeTest {
+	static final String DSTB = "dst_j10b";
+	static Process b;
+
+	@BeforeClass
+	public static void up() throws Exception {
+		DataExchangeTest.up();
+		b = TestNode.launchB();
+		TestNode.update("dxp", "drop database if exists " + DSTB);
+		TestNode.update("dxp", "create database " + DSTB);
+		TestNode.update(DSTB, "create table t1(id int primary key, name varchar(32), flag int default 0, ts timestamp default current_timestamp)");
+		TestNode.update("dxp_b", "insert into datasource(id,name,db_type,driver,url,db_user,db_pwd,min_pool_size,max_pool_size,schema_name,valid_conn_sql,record_state)"
+				+ " values(?,?,'mysql5','com.mysql.jdbc.Driver',?,'dxp',?,1,3,?,'select 1',1)", "ds_" + DataExchangeTest.DST, DSTB,
+				"jdbc:mysql://127.0.0.1:3306/" + DSTB + "?useSSL=false&characterEncoding=utf8", PlatFormAES.getEncryptResultStr("dxp"), DSTB);
+	}
+
+	@AfterClass
+	public static void down() {
+		if (b != null) {
+			b.destroyForcibly();
+		}
+	}
+
+	/** Full select A → B: B's table gets the rows, B's SUCCESS receipt clears A's msg_cache row. */
+	@Test
+	public void fullSelectAToB() throws Exception {
+		TestNode.update(DataExchangeTest.SRC, "insert into t1(id,name) values(101,'a'),(102,'b')");
+		DataExchangeTest.process("j10_ab", 3, 0, "2", TestNode.B, "[]");
+		new com.pelbevia.dip.schedule.proadapter.DBProAdapter().startProcessJob("j10_ab", TestNode.A);
+		try {
+			assertEquals(2, DataExchangeTest.waitRows(DSTB, "select id from t1 where id in (101,102)", 2).size());
+		} finally {
+			ScheduleJobContext.getInstance().removeJob("j10_ab");
+			TestNode.update("dxp", "update res_prop set status=0 where dbid='j10_ab'");
+		}
+		assertEquals(1, DataExchangeTest.waitRows("dxp", "select 1 from dual where not exists(select 1 from msg_cache where propid='j10_ab')", 1).size());
+	}
+}
