@@ -751,23 +751,7 @@ CREATE TABLE IF NOT EXISTS moni_object_state (
   update_time DATETIME
 );
 
-CREATE TABLE IF NOT EXISTS moni_object_state_his (
-  id VARCHAR(64),
-  logic_node_id VARCHAR(64),
-  object_id VARCHAR(64),
-  sub_object VARCHAR(255),
-  alert_type VARCHAR(32),
-  alert_content VARCHAR(2000),
-  alert_time DATETIME,
-  current_val BIGINT,
-  max_val BIGINT,
-  state INT,
-  percent INT,
-  moni_object_conf_id VARCHAR(64),
-  snd_flag INT,
-  update_user VARCHAR(64),
-  update_time DATETIME
-);
+CREATE TABLE IF NOT EXISTS moni_object_state_his LIKE moni_object_state;
 
 CREATE TABLE IF NOT EXISTS moni_rep_type (
   id VARCHAR(64) NOT NULL PRIMARY KEY,
