@@ -25,8 +25,12 @@ public class ReportToParentTest {
 				n = TestNode.query("dxp", "select 1 from data_monitor_log where dbid='j12bd1' and packetNum=3").size();
 			}
 			assertEquals(1, n);
-			Thread.sleep(1000);
-			assertEquals(1, TestNode.query("dxp_b", "select 1 from data_monitor_log where dbid='j12bd1' and sendFlag=1").size());
+			n = 0;
+			for (int i = 0; i < 30 && n == 0; i++) {
+				Thread.sleep(1000);
+				n = TestNode.query("dxp_b", "select 1 from data_monitor_log where dbid='j12bd1' and sendFlag=1").size();
+			}
+			assertEquals(1, n);
 		} finally {
 			b.destroyForcibly();
 			TestNode.update("dxp", "delete from data_monitor_log where dbid='j12bd1'");
