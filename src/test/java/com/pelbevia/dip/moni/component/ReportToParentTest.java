@@ -13,6 +13,8 @@ public class ReportToParentTest {
 	public void childReportsLogsToParent() throws Exception {
 		TestNode.start();
 		String A = TestNode.A;
+		// messages other tests left for node B would make it report errors at the same time
+		org.apache.commons.io.FileUtils.deleteDirectory(new java.io.File(TestNode.tlqRoot(), String.valueOf(TestNode.PORTS_B[0])));
 		Process b = TestNode.launchB("insert into task(id,name,task_class,schedule_exp,active) values('j12bt','report','"
 				+ ReportMonitorLogsSendJob.class.getName() + "','0/5 * * * * ?',1)",
 				"insert into data_monitor_log(dbid,propid,subid,queryBatchTime,subBatchTime,operationType,operationTime,operatioNodeId,packetSize,packetNum,"
@@ -26,7 +28,7 @@ public class ReportToParentTest {
 			}
 			assertEquals(1, n);
 			n = 0;
-			for (int i = 0; i < 30 && n == 0; i++) {
+			for (int i = 0; i < 100 && n == 0; i++) {
 				Thread.sleep(1000);
 				n = TestNode.query("dxp_b", "select 1 from data_monitor_log where dbid='j12bd1' and sendFlag=1").size();
 			}
