@@ -888,27 +888,7 @@ CREATE TABLE IF NOT EXISTS data_monitor_log (
   toNodeId VARCHAR(64)
 );
 
-CREATE TABLE IF NOT EXISTS data_monitor_log_his (
-  dbid VARCHAR(64) NOT NULL PRIMARY KEY,
-  propid VARCHAR(64),
-  subid VARCHAR(64),
-  queryBatchTime BIGINT,
-  subBatchTime BIGINT,
-  operationType VARCHAR(32),
-  operationTime DATETIME,
-  operatioNodeId VARCHAR(64),
-  packetName VARCHAR(500),
-  packetSize BIGINT,
-  packetNum BIGINT,
-  insertNum BIGINT,
-  updateNum BIGINT,
-  deleteNum BIGINT,
-  mngNodeId VARCHAR(64),
-  sendFlag INT,
-  summerFlag INT,
-  createTime DATETIME,
-  toNodeId VARCHAR(64)
-);
+CREATE TABLE IF NOT EXISTS data_monitor_log_his LIKE data_monitor_log;
 
 -- run_moni_file_log_his is filled by "select * from run_moni_file_log": same columns, same order
 CREATE TABLE IF NOT EXISTS run_moni_file_log (
@@ -935,29 +915,7 @@ CREATE TABLE IF NOT EXISTS run_moni_file_log (
   nextnodeIp VARCHAR(64)
 );
 
-CREATE TABLE IF NOT EXISTS run_moni_file_log_his (
-  dbid VARCHAR(64) NOT NULL PRIMARY KEY,
-  msgid BIGINT,
-  propid VARCHAR(64),
-  srcNodeId VARCHAR(64),
-  destNodeId VARCHAR(64),
-  queryBatchTime BIGINT,
-  subBatchTime BIGINT,
-  optime DATETIME,
-  msg_type VARCHAR(32),
-  file_name VARCHAR(500),
-  file_uuid VARCHAR(255),
-  file_size BIGINT,
-  nodeId VARCHAR(64),
-  send_flag INT,
-  summer_flag INT,
-  mng_node_id VARCHAR(64),
-  createTime DATETIME,
-  toNodeId VARCHAR(64),
-  inTime DATETIME,
-  outTime DATETIME,
-  nextnodeIp VARCHAR(64)
-);
+CREATE TABLE IF NOT EXISTS run_moni_file_log_his LIKE run_moni_file_log;
 
 CREATE TABLE IF NOT EXISTS run_moni_log (
   dbid VARCHAR(64),
