@@ -55,11 +55,14 @@ public class FileExchangeTest {
 		return f.exists();
 	}
 
-	/** A dataType-1 process, scheduled as FileJobUtils schedules it, sends a.txt through TLQ into destName, backs it up, skips b.log. */
+	/** A dataType-1 process, scheduled as FileJobUtils schedules it, sends more files than one pass takes through TLQ into destName, each once, backs them up, skips b.log. */
 	@Test
 	public void fileProcessSendsFilesThroughTlq() throws Exception {
 		File src = dir("src"), dest = dir("dest"), back = dir("back");
-		write(src, "a.txt", "hello");
+		int n = MngAgent.getSysConfiger().getFileExtractCount() + 4;
+		for (int i = 0; i < n; i++) {
+			write(src, "a" + i + ".txt", "hello" + i);
+		}
 		write(src, "b.log", "skip");
 		String task = "j11-task", prop = "j11-prop";
 		TestNode.update("dxp", "insert into res_task(taskId,resNodeId,enable,workType,forverTime,record_state,taskType,creator) values(?,?,1,0,'1',1,0,'u')", task, TestNode.A);
@@ -68,21 +71,23 @@ public class FileExchangeTest {
 				"[{\"destNodeId\":\"" + TestNode.A + "\",\"destServerId\":\"" + TestNode.SERVER_A + "\",\"destName\":\"" + dest.getPath() + "\"}]",
 				back.getPath(), TestNode.A, TestNode.A);
 		TestNode.update("dxp", "insert into t_dip_prop_destnode(dbid,TASK_ID,DEST_NODE_ID,dest_server_id,STATUS,record_state) values('j11-dn',?,?,?,1,1)", task, TestNode.A, TestNode.SERVER_A);
-		String flag = (String) MngAgent.getSysConfiger().getProperty("rename.file.flag");
-		MngAgent.getSysConfiger().setProperty("rename.file.flag", "true");
 		try {
 			FileJobUtils.startFileJob(prop, TestNode.A);
-			assertTrue(waitFor(new File(dest, "a.txt")));
+			for (int i = 0; i < n; i++) {
+				assertTrue(waitFor(new File(dest, "a" + i + ".txt")));
+			}
+			Thread.sleep(3000);
 		} finally {
 			FileJobUtils.stopFileJob(prop);
-			MngAgent.getSysConfiger().setProperty("rename.file.flag", flag);
 			TestNode.update("dxp", "update res_prop set status=0 where dbid=?", prop);
 		}
-		assertEquals("hello", read(new File(dest, "a.txt")));
-		assertEquals("hello", read(new File(back, "a.txt.bak")));
-		assertFalse(new File(src, "a.txt").exists());
-		assertTrue(new File(src, "b.log").exists());
-		assertFalse(new File(dest, "b.log").exists());
+		for (int i = 0; i < n; i++) {
+			assertEquals("hello" + i, read(new File(dest, "a" + i + ".txt")));
+			assertEquals("hello" + i, read(new File(back, "a" + i + ".txt.bak")));
+		}
+		assertEquals(n, dest.list().length);
+		assertEquals(n, back.list().length);
+		assertEquals("[b.log]", java.util.Arrays.toString(src.list()));
 	}
 
 	static FileMsg ask(File f, File dest) {

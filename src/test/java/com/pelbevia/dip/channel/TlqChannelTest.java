@@ -1,5 +1,6 @@
 package com.pelbevia.dip.channel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.pelbevia.dip.channel.beans.TLQMsgInfo;
@@ -33,5 +34,13 @@ public class TlqChannelTest {
 		} finally {
 			FileUtils.deleteDirectory(new File(TestNode.tlqRoot(), TestNode.PORTS_A[0] + "/queue/lq_t3"));
 		}
+	}
+
+	/** With the shipped conf/, an idle node's receivers keep waiting on their empty queues and record no failure. */
+	@Test
+	public void idleReceiveQueueRecordsNoFailure() throws Exception {
+		TestNode.start();
+		Thread.sleep(15000);
+		assertEquals(0, TestNode.query("dxp", "select 1 from system_monitor_data where monitor_context like '%TlqErrno:[2603]%'").size());
 	}
 }
