@@ -10,6 +10,8 @@ import com.pelbevia.config.util.ExportUtil;
 import com.pelbevia.config.util.SerializeUtils;
 import com.pelbevia.dip.mng.ControlRequest;
 import com.pelbevia.dip.mng.ControlResponse;
+import com.pelbevia.dip.schedule.RoutedExchangeTest;
+import com.pelbevia.router.RouteTreeConext;
 import com.pelbevia.testnode.TestNode;
 
 import java.io.File;
@@ -175,6 +177,51 @@ public class ConfigCodesTest {
 		} finally {
 			b.destroy();
 			b.waitFor();
+		}
+	}
+
+	/** A transfer import for B whose subscription is managed by C: once B has taken the file, the center syncs the subscription to C (sync_transfer, routed through B). */
+	@Test
+	public void transferImportSyncsSubscriptionsToTheirNode() throws Exception {
+		String c = RoutedExchangeTest.C, scope = "[{areaId:'d9',areaName:'dom'}]";
+		String[] topo = RoutedExchangeTest.topology();
+		String pub = "insert into pub_resource(id,name,logic_node_id,remark,pub_scope_type,pub_scope) values('j9-p2','j9 pub2','" + A + "','old',1,\"" + scope + "\")";
+		String[] cSql = Arrays.copyOf(topo, topo.length + 1);
+		cSql[topo.length] = pub;
+		Process b = null, pc = null;
+		String id = "j9-s" + System.currentTimeMillis();
+		try {
+			for (String s : topo) {
+				TestNode.update("dxp", s);
+			}
+			RouteTreeConext.getInstance().initRouteTree();
+			TestNode.update("dxp", pub);
+			TestNode.update("dxp", "insert into sub_resource(id,name,logic_node_id,mng_node_id,pub_resource_id) values('j9-s2','j9 sub2',?,?,'j9-p2')", c, c);
+			TestNode.update("dxp", "insert into pub_sub_relation(id,pub_id,sub_id,exchange_path) values('j9-ps2','j9-p2','j9-s2',?)", A + "," + TestNode.B + "," + c);
+			b = TestNode.launchB(topo);
+			pc = TestNode.launch(c, "server-c-000003", RoutedExchangeTest.PORTS_C, "dxp_c", 40030, cSql);
+			assertEquals(0, send("expConfig_007", "exportType", "node", "ids", A, "configType", "transfer", "dbIds", "", "taskIds", "j9-t1",
+					"propIds", "", "pubIds", "j9-p2", "subIds", "j9-s2").getResponseCode());
+			String rec = lastExport("node", "transfer").split("\\|")[1];
+			ControlResponse r = send("export_in", "sourceId", A, "targetId", TestNode.B, "targetName", "node b", "destId", TestNode.B, "recordId", rec,
+					"userId", "u1", "loginUserId", "u1", "orgId", "o1", "orgName", "org", "configType", "transfer", "isMatch", 0, "fileId", id);
+			assertEquals(String.valueOf(r.getResposneContent()), 1, r.getResponseCode());
+			String status = null;
+			for (int i = 0; i < 300 && "filePush".equals(status = (String) TestNode.query("dxp", "select status from import_record where id=?", id).get(0)[0]); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals("node_receive_handle_suc", status);
+			assertEquals(1, TestNode.query("dxp_c", "select 1 from sub_resource where name like 'j9 sub2%' and mng_node_id=?", c).size());
+			assertEquals(1, TestNode.query("dxp_c", "select 1 from pub_sub_relation p join sub_resource s on s.id=p.sub_id where s.name like 'j9 sub2%'").size());
+			send("imp_rollBack", "id", id, "targetNodeId", A, "configType", "transfer", "isMatch", 0); // drops the center's copies again
+		} finally {
+			for (Process p : new Process[] { b, pc }) {
+				if (p != null) {
+					p.destroy();
+					p.waitFor();
+				}
+			}
+			RoutedExchangeTest.dropTopology();
 		}
 	}
 }

@@ -11,11 +11,11 @@ import org.junit.Test;
 
 /** Full select A → C routed through B (RouterTask on B, path from t_dip_prop_destnode.routePath). */
 public class RoutedExchangeTest {
-	static final String C = "node-c-000000003", SERVER_C = "server-c-000003", DSTC = "dst_j10c";
-	static final int[] PORTS_C = { 10263, 19301, 19302, 19303 };
+	public static final String C = "node-c-000000003", SERVER_C = "server-c-000003", DSTC = "dst_j10c";
+	public static final int[] PORTS_C = { 10263, 19301, 19302, 19303 };
 
 	/** Rows of node C (child of B) for a system DB. */
-	static String[] topology() {
+	public static String[] topology() {
 		String[] ch = { "TLQ", "JMX", "NIO", "AUTO_SYNC" };
 		String[] sql = new String[3 + ch.length];
 		sql[0] = "insert into logic_node(id,code,name,type,parent_node_id,mng_node_id,record_state,update_time) values('" + C + "','" + C + "','node c','N','" + TestNode.B + "','" + TestNode.A + "',1,now())";
@@ -25,6 +25,15 @@ public class RoutedExchangeTest {
 			sql[3 + j] = "insert into server_channal(id,server_id,channal_id,port,update_time) values('" + SERVER_C + ch[j] + "','" + SERVER_C + "','" + ch[j] + "'," + PORTS_C[j] + ",now())";
 		}
 		return sql;
+	}
+
+	/** Takes node C out of node A's route tree again. */
+	public static void dropTopology() throws Exception {
+		for (String t : new String[] { "server_channal:server_id", "server_ip:server_id", "server:id" }) {
+			TestNode.update("dxp", "delete from " + t.split(":")[0] + " where " + t.split(":")[1] + "=?", SERVER_C);
+		}
+		TestNode.update("dxp", "delete from logic_node where id=?", C);
+		RouteTreeConext.getInstance().initRouteTree();
 	}
 
 	@Test
@@ -60,11 +69,7 @@ public class RoutedExchangeTest {
 			TestNode.update("dxp", "update res_prop set status=0 where dbid='j10_abc'");
 			TestNode.update("dxp", "delete from flow_route where flow_id='j10_abc'");
 			TestNode.update("dxp", "delete from msg_cache where propid='j10_abc'");
-			for (String t : new String[] { "server_channal:server_id", "server_ip:server_id", "server:id" }) {
-				TestNode.update("dxp", "delete from " + t.split(":")[0] + " where " + t.split(":")[1] + "=?", SERVER_C);
-			}
-			TestNode.update("dxp", "delete from logic_node where id=?", C);
-			RouteTreeConext.getInstance().initRouteTree();
+			dropTopology();
 			if (b != null) {
 				b.destroyForcibly();
 			}

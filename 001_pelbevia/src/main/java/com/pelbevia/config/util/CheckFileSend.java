@@ -120,7 +120,7 @@ public class CheckFileSend implements Runnable {
                             req.addProperty("configType", configType);
                             req.addProperty("isMatch", isMatch);
                             
-                            ControlResponse res = new ControlResponse();
+                            ControlResponse res = lNode.send(req, destNode);
                             if(res.getResponseCode() == 1){
                             	logger.info("rollback node[{}] success.",destNode);
                             }else{
@@ -247,7 +247,7 @@ public class CheckFileSend implements Runnable {
     	        req.addProperty("nodeId", key);
     	        req.addProperty("syncType", "insert");
     	        req.addProperty("vo", JsonHelper.toJson(vo));
-    			ControlResponse resp = new ControlResponse();
+    			ControlResponse resp = lNode.send(req, key);
     			// Syncing stops at the first failing node. Nodes already synced are then sent the
     			// same data with syncType delete, and false is returned.
     			if(resp.getResponseCode() == 0){
@@ -270,7 +270,7 @@ public class CheckFileSend implements Runnable {
     			        req.addProperty("nodeId", key);
     			        req.addProperty("syncType", "delete");
     			        req.addProperty("vo", JsonHelper.toJson(vo));
-    					ControlResponse resp = new ControlResponse();
+    					ControlResponse resp = lNode.send(req, key);
     					if(resp.getResponseCode() == 0){
     	        			logger.info("sync_transfer rollback succ node [{}].",key);
     	        		}else{
