@@ -1149,7 +1149,7 @@ CREATE TABLE IF NOT EXISTS receive_record (
   flowId VARCHAR(64),
   subId VARCHAR(64),
   msgId BIGINT,
-  compensateState VARCHAR(16),
+  compensateState VARCHAR(32),
   compensateTimes INT,
   supplementary TEXT
 );
@@ -1159,7 +1159,7 @@ CREATE TABLE IF NOT EXISTS exchange_send_state (
   flowId VARCHAR(64),
   subId VARCHAR(64),
   msgId BIGINT,
-  compensateState VARCHAR(16),
+  compensateState VARCHAR(32),
   compensateTimes INT,
   supplementary TEXT
 );

@@ -3,10 +3,6 @@ package com.pelbevia.dip.schedule;
 import static com.pelbevia.dip.schedule.DataExchangeTest.waitRows;
 import static org.junit.Assert.assertEquals;
 
-import com.pelbevia.dip.channel.beans.TLQReceiptInfo;
-import com.pelbevia.dip.channel.cons.OperateState;
-import com.pelbevia.dip.channel.cons.TaskType;
-import com.pelbevia.dip.channel.receipt.ReceiptHandler;
 import com.pelbevia.dip.schedule.proadapter.DBProAdapter;
 import com.pelbevia.testnode.TestNode;
 
@@ -16,7 +12,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Dictionary mapping in publish, resending after a FAIL receipt, and CDC extraction with no change log. */
+/** Dictionary mapping in publish and CDC extraction with no change log. */
 public class DataExchangeModesTest {
 	static final String DST = DataExchangeTest.DST;
 
@@ -40,38 +36,6 @@ public class DataExchangeModesTest {
 			dict.getParentFile().delete();
 		}
 		assertEquals(2, TestNode.query(DST, "select id from t1 where id=101 and name='X1' or id=102 and name='Y1'").size());
-	}
-
-	/** A FAIL receipt for a sent packet sets its msg_cache row back to 1, the packet goes out again (state 2), and a SUCCESS receipt clears it. */
-	@Test
-	public void failReceiptResendsPacket() throws Exception {
-		TestNode.update(DataExchangeTest.SRC, "insert into t1(id,name) values(111,'a')");
-		DataExchangeTest.process("j10c_fail", 3, 2, "1", TestNode.A, "[]");
-		new DBProAdapter().startProcessJob("j10c_fail", TestNode.A);
-		String sql = "select msgid from msg_cache where propid='j10c_fail' and msg_type='resend' and msg_state=";
-		long msgId = (Long) waitRows("dxp", sql + 2, 1).get(0)[0];
-		assertEquals(1, waitRows(DST, "select 1 from t1 where id=111", 1).size());
-		receipt(msgId, OperateState.FAIL);
-		for (int i = 0; i < 3000 && TestNode.query("dxp", sql + 1).isEmpty(); i++) {
-			Thread.sleep(10);
-		}
-		assertEquals(msgId, TestNode.query("dxp", sql + 1).get(0)[0]);
-		assertEquals(msgId, waitRows("dxp", sql + 2, 1).get(0)[0]);
-		receipt(msgId, OperateState.SUCCESS);
-		assertEquals(1, waitRows("dxp", "select 1 from dual where not exists(select 1 from msg_cache where propid='j10c_fail')", 1).size());
-	}
-
-	/** Sends a receipt for msgId of j10c_fail as the receiving node does. */
-	static void receipt(long msgId, OperateState state) {
-		TLQReceiptInfo r = new TLQReceiptInfo("127.0.0.1", TestNode.PORTS_A[0], "qcu1", "lq_receipt", "", (char) 0);
-		r.setType("send");
-		r.setFrom(TestNode.A);
-		r.setTo(TestNode.A);
-		r.setPropId("j10c_fail");
-		r.setMsgId(msgId);
-		r.setOperateState(state.getValue());
-		r.setNodeId(TestNode.A);
-		assertEquals(1, ReceiptHandler.getInstance().receipt(r, TaskType.RECEIPTSEND.getValue()));
 	}
 
 	/** CDC extraction through the stand-in: no change log, so the run ends with no packet and no msg_cache row. */

@@ -2,10 +2,6 @@ package com.pelbevia.dip.schedule;
 
 import static org.junit.Assert.assertEquals;
 
-import com.pelbevia.dip.channel.beans.TLQReceiptInfo;
-import com.pelbevia.dip.channel.cons.OperateState;
-import com.pelbevia.dip.channel.cons.TaskType;
-import com.pelbevia.dip.channel.receipt.ReceiptHandler;
 import com.pelbevia.dip.database.DataBasePoolFactory;
 import com.pelbevia.dip.mng.manager.NodeManager;
 import com.pelbevia.dip.schedule.proadapter.DBProAdapter;
@@ -198,28 +194,6 @@ public class DataExchangeTest {
 		} finally {
 			PubJobUtils.stopPubprocess(id);
 			TestNode.update("dxp", "update pub_resource set status=0 where id=?", id);
-		}
-	}
-
-	/** A FAIL receipt arriving on the receipt queue puts the sent msg_cache row (state 2) back to state 1 for resending. */
-	@Test
-	public void failReceiptResends() throws Exception {
-		long msgId = 910000000001L;
-		TestNode.update("dxp", "delete from msg_cache where msgid=?", msgId);
-		TestNode.update("dxp", "insert into msg_cache(msgid,propid,msg_type,msg_state,dest_node_id,attch_msg,optime) values(?,'j10_fail','resend',2,?,'{}',now())", msgId, TestNode.A);
-		TLQReceiptInfo r = new TLQReceiptInfo("127.0.0.1", TestNode.PORTS_A[0], "qcu1", "lq_receipt", "", (char) 0);
-		r.setType("send");
-		r.setFrom(TestNode.A);
-		r.setTo(TestNode.A);
-		r.setPropId("j10_fail");
-		r.setMsgId(msgId);
-		r.setOperateState(OperateState.FAIL.getValue());
-		r.setNodeId(TestNode.A);
-		assertEquals(1, ReceiptHandler.getInstance().receipt(r, TaskType.RECEIPTSEND.getValue()));
-		try {
-			assertEquals(1, waitRows("dxp", "select 1 from msg_cache where msgid=? and msg_state=1", 1, msgId).size());
-		} finally {
-			TestNode.update("dxp", "delete from msg_cache where msgid=?", msgId);
 		}
 	}
 }

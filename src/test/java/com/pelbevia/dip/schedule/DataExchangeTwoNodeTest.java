@@ -47,4 +47,23 @@ public class DataExchangeTwoNodeTest {
 		}
 		assertEquals(1, DataExchangeTest.waitRows("dxp", "select 1 from dual where not exists(select 1 from msg_cache where propid='j10_ab')", 1).size());
 	}
+
+	/** B's system DB refuses the packet for a few seconds: B records it for compensation and sends a FAIL receipt, A sends it again, and the rows reach B. */
+	@Test
+	public void packetRefusedAtBIsResent() throws Exception {
+		TestNode.update("dxp_b", "create trigger j10_refuse before insert on msg_cache for each row if new.propid='j10_fl' then signal sqlstate '45000'; end if");
+		TestNode.update(DataExchangeTest.SRC, "insert into t1(id,name) values(111,'a'),(112,'b')");
+		DataExchangeTest.process("j10_fl", 3, 2, "1", TestNode.B, "[]");
+		new com.pelbevia.dip.schedule.proadapter.DBProAdapter().startProcessJob("j10_fl", TestNode.A);
+		try {
+			assertEquals(1, DataExchangeTest.waitRows("dxp_b", "select 1 from receive_record where flowId='j10_fl' and compensateState='requireCompensate'", 1).size());
+			TestNode.update("dxp_b", "drop trigger j10_refuse");
+			assertEquals(2, DataExchangeTest.waitRows(DSTB, "select id from t1 where id in (111,112)", 2).size());
+		} finally {
+			TestNode.update("dxp_b", "drop trigger if exists j10_refuse");
+			ScheduleJobContext.getInstance().removeJob("j10_fl");
+			TestNode.update("dxp", "update res_prop set status=0 where dbid='j10_fl'");
+		}
+		assertEquals(1, DataExchangeTest.waitRows("dxp", "select 1 from dual where not exists(select 1 from msg_cache where propid='j10_fl')", 1).size());
+	}
 }

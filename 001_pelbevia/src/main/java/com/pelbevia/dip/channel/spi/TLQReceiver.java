@@ -413,7 +413,7 @@ public class TLQReceiver extends AbstractReceiver {
 							txRollback();
 						}
 					} else {
-						logger.info("flowId:[{}]、subId:[{}]、msgId:[{}]、compensateTimes:[{}] is failed to compensated!",new Object[]{propId,subId,msgId,(Integer) result.get("compensateTimes") + 1});
+						logger.info("flowId:[{}]、subId:[{}]、msgId:[{}]、compensateTimes:[{}] is failed to compensated!",new Object[]{propId,subId,msgId,(result==null?0:(Integer) result.get("compensateTimes")) + 1});
 						txRollback();
 					}
 				}
