@@ -647,12 +647,12 @@ CREATE TABLE IF NOT EXISTS rds_folder (
   upd_time DATETIME
 );
 
-CREATE TABLE IF NOT EXISTS rds_file_folder_table (
-  pub_id VARCHAR(64),
-  cata_id VARCHAR(64),
-  content TEXT,
-  source_code VARCHAR(255)
-);
+-- the resources of each publication: a table's name, a file's path, a folder's store path
+DROP TABLE IF EXISTS rds_file_folder_table;
+CREATE OR REPLACE VIEW rds_file_folder_table AS
+  SELECT pub_id, cata_id, table_name AS content, source_code FROM rds_table_resource
+  UNION ALL SELECT pub_id, cata_id, file_path, source_code FROM rds_file
+  UNION ALL SELECT pub_id, cata_id, store_path, source_code FROM rds_folder;
 
 CREATE TABLE IF NOT EXISTS rds_server_source (
   id VARCHAR(64) NOT NULL PRIMARY KEY,

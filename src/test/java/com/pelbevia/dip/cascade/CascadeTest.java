@@ -11,6 +11,10 @@ import com.pelbevia.context.DxpContext;
 import com.pelbevia.dbmsg.handler.CachedCascadeMsgProcessHandler;
 import com.pelbevia.dip.mng.server.MngAgent;
 import com.pelbevia.dip.schedule.PubJobUtils;
+import com.pelbevia.dip.cascade.datafile.FileDataProcessor;
+import com.pelbevia.dip.cascade.datafile.bean.ColumnData;
+import com.pelbevia.dip.cascade.datafile.bean.RowData;
+import com.pelbevia.dip.schedule.DataExchangeTest;
 import com.pelbevia.dip.util.JsonHelper;
 import com.pelbevia.ftp.FileMsg;
 import com.pelbevia.testnode.TestNode;
@@ -121,12 +125,59 @@ public class CascadeTest {
 	public void cascadeWorkJobCachesFileMessages() throws Exception {
 		File f = Files.createTempFile("j13-casc", ".dat").toFile();
 		TestNode.update("dxp", "insert into rds_source_pub(id,name,node_id,server_id,mng_node_id,type,dxp_cascade,record_state,pub_resource_id) values('j13-pub-w','pw',?,?,?,2,1,1,'j13-mng-w')", TestNode.A, TestNode.SERVER_A, TestNode.A);
-		TestNode.update("dxp", "insert into rds_file_folder_table(pub_id,cata_id,content,source_code) values('j13-pub-w','c','/in','org1')");
+		TestNode.update("dxp", "insert into rds_file(id,pub_id,cata_id,file_path,source_code) values('j13-file-w','j13-pub-w','c','/in','org1')");
 		TestNode.update("dxp", "insert into rds_source_sub(id,rds_pub_id,node_id,server_id,dxp_cascade,record_state) values('j13-sub-w','j13-pub-w',?,?,1,1)", TestNode.B, TestNode.SERVER_B);
 		TestNode.update(CASC, "insert into DATA_DESC_UP values('j13-desc-w','j13-mng-w',1,1,0,?,'all',0,0,now(),now()+interval 1 day,now())", f.getPath());
 		PubJobUtils.initCascadePub("j13-pub-w", TestNode.A);
 		assertEquals(TestNode.B, poll("dxp", "select dest_node_id from msg_cache where propid='j13-pub-w'").get(0)[0]);
 		assertEquals(1, ((Number) poll(CASC, "select 1 from DATA_DESC_UP where ID='j13-desc-w' and OPERAT_STAT=1").get(0)[0]).intValue());
 		TestNode.update("dxp", "update rds_source_pub set record_state=0,dxp_cascade=0 where id='j13-pub-w'");
+	}
+
+	/** A data file of rows for t1 (id, name), as the platform's data files hold them. */
+	static File dataFile(int... ids) throws Exception {
+		File f = Files.createTempFile("j13-pkg", ".dat").toFile();
+		f.delete();
+		for (int id : ids) {
+			RowData<ColumnData> row = new RowData<ColumnData>();
+			row.setOpType("insert");
+			for (Object[] c : new Object[][] { { "id", id, java.sql.Types.INTEGER, true }, { "name", "n" + id, java.sql.Types.VARCHAR, false } }) {
+				ColumnData col = new ColumnData();
+				col.setName((String) c[0]);
+				col.setValue(c[1]);
+				col.setDbType((Integer) c[2]);
+				col.setPkcolumn((Boolean) c[3]);
+				row.getColumns().add(col);
+			}
+			new FileDataProcessor().appendAndWriteRowData(f.getPath(), row);
+		}
+		return f;
+	}
+
+	/** A table publication of two data packages handed in at B (its HandInPubData task), subscribed by A and enabled with rdsPub_0001, reaches A's table whole. */
+	@Test
+	public void handedInPublicationReachesSubscriber() throws Exception {
+		DataExchangeTest.up();
+		String up = "j13-up-x" + System.currentTimeMillis();
+		String schema = "{\"Table\":{\"name\":\"t1\",\"type_name\":\"TABLE\",\"fieldList\":[{\"name\":\"id\",\"type\":4,\"typelen\":10,\"primarykey\":true,\"nullable\":false}]}}";
+		TestNode.update(CASC, "insert into MNG_DATA_UP values(?,'px','pubx','org1','all',0,?,'biz','cat1',1,0,'n',now(),now())", up, schema);
+		File f1 = dataFile(301, 302), f2 = dataFile(303);
+		TestNode.update(CASC, "insert into DATA_DESC_UP values(?,?,0,?,2,?,'all',0,0,now(),now()+interval 1 day,now())", up + "-1", up, f1.length(), f1.getPath());
+		TestNode.update(CASC, "insert into DATA_DESC_UP values(?,?,0,?,1,?,'all',0,0,now(),now()+interval 1 day,now())", up + "-2", up, f2.length(), f2.getPath());
+		Process b = TestNode.launchB("insert into task(id,name,task_class,schedule_exp,active) values('j13-hand','handin','" + HandInPubData.class.getName() + "','0/2 * * * * ?',1)");
+		try {
+			List<Object[]> pub = poll("dxp_b", "select id from rds_source_pub where pub_resource_id='" + up + "'");
+			TestNode.update("dxp_b", "insert into rds_source_sub(id,rds_pub_id,node_id,server_id,dxp_cascade,sub_resource_id,record_state) values('j13-sub-x',?,?,?,0,?,1)",
+					pub.get(0)[0], TestNode.A, TestNode.SERVER_A, "{\"destSourceId\":\"ds_" + DataExchangeTest.DST + "\",\"destTableName\":\"t1\"}");
+			assertEquals(0, TestNode.jmx(TestNode.PORTS_B[1], TestNode.request("rdsPub_0001", TestNode.B, "opType", "enable", "destNodeId", TestNode.B, "rdsPubResId", pub.get(0)[0])).getResponseCode());
+			List<Object[]> rows = null;
+			for (int i = 0; i < 600 && (rows == null || rows.size() < 3); i++) {
+				Thread.sleep(100);
+				rows = TestNode.query(DataExchangeTest.DST, "select id from t1 where id in (301,302,303) and name like 'n30%'");
+			}
+			assertEquals(3, rows.size());
+		} finally {
+			b.destroyForcibly();
+		}
 	}
 }

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /** Rows extracted on node A arrive through the TLQ stand-in in a target table. */
 public class DataExchangeTest {
-	static final String SRC = "src_j10", DST = "dst_j10";
+	public static final String SRC = "src_j10", DST = "dst_j10";
 
 	@BeforeClass
 	public static void up() throws Exception {

@@ -48,6 +48,8 @@ public class DoCascadePubWorker {
 				try{
 					CascadeDAO upDAO = new UpCascadeDAOImpl();
 					List<ExchangeData> dataList= upDAO.getUnReadExchangeDataByMngId(info.getMngUpId());
+					// one query batch time for the whole batch: seq and tpm number its packages
+					long time = System.currentTimeMillis();
 					int i=0;
 					for(ExchangeData data:dataList){
 						i++;
@@ -60,9 +62,9 @@ public class DoCascadePubWorker {
 						if(data.getType()==0){
 							//表数据类型
 							if(i==dataList.size()){
-								cacheDbMsg(data,info,i,true,file);
+								cacheDbMsg(data,info,i,true,file,time);
 							}else{
-								cacheDbMsg(data,info,i,false,file);
+								cacheDbMsg(data,info,i,false,file,time);
 							}
 						}else{
 							//资源文件类型
@@ -165,11 +167,11 @@ public class DoCascadePubWorker {
 	 * @param i
 	 * @param isLastpackage
 	 * @param file
+	 * @param time the query batch time of the batch
 	 * @throws Exception 
 	 * 
 	 */
-	private static void cacheDbMsg(ExchangeData data, CascadePubInfo info,int i,boolean isLastpackage,File file) throws Exception {
-		long time = System.currentTimeMillis();
+	private static void cacheDbMsg(ExchangeData data, CascadePubInfo info,int i,boolean isLastpackage,File file,long time) throws Exception {
 		Integer isZip = data.getCompress();
 		// The count is parsed from its string form. A value outside int range throws
 		// NumberFormatException.

@@ -145,7 +145,7 @@ public class FlowCodesTest {
 	@Test
 	public void rdsPubEnableDisable() throws Exception {
 		sys("insert into rds_source_pub(id,node_id,dxp_cascade,status,record_state) values('j8-rds',?,1,0,1)", A);
-		sys("insert into rds_file_folder_table(pub_id,cata_id) values('j8-rds','j8-cata')");
+		sys("insert into rds_folder(id,pub_id,cata_id) values('j8-rdsf','j8-rds','j8-cata')");
 		assertEquals(0, send("rdsPub_0001", "opType", "enable", "destNodeId", A, "rdsPubResId", "j8-rds").getResponseCode());
 		assertEquals(1, ((Number) val("select status from rds_source_pub where id='j8-rds'")).intValue());
 		assertTrue(scheduled("j8-rds"));
