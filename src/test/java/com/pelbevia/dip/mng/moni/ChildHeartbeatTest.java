@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.pelbevia.dip.mng.moni.task.HeatBeatMonitor;
 import com.pelbevia.dip.mng.moni.task.VersionBeatMonitor;
+import com.pelbevia.dip.util.PlatFormAES;
 import com.pelbevia.testnode.TestNode;
 
 import java.io.File;
@@ -42,6 +43,37 @@ public class ChildHeartbeatTest {
 			b.destroyForcibly();
 			zip.delete();
 			zip.getParentFile().delete();
+		}
+	}
+
+	/** Sends a monitor conf for B to B through A, as the center does, and waits for B's monitor data of that type at A. */
+	static List<Object[]> moniAtParent(String id, String cls, String type) throws Exception {
+		String conf = "[{\"id\":\"" + id + "\",\"logic_node_id\":\"" + TestNode.B + "\",\"object_id\":\"" + id + "\",\"moni_name\":\"" + id + "\",\"moni_class\":\""
+				+ "com.pelbevia.dip.mng.moni.task." + cls + "\",\"interval_time\":1,\"interval_unit\":\"Minute\",\"active\":1,\"alert_threshold\":0,\"fault_threshold\":1000}]";
+		assertEquals(0, TestNode.jmx(TestNode.PORTS_A[1], TestNode.request("bus_sync_moniconf", TestNode.B, "serverId", TestNode.SERVER_B, "destNodeId", TestNode.B,
+				"opType", "insert", "moniconfMsg", conf)).getResponseCode());
+		List<Object[]> rows = null;
+		for (int i = 0; i < 90 && (rows == null || rows.isEmpty()); i++) {
+			Thread.sleep(1000);
+			rows = TestNode.query("dxp", "select error_msg from system_monitor_data where node_id=? and monitor_type=?", TestNode.B, type);
+		}
+		return rows;
+	}
+
+	/**
+	 * Child B's monitors report to parent A: an unreachable data source whose row names no managing node (A stores it and
+	 * answers -1), then a CPU monitor tripping at threshold 0, whose data must still reach A.
+	 */
+	@Test
+	public void childMonitorDataReachesParent() throws Exception {
+		TestNode.start();
+		Process b = TestNode.launchB("insert into datasource(id,node_id,driver,url,db_user,db_pwd,valid_conn_sql,record_state) values('j12cds','" + TestNode.B
+				+ "','com.mysql.jdbc.Driver','jdbc:mysql://127.0.0.1:1/dxp?useSSL=false','dxp','" + PlatFormAES.getEncryptResultStr("dxp") + "','select 1',1)");
+		try {
+			assertEquals("Alert", moniAtParent("j12cds", "DataSourceMonitor", "datasource").get(0)[0]);
+			assertEquals("Alert", moniAtParent("j12ccpu", "SysCpuMonitor", "serverCPU").get(0)[0]);
+		} finally {
+			b.destroyForcibly();
 		}
 	}
 }

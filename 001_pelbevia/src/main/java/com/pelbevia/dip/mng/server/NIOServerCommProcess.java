@@ -75,8 +75,9 @@ public class NIOServerCommProcess implements ServerCommProcess {
 			if(response.getResponseCode() >=0 && response.getResposneContent() == null){
 				response.setResposneContent("response 200 ok");
 			}
-			// The content must be a String at this point.
-			bytes = ((String)response.getResposneContent()).getBytes("UTF-8");
+			// The content must be a String at this point; a failure without content goes back
+			// with an empty body, so the client always gets its answer.
+			bytes = response.getResposneContent() == null ? new byte[0] : ((String)response.getResposneContent()).getBytes("UTF-8");
 		}catch(UnsupportedEncodingException e){
 			logger.error("NIO Server Error",e);
 		}
