@@ -1,9 +1,7 @@
 package com.pelbevia.dip.schedule;
 
-import static com.pelbevia.dip.schedule.DataExchangeTest.waitRows;
 import static org.junit.Assert.assertEquals;
 
-import com.pelbevia.dip.schedule.proadapter.DBProAdapter;
 import com.pelbevia.testnode.TestNode;
 
 import java.io.File;
@@ -12,7 +10,7 @@ import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Dictionary mapping in publish and CDC extraction with no change log. */
+/** Dictionary mapping in publish. */
 public class DataExchangeModesTest {
 	static final String DST = DataExchangeTest.DST;
 
@@ -36,16 +34,5 @@ public class DataExchangeModesTest {
 			dict.getParentFile().delete();
 		}
 		assertEquals(2, TestNode.query(DST, "select id from t1 where id=101 and name='X1' or id=102 and name='Y1'").size());
-	}
-
-	/** CDC extraction through the stand-in: no change log, so the run ends with no packet and no msg_cache row. */
-	@Test
-	public void cdcModeSendsNothing() throws Exception {
-		DataExchangeTest.process("j10c_cdc", 4, 2, "1", TestNode.A, "[]");
-		TestNode.update("dxp", "update res_prop set cdcServerParams=? where dbid='j10c_cdc'",
-				"{\"cdcSubName\":\"j10c\",\"cdcIP\":\"127.0.0.1\",\"cdcPort\":\"1\",\"cdcExtractName\":\"e1\",\"cdcBatchNum\":10}");
-		new DBProAdapter().startProcessJob("j10c_cdc", TestNode.A);
-		assertEquals(1, waitRows("dxp", "select 1 from res_prop where dbid='j10c_cdc' and status=0", 1).size());
-		assertEquals(0, TestNode.query("dxp", "select 1 from msg_cache where propid='j10c_cdc'").size());
 	}
 }

@@ -2,6 +2,7 @@ package com.pelbevia.dip.schedule;
 
 import static org.junit.Assert.assertEquals;
 
+import com.pelbevia.dip.mng.handler.FlowCodesTest;
 import com.pelbevia.dip.util.PlatFormAES;
 import com.pelbevia.testnode.TestNode;
 
@@ -65,5 +66,26 @@ public class DataExchangeTwoNodeTest {
 			TestNode.update("dxp", "update res_prop set status=0 where dbid='j10_fl'");
 		}
 		assertEquals(1, DataExchangeTest.waitRows("dxp", "select 1 from dual where not exists(select 1 from msg_cache where propid='j10_fl')", 1).size());
+	}
+
+	/** A CDC-mode flow A → B enabled with prop_0003: rows inserted, updated and deleted in A's source table afterwards arrive as such in B's table. */
+	@Test
+	public void cdcFlowCarriesChanges() throws Exception {
+		DataExchangeTest.process("j10_cdc", 4, 0, "2", TestNode.B, "[]");
+		TestNode.update("dxp", "update res_prop set cdcServerParams=? where dbid='j10_cdc'",
+				"{\"cdcSubName\":\"j10cdc\",\"cdcIP\":\"127.0.0.1\",\"cdcPort\":\"3306\",\"cdcUser\":\"dxp\",\"cdcPWD\":\"dxp\",\"cdcExtractName\":\"j10e\",\"cdcBatchNum\":10}");
+		Object[] base = { "dataType", 0, "exchangeType", 4, "businSource", "ds_" + DataExchangeTest.SRC, "propMsg", "[\"j10_cdc\"]" };
+		assertEquals(0, TestNode.jmx(TestNode.PORTS_A[1], TestNode.request("prop_0003", null, FlowCodesTest.concat(base, "opType", "enable"))).getResponseCode());
+		try {
+			TestNode.update(DataExchangeTest.SRC, "insert into t1(id,name) values(131,'a'),(132,'b'),(133,'c')");
+			TestNode.update(DataExchangeTest.SRC, "update t1 set name='a2' where id=131");
+			TestNode.update(DataExchangeTest.SRC, "delete from t1 where id=132");
+			assertEquals(1, DataExchangeTest.waitRows(DSTB, "select 1 from dual where exists(select 1 from t1 where id=131 and name='a2')"
+					+ " and exists(select 1 from t1 where id=133 and name='c') and not exists(select 1 from t1 where id=132)", 1).size());
+		} finally {
+			TestNode.jmx(TestNode.PORTS_A[1], TestNode.request("prop_0003", null, FlowCodesTest.concat(base, "opType", "disable")));
+			TestNode.jmx(TestNode.PORTS_A[1], TestNode.request("cdc_unSub_name", null, "dbmsg", "{\"hostName\":\"127.0.0.1\",\"cdcPort\":\"3306\",\"cdcUser\":\"dxp\",\"cdcPWD\":\""
+					+ PlatFormAES.getEncryptResultStr("dxp") + "\",\"subName\":\"j10cdc\",\"extractName\":\"j10e\"}"));
+		}
 	}
 }

@@ -83,7 +83,7 @@ public class FlowCodesTest {
 	/** prop_0003 with CDC: enable subscribes in the CDC service and schedules the job; cdc_load_extract_names lists the extract, cdc_unSub_name removes it; disable stops, unDeployState removes the rows. */
 	@Test
 	public void propCdcEnableDisableUndeploy() throws Exception {
-		String cdc = "{\"cdcSubName\":\"j8sub\",\"cdcIP\":\"127.0.0.9\",\"cdcPort\":\"9000\",\"cdcUser\":\"u\",\"cdcPWD\":\"p\",\"cdcExtractName\":\"j8ext\",\"cdcBatchNum\":10}";
+		String cdc = "{\"cdcSubName\":\"j8sub\",\"cdcIP\":\"127.0.0.1\",\"cdcPort\":\"3306\",\"cdcUser\":\"dxp\",\"cdcPWD\":\"dxp\",\"cdcExtractName\":\"j8ext\",\"cdcBatchNum\":10}";
 		task("j8-task2", "j8-prop2", "j8_cdc", 4, cdc);
 		sys("update res_task set enable=1 where taskId='j8-task2'");
 		Object[] base = { "dataType", 0, "exchangeType", 4, "businSource", DS, "propMsg", "[\"j8-prop2\"]" };
@@ -91,9 +91,9 @@ public class FlowCodesTest {
 		assertEquals(String.valueOf(r.getResposneContent()), 0, r.getResponseCode());
 		assertEquals(1, ((Number) val("select status from res_prop where dbid='j8-prop2'")).intValue());
 		assertTrue(scheduled("j8-prop2"));
-		r = send("cdc_load_extract_names", "dbmsg", "{\"hostName\":\"127.0.0.9\",\"monitor_port\":\"9001\",\"monitor_user\":\"u\",\"monitor_pwd\":\"" + PlatFormAES.getEncryptResultStr("p") + "\"}");
+		r = send("cdc_load_extract_names", "dbmsg", "{\"hostName\":\"127.0.0.1\",\"monitor_port\":\"9001\",\"monitor_user\":\"dxp\",\"monitor_pwd\":\"" + PlatFormAES.getEncryptResultStr("dxp") + "\"}");
 		assertEquals("j8ext", r.getResposneContent());
-		r = send("cdc_unSub_name", "dbmsg", "{\"hostName\":\"127.0.0.9\",\"cdcPort\":\"9000\",\"cdcUser\":\"u\",\"cdcPWD\":\"" + PlatFormAES.getEncryptResultStr("p") + "\",\"subName\":\"j8sub\",\"extractName\":\"j8ext\"}");
+		r = send("cdc_unSub_name", "dbmsg", "{\"hostName\":\"127.0.0.1\",\"cdcPort\":\"3306\",\"cdcUser\":\"dxp\",\"cdcPWD\":\"" + PlatFormAES.getEncryptResultStr("dxp") + "\",\"subName\":\"j8sub\",\"extractName\":\"j8ext\"}");
 		assertEquals(Boolean.TRUE, r.getResposneContent());
 		r = send("prop_0003", concat(base, "opType", "disable"));
 		assertEquals(0, r.getResponseCode());
@@ -179,7 +179,7 @@ public class FlowCodesTest {
 		sys("delete from msg_head where propid='j8-hpub'");
 	}
 
-	static Object[] concat(Object[] a, Object... b) {
+	public static Object[] concat(Object[] a, Object... b) {
 		Object[] r = java.util.Arrays.copyOf(a, a.length + b.length);
 		System.arraycopy(b, 0, r, a.length, b.length);
 		return r;
