@@ -199,7 +199,7 @@ public class ConfigCodesTest {
 			TestNode.update("dxp", "insert into sub_resource(id,name,logic_node_id,mng_node_id,pub_resource_id) values('j9-s2','j9 sub2',?,?,'j9-p2')", c, c);
 			TestNode.update("dxp", "insert into pub_sub_relation(id,pub_id,sub_id,exchange_path) values('j9-ps2','j9-p2','j9-s2',?)", A + "," + TestNode.B + "," + c);
 			b = TestNode.launchB(topo);
-			pc = TestNode.launch(c, "server-c-000003", RoutedExchangeTest.PORTS_C, "dxp_c", 40030, cSql);
+			pc = TestNode.launch(c, RoutedExchangeTest.SERVER_C, RoutedExchangeTest.PORTS_C, "dxp_c", 40030, cSql);
 			assertEquals(0, send("expConfig_007", "exportType", "node", "ids", A, "configType", "transfer", "dbIds", "", "taskIds", "j9-t1",
 					"propIds", "", "pubIds", "j9-p2", "subIds", "j9-s2").getResponseCode());
 			String rec = lastExport("node", "transfer").split("\\|")[1];
