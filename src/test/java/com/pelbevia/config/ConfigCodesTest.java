@@ -214,6 +214,17 @@ public class ConfigCodesTest {
 			assertEquals(1, TestNode.query("dxp_c", "select 1 from sub_resource where name like 'j9 sub2%' and mng_node_id=?", c).size());
 			assertEquals(1, TestNode.query("dxp_c", "select 1 from pub_sub_relation p join sub_resource s on s.id=p.sub_id where s.name like 'j9 sub2%'").size());
 			send("imp_rollBack", "id", id, "targetNodeId", A, "configType", "transfer", "isMatch", 0); // drops the center's copies again
+			// the center's undo of a sync_transfer insert (syncType delete, same vo) leaves none of the seven tables' rows, so the insert can come again
+			String vo = "{nodeId:'" + c + "',subs:[{id:'j9-s3',name:'j9 sub3',logic_node_id:'" + c + "',mng_node_id:'" + c + "',pub_resource_id:'j9-p2'}],"
+					+ "subDbs:[{sub_resource_id:'j9-s3'}],subDbTables:[{id:'j9-t3',sub_resource_id:'j9-s3'}],pubSubRelations:[{id:'j9-ps3',pub_id:'j9-p2',sub_id:'j9-s3'}],"
+					+ "subDbResRelations:[{id:'j9-r3',sub_db_res_table_id:'j9-t3'}],pubSubTableMaps:[{id:'j9-m3',sub_db_res_table_id:'j9-t3'}],pubSubFieldMaps:[{id:'j9-f3',pub_sub_table_mapp_id:'j9-m3'}]}";
+			String rows = "select count(*) from (select id from sub_resource union all select sub_resource_id from sub_db_resource union all select id from sub_db_res_table union all select id from pub_sub_relation"
+					+ " union all select id from sub_db_res_relation union all select id from pub_sub_table_mapp union all select id from pub_sub_field_mapp) t where id like 'j9-%3'";
+			for (String type : new String[] { "insert", "delete", "insert" }) {
+				ControlRequest req = TestNode.request("sync_transfer", null, "nodeId", c, "syncType", type, "vo", vo);
+				assertEquals(type, 0, TestNode.jmx(RoutedExchangeTest.PORTS_C[1], req).getResponseCode());
+				assertEquals(type, type.equals("insert") ? 7L : 0L, ((Number) TestNode.query("dxp_c", rows).get(0)[0]).longValue());
+			}
 		} finally {
 			for (Process p : new Process[] { b, pc }) {
 				if (p != null) {

@@ -83,4 +83,11 @@ public interface ImportService {
 	 * @return
 	 */
 	boolean saveObjs(List<Object> objects, String moduleId);
+	/**
+	 * 批量删除对象(saveObjs的反操作)
+	 * @param objects
+	 * @param moduleId
+	 * @return
+	 */
+	boolean deleteObjs(List<Object> objects, String moduleId);
 }

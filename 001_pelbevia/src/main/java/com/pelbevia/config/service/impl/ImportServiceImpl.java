@@ -415,4 +415,10 @@ public class ImportServiceImpl implements ImportService {
 		return configDao.save(objs, tableName);
 	}
 
+	@Override
+	public boolean deleteObjs(List<Object> objs, String tableName) {
+		BeanConfig beanConfig = Config.ALL.get(tableName);
+		return configDao.deleteByIds(tableName, beanConfig.getIdName(), getIdValues(objs, beanConfig));
+	}
+
 }

@@ -74,7 +74,7 @@ public class SyncImpFileCheckHandler implements IAgentHandler {
 							resp.setResponseCode(-1);
 							logger.error("node do importService.saveObjs occur error,now to rollback");
 							Map<String, List<Object>> res = voToMap(vo);
-							flag = importService.deleteConfig(res, 0);
+							flag = deleteObjs(res);
 							if (flag) {
 								logger.error("node syncType==inser occur error, rollback succ.");
 								resp.setResposneContent("node syncType==inser occur error, rollback succ.");
@@ -92,7 +92,7 @@ public class SyncImpFileCheckHandler implements IAgentHandler {
 					Map<String, String> oldKeyValue =listToMap(vo.getOldPubs());//老的
 					boolean flag = DBUtils.updatePubResource(oldKeyValue,null);// 补偿pub_resource的中间表数据
 					Map<String, List<Object>> res = voToMap(vo);
-					flag = importService.deleteConfig(res, 0);
+					flag = deleteObjs(res);
 					if (flag) {
 						logger.error("node syncType==delete do delete succ.");
 					} else {
@@ -119,6 +119,14 @@ public class SyncImpFileCheckHandler implements IAgentHandler {
 		}else{
 			return map;
 		}
+	}
+
+	private boolean deleteObjs(Map<String, List<Object>> map) {
+		boolean flag = true;
+		for (Map.Entry<String, List<Object>> e : map.entrySet()) {
+			flag = importService.deleteObjs(e.getValue(), e.getKey()) && flag;
+		}
+		return flag;
 	}
 
 	private Map<String, List<Object>> voToMap(SyncSubResourceVo vo) {
