@@ -60,16 +60,18 @@ public class MonitoringCodesTest {
 		return rows.isEmpty() ? null : rows.get(0)[0];
 	}
 
-	private static Object cachedValue(String type) throws Exception {
+	/** Waits for the element of the type that the test caused: its value, or a FileMsg's name, equals value (any, if null). */
+	private static boolean cached(String type, String value) throws Exception {
 		for (int i = 0; i < 50; i++) {
 			for (CacheElement ce : cached) {
-				if (type.equals(ce.getType())) {
-					return ce.getValue();
+				Object v = ce.getValue() instanceof FileMsg ? ((FileMsg) ce.getValue()).getName() : ce.getValue();
+				if (type.equals(ce.getType()) && (value == null || value.equals(v))) {
+					return true;
 				}
 			}
 			Thread.sleep(100);
 		}
-		return null;
+		return false;
 	}
 
 	private static void ok(ControlResponse r) {
@@ -139,11 +141,11 @@ public class MonitoringCodesTest {
 	@Test
 	public void cachedCodes() throws Exception {
 		ok(jmx("bus_syncLog", "logs", "j7a log line"));
-		assertEquals("j7a log line", cachedValue("syslog"));
+		assertTrue(cached("syslog", "j7a log line"));
 		ok(nio(TestNode.request("bus_sync_proxy_server_log", null, "plogMsg", "{}"), null, null, false));
-		assertNotNull(cachedValue("plhand"));
+		assertTrue(cached("plhand", null));
 		ok(jmx("filetran", "fmsg", "{\"name\":\"j7a.txt\",\"destNodeId\":\"j7a-none\"}"));
-		assertEquals("j7a.txt", ((FileMsg) cachedValue("filetran")).getName());
+		assertTrue(cached("filetran", "j7a.txt"));
 	}
 
 	@Test
@@ -151,7 +153,7 @@ public class MonitoringCodesTest {
 		TestNode.update("dxp", "insert into sub_resource(id,subHistory) values('j7a-sub',1)");
 		ok(nio(TestNode.request("bus_sucess_SubHistory", A, "subId", "j7a-sub"), B, A, false));
 		assertEquals(0, ((Number) one("select subHistory from sub_resource where id='j7a-sub'")).intValue());
-		assertEquals("j7a-sub", cachedValue("sucessSubHistory"));
+		assertTrue(cached("sucessSubHistory", "j7a-sub"));
 	}
 
 	@Test
