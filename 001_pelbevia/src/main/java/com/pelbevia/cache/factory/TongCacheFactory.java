@@ -302,7 +302,7 @@ public class TongCacheFactory {
 					}
 					runMoniMap.put(ce.getKey(), rm);
 					map.putAll(runMoniMap);
-					RunMoniComponent.getInstance().setRunMoniMap(runMoniMap);
+					RunMoniComponent.getInstance().setRunMoniMap(map);
 				}
 			}
 		}catch(Exception es){
@@ -363,13 +363,15 @@ public class TongCacheFactory {
 			List<?> keys = cache.getKeys();
 			if(keys!=null&&keys.size()>0){						
 				Iterator<?> it = keys.iterator();
-				Object key = it.next();
-				Element e = cache.get(key);
-				if(e!=null){
-					CacheElement ce = (CacheElement)e.getObjectValue();
-					if(ce!=null){
-						writeMessge(ce.getValue(),fw,ce.getType());
-						sendKey.add(key);
+				while(it.hasNext()){
+					Object key = it.next();
+					Element e = cache.get(key);
+					if(e!=null){
+						CacheElement ce = (CacheElement)e.getObjectValue();
+						if(ce!=null){
+							if(writeMessge(ce.getValue(),fw,ce.getType()))
+								sendKey.add(key);
+						}
 					}
 				}
 			}
@@ -424,7 +426,7 @@ public class TongCacheFactory {
 	 * @param type 对象类型 syncdata 同步数据；syslog 文件传输原始；sub_syslog 文件传输脱敏
 	 * @throws IOException 写文件流异常
 	 */
-	private void writeMessge(Object o, Writer writer, String type) throws IOException {
+	private boolean writeMessge(Object o, Writer writer, String type) throws IOException {
 		String msg = null;
 		// Each line starts with a one-character kind marker: 0 ProxyServerLogModel, 5
 		// SystemMonitorData, 3 "syslog" text, 4 "sub_syslog" text, 7 ErrorDataMsgInfo. Objects are
@@ -441,12 +443,15 @@ public class TongCacheFactory {
 		}else if(o instanceof ErrorDataMsgInfo){
 			msg = new StringBuilder("7").append(JsonHelper.toJson(o)).toString();
 		}
+		if(msg==null)
+			return false;
 			
 		writer.write(msg);
 		// Lines end with CRLF and are flushed one by one, so lines already written stay in the
 		// file if a later write fails.
 		writer.write("\r\n");
 		writer.flush();
+		return true;
 	}
 
 	/**
