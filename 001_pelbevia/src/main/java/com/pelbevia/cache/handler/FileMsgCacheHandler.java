@@ -44,9 +44,14 @@ public class FileMsgCacheHandler implements CacheEventHandler {
 			}
 			logger.info("start load a file form :Ip[{}] ,name:[{}]", ip,
 					fm.getName());
-			FtpClientUtils.loadFile(ip, FtpContext.getInstance().getFtpPort(),fm);
-			// Reached only if loadFile did not throw; an exception leaves the element in the
-			// queue.
+			if (!FtpClientUtils.loadFile(ip, FtpContext.getInstance().getFtpPort(),fm)) {
+				logger.warn("load file failed :Ip[{}] ,name:[{}]", ip, fm.getName());
+				ce.setMsgState(0);
+				CacheContext.getInstance().updateToQueue(ce);
+				return;
+			}
+			// Reached only if loadFile succeeded; a failed load is put back in the queue for a
+			// retry.
 			CacheContext.getInstance().removeFromQueue(ce.getKey());// 不该在存在缓存中
 		} catch (Exception e) {
 			logger.error("error:",e);
