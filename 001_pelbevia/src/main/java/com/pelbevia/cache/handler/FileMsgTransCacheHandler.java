@@ -39,19 +39,23 @@ public class FileMsgTransCacheHandler implements CacheEventHandler {
 			String  destNodeId=fm.getDestNodeId();
 			//找节点
 			RouteNode rn=tree.findById(destNodeId);
+			if(rn==null){
+				logger.warn("route node not found:[{}]", destNodeId);
+				return;
+			}
 			//找ip
 			String ip =rn.findIp(ServerChannalEnmu.TLQ.toString());//文件消息统一走tlq
 			if(StringUtil.isEmptyStr(ip)){
 				logger.warn("ip is null!");
 				return;
 			}
-			// The element leaves the queue before the download starts, so a failed load is not
-			// retried from here.
-			CacheContext.getInstance().removeFromQueue(ce.getKey());
+			// The element leaves the queue only after the download succeeds; a failed load is put
+			// back in the queue for a retry.
 			logger.info("start load a file form :Ip[{}] ,name:[{}] from transport to dest:[{}]",
 					ip,fm.getName(),fm.getDestNodeId());
 			boolean b =FtpClientUtils.loadFile(ip, FtpContext.getInstance().getFtpPort(), fm);
 			if(b){
+				CacheContext.getInstance().removeFromQueue(ce.getKey());
 			  //表示文件下载 完成 需要重新发送filemsg 
 				//转发不删除源文件
 				fm.setDelete("false");
@@ -59,6 +63,9 @@ public class FileMsgTransCacheHandler implements CacheEventHandler {
 			  // A finished download is cached again as a new sendMsg element, with delete and
 			  // remove off so the source file stays.
 			  CacheContext.getInstance().cacheSystemElement(new CacheElement(fm,"sendMsg"));//同时更新数据库.
+			}else{
+				ce.setMsgState(0);
+				CacheContext.getInstance().updateToQueue(ce);
 			}
 		} catch (Exception e) {
 			// 不要删除缓存
