@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RecvCacheTask extends Thread {
 	private static final Logger logger = LoggerFactory.getLogger(RecvCacheTask.class);
-	private boolean _start;
+	private volatile boolean _start;
 
 	/**
 	 * get cacheElement from cache and put it to the CacheQueue
@@ -27,6 +27,7 @@ public class RecvCacheTask extends Thread {
 				Thread.sleep(CacheContext.getInstance().getCacheSleep());
 			} catch (InterruptedException e) {
 				logger.error("error : ", e);
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
