@@ -96,6 +96,7 @@ public class CacheUtils {
 					if(e instanceof EOFException){
 						break;
 					}
+					logger.error("error : ", e);
 				}
 			}
 		}catch(Exception e){
@@ -135,6 +136,7 @@ public class CacheUtils {
 						file.delete();
 						break;
 					}
+					logger.error("error : ", e);
 				}
 			}
 		}catch(Exception e){
