@@ -31,11 +31,11 @@ public class BaseDaoImpl implements BaseDao {
 		// clazz must not be null, because it is dereferenced here for logging before the query
 		// runs.
 		logger.debug("The select sql[{}] by params [{}] for [{}].", sql, StringUtils.join(values, ","), clazz.getName());
-		// Final so that the anonymous callback can fill it. The callback's own return value is not
-		// used.
+		// Final so that the anonymous callback can fill it. A null return from the callback marks a
+		// failed query.
 		final List<Object> result = new ArrayList<>();
 		try {
-			SystemJdbcTemplate.executeSqlQuery(sql, values, new QueryCallback<List<Object>>(){
+			List<Object> rows = SystemJdbcTemplate.executeSqlQuery(sql, values, new QueryCallback<List<Object>>(){
 				public List<Object> callback(String sql, Object[] param, Connection conn) {
 					PreparedStatement stmt = null;
 					ResultSet rs = null;
@@ -56,6 +56,9 @@ public class BaseDaoImpl implements BaseDao {
 					}
 				}
 			});
+			if (rows == null) {
+				return null;
+			}
 		} catch (Exception e) {
 			logger.error("error:" + e);
 			return null;
@@ -100,7 +103,7 @@ public class BaseDaoImpl implements BaseDao {
 						setSaveParams(params, stmt);
 						stmt.executeBatch();
 						logger.debug("save into db success.");
-					} catch (SQLException e) {
+					} catch (SQLException | IllegalStateException e) {
 						innerResult = null;
 						logger.error("the sql [{}],params [{}],error:" + e,sql,params);
 						return innerResult;
@@ -192,6 +195,7 @@ public class BaseDaoImpl implements BaseDao {
 			}
 		} catch (SQLException e) {
 			logger.error("error:" , e);
+			throw new IllegalStateException(e);
 		}
 	}
 
