@@ -320,6 +320,10 @@ public class ExportServiceImpl implements ExportService {
 			BeanConfig beanConfig = beanConfigs.get(key);
 			// 准备存储路径
 			String filePath = prefix + File.separator + node.getId() + File.separator + beanConfig.getTableName() + ".xml";
+			if(!isUnderDir(prefix, filePath)){
+				logger.error("export path outside export directory, node id:" + node.getId());
+				continue;
+			}
 			ExportUtil.createFileAndDir(filePath);
 			logger.debug("file path:" + filePath);
 			File file = new File(filePath);
@@ -348,6 +352,15 @@ public class ExportServiceImpl implements ExportService {
 		}
 		logger.info("data to xml end.");
 		return fileNum;
+	}
+	
+	private boolean isUnderDir(String dir, String filePath){
+		try {
+			String base = new File(dir).getCanonicalPath() + File.separator;
+			return new File(filePath).getCanonicalPath().startsWith(base);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 	
 	private int exchaneExport(ExpLogicNode node,String prefix,Map<String,String> map){
