@@ -197,7 +197,9 @@ public class ChangeUtil {
 					  // map, which must be present. Otherwise getNodeName throws a
 					  // NullPointerException.
 					  String nodeName = getNodeName("logic_node", param.getSourceNode(), result);
-					  rdsSourcePub.setAccept_org_name(rdsSourcePub.getAccept_org_name().replace(nodeName, param.getTargetNodeName()));
+					  if(!"".equals(nodeName)){
+						  rdsSourcePub.setAccept_org_name(rdsSourcePub.getAccept_org_name().replace(nodeName, param.getTargetNodeName()));
+					  }
 				  }else if(tableName.equals("rds_source_sub")){
 					  ExpRdsSourceSub rdsSourceSub = (ExpRdsSourceSub)rows.get(i);
 				 // The subscriber fields move to the importing user and org only when the
@@ -279,7 +281,7 @@ public class ChangeUtil {
 					  rdsSubService.setUser_id(param.getUserId());
 					   String pubId = rdsSubService.getPub_id();
 					   if(pubId!=null&&!"".equals(pubId)){
-						   rdsSubService.setPub_id(getNewId("rds_pub_servic", pubId, cmpResult));
+						   rdsSubService.setPub_id(getNewId("rds_pub_service", pubId, cmpResult));
 					   }
 					   rdsSubService.setSub_ser_id(getNewId("rds_server_source", rdsSubService.getSub_ser_id(), cmpResult));
 				  }
