@@ -176,6 +176,25 @@ public class CheckFileSend implements Runnable {
                 }
             } catch (Exception e) {
                 logger.error("occur error while check_file_send running.",e);
+                if(flag || e instanceof NumberFormatException || gapTime == null || "".equalsIgnoreCase(gapTime)) {
+                    continue;
+                }
+                if(times >= fileRecTimes){
+                    DBUtils.updateStatus(id,Contents.FILE_RECEIVE_TIMEOUT);
+                    logger.info("check_file_send timeout because times more than [{}].",fileRecTimes);
+                    if(CheckFileSend.this.centerRollBack(id,isMatch)){
+                    	DBUtils.updateStatus(id,Contents.CENTER_ROLLBACK_SUC);
+                    }else{
+                    	DBUtils.updateStatus(id,Contents.NODE_RECEIVE_FILE_HANDLE_ERROR);
+                    }
+                    break;
+                }
+                times ++;
+                try {
+                    Thread.sleep(Integer.parseInt(gapTime));
+                } catch (Exception ex) {
+                    logger.error("occur error while check_file_send waiting.",ex);
+                }
                 continue;
             }
             // Reached only once flag is set.
@@ -221,7 +240,8 @@ public class CheckFileSend implements Runnable {
     		for(Map<String, Object> m : list){
     			if(m.get("id").equals(subPubKey.get(sub.getId()))){
     				oldPubValue.put(m.get("id").toString(),m.get("pub_scope").toString());
-    				String remark = updatePubRemark(m.get("pub_scope").toString(),m.get("pub_scope_type").toString(),sub.getLogic_node_id());
+    				String baseScope = newPubValue.containsKey(m.get("id").toString()) ? newPubValue.get(m.get("id").toString()) : m.get("pub_scope").toString();
+    				String remark = updatePubRemark(baseScope,m.get("pub_scope_type").toString(),sub.getLogic_node_id());
     				newPubValue.put(m.get("id").toString(),remark);
     			}
     		}
@@ -306,7 +326,7 @@ public class CheckFileSend implements Runnable {
     	for(String nodeId : pubNodes){
     		Map<String,List<Object>> subMap = new HashMap<String,List<Object>>();
     		List<Object> objList1 = new ArrayList<Object>();
-    		StringBuffer subIds = new StringBuffer();
+    		StringBuffer subIds = new StringBuffer(",");
     		for(Object o : subs){
     			ExpSubResource sub = (ExpSubResource)o;
     			if(sub.getMng_node_id().equals(nodeId)){
@@ -319,17 +339,17 @@ public class CheckFileSend implements Runnable {
     		List<Object> objList2 = new ArrayList<Object>();
     		for(Object o1 : subDbs){
     			ExpSubDbResource e = (ExpSubDbResource)o1;
-    			if(subIds.toString().contains(e.getSub_resource_id())){
+    			if(subIds.toString().contains("," + e.getSub_resource_id() + ",")){
     				objList2.add(o1);
     			}
     		}
     		subMap.put("sub_db_resource", objList2);
     		
     		List<Object> objList3 = new ArrayList<Object>();
-    		StringBuffer tableIds = new StringBuffer();
+    		StringBuffer tableIds = new StringBuffer(",");
     		for(Object o2 : subDbTables){
     			ExpSubDbResTable e = (ExpSubDbResTable)o2;
-    			if(subIds.toString().contains(e.getSub_resource_id())){
+    			if(subIds.toString().contains("," + e.getSub_resource_id() + ",")){
     				objList3.add(o2);
     				tableIds.append(e.getId()).append(",");
     			}
@@ -339,7 +359,7 @@ public class CheckFileSend implements Runnable {
     		List<Object> objList4 = new ArrayList<Object>();
     		for(Object o3 : pubSubs){
     			ExpPubSubRelation e = (ExpPubSubRelation)o3;
-    			if(subIds.toString().contains(e.getSub_id())){
+    			if(subIds.toString().contains("," + e.getSub_id() + ",")){
     				objList4.add(o3);
     			}
     		}
@@ -348,17 +368,17 @@ public class CheckFileSend implements Runnable {
     		List<Object> objList5 = new ArrayList<Object>();
     		for(Object o4 : subDbres){
     			ExpSubDBResRelation e = (ExpSubDBResRelation)o4;
-    			if(tableIds.toString().contains(e.getSub_db_res_table_id())){
+    			if(tableIds.toString().contains("," + e.getSub_db_res_table_id() + ",")){
     				objList5.add(o4);
     			}
     		}
     		subMap.put("sub_db_res_relation", objList5);
 
     		List<Object> objList6 = new ArrayList<Object>();
-    		StringBuffer subTableMapIds = new StringBuffer();
+    		StringBuffer subTableMapIds = new StringBuffer(",");
     		for(Object o5 : pubSubTableMaps){
     			ExpPubSubTableMapp e = (ExpPubSubTableMapp)o5;
-    			if(tableIds.toString().contains(e.getSub_db_res_table_id())){
+    			if(tableIds.toString().contains("," + e.getSub_db_res_table_id() + ",")){
     				objList6.add(o5);
     				subTableMapIds.append(e.getId()).append(",");
     			}
@@ -368,7 +388,7 @@ public class CheckFileSend implements Runnable {
     		List<Object> objList7 = new ArrayList<Object>();
     		for(Object o6 : pubSubFieldMaps){
     			ExpPubSubFieldMapp e = (ExpPubSubFieldMapp)o6;
-    			if(subTableMapIds.toString().contains(e.getPub_sub_table_mapp_id())){
+    			if(subTableMapIds.toString().contains("," + e.getPub_sub_table_mapp_id() + ",")){
     				objList7.add(o6);
     			}
     		}
