@@ -83,8 +83,10 @@ public class SerializeUtils {
 	 */
 	public static Object DeserializePerson(String filePath) throws IOException, FileNotFoundException, ClassNotFoundException{
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			ois = new ObjectInputStream(new FileInputStream(new File(filePath))) {
+			fis = new FileInputStream(new File(filePath));
+			ois = new ObjectInputStream(fis) {
 				@Override
 				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 					// A class outside the allowed prefixes is rejected before it is resolved, and
@@ -100,6 +102,7 @@ public class SerializeUtils {
 		} finally{
 			try {
 				if(ois != null) ois.close();
+				else if(fis != null) fis.close();
 			} catch (IOException e) {
 				logger.error("DeserializePerson error is :"+e.getMessage());
 				e.printStackTrace();
