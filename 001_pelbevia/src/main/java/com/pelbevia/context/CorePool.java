@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -97,6 +98,7 @@ public class CorePool {
         otherPool = null;
         timePool = null;
         builder = null;
+        instance = null;
     }
 
     public ExecutorService getJmxPool() {
@@ -126,6 +128,9 @@ public class CorePool {
     private class JmxPoolPolicy implements RejectedExecutionHandler {
         @Override
         public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+            if (executor.isShutdown()) {
+                throw new RejectedExecutionException("jmx request pool is shut down");
+            }
             if (executor.getQueue().size() < QUEUESIZE) {
                 executor.execute(r);
             } else {
