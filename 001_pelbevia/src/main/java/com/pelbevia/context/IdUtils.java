@@ -26,8 +26,11 @@ public class IdUtils {
             int temp = nextId + 1;
             String sqlu = "update next_id set next_id=" + temp + " where table_name='" + Content.PROXY_SERVER.toUpperCase() + "'";
             PreparedStatement pst1 = conn.prepareStatement(sqlu);
-            pst1.executeUpdate();
-            pst1.close();
+            try {
+                pst1.executeUpdate();
+            } finally {
+                pst1.close();
+            }
 
             return Content.PROXY_SERVER + nextId;
 
