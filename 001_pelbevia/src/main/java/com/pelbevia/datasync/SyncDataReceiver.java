@@ -127,8 +127,10 @@ public class SyncDataReceiver{
 					selectSql+=whereSql;
 					List<Map<String, Object>> queryList = SystemJdbcTemplate.executeQuery4List(selectSql, selectValueObjects);
 					if(queryList!=null&&queryList.size()!=0){
-						listUpdateValueObj.add(updateValueObjects);
-						updateSqlMap.put(updateSql, listUpdateValueObj);
+						if(!updateValueList.isEmpty()){
+							listUpdateValueObj.add(updateValueObjects);
+							updateSqlMap.put(updateSql, listUpdateValueObj);
+						}
 						continue;
 					}
 					listInsertValueObj.add(insertValueObjects);
