@@ -110,7 +110,13 @@ public class SyncDataSender implements ITask,Job{
 						content.addHeader(CommConstants.TYPE,CommConstants.ACTION_SEND);
 						content.addHeader(CommConstants.SYNC_TYPE,SYNC_TIME);
 						content.setBody(ByteBuffer.wrap(dataXml.getBytes("UTF-8")));
-						String syncState = sendXmlData(content);
+						String syncState;
+						try{
+							syncState = sendXmlData(content);
+						}catch(Exception e){
+							log.error("Synchronous node data[" + cm.toString() + "] failed: ", e);
+							continue;
+						}
 						if(syncState.equals("success")){
 							DataSyncUtil.updateSyncState(cm.getNodeId(), dateFormater.format(sysDate));
 							log.info("Sync sysdata to node[{}] success!",cm.toString());
@@ -280,7 +286,8 @@ public class SyncDataSender implements ITask,Job{
 		log.info("Real-time synchronization of data begin!");
 		try {
 			String nodeId=context.getHeader(CommConstants.DEST_NODEID).toString();
-			String serverId=context.getHeader(CommConstants.DEST_NODEID).toString();
+			Object serverIdHeader=context.getHeader(CommConstants.SERVER_ID);
+			String serverId=serverIdHeader == null ? null : serverIdHeader.toString();
 			String bodyStr = new String(context.getBody().array(),"UTF-8");
 			
 			JSONObject jsonObject = JSONObject.fromObject(bodyStr);
@@ -344,7 +351,8 @@ public class SyncDataSender implements ITask,Job{
 		}
 		try {
 			String type = context.getHeader(CommConstants.SYNC_TYPE).toString();
-			String serverId=context.getHeader(CommConstants.SERVER_ID).toString();
+			Object serverIdHeader=context.getHeader(CommConstants.SERVER_ID);
+			String serverId=serverIdHeader == null ? null : serverIdHeader.toString();
 			log.info(type+" to send data  begin!");
 			log.debug("Data of "+type+" synchronization is:"+new String(context.getBody().array(),"UTF-8"));
 			String nodeId=context.getHeader(CommConstants.DEST_NODEID).toString();
