@@ -55,7 +55,7 @@ public class CommModel {
 
 	@Override
 	public String toString() {
-		return "CommModel [nodeId=" + nodeId + ", list="+svList.toArray().toString()+"]";
+		return "CommModel [nodeId=" + nodeId + ", list="+svList+"]";
 	}
 
 }
