@@ -51,7 +51,8 @@ public class DatabaseTableTools {
 
 			// 取主键属性
 			DatabaseMetaData metaData = connection.getMetaData();
-			pkRSet = metaData.getPrimaryKeys(null, null, "mysql".equals(DatabaseTools.getDBType()) ? tableName : tableName.toUpperCase());
+			pkRSet = metaData.getPrimaryKeys(null, null, "mysql".equals(DatabaseTools.getDBType()) ? tableName
+					: (metaData.storesLowerCaseIdentifiers() ? tableName.toLowerCase() : tableName.toUpperCase()));
 			List<String> keyColumnNames = new ArrayList<String>();
 
 			while (pkRSet.next()) {
