@@ -25,6 +25,7 @@ public class DatabaseTools {
     
 	public static Connection getConnectionDataBase() {
 		log.info("Access to the database connection from properties file!");
+		Connection connection = null;
 		try {
 			Class.forName(className);
 			connection = DriverManager.getConnection(url,user,password);
@@ -59,7 +60,7 @@ public class DatabaseTools {
     */
 	public static String getMetaNameByDBType(String name)
 	{
-		String conversionName = "";
+		String conversionName = name;
 		String type = getDBType();
 		if(type.equals("db2"))
 			conversionName = name;
