@@ -21,6 +21,14 @@ private static Logger log = LoggerFactory.getLogger(PropertiesTool.class);
 			pro.load(fi);
 		}catch(Exception e){
 			log.error("error:", e);
+		}finally{
+			if (fi != null) {
+				try {
+					fi.close();
+				} catch (Exception e) {
+					log.error("error:", e);
+				}
+			}
 		}
 	}
 	
@@ -44,7 +52,13 @@ private static Logger log = LoggerFactory.getLogger(PropertiesTool.class);
         	String value = "";
             if(pro.getProperty(key) == null || pro.getProperty(key).equals("null")||pro.getProperty(key).equals("")){
                 InputStream in = PropertiesTool.class.getResourceAsStream(filePath);
-                pro.load(in);
+                try {
+                    pro.load(in);
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
             }
             value = pro.getProperty(key);
             return value;
@@ -73,11 +87,15 @@ private static Logger log = LoggerFactory.getLogger(PropertiesTool.class);
 			log.info("文件路径"+projectPath);
 			
 			FileOutputStream fos = new FileOutputStream(projectPath);
-			pro.setProperty(keyname, keyvalue);
-			pro.store(fos, "Update '" + keyname + "' value");
+			try {
+				pro.setProperty(keyname, keyvalue);
+				pro.store(fos, "Update '" + keyname + "' value");
+			} finally {
+				fos.close();
+			}
 			log.info("修改后"+keyname+"对应的值为"+PropertiesTool.readValue("/config.properties",keyname));
 		} catch (Exception e) {
-			log.error("属性文件更新错误");
+			log.error("属性文件更新错误", e);
 		} 
 	}
 
