@@ -335,6 +335,7 @@ public class DataSyncUtil {
 			}
         } catch (Exception e) {
 			log.error("error:", e);
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				if (rs != null) rs.close();
