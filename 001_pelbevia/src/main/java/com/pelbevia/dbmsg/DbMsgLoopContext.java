@@ -156,9 +156,9 @@ public class DbMsgLoopContext {
 		}
 
 		public void run() {
-			try {
-				// 是否判断cache_handle表
-				while (_start) {
+			// 是否判断cache_handle表
+			while (_start) {
+				try {
 					List<DbCacheHeadMsg> list = DbCacheMsgUtils.queryMsgHead();
 					for (DbCacheHeadMsg head : list) {
 						String propId = head.getPropId();
@@ -206,11 +206,17 @@ public class DbMsgLoopContext {
 								msgType, subId, cascadeType));
 					}
 					Thread.sleep(100);
+				} catch (InterruptedException ex) {
+					logger.error("thread Interrupted : ", ex);
+					break;
+				} catch (Throwable ex) {
+					logger.error("ocurent error : ", ex);
+					try {
+						Thread.sleep(100);
+					} catch (InterruptedException ie) {
+						break;
+					}
 				}
-			} catch (InterruptedException ex) {
-				logger.error("thread Interrupted : ", ex);
-			} catch (Throwable ex) {
-				logger.error("ocurent error : ", ex);
 			}
 		}
 	}
@@ -324,7 +330,7 @@ public class DbMsgLoopContext {
 		 */
 		public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
 
-			if (executor.getQueue().size() < 5000) {
+			if (!executor.isShutdown() && executor.getQueue().size() < 5000) {
 				executor.execute(r);
 			} else if (r instanceof DbMsgTask) {
 				DbMsgTask dt = (DbMsgTask) r;
