@@ -4,6 +4,7 @@ import com.pelbevia.dip.schedule.source.message.RowMetaData;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Holds an error message and primary key info for a failed row, plus its row metadata.
@@ -50,10 +51,18 @@ public class RowDataException {
      */
     @Override
     public boolean equals(Object obj){
+    	if (!(obj instanceof RowDataException)) {
+    		return false;
+    	}
     	RowDataException data = (RowDataException)obj;
         // Equality compares only pkInfo; message and list are ignored. List lookups therefore
         // match by primary key.
-        return pkInfo.equals(data.getPkInfo());
+        return Objects.equals(pkInfo, data.getPkInfo());
+    }
+
+    @Override
+    public int hashCode(){
+        return Objects.hashCode(pkInfo);
     }
 	
 }
