@@ -153,12 +153,14 @@ public abstract class AbstractCachedMsgHandler implements CachedMsgHandler {
 		}
 		// 判断下发线程是否停止
 		boolean isStop = flowStatus(event.getPropId(), event.getTo(), msgType, event.getSubId());
-		// Polls every 500 ms with no timeout. This method only ever returns true.
+		// Polls every 500 ms with no timeout. This method returns false only when interrupted.
 		while (!isStop) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				logger.error("error:",e);
+				Thread.currentThread().interrupt();
+				return false;
 			}
 			logger.debug("waiting for receipt.");
 			isStop = flowStatus(event.getPropId(), event.getTo(), msgType, event.getSubId());
@@ -207,8 +209,8 @@ public abstract class AbstractCachedMsgHandler implements CachedMsgHandler {
 		public void run() {
 			logger.debug("ObserverEvent:[{}].",event.toStr());
 			// 获取接收回执锁
-			Boolean prop4ReceiptState = prop4ReceiptState(event.getPropId(), event.getSubId());
-			// Waits only while the flag is explicitly false; null means no task has locked this
+			Boolean prop4ReceiptState = lockProp4Receipt(event.getPropId(), event.getSubId());
+			// Waits only while the flag was explicitly false; null means no task had locked this
 			// key yet. After each 50 ms poll, the lock is tried by writing false and reading back
 			// the previous value: null or true means this task now holds it.
 			while (prop4ReceiptState != null ? (!prop4ReceiptState) : false) {
