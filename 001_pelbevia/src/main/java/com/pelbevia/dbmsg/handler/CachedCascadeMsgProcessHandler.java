@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
 public class CachedCascadeMsgProcessHandler extends AbstractCachedMsgHandler {
 
 	private static final Logger logger = LoggerFactory
-			.getLogger(CachedDBMsgLocalProcessHandler.class);
+			.getLogger(CachedCascadeMsgProcessHandler.class);
 
 	@Override
 	public String getHandlerType() {
