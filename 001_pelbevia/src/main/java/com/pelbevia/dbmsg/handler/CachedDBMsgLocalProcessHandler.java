@@ -157,7 +157,7 @@ public class CachedDBMsgLocalProcessHandler extends AbstractCachedMsgHandler {
             }
             isUnzip = false;
         }
-		if((isZip == 1&&isUnzip)||file.getName().toLowerCase().equals(".zip")){
+		if((isZip == 1&&isUnzip)||file.getName().toLowerCase().endsWith(".zip")){
 			file = ZipUtil.unZipFile(file,true);
 		} 
 		return file;
