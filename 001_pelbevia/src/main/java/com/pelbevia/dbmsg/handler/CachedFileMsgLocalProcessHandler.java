@@ -53,9 +53,12 @@ public class CachedFileMsgLocalProcessHandler extends AbstractCachedMsgHandler {
 			for (Iterator<Map<String, Object>> it = list.iterator(); it.hasNext();) {
 				Map<String, Object> jsonMap = it.next();
 				it.remove();
-	            // msgid and attch_msg are cast without null checks. A failure here ends the loop
-	            // for the remaining rows through the catch below.
-	            Long msgId = (Long) jsonMap.get("msgid");
+	            // msgid and attch_msg are cast without null checks. A failure for one row is logged,
+	            // the row is moved to msg_failed_cache when its msgid is known, and the remaining
+	            // rows continue.
+	            Long msgId = null;
+	            try {
+	            msgId = (Long) jsonMap.get("msgid");
 	            String srcPath = MngAgent.getSysConfiger().getTlqRcvfileDir() + File.separator+ (String)jsonMap.get("data_file_name");
 	            String json = (String) jsonMap.get("attch_msg");
 	            FileMsg fm = JsonHelper.fromJson(json, FileMsg.class);
@@ -84,6 +87,12 @@ public class CachedFileMsgLocalProcessHandler extends AbstractCachedMsgHandler {
                     }
 	    			logger.debug("deal file msg to destPath:[{}],file:[{}], processId:[{}].",fm.getDestPath(),srcPath,propId);
 	    		}
+	            } catch (Throwable rowTh) {
+	            	logger.error(new StringBuilder("deal file msg error, msg:").append(msgId).toString(), rowTh);
+	            	if (msgId != null && cacheMsg(msgId, null)) {
+	            		clearMsg(msgId);
+	            	}
+	            }
 			}
 		}catch (Throwable th) {
 			logger.error("error :",th);
