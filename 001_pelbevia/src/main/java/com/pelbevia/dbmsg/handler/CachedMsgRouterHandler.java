@@ -130,13 +130,14 @@ public class CachedMsgRouterHandler extends AbstractCachedMsgHandler implements 
 
 				try{
 					if(existSendFile(rt)) {
-						boolean doRouter = rt.doRouter();
 						Boolean prop4ReceiptState = prop4ReceiptState(propId, subId);
-						// A flow whose receipt lock is held is not marked, even when routing
-						// succeeded. The message stays pending and a later call retries it.
+						boolean doRouter = false;
+						// A flow whose receipt lock is held is not routed. The message stays
+						// pending and a later call sends it.
 						if(prop4ReceiptState != null && !prop4ReceiptState){
 							logger.warn("the flow[{}] subId[{}] is locked,can not send file.",propId,subId);
-							doRouter = false;
+						}else{
+							doRouter = rt.doRouter();
 						}
 						if(doRouter) {
 							markMsg(msgId);
@@ -399,7 +400,7 @@ public class CachedMsgRouterHandler extends AbstractCachedMsgHandler implements 
 		@Override
 		public void run() {
 			logger.debug("ObserverEvent:[{}].",event.toStr());
-			Boolean prop4ReceiptState = prop4ReceiptState(event.getPropId(),event.getSubId());
+			Boolean prop4ReceiptState = lockProp4Receipt(event.getPropId(),event.getSubId());
 			// Polls every 50 ms while the flow is locked; a null state counts as unlocked. A null
 			// or true from lockProp4Receipt counts as acquired.
 			while(prop4ReceiptState!=null&&!prop4ReceiptState){
