@@ -184,7 +184,7 @@ public class CachedMsgSendHandler extends AbstractCachedMsgHandler implements Ob
 					errorContext = ExceptionUtil.getStackTraceStr(e);
 				}
 				String fileName = String.valueOf(bussinessHeader.get("FILE_NAME"));
-				int dataType = Integer.parseInt((String) bussinessHeader.get("dataType"));
+				int dataType = bussinessHeader.get("dataType")==null?0:Integer.parseInt((String) bussinessHeader.get("dataType"));
 				String mngNodeId = String.valueOf(bussinessHeader.get("mngNodeId"));
 				sendErrorMonitor(propId, subId, fileName, dataType,mngNodeId,"文件发送失败",errorContext);
 			}finally {
@@ -576,7 +576,7 @@ public class CachedMsgSendHandler extends AbstractCachedMsgHandler implements Ob
 								// retried on the next scan.
 								if(receipt>0){
 									logger.debug("this propId:[{}],subId:[{}] last times:[{}]",new Object[]{
-											propId,subId,flowMap.get(key).getAi().decrementAndGet()});
+											propId,subId,p4r.getAi().decrementAndGet()});
 									flowMap.remove(key);
 								}
 							}
