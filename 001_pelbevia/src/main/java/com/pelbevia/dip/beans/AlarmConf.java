@@ -1,6 +1,7 @@
 package com.pelbevia.dip.beans;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Alarm configuration bean. intervalTime and active are 0 until they are set.
@@ -41,6 +42,11 @@ public class AlarmConf {
         }else{
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(moniObjType, logicNodeId);
     }
 
     public String getId() {
