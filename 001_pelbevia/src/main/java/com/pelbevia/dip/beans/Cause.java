@@ -90,7 +90,7 @@ public class Cause {
     }
 
     public Object warpTypeValue(){
-        if(this.dataType==null||this.dataType.endsWith("")){
+        if(this.dataType==null||this.dataType.equals("")){
             return val;
         }
         int key = Integer.parseInt(dataType);
