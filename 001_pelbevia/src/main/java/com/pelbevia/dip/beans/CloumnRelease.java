@@ -120,9 +120,9 @@ public class CloumnRelease {
     public boolean isNewField() {
         if(StringUtils.isEmpty(cond))return false;
         String[] t = cond.split(";");
-        // Field 4 is read only when there are at least six fields, so a five-field cond returns
+        // Field 4 is read only when there are at least five fields, so a shorter cond returns
         // false.
-        if(t.length >5){
+        if(t.length >4){
             return "true".equals(t[4]);
         }
         return false;
