@@ -325,7 +325,7 @@ public class BaseCascadeDAOImpl implements CascadeDAO {
 	}
 	
 	/**
-	 * Returns null when the data source throws; the cause is only logged.
+	 * Throws IllegalStateException carrying the cause when the data source throws; the cause is also logged.
 	 */
 	private Connection getConnection() {
 		Connection connection = null;
@@ -333,6 +333,7 @@ public class BaseCascadeDAOImpl implements CascadeDAO {
 			connection = this.dataSource.getConnection();
 		}catch(Exception e) {
 			logger.error("\u83b7\u53d6\u6570\u636e\u5e93\u8fde\u63a5\u4fe1\u606f\u5931\u8d25\uff1a", e);
+			throw new IllegalStateException(e);
 		}
         return connection;
     }
@@ -549,8 +550,8 @@ public class BaseCascadeDAOImpl implements CascadeDAO {
 			hql = new StringBuilder(" select * from ")
 					.append(TABLE_NAME_EXCHANGE_DOWN).append(" ")
 					.append(" ddd  ")
-					.append(" left join ")
-					.append(TABLE_NAME_CONTROL_UP).append(" ")
+					.append(" join ")
+					.append(TABLE_NAME_CONTROL_DOWN).append(" ")
 					.append(" du on ddd.mng_id =  du.id and du.pub_id = ?")
 					.toString();
 			return this.getListUnReadExchangeDataByCondition(hql, pubId);
@@ -558,7 +559,7 @@ public class BaseCascadeDAOImpl implements CascadeDAO {
 			hql =  new StringBuilder(" select * from ")
 					.append(TABLE_NAME_EXCHANGE_UP).append(" ")
 					.append(" ddu  ")
-					.append(" left join ")
+					.append(" join ")
 					.append(TABLE_NAME_CONTROL_UP).append(" ")
 					.append(" du on ddu.mng_id =  du.id and du.pub_id = ?")
 					.toString();
@@ -613,6 +614,7 @@ public class BaseCascadeDAOImpl implements CascadeDAO {
         } catch (SQLException e) {    
         	System.out.println(e);
             logger.error("\u63d2\u5165\u7ba1\u63a7\u4fe1\u606f\u51fa\u73b0\u5f02\u5e38\uff1a", e);
+            throw new IllegalStateException(e);
         } finally {
             this.close(conn, pstmt);
         }
