@@ -57,9 +57,10 @@ public class DownCascadeDAOImpl extends BaseCascadeDAOImpl implements DownCascad
 			pstmt.setTimestamp(12, exchangeData.getLastReadTime());
 			pstmt.execute();
 		} catch (SQLException e) {
-			// A failed insert is only logged; the caller gets no exception or return value to tell
-			// it apart from success.
+			// A failed insert is logged and rethrown unchecked so the caller can tell it apart
+			// from success.
 			logger.error("插入交互描述信息出现异常：", e);
+			throw new RuntimeException(e);
 		}finally{
 			this.close(conn, pstmt);
 		}
@@ -190,6 +191,7 @@ public class DownCascadeDAOImpl extends BaseCascadeDAOImpl implements DownCascad
 			
 		} catch (SQLException e) {
 			logger.error("插入管控信息出现异常：", e);
+			throw new RuntimeException(e);
 		}finally{
 			this.close(conn, pstmt);
 		}
