@@ -363,7 +363,7 @@ public class DxpCascadeDAOImpl implements DxpCascadeDAO {
 
         try {
             conn = dataSource.getConnection();
-            conn.createStatement();
+            conn.createStatement().close();
             pstmt = conn.prepareStatement(tableHql);
             pstmt.setString(1, sourceId);
             rs = pstmt.executeQuery();
