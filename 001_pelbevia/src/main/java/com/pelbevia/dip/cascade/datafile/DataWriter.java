@@ -41,6 +41,10 @@ public class DataWriter{
 	//将RowData行数据对象保存到本地文件中
 	public void writeMessage(RowData rowData) throws IOException {
 
+		if (writer == null) {
+			throw new IOException("文件流未打开：" + file);
+		}
+
 		writer.write(PlatformBase64.encode(rowData.toSotreBytes()));
 
 		writer.newLine();
