@@ -32,6 +32,7 @@ public class FileDataProcessor{
 
 	//向指定文件追加写入一行数据
 	public void appendAndWriteRowData(String filePath,RowData rowData){
+		if(dataWriter!=null){ dataWriter.close(); }
 		dataWriter = new DataWriter(filePath);
 		try {
 			dataWriter.writeMessage(rowData);
@@ -45,6 +46,7 @@ public class FileDataProcessor{
 
 		List<RowData<ColumnData>> rowDatas = new ArrayList<RowData<ColumnData>>();
 
+		if(dataIterator!=null){ dataIterator.close(); }
 		dataIterator = new DataReader<RowData>(filePath);
 
 		dataIterator.init();
