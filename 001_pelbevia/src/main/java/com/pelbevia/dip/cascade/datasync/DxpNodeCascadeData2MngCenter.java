@@ -124,7 +124,7 @@ public class DxpNodeCascadeData2MngCenter {
 		}
 		else {
 			log.debug("sendDataRealTime success!");
-			failedMap.clear();
+			failedMap.keySet().removeAll(conditionMap.keySet());
 		}
 
 		return rtn;
