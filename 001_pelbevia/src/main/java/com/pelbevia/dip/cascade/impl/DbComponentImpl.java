@@ -126,6 +126,10 @@ public class DbComponentImpl implements DbComponent{
 					statement.close();
 					statement = null;
 				}
+				if(preStatement != null){
+					preStatement.close();
+					preStatement = null;
+				}
 				conn.close();
 				conn = null;
 			} catch (SQLException e) {
@@ -238,6 +242,8 @@ public class DbComponentImpl implements DbComponent{
 	public ResultSet selectRecord(String sql, Timestamp timestamp) {
 		ResultSet rs = null;
 		try {
+			if(preStatement != null)
+				preStatement.close();
 			preStatement = conn.prepareStatement(sql);
 			if(preStatement != null) {
 				preStatement.setObject(1, timestamp);
