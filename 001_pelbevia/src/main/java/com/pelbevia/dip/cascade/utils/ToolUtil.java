@@ -39,7 +39,7 @@ public class ToolUtil {
 					if (path.endsWith("\\") || path.endsWith("/")) {
 						newPath = path + fileName;
 					} else {
-						newPath = path + getSeparator(path) + fileName;
+						newPath = path + (getSeparator(path).isEmpty() ? "/" : getSeparator(path)) + fileName;
 					}
 					// 子路径下没有文件时，记录并停止遍历
 					if (IsExists(newPath) == false) {
