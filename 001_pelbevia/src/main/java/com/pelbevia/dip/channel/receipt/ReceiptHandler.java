@@ -48,7 +48,7 @@ public class ReceiptHandler {
 	}
 	
 	
-	private static ReceiptHandler receiptHandler;
+	private static volatile ReceiptHandler receiptHandler;
 	private Logger logger = LoggerFactory.getLogger(ReceiptHandler.class);
 	
 	/**
