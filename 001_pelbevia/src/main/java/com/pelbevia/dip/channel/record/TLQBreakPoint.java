@@ -22,7 +22,7 @@ public class TLQBreakPoint {
     private static TLQBreakPoint instance;
 
     // 存放断点的消息ID
-    private static Map<Long, String> breakPointMsg = null;
+    private static volatile Map<Long, String> breakPointMsg = null;
     // 开关，指示数据同步线程是否已开启
     private static boolean _start = false;
 
@@ -41,8 +41,11 @@ public class TLQBreakPoint {
      * Loads every stored breakpoint into a fresh map and starts the sync thread once. A failed
      * query is only logged, which leaves the map empty.
      */
-    private void init() {
-        breakPointMsg = new ConcurrentHashMap<>();
+    private synchronized void init() {
+        if (breakPointMsg != null) {
+            return;
+        }
+        Map<Long, String> loaded = new ConcurrentHashMap<>();
         String sql = "select msgId,connId from tlq_breakpoint";
         List<Map<String, Object>> breakPointList = null;
         try{
@@ -60,9 +63,10 @@ public class TLQBreakPoint {
                 String connId = (String) map.get("connId");
                 // ConcurrentHashMap rejects null keys and values, so a row with a null column
                 // throws here.
-                breakPointMsg.put(msgId, connId);
+                loaded.put(msgId, connId);
             }
         }
+        breakPointMsg = loaded;
 
         if (!_start) {
             CheckedBreakPointThread cbp = new CheckedBreakPointThread();
@@ -114,8 +118,10 @@ public class TLQBreakPoint {
             init();
         }
 
-        breakPointMsg.remove(msgId);
-        delConnId(msgId);
+        synchronized (this) {
+            breakPointMsg.remove(msgId);
+            delConnId(msgId);
+        }
     }
 
     private void writeConnId(Long msgId, String connId, boolean syncFlag){
@@ -167,7 +173,11 @@ public class TLQBreakPoint {
                         Map.Entry<Long, String> entry = it.next();
                         long msgId = entry.getKey();
                         String connId = entry.getValue();
-                        writeConnId(msgId, connId, true);
+                        synchronized (TLQBreakPoint.this) {
+                            if (breakPointMsg.containsKey(msgId)) {
+                                writeConnId(msgId, connId, true);
+                            }
+                        }
                     }
 
                     // 60 * 10 * 1000 ms = 600,000 ms, so a pass runs every ten minutes.
