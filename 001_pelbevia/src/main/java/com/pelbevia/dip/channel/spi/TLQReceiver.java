@@ -165,6 +165,7 @@ public class TLQReceiver extends AbstractReceiver {
 				msgOpt.WaitInterval = waitInterval;
 				msgOpt.OperateType = 0;
 				tlqQcu.getMessage(msgInfo, msgOpt);
+				sendRetryTimes = 0;
 				NodeMonitorComponent.getInstance().setLastRcvTime(new Date());
 				DbCacheMsg dcm = new DbCacheMsg();
 				dcm.setOpTime(new Timestamp(new java.util.Date().getTime()));
@@ -742,7 +743,7 @@ public class TLQReceiver extends AbstractReceiver {
 			String type = "send";
 			if (supplementary != null && supplementary.size() > 0) {
 				String from = supplementary.get("from");
-				if (supplementary.containsKey("success")) {
+				if (OperateState.SUCCESS.getValue().equals(operateState)) {
 					replyToOrFaultTo = supplementary.get("replyTo");
 					serverId = supplementary.get("replyServerId");
 				} else {
