@@ -461,7 +461,7 @@ public class TLQReceiverUpgrade extends AbstractReceiver{
                             txCommit();//数据提交
                         }
                     } else {
-                        logger.info("flowId:[{}]、subId:[{}]、msgId:[{}]、compensateTimes:[{}] is failed to compensated!", new Object[]{propId, subId, msgId, (Integer) result.get("compensateTimes") + 1});
+                        logger.info("flowId:[{}]、subId:[{}]、msgId:[{}]、compensateTimes:[{}] is failed to compensated!", new Object[]{propId, subId, msgId, (result == null ? 0 : (Integer) result.get("compensateTimes")) + 1});
                         txRollback();//tlq回滚
                     }
                 }
