@@ -56,11 +56,13 @@ public class Retransfer {
         tlqConnContext.ConnTime = DEFAULT_CONN_TIME;
         tlqConnContext.FilesDir = RetransferHelper.getTLQRootPath();
 
+        tlqConnection = null;
+        tlqQcu = null;
         boolean connSuccessFlag = false;
         int connRetryTimes = 0;
         // Failed attempts are retried up to the configured maximum, with the configured wait
-        // between them; with a maximum of 3 that is four attempts. After the last failure the loop
-        // ends without throwing.
+        // between them; with a maximum of 3 that is four attempts. After the last failure an
+        // IllegalStateException carrying the TLQ error is thrown.
         while (!connSuccessFlag) {
 
             try {
@@ -84,6 +86,14 @@ public class Retransfer {
                 connSuccessFlag = true;
             } catch (TlqException e) {
                 logger.debug("TLQ errorCode:[{}],sysErrno:[{}],tlqErrno:[{}],cause:[{}]", e.getErrorCode(), e.getSysErrno(), e.getTlqErrno(), e.getCause());
+                if (tlqConnection != null) {
+                    try {
+                        tlqConnection.close();
+                    } catch (TlqException ce) {
+                        logger.error("TLQ errorCode:[{}],sysErrno:[{}],tlqErrno:[{}],cause:[{}]", ce.getErrorCode(), ce.getSysErrno(), ce.getTlqErrno(), ce.getCause());
+                    }
+                    tlqConnection = null;
+                }
                 
                 if (connRetryTimes < MngAgent.getSysConfiger().getMaxConnRetryTimes()) {
                     // wait for the configured interval and retry again
@@ -96,6 +106,7 @@ public class Retransfer {
                 }else{
                     logger.info(new StringBuilder().append("TLQ Host[ ").append(tlqConnContext.HostName).append("] connect retry times and break!").append(connRetryTimes).toString());
                     connSuccessFlag = true;
+                    throw new IllegalStateException("TLQ Host[ " + tlqConnContext.HostName + "] connect failed", e);
                 }
             }
         }
@@ -155,10 +166,10 @@ public class Retransfer {
                 // the connection closes.
                 RetransferTicket ticket = RetransferHelper.getInstance().getTicket(ip, port, connId);
 
-                // connect
-                connect(tlqMsgInfo);
-
                 try {
+                    // connect
+                    connect(tlqMsgInfo);
+
                     tlqQcu.retransfer(tlqMsgInfo.getTlqDefaultMessage(), tlqMsgInfo.getTlqDefaultMsgOp());
                     logger.debug("ip:[{}],port:[{}],connId:[{}] retransfer success!",ip,port, connId);
                     break;
