@@ -58,6 +58,7 @@ public class TLQConnBean {
                     e.getErrorCode(), e.getSysErrno(), e.getTlqErrno(),
                     e.getErrorCause());
             logger.error("Occur error while TlqConnBean <init>.", e);
+            closeConnQuietly();
             throw e;
         }
     }
@@ -107,14 +108,28 @@ public class TLQConnBean {
      */
     public void close() throws TlqException {
         try {
-            tlqQcu.close();
-            tlqConnection.close();
+            try {
+                tlqQcu.close();
+            } finally {
+                tlqConnection.close();
+            }
         } catch (TlqException e) {
             logger.error(
                     "Occur error while closing TlqConnBean.ErrorCode:[{}],SysErrno:[{}],TlqErrno:[{}],ErrorCause:[{}]",
                     new Object[]{e.getErrorCode(), e.getSysErrno(),
                             e.getTlqErrno(), e.getErrorCause()});
             throw e;
+        }
+    }
+
+    private void closeConnQuietly() {
+        if (tlqConnection != null) {
+            try {
+                tlqConnection.close();
+            } catch (Exception ce) {
+                logger.error("Occur error while closing TlqConnection.", ce);
+            }
+            tlqConnection = null;
         }
     }
 
@@ -150,6 +165,7 @@ public class TLQConnBean {
                         "TLQ errorCode:[{}],sysErrno:[{}],tlqErrno:[{}],cause:[{}]",
                         new Object[]{e.getErrorCode(), e.getSysErrno(),
                                 e.getTlqErrno(), e.getCause()});
+                closeConnQuietly();
 
                 if (e.getTlqErrno() == TLQERRNO_CONNECT_FAILED) {
                     // 创建连接失败最多重试MAX_CONN_RETRY_TIMES次
