@@ -115,7 +115,7 @@ public class TLQConnBeanFactory {
         return tlqConnBean;
     }
 
-    public void releaseTlqConn(TLQConnKey tlqConnKey) throws TlqException {
+    public synchronized void releaseTlqConn(TLQConnKey tlqConnKey) throws TlqException {
         String tlqClientBrokerId = String.valueOf(tlqConnKey
                 .getTlqClientBrokerId());
         if (tlqConnBeanCollection.containsKey(tlqClientBrokerId)) {
@@ -127,7 +127,7 @@ public class TLQConnBeanFactory {
         }
     }
 
-    public void releaseTlqConn(String hostName) throws TlqException {
+    public synchronized void releaseTlqConn(String hostName) throws TlqException {
 
         if (tlqHostNameCollection.containsKey(hostName)) {
             TLQConnBean tlqConnBean = tlqHostNameCollection.get(hostName);
@@ -136,7 +136,7 @@ public class TLQConnBeanFactory {
         }
     }
 
-    public void releaseTlqConn(String hostName, String taskType) throws TlqException {
+    public synchronized void releaseTlqConn(String hostName, String taskType) throws TlqException {
         String taskkey = new StringBuilder().append(hostName).append(":").append(taskType).toString();
         if (tlqHostTaskTypeCollection.containsKey(taskkey)) {
             TLQConnBean tlqConnBean = tlqHostTaskTypeCollection.get(taskkey);
