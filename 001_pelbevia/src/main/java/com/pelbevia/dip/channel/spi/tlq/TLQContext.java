@@ -21,7 +21,7 @@ public class TLQContext {
 
 	private static final Logger logger = LoggerFactory.getLogger(TLQContext.class);
 	/**
-	 * The key is host and port concatenated, e.g. "h1,h2" and 10024 give "h1,h210024". The QCU
+	 * The key is host, a colon and port, e.g. "h1,h2" and 10024 give "h1,h2:10024". The QCU
 	 * name is not in the key, so the first caller's QCU serves every later call on that host and
 	 * port.
 	 */
@@ -38,7 +38,11 @@ public class TLQContext {
 	private TLQContext() {
 	}
 
-	private static TLQContext instance = null;
+	private static volatile TLQContext instance = null;
+
+	private static String poolKey(String host, int port) {
+		return new StringBuilder().append(host).append(':').append(port).toString();
+	}
 
 	public static TLQContext getInstance() {
 		if (instance == null) {
@@ -56,7 +60,7 @@ public class TLQContext {
 	 * build one source.
 	 */
 	public TLQConnection getTlqConnection(String host, int port, String qcuName) throws TLQException {
-		TLQSource source = clientPool.get(new StringBuilder().append(host).append(port).toString());
+		TLQSource source = clientPool.get(poolKey(host, port));
 		if (source != null) {
 			return source.getTLQConnection();
 		}
@@ -87,7 +91,7 @@ public class TLQContext {
 		int ipNum = 0;
 		try {
 			this.lock.lock();
-			source = clientPool.get(new StringBuilder().append(host).append(port).toString());
+			source = clientPool.get(poolKey(host, port));
 			if (source != null) {
 				return source;
 			}
@@ -116,7 +120,7 @@ public class TLQContext {
 			source.setMaxSize(this.maxSize);
 			source.setExpireTime(this.expireTime);
 			source.setCheckedTimeout(this.checkedTime);
-			clientPool.put(new StringBuilder().append(host).append(port).toString(), source);
+			clientPool.put(poolKey(host, port), source);
 		} catch (Throwable th) {
 			// Any failure, including a malformed index, surfaces as TLQException.
 			throw new TLQException(th);
@@ -164,7 +168,7 @@ public class TLQContext {
 			throw th;
 		} finally {
 			if (tlqError) {
-				removeTlqConn(conn, new StringBuilder().append(ip).append(port).toString());
+				removeTlqConn(conn, poolKey(ip, port));
 			}
 			if (conn != null) {
 				conn.close();
@@ -186,7 +190,7 @@ public class TLQContext {
 				if (te.getTlqErrno() == 58 || te.getTlqErrno() == 59) {
 					String ip = msgInfo.getIp();
 					int port = msgInfo.getPort();
-					removeTlqConn(conn, new StringBuilder().append(ip).append(port).toString());
+					removeTlqConn(conn, poolKey(ip, port));
 					msgInfo.setConnId(conn.getConnectionId());
 					Map<String, Object> extProp = msgInfo.getExtProp();
 					logger.info("TLQ retransfer starting!propId:[{}],subid:[{}],msgid:[{}],connectionId:[{}]",
