@@ -36,6 +36,9 @@ public class LocalNodeConfUtil {
 		List<String> list = new ArrayList<String>();
 		map = SystemJdbcTemplate.getLocalNodeConf();
 		String str_list = (String) map.get(type);
+		if(str_list == null){
+			return list;
+		}
 		String str[] = str_list.split(",");
 		for(String str1 : str){
 			if(str1!=null&&!str1.isEmpty()){
