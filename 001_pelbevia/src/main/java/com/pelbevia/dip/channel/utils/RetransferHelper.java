@@ -32,7 +32,7 @@ public class RetransferHelper {
 
 	private Logger logger = LoggerFactory.getLogger(RetransferHelper.class);
 	
-	private static RetransferHelper retransferHelper;
+	private static volatile RetransferHelper retransferHelper;
 
 	/**
 	 * Built once, on first use. Construction loads every stored ticket from the database.
@@ -113,9 +113,9 @@ public class RetransferHelper {
 		}
 		// 等待该ticket被放回队列
 		BlockingQueue<RetransferTicket> tickets = getTickets(host, port);
-		// Polls every 500 ms until the ticket is back in the queue. An interrupt is only logged,
-		// and waiting continues.
-		while (!tickets.contains(ticket))
+		// Polls every 500 ms until this caller takes the ticket out of the queue. An interrupt is
+		// only logged, and waiting continues.
+		while (!tickets.remove(ticket))
 			try {
 				logger.debug("the ticket:[{}] is not put back to the queue,please wait for a monunt!", conntionId);
 				Thread.sleep(500);
@@ -146,10 +146,10 @@ public class RetransferHelper {
 				String ip = (String) map.get("ip");
 				int port = (Integer) map.get("port");
 				// 第一步,对queue进行赋值
-				BlockingQueue<RetransferTicket> tikets = retransferTickets.get(ip + port);
+				BlockingQueue<RetransferTicket> tikets = retransferTickets.get(ip + ":" + port);
 				if (tikets == null) {
 					tikets = new LinkedBlockingDeque<RetransferTicket>(capacity);
-					retransferTickets.put(ip + port, tikets);
+					retransferTickets.put(ip + ":" + port, tikets);
 				}
 
 				long id = (long) map.get("id");
@@ -174,14 +174,14 @@ public class RetransferHelper {
 	private BlockingQueue<RetransferTicket> getTickets(String host, int port) {
 		// Unlocked read first. The lock and the second read ensure each key gets one queue, filled
 		// once.
-		BlockingQueue<RetransferTicket> tickets = retransferTickets.get(host + port);
+		BlockingQueue<RetransferTicket> tickets = retransferTickets.get(host + ":" + port);
 		if (tickets == null) {
 			synchronized (RetransferHelper.class) {
-				tickets = retransferTickets.get(host + port);
+				tickets = retransferTickets.get(host + ":" + port);
 				if (tickets == null) {
 					// 第二步,对queue进行赋值
 					tickets = new LinkedBlockingDeque<RetransferTicket>(capacity);
-					retransferTickets.put(host + port, tickets);
+					retransferTickets.put(host + ":" + port, tickets);
 					// 第三步,添加ticket
 					addTickets(tickets, host, port, capacity);
 				}
