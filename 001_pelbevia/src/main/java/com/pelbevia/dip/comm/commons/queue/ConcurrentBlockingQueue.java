@@ -160,8 +160,9 @@ public class  ConcurrentBlockingQueue<E> implements  BlockingQueue<E> {
 
 	@Override
 	public void clear() {
-		this.cQueue.clear();
-		this.size.set(0);
+		// Drains through poll() so that the count drops only for elements actually taken.
+		while(poll()!=null)
+			;
 	}
 
 	/**
