@@ -138,7 +138,7 @@ public class SyncServerProcess implements CommunicationProcess {
 
 				// 获取客户端ip地址
 				String ipaddress = me.getChannel().getRemoteAddress().toString();
-				int i = ipaddress.indexOf(":");
+				int i = ipaddress.lastIndexOf(":");
 				String yy = ipaddress.substring(1, i);
 				mc.getCallerServerMeta().setServerAddress(yy);
 				mc1.setReceiverServerMeta(mc.getCallerServerMeta());
@@ -173,7 +173,7 @@ public class SyncServerProcess implements CommunicationProcess {
 				cb.writeInt(CommConstants.COMMMAGIC);
 				cb.writeInt(buffer.limit());
 				cb.writeBytes(buffer);
-				if (me.getChannel().isWritable()) {
+				if (me.getChannel().isConnected()) {
 					ChannelFuture cf = me.getChannel().write(cb);
 					cf.addListener(new ChannelFutureListener() {
 						public void operationComplete(ChannelFuture future) {
