@@ -246,8 +246,8 @@ public class AsyncCommunicationHandler {
     public boolean asyncCall(String content,String srcServerInfo,String destServerInfo,int timeout) 
     		throws DXPException 
     {
-    	// Returns false both after a successful send and on failure, since _asyncCall always
-    	// yields false.
+    	// Returns false after a successful send, since _asyncCall always yields false; send
+    	// failures are thrown as DXPException.
     	try {
 			ServerMeta serverMeta = new ServerMeta(destServerInfo);
 			if(serverMeta!=null) {
@@ -274,7 +274,7 @@ public class AsyncCommunicationHandler {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (DXPException e) {
-			e.printStackTrace();
+			throw e;
 		}
     	return false;
     }
