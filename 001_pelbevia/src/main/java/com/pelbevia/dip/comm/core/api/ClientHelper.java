@@ -83,8 +83,8 @@ public class ClientHelper {
 					"/" + serverconf.getUsername() +
 					"/" + serverconf.getPassword());
 			if (serverMeta != null) {
-			    queueid = serverMeta.getServerName();
-			    requestQueue = queueHandler.createRequestQueue(queueid);
+			    String queueid = serverMeta.getServerName();
+			    BlockingQueue<Runnable> requestQueue = queueHandler.createRequestQueue(queueid);
 			    // A failed queue creation yields false with nothing sent.
 			    if(requestQueue==null)
 			    	return false;
@@ -206,8 +206,8 @@ public class ClientHelper {
 					"/" + serverconf.getUsername() +
 					"/" + serverconf.getPassword());
 			if (serverMeta != null) {
-			    queueid = serverMeta.getServerName();
-			    requestQueue = queueHandler.createRequestQueue(queueid);
+			    String queueid = serverMeta.getServerName();
+			    BlockingQueue<Runnable> requestQueue = queueHandler.createRequestQueue(queueid);
 			    // Returns null without sending when the request queue could not be created.
 			    if(requestQueue==null)
 			    	return null;
@@ -287,8 +287,10 @@ public class ClientHelper {
                         "Timeout["+mic.getTimeOut()+"] id["+mc.getDXPID()+"]");
             }
         } catch (InterruptedException e) {
+            invokeContext.remove(mc.getDXPID());
+            Thread.currentThread().interrupt();
         }
-        // Reached only on interruption. The interrupt flag is not restored.
+        // Reached only on interruption. The interrupt flag is restored.
         return null;
     }
 
