@@ -266,6 +266,11 @@ public class CommunicationClientImpl implements CommunicationClient {
               e.printStackTrace();
 			} finally {
 				disconnect();
+				try {
+					selector.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
