@@ -49,7 +49,10 @@ public class PhysicalChannelCache {
 	 * 回收物理通道
 	 * @param pc 物理通道
 	 */
-	public void  recyclePhysicalChannel(PhysicalChannel pc){
+	public synchronized void  recyclePhysicalChannel(PhysicalChannel pc){
+		if (pcs.contains(pc)) {
+			return;
+		}
 		pc.unbind(false);
 		// The offer fails without error once the pool already holds CacheSize channels, and the
 		// extra channel is left out of the pool.
