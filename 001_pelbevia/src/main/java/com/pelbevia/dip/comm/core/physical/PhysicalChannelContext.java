@@ -100,6 +100,9 @@ public class PhysicalChannelContext {
 				String key = asyncEnum.nextElement();
 				
 				PhysicalChannel pc = physicalChannels.get(key);
+				if(pc==null){
+					continue;
+				}
 						
 				ServerMeta sm =pc.getServerMeta();
 				freeSource(sm,pc);
