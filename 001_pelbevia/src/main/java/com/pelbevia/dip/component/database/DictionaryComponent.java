@@ -38,7 +38,7 @@ public class DictionaryComponent {
 	// 单例模式
 	private static DictionaryComponent instance;
 	
-	public static DictionaryComponent getInstance(){
+	public static synchronized DictionaryComponent getInstance(){
 		if(instance == null)
 			instance = new DictionaryComponent();
 		return instance;
