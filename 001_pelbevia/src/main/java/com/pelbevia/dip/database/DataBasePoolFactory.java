@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -230,10 +231,11 @@ public class DataBasePoolFactory
 		{
 			try
 			{
-				// Stops when _checkPool turns true or the thread is interrupted. Any exception
-				// ends the thread, and since _checkPool stays false, init will not start another.
+				// Stops when _checkPool turns true or the thread is interrupted. An exception in one
+				// round is logged and the loop goes on; an interrupt during the sleep ends the thread.
 				while(!_checkPool && !isInterrupted())
 				{
+					try {
 					if(!dxpDbpool.isEmpty())
 					{
 						
@@ -286,8 +288,8 @@ public class DataBasePoolFactory
 									|| !url.equals(pool.getUrl())
 									|| !user.equals(pool.getUserName())
 									|| !pwd.equals(pool.getPassWord())
-									|| !schemaName.equals(pool.getSchemaName())
-									|| !validConnSql.equals(pool.getValidConnSql())
+									|| !Objects.equals(schemaName, pool.getSchemaName())
+									|| !Objects.equals(validConnSql, pool.getValidConnSql())
 									|| minPoolSize !=  pool.getMinPoolSize()
 									|| maxPoolSize != pool.getMaxPoolSize()
 									|| !dbType.equals(pool.getDbType())
@@ -295,26 +297,39 @@ public class DataBasePoolFactory
 									) 
 							{
 								//记录失效或任意一项配置变化时关闭并移除该连接池
+								lock.lock();
+								try {
+									dxpDbpool.remove(id);
+								} finally {
+									lock.unlock();
+								}
 								pool.close();
 								pool = null;
-								dxpDbpool.remove(id);
 							}
 							
 						}
 						//系统库中已不存在的数据源，关闭并移除其连接池
 						for(String id:dbIdList)
 						{
-							BusinessDbPool pool = dxpDbpool.get(id);
+							BusinessDbPool pool;
+							lock.lock();
+							try {
+								pool = dxpDbpool.remove(id);
+							} finally {
+								lock.unlock();
+							}
 							if(pool!=null)
 							{
 								pool.close();
 								pool = null;
 							}
-							dxpDbpool.remove(id);
 						}
 						
 					}
 
+					} catch(Exception e) {
+						logger.error("dxpDbpool check error :",e);
+					}
 					Thread.sleep(checkedTimeout);
 				}
 			}
