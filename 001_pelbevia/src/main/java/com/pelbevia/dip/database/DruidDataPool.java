@@ -6,6 +6,7 @@ import com.alibaba.druid.pool.DruidDataSourceFactory;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Properties;
 
 import javax.sql.DataSource;
@@ -33,6 +34,9 @@ public class DruidDataPool extends BusinessDbPool {
 
 	@Override
 	public synchronized Connection getPoolConnection() throws Exception {
+		if (source == null) {
+			throw new SQLException("Datasource not initialized");
+		}
 		Connection conn = source.getConnection();
 		// Every connection is handed out in auto-commit mode, whatever a previous borrower left
 		// set.
@@ -44,7 +48,9 @@ public class DruidDataPool extends BusinessDbPool {
 
 	@Override
 	public void close() {
-		source.close();
+		if (source != null) {
+			source.close();
+		}
 	}
 
 	@Override
