@@ -110,6 +110,7 @@ public class FilePubDBHandle {
 			pst.close();
 		} catch (Exception  e) {
 			logger.error("error : ", e);
+			num = 0;
 		}finally{
 			SystemJdbcTemplate.releaseConnection(pst, rs, conn);
 		}
