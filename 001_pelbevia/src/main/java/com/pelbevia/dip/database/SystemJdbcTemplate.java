@@ -826,8 +826,9 @@ public class SystemJdbcTemplate {
 			bcgtrigger.execute();
 
 		} catch (final Exception e) {
-			// On failure, every statement opened so far is closed before the original exception is
-			// rethrown.
+			throw e;
+		} finally {
+			// Every statement opened so far is closed, whether the method succeeds or fails.
 			try {
 				if (rs != null) {
 					rs.close();
@@ -858,7 +859,6 @@ public class SystemJdbcTemplate {
 			} catch (final SQLException sq) {
 				logger.error("drop trigger error : ", sq);
 			}
-			throw e;
 		}
 
 	}
