@@ -101,7 +101,7 @@ public class KingBaseDatabaseMeta extends AbstractDataMeta {
 	public String buildSignChunkSelectSql(String schemaName,String tableName,String[] colFiters,String talais, String tcause, String sign, int fetchSize){
 		StringBuffer sql = new StringBuffer();
         sql.append("select ");
-        sql.append("Top ").append(fetchSize);
+        sql.append("Top ").append(fetchSize).append(" ");
         if(colFiters!=null && colFiters.length !=0){
             
 			for(String feild:colFiters){
