@@ -105,8 +105,11 @@ public class MySql5DatabaseMeta extends AbstractDataMeta {
 		}else{
 			sql.append(talais).append(".* ");
 		}
-		sql.append(" from ")
-		.append(tableName)
+		sql.append(" from ");
+		if(schemaName!=null && !schemaName.equals("")){
+			sql.append(schemaName).append(".");
+		}
+		sql.append(tableName)
 		.append(" ")
 		.append(talais)
 		.append(" where 1=1 ").append(tcause)
