@@ -78,11 +78,13 @@ public class OracleDatabaseMeta extends AbstractDataMeta {
 		.append("t3.").append("MsgServiceId")
 		.append(" and t3.").append("MsgServiceName")
 		.append("='").append(new StringBuilder(String.valueOf(schemaName)).append("_").append(serviceName).append("'").toString());
-		// rownum is part of the WHERE clause, so Oracle applies it before the order by below. The
-		// fetchSize rows are picked first and only then sorted.
-		sqlBuffer.append(" and rownum <= ").append(fetchSize);
+		// When ordering is needed, the sorted query is wrapped so that rownum caps the rows after
+		// the order by, and the fetchSize oldest rows are picked.
 		if(neetOrder()){
 			sqlBuffer.append(" order by ").append("MsgId").append(" asc ");	
+			sqlBuffer.insert(0, "select * from (").append(") where rownum <= ").append(fetchSize);
+		}else{
+			sqlBuffer.append(" and rownum <= ").append(fetchSize);
 		}
 		return sqlBuffer.toString();
 	}
