@@ -148,7 +148,7 @@ public class SRDBDataMeta extends AbstractDataMeta {
 		}else{
 			sql.append(talais).append(".* ");
 		}
-		sql.append(" from ").append(tableName).append(" ").append(talais).append(" where 1=1 ")
+		sql.append(" from ").append((schemaName!=null && !schemaName.equals(""))?schemaName+".":"").append(tableName).append(" ").append(talais).append(" where 1=1 ")
 		.append(tcause).append(" limit ").append(fetchSize);
 		logger.info(new StringBuilder("build signChunk sql : [").append(sql.toString()).append("]").toString());
 		return sql.toString();
