@@ -87,7 +87,7 @@ public class SqlServerDatabaseMeta extends AbstractDataMeta{
 			int fetchSize) {
 		StringBuffer sql= new StringBuffer();
 		sql.append("select ");
-		sql.append("Top ").append(fetchSize);
+		sql.append("Top ").append(fetchSize).append(" ");
 		if(colFiters!=null && colFiters.length!=0){
 			for(String feild:colFiters){
 				if(feild.indexOf("'")==-1  && feild.indexOf(" as ")==-1){
