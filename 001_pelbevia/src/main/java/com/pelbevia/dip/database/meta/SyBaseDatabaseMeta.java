@@ -83,7 +83,7 @@ public class SyBaseDatabaseMeta extends AbstractDataMeta {
 			int fetchSize) {
 		StringBuffer sql= new StringBuffer();
 		sql.append("select ");
-		sql.append("Top ").append(fetchSize);
+		sql.append("Top ").append(fetchSize).append(" ");
 		if(colFiters!=null && colFiters.length!=0){
 			for(String feild:colFiters){
 				// Entries holding a quote or " as " are expressions and are written as given;
