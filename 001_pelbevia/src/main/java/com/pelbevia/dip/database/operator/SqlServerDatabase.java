@@ -57,7 +57,7 @@ public class SqlServerDatabase extends BusinDataBase {
 			
 			if(info.isPkcolumn()) {
 				pkinfo.put(info.getName(), info.getValue());
-				pk.addLast(info.getValue());
+				pk.addLast(v);
 				rowPk.put(info.getName(), info.getValue());
 			}
 			// Typed binding lets a null in a binary column carry a binary SQL type.
@@ -149,7 +149,7 @@ public class SqlServerDatabase extends BusinDataBase {
 			i++;
 
 			if(next.isPkcolumn()) {
-				// Keys here are the converted values, unlike in update, which uses the raw ones.
+				// Keys here are the converted values, as in update.
 				pkList.add(v);
 			}
 		}
