@@ -70,6 +70,7 @@ public class PubSignExtractCallBack extends ExtractCallBack{
                 if(r == fetchSize){
                     rowInfo.clear();
                     model.setTotal(r);
+                    model.setBatchTotal(model.getBatchTotal() + r - 1);
                     return;
                 }
                 getResultSetMetaData(model, rs, rowMap,rowInfo,fieldChunkMap);
@@ -83,7 +84,7 @@ public class PubSignExtractCallBack extends ExtractCallBack{
                 ProcessSendProxy proxy = ProcessMetaManager
                         .getSendMeta(model.getPropId());
                 if (proxy.isBreak()) {
-                    // Unlike the return at the limit, breaking still adds r to the batch total.
+                    // Breaking still adds r to the batch total.
                     break;
                 }
                 while (proxy.isLimit()) {
