@@ -35,6 +35,7 @@ import org.slf4j.LoggerFactory;
 public class PubTimeStampExtractCallBack extends TimeStampExtractCallBack{
 
 	private static final Logger logger=LoggerFactory.getLogger(PubTimeStampExtractCallBack.class);
+	private boolean rowRepeated=false;
 	public PubTimeStampExtractCallBack(DataExtractComponent dataComponent){
 		super(dataComponent);
 	}
@@ -76,7 +77,7 @@ public class PubTimeStampExtractCallBack extends TimeStampExtractCallBack{
 				// timestamp saved then covers only rows already sent. With fetchSize 100 this
 				// fires at rows 101, 201 and so on, each package with Dnum 100. r%1 is always 0,
 				// so fetchSize 1 is handled after the send below.
-				if(r!=1&&r%fetchSize==1 && dataProcessors != null){
+				if(r!=1&&r%fetchSize==1 && dataProcessors != null && noSendr>0){
 					model.getPackageInfo().setPseq(seq);
 					model.getPackageInfo().setDnum(fetchSize);
 					model.dispatcherToSub(dataProcessors);
@@ -89,6 +90,10 @@ public class PubTimeStampExtractCallBack extends TimeStampExtractCallBack{
 					seq++;
 				}
 				getResultSetMetaData(model,rs,ts,rowMap, rowInfo,fieldChunkMap,isRepeat);
+				isRepeat=rowRepeated;
+				rowRepeated=false;
+				// A repeated row has every sub flag false, so this only clears what it left in rowMap.
+				model.doPubSendWork(rowMap,dataProcessors,rowInfo);
 				//若出现重复数据，对于该条记录不发送
 				if(isRepeat){
 					r--;
@@ -97,7 +102,6 @@ public class PubTimeStampExtractCallBack extends TimeStampExtractCallBack{
 					rowInfo.clear();
 					continue;
 				}
-				model.doPubSendWork(rowMap,dataProcessors,rowInfo);
 				noSendr++;
 				rowInfo.clear();
 				// With fetchSize 1, every row is its own package and is dispatched right after it
@@ -154,11 +158,19 @@ public class PubTimeStampExtractCallBack extends TimeStampExtractCallBack{
 			}
 			// 清理连接
 			if (rs != null) {
-				rs.close();
+				try{
+					rs.close();
+				}catch(Exception e){
+					logger.error("close resultset error : ", e);
+				}
 				rs = null;
 			}
 			if (pst != null) {
-				pst.close();
+				try{
+					pst.close();
+				}catch(Exception e){
+					logger.error("close statement error : ", e);
+				}
 				pst = null;
 			}
 		}
@@ -209,7 +221,7 @@ public class PubTimeStampExtractCallBack extends TimeStampExtractCallBack{
 				SubInfo subInfo = ent.getKey();
 				rowInfo.put(subInfo.getSubId(), false);
 			}
-			isRepeat = true;  //若数据重复
+			rowRepeated = true;  //若数据重复
 			logger.debug("The pubdata keyValue[{}],timeValue[{}] repeat,not to send. ",key,timeValue);
 		}
 		//若新的时间戳大于MAX时间.则替换之前的旧数据 ；若时间戳=MAX时间,则追加新的md5值至现有md5字段
