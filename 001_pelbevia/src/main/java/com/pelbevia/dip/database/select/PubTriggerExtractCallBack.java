@@ -72,6 +72,7 @@ public class PubTriggerExtractCallBack extends ExtractCallBack{
 				if(r==fetchSize){
 					rowInfo.clear();
 					model.setTotal(r);
+					model.setBatchTotal(model.getBatchTotal()+num);
 					return;
 				}
 				boolean b=getResultSetMetaData(model,rs,rowMap, rowInfo,fieldChunkMap);
@@ -127,6 +128,8 @@ public class PubTriggerExtractCallBack extends ExtractCallBack{
 		ResultSetMetaData colMeta = rs.getMetaData();
 		int count = colMeta.getColumnCount();
 		int k=1;
+		String opType=rs.getString("OperationType");
+		model.getMsgId().add(new Integer[]{rs.getInt("MsgId")});
 		for (int i = 0; i < count; i++) {
 			int type = colMeta.getColumnType(i + 1);
 			String name = colMeta.getColumnName(i + 1);
@@ -139,8 +142,6 @@ public class PubTriggerExtractCallBack extends ExtractCallBack{
 			}
 			
 			Object v = DbVauleUtils.convertValueFromDb(type, name, rs);
-			String opType=rs.getString("OperationType");
-			model.getMsgId().add(new Integer[]{rs.getInt("MsgId")});
 			warpRowOpType(opType,rowMap);
 			// For delete rows only primary-key columns are kept; all other columns are skipped
 			// below.
