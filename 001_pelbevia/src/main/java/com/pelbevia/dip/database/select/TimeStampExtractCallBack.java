@@ -89,7 +89,7 @@ public class TimeStampExtractCallBack extends ExtractCallBack {
 				// Flushes the previous full package when the first row of the next one arrives, so
 				// with fetchSize 100 this fires at rows 101, 201 and so on. With fetchSize 1, r%1
 				// is always 0, so the block below does the flushing instead.
-				if(r!=1 && r%fetchSize==1){
+				if(r!=1 && r%fetchSize==1 && noProcessed>0){
 					model.getPackageInfo().setPseq(seq);
 					model.getPackageInfo().setDnum(fetchSize);
 					model.processDataFile(false);
@@ -114,7 +114,7 @@ public class TimeStampExtractCallBack extends ExtractCallBack {
 				}
 				
 				//每包一条数据时，读取后立即发送
-				if(fetchSize==1){
+				if(fetchSize==1 && noProcessed>0){
 					model.getPackageInfo().setPseq(seq);
 					model.getPackageInfo().setDnum(fetchSize);
 					model.processDataFile(false);
