@@ -37,12 +37,12 @@ public class ErrorUtils {
 
 		// 判断本地节点是否是直联管理节点或者源节点是否为管理节点
 		if (localNodeId.equals(info.getMngNodeId())
-				|| srcNode.nodeInfo.type.equals("M")) {
+				|| (srcNode != null && srcNode.nodeInfo.type.equals("M"))) {
 			// 本地写入
 			insertErroInfo(info);
 			// A record from an "M" source is also cached when this node is not its management
 			// node. It is then both stored here and cached.
-			if (srcNode.nodeInfo.type.equals("M")) {
+			if (srcNode != null && srcNode.nodeInfo.type.equals("M")) {
 				if (!localNodeId.equals(info.getMngNodeId())) {
 					CacheContext.getInstance().cacheSystemElement(
 							new CacheElement(info, "bus_sys_error_log"));
