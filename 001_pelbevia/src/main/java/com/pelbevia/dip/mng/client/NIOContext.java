@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * resolved from the manager route tree.
  */
 public class NIOContext {
-	private static NIOContext nioContext = null;
+	private static volatile NIOContext nioContext = null;
 
 	private NIOContext() {
 	}
