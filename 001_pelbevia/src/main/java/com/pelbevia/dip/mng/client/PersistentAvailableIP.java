@@ -55,9 +55,9 @@ public class PersistentAvailableIP {
 	}
 
 	// persisted useIP to File
-	public static void persistentIP() {
-		// An empty map is never written, so the file keeps its previous content.
-		if (canUseIp == null || canUseIp.size() <= 0)
+	public static synchronized void persistentIP() {
+		// An empty map is written too, so removed entries do not come back on restart.
+		if (canUseIp == null)
 			return;
 
 		String f = System.getProperty("user.dir") + File.separator + "bin";
