@@ -33,7 +33,7 @@ public class DBCache implements IExt {
 	public static final String DEF_TRIGGER_GROUP = "CACHE";
 	private static DBCache instance = new DBCache();
 	private SysConfiger sysConfig = null;
-	private Map<String, LogicNode> logicNodes = new Hashtable<String, LogicNode>();
+	private volatile Map<String, LogicNode> logicNodes = new Hashtable<String, LogicNode>();
 	private List<String> childrenNodeIds = new ArrayList<String>();
 	private Scheduler scheduler = null;
 	// 控制刷新期间findChildrenNodeIds方法不从数据库重新查询数据
@@ -69,10 +69,11 @@ public class DBCache implements IExt {
 			refreshLogicNodes();
 		}
 		@SuppressWarnings("unchecked")
-		Set<String> ids = logicNodes.keySet();
+		Map<String, LogicNode> current = logicNodes;
+		Set<String> ids = current.keySet();
 		List<String> children = new ArrayList<String>();
 		for (String id : ids) {
-			LogicNode node = logicNodes.get(id);
+			LogicNode node = current.get(id);
 			if (nodeId.equals(node.getParent_node_id())) {
 				children.add(id);
 			}
@@ -91,10 +92,11 @@ public class DBCache implements IExt {
 
 	public void refreshLogicNodes(List<LogicNode> nodes) {
 		this.refreshing = true;
-		logicNodes.clear();
+		Map<String, LogicNode> newNodes = new Hashtable<String, LogicNode>();
 		for (LogicNode node : nodes) {
-			logicNodes.put(node.getId(), node);
+			newNodes.put(node.getId(), node);
 		}
+		logicNodes = newNodes;
 		// Children of the local node are computed once per refresh and served by
 		// getChildrenNodeIds.
 		this.childrenNodeIds = findChildrenNodeIds(sysConfig
