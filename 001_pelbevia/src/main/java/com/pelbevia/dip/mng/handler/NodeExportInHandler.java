@@ -112,7 +112,13 @@ public class NodeExportInHandler implements IAgentHandler
 					changeParam.setIsMatch(isMatch);
 					changeParam.setMatchData(matchData);
 					result=importService.change(result,changeParam, cmpResult);//设置入库节点	，入库人，并转换关联迁移的节点
-					importService.importConfig(result,true, isMatch);//入库本节点
+					if(!importService.importConfig(result,true, isMatch))//入库本节点
+					{
+						DBUtils.updateStatus(id, "centerImportError");
+						resp.setResponseCode(-1);
+						resp.setResposneContent("center node import error.");
+						return resp;
+					}
 					remark = "中心入库成功";
 				}
 				DBUtils.updateStatus(id, "centerImportSuccess");
