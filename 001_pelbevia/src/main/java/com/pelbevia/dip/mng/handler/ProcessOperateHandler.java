@@ -145,7 +145,7 @@ public class ProcessOperateHandler implements IAgentHandler {
 		} else if ("disable".equalsIgnoreCase(opType)) {
 			operaterUpdate(0, propList);
 		} else if ("unDeployState".equals(opType)) {
-			operaterDelete(propList, exchangeType, propMsg);
+			operaterDelete(propList, exchangeType, MngAgent.getSysConfiger().getLocalNodeCode());
 		}
 	}
 
