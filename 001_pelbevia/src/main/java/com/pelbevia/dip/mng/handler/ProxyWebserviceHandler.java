@@ -42,8 +42,9 @@ public class ProxyWebserviceHandler implements IAgentHandler {
 
 	@Override
 	public ControlResponse handMsg(ControlRequest request) {
-		// Every node that receives this message first mirrors the insert, update or delete into
-		// proxy_server. Only the node named by destNodeId also registers the proxy and starts or
+		// Every node that receives this message first mirrors the insert or delete into proxy_server,
+		// and the update too except on the node named by destNodeId, where operatorDo writes it.
+		// Only the node named by destNodeId also registers the proxy and starts or
 		// stops its router. A null proxyMsg is rejected with -1 before anything is written.
 		String msg = (String) request.getProperties().get("proxyMsg");
 		String opType = (String) request.getProperties().get("opType");
@@ -63,7 +64,7 @@ public class ProxyWebserviceHandler implements IAgentHandler {
 			// insertModel, so a repeated sync of the same dbid updates the row.
 			if("insert".equals(opType)){
 				insertModel(model);
-			}else if("update".equals(opType)){
+			}else if("update".equals(opType) && !localId.equals(destId)){
 				updateModel(model);
 			}else if("delete".equals(opType)){
 				deleteModel(model.getDbId(),model.getProxyServerName());
