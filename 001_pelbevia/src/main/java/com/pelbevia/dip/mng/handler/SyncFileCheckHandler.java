@@ -98,11 +98,22 @@ public class SyncFileCheckHandler implements IAgentHandler{
 		}
 		for(String s : fileNames){
 			String type = getFileType(s);
-			if(type!=null && fileType.indexOf(type)!=-1){
+			if(type!=null && containsType(fileType, type)){
 				list.add(s);
 			}
 		}
 		return list;
+	}
+	private static boolean containsType(String fileType, String type){
+		int from = fileType.indexOf(type);
+		while(from!=-1){
+			int end = from + type.length();
+			if(end==fileType.length() || !(Character.isLetterOrDigit(fileType.charAt(end)) || fileType.charAt(end)=='.')){
+				return true;
+			}
+			from = fileType.indexOf(type, from+1);
+		}
+		return false;
 	}
 	public static void main(String[] args) {
 		String path="d:\\Tongtech\\hh.txt";
