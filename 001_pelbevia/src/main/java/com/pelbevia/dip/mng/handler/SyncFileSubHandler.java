@@ -99,6 +99,7 @@ public class SyncFileSubHandler implements IAgentHandler {
 			logger.info("dealFileSub:fileName "+fm.getRealName()+" from "+rp.getResName()+" to "+dest.getDestNodeId());
 		}else{
 			logger.error("error :filePath "+rp.getResName() +" is not file path!");
+			throw new IllegalStateException("filePath "+rp.getResName() +" is not file path!");
 		}
 	
 	}
