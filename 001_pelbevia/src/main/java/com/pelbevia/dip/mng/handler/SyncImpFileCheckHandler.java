@@ -74,7 +74,8 @@ public class SyncImpFileCheckHandler implements IAgentHandler {
 							resp.setResponseCode(-1);
 							logger.error("node do importService.saveObjs occur error,now to rollback");
 							Map<String, List<Object>> res = voToMap(vo);
-							flag = deleteObjs(res);
+							flag = DBUtils.updatePubResource(oldKeyValue,null);// 补偿pub_resource的中间表数据
+							flag = deleteObjs(res) && flag;
 							if (flag) {
 								logger.error("node syncType==inser occur error, rollback succ.");
 								resp.setResposneContent("node syncType==inser occur error, rollback succ.");
@@ -92,7 +93,7 @@ public class SyncImpFileCheckHandler implements IAgentHandler {
 					Map<String, String> oldKeyValue =listToMap(vo.getOldPubs());//老的
 					boolean flag = DBUtils.updatePubResource(oldKeyValue,null);// 补偿pub_resource的中间表数据
 					Map<String, List<Object>> res = voToMap(vo);
-					flag = deleteObjs(res);
+					flag = deleteObjs(res) && flag;
 					if (flag) {
 						logger.error("node syncType==delete do delete succ.");
 					} else {
