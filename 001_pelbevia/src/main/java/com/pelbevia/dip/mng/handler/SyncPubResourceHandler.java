@@ -72,6 +72,8 @@ public class SyncPubResourceHandler implements IAgentHandler {
 						     operaterStart(pubResId, resp);
 						} catch (Exception e) {
 							updatePub(0,pubResId);
+							resp.setResponseCode(-1);
+							resp.setResposneContent("start pub res error : "+e.getMessage());
 							logger.error("when startOrStop pub occur error,but update status to old success: ",e);
 						}
 					 }
@@ -141,12 +143,15 @@ public class SyncPubResourceHandler implements IAgentHandler {
 		String type=(String)dbRet.get("db_type");//oracle mysql
 		String schemaName=(String)dbRet.get("schema_name");
 		Connection conn = SystemJdbcTemplate.getDbConnection(driver, url, pwd,	usr);
+		// If no connection can be opened, the drop is skipped without error.
+		if (conn == null) return ;
 		List<String> tns = new VerifyNullList<String>();
 		tns.add(tableName);
 		try {
 			SystemJdbcTemplate.dropTrigger(conn, schemaName,tns, type);
 		} catch (Exception e) {
 			logger.error("error :",e);
+			throw new RuntimeException(e);
 		}finally{
 			if (conn != null) {
 				try {
