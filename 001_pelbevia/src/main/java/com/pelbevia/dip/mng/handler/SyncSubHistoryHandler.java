@@ -26,7 +26,7 @@ public class SyncSubHistoryHandler implements IAgentHandler {
 			SystemJdbcTemplate.executeSqlupdate(sql, 0, subId);
 			CacheContext.getInstance().cacheSystemElement(new CacheElement(subId, "sucessSubHistory"));
 		} catch (Exception e) {
-			ControlResponse.constructFailResponse("update sub_resource failed", e);
+			return ControlResponse.constructFailResponse("update sub_resource failed", e);
 		}
 		return resp;
 	}
