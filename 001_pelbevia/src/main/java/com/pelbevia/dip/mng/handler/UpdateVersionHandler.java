@@ -90,16 +90,18 @@ public class UpdateVersionHandler implements IAgentHandler {
 						}
 					});
 					for (int i = 0; i < files.length; i++) {
-						sb.append(new StringBuilder().append(files[i].getPath()).append(";").toString());
+						sb.append(new StringBuilder().append(files[i].getPath()).append(File.pathSeparator).toString());
 					}
 
-					pbuilder = new ProcessBuilder("java", "-Xrunjdwp:transport=dt_socket,address=9003,server=y,suspend=n", "com.pelbevia.upgrade.process.ProcessMain", path);
+					pbuilder = new ProcessBuilder("java", "com.pelbevia.upgrade.process.ProcessMain", path);
 					Map<String, String> env = pbuilder.environment();
-					env.put("classpath", sb.toString());
+					env.put("CLASSPATH", sb.toString());
 
+					pbuilder.inheritIO();
 					pbuilder.start();
 				} catch (Exception e) {
-					e.printStackTrace();
+					logger.error("version update error : ", e);
+					throw e;
 				}
 
 			}
