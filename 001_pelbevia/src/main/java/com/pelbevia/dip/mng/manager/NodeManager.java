@@ -85,7 +85,7 @@ public class NodeManager {
 			stmt = con.createStatement();
 			for(int i=0;i<sqls.length;i++){
 				currentSQL = sqls[i];
-				if(currentSQL==null || (currentSQL).equals("")) continue;
+				if(currentSQL==null || (currentSQL).trim().equals("")) continue;
 				boolean b = stmt.execute(currentSQL);
 				if(logger.isDebugEnabled()) logger.debug("currentSQL:[" +currentSQL+"],result:" +b);
 			}
