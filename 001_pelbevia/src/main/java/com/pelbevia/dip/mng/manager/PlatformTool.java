@@ -481,6 +481,8 @@ public class PlatformTool {
 			}
 			// 未找到时从订阅资源中查找
 			String subSql = "select routePath from sub_resource where id=? and logic_node_id=?";
+			rs.close();
+			pst.close();
 			pst = conn.prepareStatement(subSql);
 			pst.setObject(1, flowId);
 			pst.setObject(2, toNode);
