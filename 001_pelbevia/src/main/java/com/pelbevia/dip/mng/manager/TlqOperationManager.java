@@ -11,7 +11,7 @@ import java.util.Map;
 
 public class TlqOperationManager {
 	
-	private static IReceiver receiver;
+	private static volatile IReceiver receiver;
 	
 	/**
 	 * 接收tlq消息，首次调用时创建并配置接收器
@@ -22,12 +22,13 @@ public class TlqOperationManager {
 			if(receiver==null){
 				synchronized (TlqOperationManager.class) {
 					if(receiver==null){
-						receiver = ReceiverCreater.createReceiver(Configuraction.TLQ_RECEIVER.getValue());
+						IReceiver newReceiver = ReceiverCreater.createReceiver(Configuraction.TLQ_RECEIVER.getValue());
 						Map<String, Object> params = new HashMap<String, Object>();
 						params.put("qcuName", MngAgent.getSysConfiger().getTlqReceiveQcuName());
 						params.put("queName", MngAgent.getSysConfiger().getTlqReceiveQueueName());
 						params.put("waitInterval", 1000);
-						receiver.configure(params);
+						newReceiver.configure(params);
+						receiver = newReceiver;
 					}
 				}
 			}
