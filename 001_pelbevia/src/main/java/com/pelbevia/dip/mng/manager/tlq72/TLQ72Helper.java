@@ -429,7 +429,6 @@ public class TLQ72Helper {
 			{
 			    Map<?, ?> connMap = optconn.getSendConnList();
 				String status = (String) connMap.get(connName);
-				optconn.startSendConn(connName);
 				if (status.equals("Stopped"))
 					break;
 				try{Thread.sleep(100);} catch (InterruptedException e) {}
