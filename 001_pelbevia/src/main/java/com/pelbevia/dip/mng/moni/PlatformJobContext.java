@@ -269,12 +269,11 @@ public class PlatformJobContext {
 	}
 
 	/**
-	 * Trigger names carry no id. Names must be unique across both task kinds in the "Moni" group,
-	 * or scheduling the second one fails.
+	 * Trigger names carry the task id, so tasks sharing a name in the "Moni" group do not clash.
 	 */
 	private String getTriggerName(MoniObjectConf taskInfo) {
 		return new StringBuilder(String.valueOf(taskInfo.getMoni_name()))
-				.append("_Trigger").toString();
+				.append("_").append(taskInfo.getId()).append("_Trigger").toString();
 	}
 	
 	private String getJobName(Task taskInfo) {
@@ -284,7 +283,7 @@ public class PlatformJobContext {
 
 	private String getTriggerName(Task taskInfo) {
 		return new StringBuilder(String.valueOf(taskInfo.getName()))
-				.append("_Trigger").toString();
+				.append("_").append(taskInfo.getId()).append("_Trigger").toString();
 	}
 	
 
@@ -478,15 +477,16 @@ public class PlatformJobContext {
 				}
 			} catch (Exception e) {
 
-				// Only SQLExceptions mentioning "doesn't exist" are logged; the rest are
-				// swallowed. An exception escaping run would cancel all later runs of
-				// scheduleAtFixedRate.
+				// Every exception is logged here and none leaves run. An exception escaping run
+				// would cancel all later runs of scheduleAtFixedRate.
 				if (e instanceof SQLException) {
 
 					if (e.getMessage() != null && e.getMessage().contains("doesn't exist")) {
 						logger.error("Load MoniObjectConfs occur error : ", e);
+						return;
 					}
 				}
+				logger.error("Poll platform tasks occur error : ", e);
 
 			}
 		}
