@@ -148,7 +148,7 @@ public class DataSourceMonitor extends AbstractMoniTask
 			for (int i = 0; i < sqls.length; i++)
 			{
 				currentSQL = sqls[i];
-				if (currentSQL != null && !currentSQL.equals(""))
+				if (currentSQL != null && !currentSQL.trim().equals(""))
 				{
 					boolean b = stmt.execute(currentSQL);
 					if (this.logger.isDebugEnabled())
