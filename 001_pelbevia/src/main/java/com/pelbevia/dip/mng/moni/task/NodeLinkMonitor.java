@@ -98,6 +98,7 @@ public class NodeLinkMonitor extends AbstractMoniTask {
 					// A successful connection breaks out before BROKEN is set; each failed address
 					// sets BROKEN.
 					TLQConnBeanFactory.getInstance().getTqlConn(ip, port, qcuName, workType);
+					status = NodeLinkState.Normal.getState();
 					// 任一地址连接成功即结束检测
 					break;
 				} catch (TlqException e) {
