@@ -32,15 +32,26 @@ public class ObjectAlertMonitor implements ITask, Job {
 				new Object[] { new Date(), id });
 	}
 
+	private static String subObjectCond(MoniObjectState ostat) {
+		return ostat.getSub_object() == null ? "sub_object is null" : "sub_object = ?";
+	}
+
+	private static Object[] keyParams(MoniObjectState ostat) {
+		return ostat.getSub_object() == null
+				? new Object[] { ostat.getLogic_node_id(), ostat.getObject_id() }
+				: new Object[] { ostat.getLogic_node_id(), ostat.getObject_id(),
+						ostat.getSub_object() };
+	}
+
 	private MoniObjectState queryCurrentState(CommonDao dao,
 			MoniObjectState ostat) throws SQLException {
 		// A null sub_object argument matches only rows whose sub_object is null, because "= null"
 		// is never true in SQL.
 		return dao.queryBean(
 				MoniObjectState.class,
-				"select * from moni_object_state where logic_node_id = ? and object_id = ? and (sub_object = ? or sub_object is null)",
-				new Object[] { ostat.getLogic_node_id(), ostat.getObject_id(),
-						ostat.getSub_object() });
+				"select * from moni_object_state where logic_node_id = ? and object_id = ? and "
+						+ subObjectCond(ostat),
+				keyParams(ostat));
 	}
 
 	/**
@@ -51,9 +62,9 @@ public class ObjectAlertMonitor implements ITask, Job {
 		// The row is deleted first, so a state of 0 or less leaves no row and the next positive
 		// state counts as a change.
 		dao.update(
-				"delete from moni_object_state where logic_node_id = ? and object_id = ? and (sub_object = ? or sub_object is null)",
-				new Object[] { ostat.getLogic_node_id(), ostat.getObject_id(),
-						ostat.getSub_object() });
+				"delete from moni_object_state where logic_node_id = ? and object_id = ? and "
+						+ subObjectCond(ostat),
+				keyParams(ostat));
 		if (ostat.getState() > 0) {
 			String sql = "insert into moni_object_state"
 					+ "(id,logic_node_id,object_id,sub_object,alert_type,alert_content,alert_time,"
