@@ -21,6 +21,7 @@ public class SysMemoryMonitor extends AbstractMoniTask {
 	 * {0} is total MB, {1} free MB and {2} the threshold reached.
 	 */
 	private static final String PATTERN_SYS_ENVENT_MEMO_ALERT = "内存空间:共{0}MB，剩余{1}MB,达到警告设定值{2}MB.";
+	private static final String PATTERN_SYS_ENVENT_MEMO_FAULT = "内存空间:共{0}MB，剩余{1}MB,达到故障设定值{2}MB.";
 
 	/* 读取原始数据 */
 	@Override
@@ -68,11 +69,11 @@ public class SysMemoryMonitor extends AbstractMoniTask {
 					moniConf.getAlert_threshold());
 		} else if (PercentState.FaultOverLoad.getState() == iSt) {
 			alertType = AlertType.Fault.toString();
-			// Fault uses its own sys_event_memo_fault key but the same pattern, with the fault
+			// Fault uses its own sys_event_memo_fault key and its own pattern, with the fault
 			// threshold as {2}.
 			alertContent = MngAgent.getSysConfiger().getEnventMsg(
 					ConfigKeys.sys_event_memo_fault.getKey(),
-					PATTERN_SYS_ENVENT_MEMO_ALERT, state.getMax_val(), free,
+					PATTERN_SYS_ENVENT_MEMO_FAULT, state.getMax_val(), free,
 					moniConf.getFault_threshold());
 		}
 		state.setAlert_type(alertType);
