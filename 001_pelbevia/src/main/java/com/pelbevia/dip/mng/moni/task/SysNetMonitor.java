@@ -84,10 +84,10 @@ public class SysNetMonitor extends AbstractMoniTask {
                     statEnd = sigar.getNetInterfaceStat(name);
                     rxBytesEnd = statEnd.getRxBytes();
                     txBytesEnd =statEnd.getTxBytes();
-                    // Division runs before the multiplication. For example, 250,500 bytes over
-                    // 1000 ms gives 250 * 1000 = 250,000 B/s.
-                    rxbps = (rxBytesEnd- rxBytesStart)/(end-start)*1000;
-                    txbps = (txBytesEnd - txBytesStart)/(end-start)*1000;
+                    // Multiplication runs before the division. For example, 250,500 bytes over
+                    // 1000 ms gives 250,500,000 / 1000 = 250,500 B/s.
+                    rxbps = (rxBytesEnd- rxBytesStart)*1000/(end-start);
+                    txbps = (txBytesEnd - txBytesStart)*1000/(end-start);
                     total = rxbps + txbps;
                     state.setMax_val((int)max);
                     state.setCurrent_val((int)total);
