@@ -81,7 +81,7 @@ public class TLQQueueMonitor extends AbstractMoniTask {
 				current = queue.getCurrentNum();
 				max = queue.getMsgNum();
 				// For example, 350 of 1000 messages gives 100*350/1000 = 35.
-				percent = 100*current/max;
+				percent = max != 0 ? 100*current/max : 0;
 				int current1,max1,percent1;
 				current1 = queue.getUsedSpaceSize();
 				max1 = queue.getQueSpaceSize();
