@@ -265,6 +265,7 @@ public class MngAgent {
 		JMXServiceURL url = new JMXServiceURL("jmxmp", ip, port, "/server");
 		JMXConnectorServer connectServer = JMXConnectorServerFactory.newJMXConnectorServer(url, null, platform);
 		connectServer.start();
+		jmxConnectorServer = connectServer;
 		MngUtil.registPlatformControllerMBean(platform);
 	}
 
