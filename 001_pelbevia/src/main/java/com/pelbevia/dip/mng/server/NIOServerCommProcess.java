@@ -2,6 +2,7 @@ package com.pelbevia.dip.mng.server;
 
 import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelbevia.context.DxpContext;
 import com.pelbevia.dip.comm.communication.MessageContext;
 import com.pelbevia.dip.comm.communication.server.serverprocess.ServerCommProcess;
@@ -80,6 +81,12 @@ public class NIOServerCommProcess implements ServerCommProcess {
 			bytes = response.getResposneContent() == null ? new byte[0] : ((String)response.getResposneContent()).getBytes("UTF-8");
 		}catch(UnsupportedEncodingException e){
 			logger.error("NIO Server Error",e);
+		}catch(JsonParseException e){
+			logger.error("NIO Server Error",e);
+			ControlResponse response = ControlResponse.constructFailResponse(e.getMessage());
+			mc.addHeader("responseCode", response.getResponseCode());
+			mc.addHeader("resposneType", response.getResposneType());
+			bytes = new byte[0];
 		}
 		mc.setBody(ByteBuffer.wrap(bytes));
 		return mc;
