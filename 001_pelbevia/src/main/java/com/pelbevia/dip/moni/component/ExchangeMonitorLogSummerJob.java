@@ -246,7 +246,7 @@ public class ExchangeMonitorLogSummerJob implements Job, ITask {
                     "MAX(CASE  dml.operationType when 'destsource' THEN dml.deleteNum ELSE 0 END)  AS 'deleteNum', " +
                     "MAX(CASE  dml.operationType when 'destsource' THEN dml.operationTime ELSE NULL END ) AS 'parseTime', " +
                     "MAX(CASE  dml.operationType when 'destsource' THEN dml.packetSize ELSE 0 END ) AS 'parseSize' " +
-                    "FROM data_monitor_log dml WHERE dml.summerFlag = 0 AND dml.createTime <= ? GROUP BY dml.propid, dml.subid, dml.subBatchTime,logOperationTime";
+                    "FROM data_monitor_log dml WHERE dml.summerFlag = 0 AND dml.createTime < ? GROUP BY dml.propid, dml.subid, dml.subBatchTime,logOperationTime";
             // The second pass groups by subBatchTime and takes the largest value of each column
             // within a batch instead of a sum. Time columns stay null when the batch has no row of
             // that type.
@@ -308,7 +308,7 @@ public class ExchangeMonitorLogSummerJob implements Job, ITask {
                     "MAX(CASE  dml.msg_type when 'tlqfdecode' THEN optime ELSE NULL END) AS 'parseTime' , " +
                     "MAX(CASE  dml.msg_type when 'tlqfdecode' THEN dml.file_size ELSE 0 END)  AS 'parseSize', " +
                     "dml.srcNodeId as srcNodeId,dml.destNodeId as destNodeId " +
-                    "FROM run_moni_file_log dml WHERE dml.summer_flag = 0 AND dml.createTime <= ? " +
+                    "FROM run_moni_file_log dml WHERE dml.summer_flag = 0 AND dml.createTime < ? " +
                     "GROUP BY dml.propid, dml.subBatchTime,destNodeId,logOptime";
             // The second file pass groups by propid, subBatchTime, destNodeId and day, taking the
             // largest value per column.
@@ -418,9 +418,9 @@ public class ExchangeMonitorLogSummerJob implements Job, ITask {
                         // come from the propId entry. A missing entry yields empty strings, not
                         // nulls.
                         String sourceKey = StringUtils.isNotBlank(subId) ? "pub_" + propId : propId;
-                        Map<String, Object> sourceValues = shareMap.get(sourceKey);
+                        Map<String, Object> sourceValues = shareMap == null ? null : shareMap.get(sourceKey);
                         String destKey = StringUtils.isNotBlank(subId) ? "sub_" + subId : propId;
-                        Map<String, Object> destValues = shareMap.get(destKey);
+                        Map<String, Object> destValues = shareMap == null ? null : shareMap.get(destKey);
 
                         String destTableName = getShareData(destValues,"destTableName");
                         String srcTableName = getShareData(sourceValues,"srcTableName");
@@ -671,8 +671,8 @@ public class ExchangeMonitorLogSummerJob implements Job, ITask {
                         if (destKey.startsWith("C_")) {
                             destKey = "sub_" + propId ;
                         }
-                        Map<String, Object> srcValues = shareMap.get(srckey);
-                        Map<String, Object> destValues = shareMap.get(destKey);
+                        Map<String, Object> srcValues = shareMap == null ? null : shareMap.get(srckey);
+                        Map<String, Object> destValues = shareMap == null ? null : shareMap.get(destKey);
                         String srcDomainId = getShareData(srcValues, "srcDomainId");
                         String destDomainId = getShareData(destValues, "destDomainId");
                         String mngNodeId = getShareData(srcValues, "mngNodeId");
