@@ -50,8 +50,11 @@ public class ReportMonitorLogsSendJob implements Job, ITask {
 		// The Quartz annotation alone only stops overlapping runs of the same job detail.
 		if (!NodeMonitorComponent.getInstance().isSendStart()) {
 			NodeMonitorComponent.getInstance().setSendStart(true);
-			this.execute();
-			NodeMonitorComponent.getInstance().setSendStart(false);
+			try {
+				this.execute();
+			} finally {
+				NodeMonitorComponent.getInstance().setSendStart(false);
+			}
 		} else {
 			logger.info("the last send monitorData not finished please wait for next time...");
 		}		
