@@ -23,7 +23,7 @@ public class RunMoniComponent {
 	private boolean isFSummary = true;
 	private RunMoniComponent(){}
 	
-	public static RunMoniComponent getInstance(){
+	public static synchronized RunMoniComponent getInstance(){
 		if(instance == null){
 			instance = new RunMoniComponent();
 		}
