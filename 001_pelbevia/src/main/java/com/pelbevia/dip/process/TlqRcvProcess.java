@@ -31,13 +31,14 @@ public class TlqRcvProcess implements Runnable {
 					// under the class lock so that only one receiver gets created.
 					synchronized (TlqOperationManager.class) {
 						if (receiver == null) {
-							receiver = ReceiverCreater.createReceiver(Configuraction.TLQ_RECEIVER.getValue());
+							IReceiver created = ReceiverCreater.createReceiver(Configuraction.TLQ_RECEIVER.getValue());
 							Map map = new HashMap();
 							map.put("qcuName", MngAgent.getSysConfiger().getTlqReceiveQcuName());
 							map.put("queName", MngAgent.getSysConfiger().getTlqReceiveQueueName());
 							map.put("waitInterval", Integer.valueOf(1000));
 
-							this.receiver.configure(map);
+							created.configure(map);
+							this.receiver = created;
 						}
 					}
 				}
