@@ -288,7 +288,7 @@ public abstract class AbstractPubDataSourceComponent extends BaseExtractComponen
 			RowMetaData rmd = ent.getValue();
 			DBExtractedDataProcessor builder = builderMap.get(subInfo.getSubId());
 			// 如果没有东西，就不需要处理
-			if (rmd.getColumns() == null || rmd.getColumns().size() == 0)
+			if (rmd.getColumns() == null || rmd.getColumns().size() == 0 || builder == null)
 				continue;
 			builder.writeMessage(rmd);
 		}
