@@ -223,14 +223,17 @@ public class PubCDCSource extends AbstractPubDataSourceComponent {
 			cdcRowData.clear();
 			cdcRowData=null;
 		}
-		if(msgId!=null&&extractName!=null){
-			this.cdcDataService.commitData(extractName, msgId);
+		try {
+			if(msgId!=null&&extractName!=null){
+				this.cdcDataService.commitData(extractName, msgId);
+			}
+		} finally {
+			if(cdcDataService!=null){
+				cdcDataService.disConnect();
+			}
+			msgId=null;
+			cdcDataService=null;
 		}
-		if(cdcDataService!=null){
-			cdcDataService.disConnect();
-		}
-		msgId=null;
-		cdcDataService=null;
 	}
 
 }
