@@ -310,7 +310,7 @@ public class DoFileWork {
         	JSONArray jSONArray = JSONArray.fromObject(destPath);
         	return jSONArray;
         } catch (Exception e) {
-            logger.info("destPath:",destPath);
+            logger.info("destPath:" + destPath, e);
         	return new JSONArray();
         }
     }	
