@@ -69,6 +69,9 @@ public class FileJobUtils {
                 if(enable) {
                 	sql+=" and t.enable=1 ";
 				}
+				if(pst != null) {
+					pst.close();
+				}
 				pst = conn.prepareStatement(sql);
 				pst.setString(1, tId);
 				// Only tasks whose resNodeId is this node's code become jobs here.
