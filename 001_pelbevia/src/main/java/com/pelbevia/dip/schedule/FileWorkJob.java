@@ -21,6 +21,7 @@ public class FileWorkJob   implements Job{
 	@Override
 	public void execute(JobExecutionContext context) throws JobExecutionException {	
 		String fileResId = null;
+		boolean started = false;
 		try {
 			long st = System.currentTimeMillis();
 			long end = 0;
@@ -32,6 +33,7 @@ public class FileWorkJob   implements Job{
 			} 
 			logger.info("Start the file process[{}].",fileResId);
 			ScheduleJobContext.getInstance().taskStartWord(fileResId);
+			started = true;
 			ProcessSendProxy proxy = ProcessMetaManager.getSendMeta(fileResId);
 			// WORKFREE is set only when the work returns normally. On a throw the state stays
 			// WORKBUSY and Quartz receives a JobExecutionException.
@@ -46,7 +48,9 @@ public class FileWorkJob   implements Job{
 			logger.error("Start the file process[{}] error : ", fileResId,th);
 			throw new JobExecutionException(th);
 		} finally {
-			ScheduleJobContext.getInstance().taskFinished(fileResId);       		
+			if(started) {
+				ScheduleJobContext.getInstance().taskFinished(fileResId);
+			}
 		}				
 	}	
 }
