@@ -24,6 +24,7 @@ public class ProcessSendWorkJob implements Job{
 		// These are read outside the try so the finally block can pass both to taskFinished.
 		String workMode = (String) Context.getJobDetail().getJobDataMap().get("workMode");
 		String proccessId = (String) Context.getJobDetail().getJobDataMap().get("proccessId");
+		boolean started = false;
 		try {
 			String nodeId = (String) Context.getJobDetail().getJobDataMap().get("nodeId");
 			if(ScheduleJobContext.getInstance().isTaskonDo(proccessId)) {
@@ -31,6 +32,7 @@ public class ProcessSendWorkJob implements Job{
 				return;
 			}
 			logger.info("Start the job process[{}] on node[{}].",proccessId,nodeId);
+			started = true;
 			ScheduleJobContext.getInstance().taskStartWord(proccessId);
 			ProcessSendProxy proxy = ProcessMetaManager.getSendMeta(proccessId);
 			proxy.setWorkState(ProcessStatus.ProcessWorkStatus.WORKBUSY.toInt());
@@ -48,7 +50,9 @@ public class ProcessSendWorkJob implements Job{
 			throw new JobExecutionException(th);
 		} finally {
 			// Unlike the file job, this one also passes workMode when the task is marked finished.
-			ScheduleJobContext.getInstance().taskFinished(proccessId,workMode);
+			if(started) {
+				ScheduleJobContext.getInstance().taskFinished(proccessId,workMode);
+			}
 		}		
 	}
 }
