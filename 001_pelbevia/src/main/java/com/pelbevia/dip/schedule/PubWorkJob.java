@@ -22,6 +22,7 @@ public class PubWorkJob implements Job {
     @Override
     public void execute(JobExecutionContext context) throws JobExecutionException {
         String pubResId = null;
+        ProcessSendProxy proxy = null;
         try {
             long st = System.currentTimeMillis();
             long end = 0;
@@ -41,7 +42,7 @@ public class PubWorkJob implements Job {
             ScheduleJobContext.getInstance().taskStartWord(pubResId);
 
             // 设置元数据受控流程的工作状态--
-            ProcessSendProxy proxy = ProcessMetaManager.getSendMeta(pubResId);
+            proxy = ProcessMetaManager.getSendMeta(pubResId);
             proxy.setWorkState(ProcessStatus.ProcessWorkStatus.WORKBUSY.toInt());
 
             DoPubWorker.startPubWork(pubResId);
@@ -60,6 +61,9 @@ public class PubWorkJob implements Job {
             // for Quartz.
             logger.error("error : ", th);
             ScheduleJobContext.getInstance().taskFinished(pubResId);
+            if (proxy != null) {
+                proxy.setWorkState(ProcessStatus.ProcessWorkStatus.WORKFREE.toInt());
+            }
             throw new JobExecutionException(th);
         }
     }
