@@ -100,11 +100,11 @@ public class ScheduleJobContext {
     /**
      * The lock which is to manager update task
      */
-    private static ReentrantLock upLock = new ReentrantLock();
+    private static ReentrantLock upLock = addLock;
     /**
      * The lock which is to manager delete task
      */
-    private static ReentrantLock removeLock = new ReentrantLock();
+    private static ReentrantLock removeLock = addLock;
 
     private ScheduleJobContext() {
     }
@@ -289,15 +289,16 @@ public class ScheduleJobContext {
     public boolean removeJob(String processId) throws Exception {
         try {
             removeLock.lock();
-            // The pool entry is removed before deleteJob. If deletion then fails, a later
-            // removeJob for this id returns false.
-            JobKeyInfo jk = removeTaskInPool(processId);
+            // The pool entry is removed only after deleteJob returns, so a failed deletion
+            // leaves the job tracked.
+            JobKeyInfo jk = memaryTask.get(processId);
             if (jk == null) {
                 logger.error("not found jobkey in job pool for this process[{}].", processId);
                 return false;
             }
             logger.debug("del the job process:[{}] , jobKeyName:[{}]", processId, jk.getTaskKey().getName());
             boolean b = workPower.deleteJob(jk.getTaskKey());
+            removeTaskInPool(processId);
             if (b) {
                 workMode.remove(processId);
                 /**
@@ -339,9 +340,8 @@ public class ScheduleJobContext {
                                     String period, String mode) throws Exception {
         try {
             upLock.lock();
-            // From here on, a failure leaves the process out of the pool, so a later addJob treats
-            // it as new.
-            JobKeyInfo jk = removeTaskInPool(processId);
+            // A failure leaves the existing pool entry in place, so the old job stays tracked.
+            JobKeyInfo jk = memaryTask.get(processId);
             if (jk == null) {
                 logger.error("not found jobkey in job pool for process[{}]",
                         processId);
@@ -352,8 +352,6 @@ public class ScheduleJobContext {
             String newName = UUID.randomUUID().toString();
             String newGroup = UUID.randomUUID().toString();
 
-            matcher.remove(KeyMatcher.keyEquals(jk.getTriggerKey()));
-
             Trigger newTrigger = buildTrigger(newName, newGroup, type, period);
 
             String pubModel = new StringBuilder(String.valueOf(mode)).append("=").append(
@@ -363,6 +361,7 @@ public class ScheduleJobContext {
 
             workPower.rescheduleJob(jk.getTriggerKey(), newTrigger);
 
+            matcher.remove(KeyMatcher.keyEquals(jk.getTriggerKey()));
             matcher.add(KeyMatcher.keyEquals(newTrigger.getKey()));
 
             // The job key is read after rescheduleJob, which binds the new trigger to the existing
