@@ -397,6 +397,7 @@ public class SendWorkJob  {
 							}
 						} catch (Exception e) {
 							logger.error("ListenDbInfo occur error : ", e);
+							throw new RuntimeException(e);
 						} finally {
 							values = null;
 							SystemJdbcTemplate.releaseConnection(pst, rs, conn);
@@ -560,6 +561,7 @@ public class SendWorkJob  {
 							}
 						} catch (Throwable e) {
 							logger.error("get dest node info erro : ", e);
+							throw new RuntimeException(e);
 						} finally {
 							values = null;
 							SystemJdbcTemplate.releaseConnection(pst, rs, conn);
