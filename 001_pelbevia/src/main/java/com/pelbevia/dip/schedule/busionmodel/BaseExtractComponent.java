@@ -355,15 +355,21 @@ public abstract class BaseExtractComponent extends DataExtractComponent {
 	{
 		try
 		{
-			// Needs initDataProcessors first. The catch is outside the loop, so one failing
-			// processor stops this row for the processors after it, and the error is only logged.
+			// Needs initDataProcessors first. Each processor is written on its own, so one failing
+			// processor does not stop this row for the others, and the error is only logged.
 			Iterator<Entry<TDipPropDestnode, DBExtractedDataProcessor>>  it = tlqSourceComponentMap.entrySet().iterator();
 			Entry<TDipPropDestnode, DBExtractedDataProcessor> ent ;
 			while (it.hasNext()) 
 			{
 				ent = it.next();
 				DBExtractedDataProcessor componet =  ent.getValue();
-				componet.writeMessage(row);
+				try
+				{
+					componet.writeMessage(row);
+				}catch(Exception e)
+				{
+					logger.error("writer data file error :", e);
+				}
 			}
 			
 		}catch(Exception e)
