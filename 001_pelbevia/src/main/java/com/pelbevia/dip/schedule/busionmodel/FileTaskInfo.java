@@ -136,8 +136,7 @@ public class FileTaskInfo {
 				}
 				num = num + 1;
 				// The same fmsg is reused for each destination, and its fields are overwritten
-				// each time. Cascade data is added with putAll and is never cleared between
-				// destinations.
+				// each time. Cascade type and data are reset for each destination.
 				fmsg.setDestNodeId(dest.getDestNodeId());
 				
 				if(fmsg.getDataTyep() == 1) {
@@ -154,8 +153,9 @@ public class FileTaskInfo {
 				// Runs before sendFile, so for the end message the source file may already be
 				// deleted when the send starts.
 				handleEnd(fmsg,fileName);
+				fmsg.setCascadeType(dest.getCascadeType());
+				fmsg.getCascadeData().clear();
 				if ("cascade".equals(dest.getCascadeType())) {
-					fmsg.setCascadeType(dest.getCascadeType());
 					fmsg.getCascadeData().putAll(dest.getCasecadeData());
 				}
 				tp.sendFile(fmsg,dest,fileName);
@@ -367,24 +367,23 @@ public class FileTaskInfo {
 		Iterator<Entry<String, Boolean>> it = selfFilter.entrySet().iterator();
 		String key = fileName.toLowerCase(),head="";
 		Entry<String, Boolean> ent ;
-		if(it.hasNext())
+		while(it.hasNext())
 		{
 			ent = it.next();
 			head = ent.getKey();
 			String end="";
 			if(head.indexOf("*")!=-1)
 			{
+				end = head.substring(head.indexOf("*") + 1);
 				head = head.substring(0, head.indexOf("*"));
-				if(head.lastIndexOf(".")!=-1)
-					end = head.substring(head.lastIndexOf("."));
 				boolean b = false;
-				if(key.startsWith(head))
+				if(key.startsWith(head) && key.endsWith(end))
 					b=true;
-				if(key.endsWith(end)) 
-					b = true;
-				return b;
+				if(b)
+					return true;
 			}else{
-				return key.equalsIgnoreCase(head);
+				if(key.equalsIgnoreCase(head))
+					return true;
 			}
 			
 		}
