@@ -37,6 +37,7 @@ public class ProcessMetaManager {
 	public static void startAll() {
 		Iterator<String> it=sendMap.keySet().iterator();
 		while(it.hasNext()){
+			it.next();
 		}
 	}
 	
