@@ -50,7 +50,7 @@ public class ProcessReceiveMeta extends ProcessMeta {
 	/**
 	 * Creates and registers an empty DealInfo on first use, so callers never get null.
 	 */
-	protected DealInfo getDealInfo(String key) {
+	protected synchronized DealInfo getDealInfo(String key) {
 		DealInfo dealInfo = currentDealMap.get(key);
 		if(dealInfo==null) {
 			dealInfo=new DealInfo();
