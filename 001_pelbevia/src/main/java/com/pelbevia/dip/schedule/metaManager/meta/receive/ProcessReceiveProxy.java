@@ -48,14 +48,18 @@ public class ProcessReceiveProxy {
 	 * one brought down to zero by removals.
 	 */
 	public long getFileSize() {	
-		if(receiveMeta.getFileSize()==0)
-			initFileSize();
+		synchronized(receiveMeta) {
+			if(receiveMeta.getFileSize()==0)
+				initFileSize();
+		}
 		return receiveMeta.getFileSize();
 	}
 
 	public void addFileSize(long fileSize) {
-		if(receiveMeta.getFileSize()==0)
-			initFileSize();
+		synchronized(receiveMeta) {
+			if(receiveMeta.getFileSize()==0)
+				initFileSize();
+		}
 		receiveMeta.operatorFileSize(fileSize);
 	}
 	
