@@ -72,7 +72,10 @@ public class ProcessSendMeta extends ProcessMeta {
 		QueryInfo queryInfo = this.currentQueryMap.get(key);
 		if (queryInfo == null) {
 			queryInfo = new QueryInfo();
-			this.currentQueryMap.put(key, queryInfo);
+			QueryInfo existing = this.currentQueryMap.putIfAbsent(key, queryInfo);
+			if (existing != null) {
+				queryInfo = existing;
+			}
 		}
 		
 		return queryInfo;
