@@ -72,8 +72,10 @@ public class ProcessSendProxy {
 		}
 		logger.debug(sendMeta.id+"frist init filesize "+cachefileSize);
 		// Clearing first makes this a reset, not an addition on top of the old value.
-		sendMeta.clearFileSize();
-		sendMeta.operatorFileSize(cachefileSize);
+		synchronized (sendMeta) {
+			sendMeta.clearFileSize();
+			sendMeta.operatorFileSize(cachefileSize);
+		}
 	}
 	
 	/**
@@ -152,10 +154,13 @@ public class ProcessSendProxy {
 	public void refreshCurrentQuery(DataMonitor dataMonitor) {
 		String subId = dataMonitor.getSubId();
 		String processId = dataMonitor.getPropId();
-		this.getCrrrentQueryInfo(processId, subId).queryBatchTime = dataMonitor.getQueryBatchTime();
-		this.getCrrrentQueryInfo(processId, subId).queryNum += dataMonitor.getPacketNum();
-		this.getCrrrentQueryInfo(processId, subId).querySize += dataMonitor.getPacketSize();
-		this.getCrrrentQueryInfo(processId, subId).dataMonitorList.add(dataMonitor);
+		synchronized (sendMeta) {
+			QueryInfo queryInfo = this.getCrrrentQueryInfo(processId, subId);
+			queryInfo.queryBatchTime = dataMonitor.getQueryBatchTime();
+			queryInfo.queryNum += dataMonitor.getPacketNum();
+			queryInfo.querySize += dataMonitor.getPacketSize();
+			queryInfo.dataMonitorList.add(dataMonitor);
+		}
 	}
 	
 	public SendInfo getCurrentSendInfo(String processId, String subId) {
@@ -166,10 +171,13 @@ public class ProcessSendProxy {
 	public void refreshCurrentSend(DataMonitor dataMonitor) {
 		String processId = dataMonitor.getPropId();
 		String subId = dataMonitor.getSubId();
-		this.getCurrentSendInfo(processId, subId).queryBatchTime = dataMonitor.getQueryBatchTime();
-		this.getCurrentSendInfo(processId, subId).sendNum += dataMonitor.getPacketNum();
-		this.getCurrentSendInfo(processId, subId).sendSize += dataMonitor.getPacketSize();
-		this.getCurrentSendInfo(processId, subId).dataMonitorList.add(dataMonitor);
+		synchronized (sendMeta) {
+			SendInfo sendInfo = this.getCurrentSendInfo(processId, subId);
+			sendInfo.queryBatchTime = dataMonitor.getQueryBatchTime();
+			sendInfo.sendNum += dataMonitor.getPacketNum();
+			sendInfo.sendSize += dataMonitor.getPacketSize();
+			sendInfo.dataMonitorList.add(dataMonitor);
+		}
 	}
 	
 	
@@ -182,16 +190,20 @@ public class ProcessSendProxy {
 	 */
 	public void currentQueryEndNotify(String processId, String subId) {
 		String key = processId + "_" + subId;
-		QueryInfo queryInfo = sendMeta.cloneQueryInfo(getCrrrentQueryInfo(processId, subId));
-		sendMeta.getHistoryQueryQueue(key).offer(queryInfo);
-		sendMeta.currentQueryMap.put(key, new QueryInfo());
+		synchronized (sendMeta) {
+			QueryInfo queryInfo = sendMeta.cloneQueryInfo(getCrrrentQueryInfo(processId, subId));
+			sendMeta.getHistoryQueryQueue(key).offer(queryInfo);
+			sendMeta.currentQueryMap.put(key, new QueryInfo());
+		}
 	}
 	
 	public void currentSendEndNotify(String processId, String subId) {
 		String key = processId + "_" + subId;
-		SendInfo sendInfo = sendMeta.cloneSendInfo(getCurrentSendInfo(processId, subId));
-		sendMeta.getHistorySendQueue(key).offer(sendInfo);
-		sendMeta.currentSendMap.put(key, new SendInfo());
+		synchronized (sendMeta) {
+			SendInfo sendInfo = sendMeta.cloneSendInfo(getCurrentSendInfo(processId, subId));
+			sendMeta.getHistorySendQueue(key).offer(sendInfo);
+			sendMeta.currentSendMap.put(key, new SendInfo());
+		}
 	}
 	
 }
