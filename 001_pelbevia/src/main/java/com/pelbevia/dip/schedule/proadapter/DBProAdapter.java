@@ -217,12 +217,16 @@ public class DBProAdapter implements ProAdapter
 						
 						rs = pst.executeQuery();
 						String dbid = null;
-						// Processes are stopped one by one. An exception skips the rest and is
-						// only printed, never rethrown.
+						// Processes are stopped one by one. A failure to stop one is logged and
+						// the rest are still stopped.
 						while (rs.next()) 
 						{
 							dbid = rs.getString("dbid");
-							stopProcessJob(dbid);
+							try {
+								stopProcessJob(dbid);
+							} catch (Exception e) {
+								logger.error("error:",e);
+							}
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -232,6 +236,13 @@ public class DBProAdapter implements ProAdapter
 								rs.close();
 							}
 							rs = null;
+						} catch (SQLException e) {
+							e.printStackTrace();
+						}
+						try {
+							if (pst != null) {
+								pst.close();
+							}
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
