@@ -223,9 +223,10 @@ public class CDCSource extends BaseExtractComponent {
 				if ((value != null) && (column.isFunc())) {
 					String dicFile = column.getFunc();
 					value = DictionaryComponent.getInstance().fieldTransformation(dicFile, dbType, value);
+					cm.setValue(value);
 				}
 
-				if (checkFileSign(name)) {
+				if (checkFileSign(name) && (value != null)) {
 					String path = value.toString();
 					if (!StringUtils.isEmpty(path)) {
 						String fullPath = "";
@@ -309,15 +310,17 @@ public class CDCSource extends BaseExtractComponent {
 			this.cdcRowData = null;
 		}
 
-		if ((this.msgId != null) && (this.extractName != null)) {
-			this.cdcDataService.commitData(this.extractName, this.msgId);
+		try {
+			if ((this.msgId != null) && (this.extractName != null)) {
+				this.cdcDataService.commitData(this.extractName, this.msgId);
+			}
+		} finally {
+			if (this.cdcDataService != null) {
+				this.cdcDataService.disConnect();
+			}
+			this.msgId = null;
+			this.cdcDataService = null;
 		}
-
-		if (this.cdcDataService != null) {
-			this.cdcDataService.disConnect();
-		}
-		this.msgId = null;
-		this.cdcDataService = null;
 	}
 
 	@Override
