@@ -42,13 +42,15 @@ public class SignChunkSource extends BaseExtractComponent {
 		if (pool != null) {
 			/* 确保sign字段在查询列中 */
 			String[] colFilter = this.getFeilds();
-			List<String> list = new ArrayList<String>(Arrays.asList(colFilter));
-			// The sign column is always selected, even when it is not in the configured field
-			// list.
-			if (!list.contains(this.getSignName())) {
-				list.add(this.getSignName());
+			if (colFilter != null) {
+				List<String> list = new ArrayList<String>(Arrays.asList(colFilter));
+				// The sign column is always selected, even when it is not in the configured field
+				// list.
+				if (!list.contains(this.getSignName())) {
+					list.add(this.getSignName());
+				}
+				colFilter = list.toArray(new String[list.size()]);
 			}
-			colFilter = list.toArray(new String[list.size()]);
 
 			String tcause = this.buildTableCause("t");
 			String sql = pool.getBaseMeta().buildSignChunkSelectSql(pool.getSchemaName(), this.getTableName(),
