@@ -56,7 +56,9 @@ public class TriggerSource extends BaseExtractComponent {
 				}
 			}
 			// replace the wildcard column list with the configured fields
-			sql = sql.replace("t1.*", sb.substring(0, sb.length() - 1));
+			if (sb.length() > 0) {
+				sql = sql.replace("t1.*", sb.substring(0, sb.length() - 1));
+			}
 			if (logger.isDebugEnabled()) {
 				logger.debug("build a trigger sql :[{}] from source :[{}]",
 						new Object[] { sql, getDataSourceId() });
