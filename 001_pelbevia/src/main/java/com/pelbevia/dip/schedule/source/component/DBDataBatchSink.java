@@ -101,8 +101,11 @@ public class DBDataBatchSink extends DBDataSink {
 					rmd.setOpType("delete");
 					pool.opBatch(rmd, deletePre, null, rmd.getOpType());
 					if ((delSize + 1) % 200 == 0) {
-						execute(deletePre, conn, "delete", pool.getBaseMeta()
-								.canUpdateCount(), delSize);
+						if (!execute(deletePre, conn, "delete", pool.getBaseMeta()
+								.canUpdateCount(), delSize + 1)) {
+
+							this.deletSFop += delSize + 1;
+						}
 
 						// Adds one for the current row, which was queued but not yet counted: 199
 						// + 1 = 200.
