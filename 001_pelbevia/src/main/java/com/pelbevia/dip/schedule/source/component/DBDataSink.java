@@ -108,6 +108,7 @@ public class DBDataSink {
                 // 连接池的连接
                 while (fp.hasNext()) {
                     try {
+                        rmd = null;
                         RowData data = fp.next();
                         if (data instanceof RowMetaData) {
                             rmd = (RowMetaData) data;
@@ -155,7 +156,7 @@ public class DBDataSink {
                             }
                             if (MngAgent.getSysConfiger().getInsertOnly().equals("1")) {
                                 if (insertPre == null) {
-                                    mixType += "insert";
+                                    mixType += "insert,";
                                     insertPre = conn.prepareStatement(insert.toString());
                                 }
                                 pool.insert(rmd, insertPre, pkinfo);
@@ -179,7 +180,7 @@ public class DBDataSink {
                                 if (r <= 0) {
                                     rmd.setOpType("insert");
                                     if (insertPre == null) {
-                                        mixType += "insert";
+                                        mixType += "insert,";
                                         insertPre = conn.prepareStatement(insert.toString());
                                     }
                                     pool.insert(rmd, insertPre, pkinfo);
@@ -207,6 +208,10 @@ public class DBDataSink {
                         pkinfo.clear();
 
                         String msg = ExceptionUtil.getStackTraceStr(e);
+                        if (rmd == null) {
+                            logger.error("single deal data file [{}] read row error :", dif.getDestFileName(), e);
+                            continue;
+                        }
                         rmd.setErrorInfo(msg);
                         boolean flag = false;
                         for (RowDataException rowData : rowException) {
@@ -448,9 +453,10 @@ public class DBDataSink {
     }
 
     public String getMixType() {
-        if (mixType.lastIndexOf(",") != -1) {
-            mixType = mixType.substring(0, mixType.lastIndexOf(","));
+        String type = mixType;
+        if (type.lastIndexOf(",") != -1) {
+            type = type.substring(0, type.lastIndexOf(","));
         }
-        return mixType;
+        return type;
     }
 }
