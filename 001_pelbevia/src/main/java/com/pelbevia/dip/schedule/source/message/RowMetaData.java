@@ -173,7 +173,7 @@ public class RowMetaData extends RowData<ColumnMetaData> implements Externalizab
 			Set<Map.Entry<String, Object>> pentrys = pkInfo.entrySet();
 			for (Map.Entry<String, Object> entry : pentrys) {
 				String key = entry.getKey();
-				String value = entry.getValue().toString();
+				String value = String.valueOf(entry.getValue());
 				sb.append(new StringBuilder().append(key).append("[").append(value).append("]").toString());
 				sb.append(",");
 			}
