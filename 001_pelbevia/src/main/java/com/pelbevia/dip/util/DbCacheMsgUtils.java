@@ -216,13 +216,13 @@ public class DbCacheMsgUtils {
 		PreparedStatement pst = null;
 		ResultSet rs = null;
 		StringBuffer sb = new StringBuffer();
-		sb.append("select MAX(m.msgid) as msgId,m." + TPM + "  from msg_cache m where m.propid=? and"+
-				" m.dest_node_id=? and m.msg_type=?");
+		sb.append("select m.msgid as msgId,m." + TPM + "  from msg_cache m where m.msgid in (select MAX(c.msgid) from msg_cache c where c.propid=? and"+
+				" c.dest_node_id=? and c.msg_type=?");
 		boolean hasSubId = !StringUtil.isEmptyStr(head.getSubId());
 		if(hasSubId) {
-			sb.append(" and m.sub_id =?");
+			sb.append(" and c.sub_id =?");
 		}
-		sb.append(" group by m." + QUERY_BATCH_TIME);
+		sb.append(" group by c." + QUERY_BATCH_TIME + ")");
 		try {
 			conn = SystemJdbcTemplate.getConnfromPool();
 			pst = conn.prepareStatement(sb.toString());
@@ -338,8 +338,10 @@ public class DbCacheMsgUtils {
 				tpm, queryBatchTime, dest_sourceid, msg_state, optime, msg_type,
 				attch_msg, dest_node_id, dest_server_id, data_num, sub_id, isZip, dataType,
 				fileSize);
-		// The delete result is not checked. A failed delete leaves the row in both tables.
-		clearMsg(msgId);
+		// A failed delete leaves the row in both tables and is reported to the caller as an exception.
+		if (!clearMsg(msgId)) {
+			throw new Exception("delete from msg_cache failed for msgid " + msgId);
+		}
 	}
 
 	/**
@@ -355,6 +357,7 @@ public class DbCacheMsgUtils {
 				return false;
 			}
 		} catch (Exception e) {
+			logger.error("delete msg_cache error : ", e);
 			return false;
 		}
 	}
