@@ -165,8 +165,8 @@ public class DbVauleUtils {
 		case Types.NUMERIC:
 			return Double.valueOf(value);
 		case Types.DECIMAL:
-			// DECIMAL accepts only integral text here: "12" gives 12, while "12.5" throws.
-			return BigDecimal.valueOf(Long.valueOf(value));
+			// DECIMAL text is parsed exactly: "12" gives 12 and "12.5" gives 12.5.
+			return new BigDecimal(value);
 		case Types.INTEGER:
 
 			return Integer.valueOf(value);
@@ -229,12 +229,12 @@ public class DbVauleUtils {
 		// The name is upper-cased, then everything from the first "(" is cut, e.g. "varchar2(20)"
 		// gives "VARCHAR2", which falls to VARCHAR.
 		typeName = typeName.toUpperCase();
+		// The whole name is tested before the cut, so "TIMESTAMP(6) WITH TIME ZONE" matches too.
+		// -10002 and -10001 are this class's own codes, handled in convertValueFromTongCDC.
+		if (typeName.endsWith("WITH TIME ZONE"))
+			return -10002;
 		if (typeName.indexOf("(") > -1) {
 			typeName = typeName.substring(0, typeName.indexOf("("));
-			// This only matches when the text before the first "(" ends with "WITH TIME ZONE".
-			// -10002 and -10001 are this class's own codes, handled in convertValueFromTongCDC.
-			if (typeName.endsWith("WITH TIME ZONE"))
-				return -10002;
 		}
 		
 		if(typeName.startsWith("INTERVAL")){
@@ -554,9 +554,13 @@ public class DbVauleUtils {
         if(clob!=null)
         {
 	        BufferedReader br = new BufferedReader(clob.getCharacterStream());
+	        try {
 	        String line = null;
 	        while ((line = br.readLine()) != null) {
 	            sb.append(line);			                	
+	        }
+	        } finally {
+	            br.close();
 	        }
         }
         return sb.toString();
