@@ -18,10 +18,9 @@ public class MailUtil
 
 	private MailAuthenticator mailAuth;
 	/**
-	 * These are the JVM-wide system properties. Each constructor overwrites the SMTP settings for
-	 * every other MailUtil in the process.
+	 * SMTP settings owned by this MailUtil instance only.
 	 */
-	private Properties props = System.getProperties();
+	private Properties props = new Properties();
 	private String mailFrom;
 	
 	public MailUtil(String host, String username, String password, String mailFrom)
@@ -50,9 +49,8 @@ public class MailUtil
 	{
 		try
 		{
-			// getDefaultInstance reuses the process-wide default session once it exists, so
-			// settings from the first send can persist.
-			Session session = Session.getDefaultInstance(this.props, this.mailAuth);
+			// getInstance creates a session from this instance's own settings.
+			Session session = Session.getInstance(this.props, this.mailAuth);
 			// The SMTP exchange is printed to the console on every send.
 			session.setDebug(true);
 			MimeMessage mailMessage = new MimeMessage(session);
