@@ -34,7 +34,13 @@ public class ZipUtil {
 	public static File zipFile(File file, boolean deleteSource) throws IOException {
 		File zip = new File(file.getParentFile(), file.getName() + ".zip");
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-		InputStream in = new FileInputStream(file);
+		InputStream in;
+		try {
+			in = new FileInputStream(file);
+		} catch (IOException e) {
+			out.close();
+			throw e;
+		}
 		try {
 			out.putNextEntry(new ZipEntry(file.getName()));
 			IOUtils.copy(in, out);
@@ -85,6 +91,11 @@ public class ZipUtil {
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				File target = new File(dir, entry.getName());
+				String base = dir.getCanonicalPath();
+				String path = target.getCanonicalPath();
+				if (!path.equals(base) && !path.startsWith(base + File.separator)) {
+					throw new IOException("zip entry outside target directory: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
