@@ -99,7 +99,7 @@ public class TongFtpClient {
 		String newName = fullPath ;
 		// when the destPath is not exit to mkdir
 		if(!path.getParentFile().exists()){
-			boolean b = path.getParentFile().mkdir();
+			boolean b = path.getParentFile().mkdirs();
 			logger.info("the dest path :[{}] not exit and mkdir ret :[{}]",
 					path.getParentFile().getPath(),b);
 		}
@@ -138,6 +138,10 @@ public class TongFtpClient {
 				}
 			}
 		}
+		if(!ret){
+			throw new IOException(new StringBuilder("load file ").append(msg.getName())
+					.append(" failed").toString());
+		}
 		if(msg.getTranSign() == 1){
 			msg.setName(fullPath);
 		}
@@ -156,6 +160,14 @@ public class TongFtpClient {
 			logger.error(new StringBuilder("load file ").append(msg.getName())
 					.append(" error :").toString(),th);
 			return false ;
+		} finally {
+			if (raf != null) {
+				try {
+					raf.close();
+				} catch (IOException e) {
+					logger.error("close temp file error : ",e);
+				}
+			}
 		}
 	}
 
