@@ -64,6 +64,7 @@ public class SyncReadEventHandler implements FileEventHandler{
 						fullPath,msg.getPropId());
 			}
 		} catch (Throwable th) {
+			isfinied = false ;
 			logger.error("write file error : ",th);
 		}finally{
 			try {
