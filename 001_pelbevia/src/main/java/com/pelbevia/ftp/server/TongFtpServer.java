@@ -22,7 +22,7 @@ public class TongFtpServer {
 			.getLogger(TongFtpServer.class);
 
 	private ServerSocket server;
-	private boolean _start = false;
+	private volatile boolean _start = false;
 
 	private int port = 40010;
 
@@ -46,6 +46,8 @@ public class TongFtpServer {
 			} catch (IOException e) {
 
 				logger.error("start file system error : ", e);
+				_start = false;
+				return;
 			}
 
 			new InnerThread().start();
@@ -74,6 +76,13 @@ public class TongFtpServer {
 	 * */
 	public void dispose() {
 		_start = false;
+		if (server != null) {
+			try {
+				server.close();
+			} catch (IOException e) {
+				logger.error("stop file system error : ", e);
+			}
+		}
 	}
 	
 	/**
