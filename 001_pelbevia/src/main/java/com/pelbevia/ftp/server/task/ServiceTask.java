@@ -76,6 +76,7 @@ public class ServiceTask implements Runnable {
 			}
 		
 			logger.info("not found handler for this file msg [{}]",fm.getEvent());
+			SocketUtils.closeClient(client);
 			return;
 		} catch (Exception e) {
 		
