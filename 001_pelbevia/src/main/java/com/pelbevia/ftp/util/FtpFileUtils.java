@@ -403,6 +403,7 @@ public class FtpFileUtils {
 		}
 
 		public boolean accept(File file) {
+			exp = null;
 			// 检测文件时判断文件是否处于传输状态
 			if (file.isFile()) {
 
