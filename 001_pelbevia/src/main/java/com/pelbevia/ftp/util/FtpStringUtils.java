@@ -27,8 +27,8 @@ public class FtpStringUtils {
 
 	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss.SSS");
 
-	private static final SimpleDateFormat[] timeModels = new SimpleDateFormat[] { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SS"),
-			new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z") };
+	private static final SimpleDateFormat[] timeModels = new SimpleDateFormat[] { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S"), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SS"),
+			new SimpleDateFormat("yyyy-MM-dd HH:mm:ss") };
 
 	private static ReentrantLock timeLock = new ReentrantLock();
 
