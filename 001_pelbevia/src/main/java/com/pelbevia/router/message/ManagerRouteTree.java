@@ -296,7 +296,7 @@ public class ManagerRouteTree {
 			}
 		}
 		
-		RouteNode rn = findById(nextNodeId);
+		RouteNode rn = nextNodeId == null ? null : findById(nextNodeId);
 		if (rn == null) {
 			throw new Exception("not find this node["+nextNodeId+"]");
 		}
@@ -397,6 +397,9 @@ public class ManagerRouteTree {
 	 */
 	public CommModel getCommModelByNodeId(String nodeId, String serverId) throws Exception {
 		RouteNode routeNode = findById(nodeId);
+		if (routeNode == null) {
+			throw new Exception("do not find the node["+nodeId+"]");
+		}
 		return routeNode.getCommModel(serverId);
 	}
 	
