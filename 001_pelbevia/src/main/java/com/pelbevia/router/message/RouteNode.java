@@ -292,9 +292,8 @@ public class RouteNode {
                 } else {
                     ServerVo sv = new ServerVo();
                     sv.setServerId(es.getId());
-                    // With no serverId, each server's IP is picked from the pooled IPs of every
-                    // server of the node, not from that server alone.
-                    sv.setIp(this.findIp(ServerChannalEnmu.AUTO_SYNC.toString()));
+                    // With no serverId, each server's IP is picked from that server's own IPs.
+                    sv.setIp(this.findIp(ServerChannalEnmu.AUTO_SYNC.toString(), es.getId()));
                     sv.setPort(findChannalPortByServerIP(sv.getIp(), ServerChannalEnmu.AUTO_SYNC.toString()));
                     svList.add(sv);
                 }
@@ -451,8 +450,11 @@ public class RouteNode {
     public ControlResponse send(ControlRequest request, String destNodeId) {
         ControlResponse resp = new ControlResponse();
         // An unknown destNodeId returns an empty response without any connection attempt.
-        RouteNode nextNode = RouteTreeConext.getInstance()
-                .getManagerRouteTree().findById(destNodeId);
+        ManagerRouteTree tree = RouteTreeConext.getInstance().getManagerRouteTree();
+        if (tree == null) {
+            return resp;
+        }
+        RouteNode nextNode = tree.findById(destNodeId);
         if (nextNode == null) {
             return resp;
         }
