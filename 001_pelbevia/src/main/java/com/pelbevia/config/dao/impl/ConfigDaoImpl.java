@@ -4,7 +4,6 @@ import com.pelbevia.config.dao.ConfigDao;
 import com.pelbevia.config.model.ExpDomain;
 import com.pelbevia.config.model.ExpLogicNode;
 import com.pelbevia.config.model.ExportRecord;
-import com.pelbevia.config.service.impl.ExportServiceImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,10 +15,7 @@ import org.springframework.stereotype.Repository;
 @Repository
 public class ConfigDaoImpl extends BaseDaoImpl implements ConfigDao {
 
-    /**
-     * Log lines from this class appear under the ExportServiceImpl logger name.
-     */
-    private static Logger logger = LoggerFactory.getLogger(ExportServiceImpl.class);
+    private static Logger logger = LoggerFactory.getLogger(ConfigDaoImpl.class);
     
 
 	@Override
