@@ -378,6 +378,10 @@ public class ExportServiceImpl implements ExportService {
 			BeanConfig beanConfig = transfer.get(key);
 			// 准备存储路径
 			String filePath = prefix + File.separator + node.getId() + File.separator + beanConfig.getTableName() + ".xml";
+			if(!isUnderDir(prefix, filePath)){
+				logger.error("export path outside export directory, node id:" + node.getId());
+				continue;
+			}
 			ExportUtil.createFileAndDir(filePath);
 			logger.debug("file path:" + filePath);
 			File file = new File(filePath);
