@@ -57,8 +57,10 @@ public class SerializeUtils {
 	 */
 	public static void serializePerson(Object object,String filePath) throws IOException, FileNotFoundException, ClassNotFoundException{
 		ObjectOutputStream oo = null;
+		FileOutputStream fos = null;
 		try {
-			oo = new ObjectOutputStream(new FileOutputStream(new File(filePath)));
+			fos = new FileOutputStream(new File(filePath));
+			oo = new ObjectOutputStream(fos);
 			oo.writeObject(object);
 			// A close failure here propagates to the caller. The second close in finally has no
 			// effect on a closed stream.
@@ -67,6 +69,8 @@ public class SerializeUtils {
 			try {
 				if(oo != null) 
 					oo.close();
+				else if(fos != null)
+					fos.close();
 	            
 	        } catch (IOException e) {
 	        	logger.error("serializePerson error is :"+e.getMessage());
