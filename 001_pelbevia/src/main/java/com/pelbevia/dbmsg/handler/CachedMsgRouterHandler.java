@@ -333,7 +333,7 @@ public class CachedMsgRouterHandler extends AbstractCachedMsgHandler implements 
 								// again on the next pass.
 								if(receipt > 0 ){
 									//执行减一操作，并移除该流
-									logger.debug("this propId:[{}],subId:[{}] last times:[{}]",propId,subId,flowMap.get(key).getAi().decrementAndGet());
+									logger.debug("this propId:[{}],subId:[{}] last times:[{}]",propId,subId,p4r.getAi().decrementAndGet());
 									flowMap.remove(key);
 								}
 							}
