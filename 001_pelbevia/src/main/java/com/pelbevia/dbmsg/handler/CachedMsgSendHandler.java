@@ -240,6 +240,14 @@ public class CachedMsgSendHandler extends AbstractCachedMsgHandler implements Ob
 			tlqMsgInfo.getSysProp().put("faultServerId",MngAgent.getSysConfiger().getLocalServerId());
 			//初始化扩展属性,将消息头信息设置到扩展属性中
 			bussinessHeader.put("routePath", routePath);
+			Boolean prop4ReceiptState = prop4ReceiptState(flowId,subId);
+			// A false state means a receipt task holds the flow; returning false leaves the
+			// message unsent and unmarked.
+			if(prop4ReceiptState!=null && prop4ReceiptState == false){
+				logger.warn("the flow[{}] subId[{}] is locked,can not send file."
+						,new Object[]{flowId,subId});
+				return false;
+			}
 			// The current-limit flag is set and recorded before sending; if recording fails
 			// nothing is sent.
 			if(isCurrentLimitOn(flowId, subId)){ //标记已执行限流
@@ -258,14 +266,6 @@ public class CachedMsgSendHandler extends AbstractCachedMsgHandler implements Ob
 					.append("-subId:[").append(subId).append("]")
 					.append("-msgId:[").append(msgId).append("] : ")
 					.append("state:[").append(state).append("]|").append(new Date()).toString());
-			Boolean prop4ReceiptState = prop4ReceiptState(flowId,subId);
-			// A false state means a receipt task holds the flow; returning false leaves the
-			// message unmarked.
-			if(prop4ReceiptState!=null && prop4ReceiptState == false){
-				logger.warn("the flow[{}] subId[{}] is locked,can not send file."
-						,new Object[]{flowId,subId});
-				return false;
-			}
 			//标记限流
 			if(isCurrentLimitOn(flowId, subId) && !markCurrentLimitSended(flowId,subId,msgId)){ 
 				return false;
@@ -633,7 +633,7 @@ public class CachedMsgSendHandler extends AbstractCachedMsgHandler implements Ob
 		@Override
 		public void run() {
 			logger.debug("ObserverEvent:[{}].", new Object[]{event.toStr()});
-			Boolean prop4ReceiptState = prop4ReceiptState(event.getPropId(),event.getSubId());
+			Boolean prop4ReceiptState = lockProp4Receipt(event.getPropId(),event.getSubId());
 			// Polls every 50 ms while the flow is locked, then tries to take the lock itself,
 			// going back to waiting if another task got it first.
 			while(prop4ReceiptState!=null && prop4ReceiptState == false){
