@@ -1,6 +1,5 @@
 package com.pelbevia.dip.cascade.datasync;
 
-import com.pelbevia.datasync.SyncDataSender;
 import com.pelbevia.dip.comm.communication.CommConstants;
 import com.pelbevia.dip.comm.communication.MessageContext;
 import com.pelbevia.dip.database.SystemDbPool;
@@ -28,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public class DxpNodeCascadeData2MngCenter {
 
 
-	private Logger log = LoggerFactory.getLogger(SyncDataSender.class);
+	private Logger log = LoggerFactory.getLogger(DxpNodeCascadeData2MngCenter.class);
 
 
 	private static DxpNodeCascadeData2MngCenter dxpNodeCascadeData2MngCenter = null;
