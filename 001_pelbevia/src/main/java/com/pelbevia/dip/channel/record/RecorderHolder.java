@@ -20,7 +20,7 @@ public class RecorderHolder {
 	}
 	private IRecorder recorder;
 	
-	private static RecorderHolder recorderHolder;
+	private static volatile RecorderHolder recorderHolder;
 	
 	public static RecorderHolder getInstance(){
 		// The second check inside the lock stops a thread that waited on the lock from building
