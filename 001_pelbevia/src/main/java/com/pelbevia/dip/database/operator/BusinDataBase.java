@@ -56,7 +56,7 @@ public abstract class BusinDataBase {
 
     /**
      * Placeholders must be one per column, in column order, skipping new function fields, then one
-     * per primary key column. The SET part gets converted values and the key part gets raw values.
+     * per primary key column. The SET part and the key part both get converted values.
      * pkinfo receives the key even when it is null, just before the "pkIsNull" exception.
      */
     public int update(RowMetaData rmd, PreparedStatement pst, Map<String, Object> pkinfo) throws Exception {
@@ -94,7 +94,7 @@ public abstract class BusinDataBase {
             if (info.isPkcolumn()) {
                 pkinfo.put(info.getName(), info.getValue());
                 if(info.getValue()==null) throw new SQLException("pkIsNull");
-                pk.addLast(info.getValue());
+                pk.addLast(v);
                 rowPk.put(info.getName(), info.getValue());
             }
             setCondition(pst, i, v);
@@ -293,7 +293,7 @@ public abstract class BusinDataBase {
                     }
                 }
                 if (info.isPkcolumn()) {
-                    pk.addLast(info.getValue());
+                    pk.addLast(info.getValue()==null ? null : v);
                     rowPk.put(info.getName(), info.getValue());
                 }
                 setCondition(pst, i, v);
