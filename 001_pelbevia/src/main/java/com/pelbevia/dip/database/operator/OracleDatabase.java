@@ -82,13 +82,13 @@ public class OracleDatabase extends BusinDataBase {
 			}
 			
 			// The key is put into pkinfo before the null check, so the caller still sees that
-			// entry when this throws. The WHERE clause gets the raw value, not the converted one.
+			// entry when this throws. The WHERE clause gets the converted value, as the SET part does.
 			if(info.isPkcolumn()) {
 				pkinfo.put(info.getName(), info.getValue());
 				if(info.getValue()==null) {
 					throw new SQLException("pkIsNull");
 				}
-				pk.addLast(info.getValue());
+				pk.addLast(v);
 				rowPk.put(info.getName(), info.getValue());
 			}
 			setCondition(pst,i, v);
@@ -174,7 +174,7 @@ public class OracleDatabase extends BusinDataBase {
 				}
 				
 				if(info.isPkcolumn()) {
-					pk.addLast(info.getValue());
+					pk.addLast(info.getValue()==null ? null : v);
 					rowPk.put(info.getName(), info.getValue());
 				}
 				setCondition(pst,i, v);
