@@ -137,11 +137,19 @@ public class PubFullExtractCallBack extends ExtractCallBack{
                 }
             }
             if(rs != null){
-                rs.close();
+                try{
+                    rs.close();
+                }catch(Exception e){
+                    logger.error("close resultset error : ", e);
+                }
                 rs = null;
             }
             if(pst != null){
-                pst.close();
+                try{
+                    pst.close();
+                }catch(Exception e){
+                    logger.error("close statement error : ", e);
+                }
                 pst = null;
             }
         }
