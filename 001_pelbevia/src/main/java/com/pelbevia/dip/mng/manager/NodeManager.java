@@ -506,8 +506,8 @@ public class NodeManager {
 					long rxBytesEnd = statEnd.getRxBytes();
 					long txBytesEnd = statEnd.getTxBytes();
 
-					long rxbps = ((rxBytesEnd - rxBytesStart) / (end - start)) * 1000;
-					long txbps = ((txBytesEnd - txBytesStart) / (end - start)) * 1000;
+					long rxbps = (rxBytesEnd - rxBytesStart) * 1000 / (end - start);
+					long txbps = (txBytesEnd - txBytesStart) * 1000 / (end - start);
 					long total = rxbps + txbps;
 					info.setCurrent((int)total);
 					return info;
