@@ -241,7 +241,7 @@ public class DoFileWork {
 	
 				} catch (SQLException e) {
 					logger.error("warpFileTaskInfo error : ", e);
-					return dests;
+					throw new RuntimeException(e);
 				} finally {
 					SystemJdbcTemplate.releaseConnection(pst, rs, conn);
 				}
