@@ -25,6 +25,7 @@ public class ProcessSendWorkJob implements Job{
 		String workMode = (String) Context.getJobDetail().getJobDataMap().get("workMode");
 		String proccessId = (String) Context.getJobDetail().getJobDataMap().get("proccessId");
 		boolean started = false;
+		ProcessSendProxy proxy = null;
 		try {
 			String nodeId = (String) Context.getJobDetail().getJobDataMap().get("nodeId");
 			if(ScheduleJobContext.getInstance().isTaskonDo(proccessId)) {
@@ -34,7 +35,7 @@ public class ProcessSendWorkJob implements Job{
 			logger.info("Start the job process[{}] on node[{}].",proccessId,nodeId);
 			started = true;
 			ScheduleJobContext.getInstance().taskStartWord(proccessId);
-			ProcessSendProxy proxy = ProcessMetaManager.getSendMeta(proccessId);
+			proxy = ProcessMetaManager.getSendMeta(proccessId);
 			proxy.setWorkState(ProcessStatus.ProcessWorkStatus.WORKBUSY.toInt());
 			boolean startResult=SendWorkJob.startDBExtractFlow(proccessId,nodeId);
 			// A false result is only logged. The state still returns to WORKFREE and the job
@@ -47,6 +48,9 @@ public class ProcessSendWorkJob implements Job{
 			logger.info("End the job process[{}] and use [{}]ms.",proccessId,(end-st));
 		} catch (Throwable th) {
 			logger.error("error : ", th);
+			if(proxy != null) {
+				proxy.setWorkState(ProcessStatus.ProcessWorkStatus.WORKFREE.toInt());
+			}
 			throw new JobExecutionException(th);
 		} finally {
 			// Unlike the file job, this one also passes workMode when the task is marked finished.
