@@ -50,7 +50,10 @@ public class ProcessMetaManager {
 		if(proxy==null){
 			ProcessSendMeta meta=new ProcessSendMeta(process_id);
 			proxy=new ProcessSendProxy(meta);
-			sendMap.put(process_id, proxy);
+			ProcessSendProxy existing=sendMap.putIfAbsent(process_id, proxy);
+			if(existing!=null){
+				proxy=existing;
+			}
 		}
 		return proxy;
 	}
@@ -63,7 +66,10 @@ public class ProcessMetaManager {
 		if(proxy==null){
 			ProcessReceiveMeta meta=new ProcessReceiveMeta(process_id,sub_id);
 			proxy=new ProcessReceiveProxy(meta);
-			receiveMap.put(key, proxy);
+			ProcessReceiveProxy existing=receiveMap.putIfAbsent(key, proxy);
+			if(existing!=null){
+				proxy=existing;
+			}
 		}
 		return proxy;
 	}
