@@ -86,7 +86,7 @@ public class ProcessReceiveMeta extends ProcessMeta {
 		return historyDealQueue;
 	} 
 	
-	protected ReceiveInfo getReceiveInfo(String key) {
+	protected synchronized ReceiveInfo getReceiveInfo(String key) {
 		ReceiveInfo receiveInfo = currentReceiveMap.get(key);
 		if(receiveInfo==null) {
 			receiveInfo=new ReceiveInfo();
