@@ -95,13 +95,15 @@ public class ProcessReceiveProxy {
 	public void refreshCurrentReceive(DataMonitor monitor) {
 		String subid = monitor.getSubId();
 		String id=monitor.getPropId();
-		// Each lookup creates the entry if it is missing, so the first monitor of a batch starts
+		// The lookup creates the entry if it is missing, so the first monitor of a batch starts
 		// from zero counts.
-		getCurrentReceiveInfo(id,subid).queryBatchTime=monitor.getQueryBatchTime();
-		ReceiveInfo receiveInfo = getCurrentReceiveInfo(id, subid);
-		receiveInfo.receiveNum=(int) (receiveInfo.receiveNum+monitor.getPacketNum());
-		getCurrentReceiveInfo(id,subid).receiveSize+=monitor.getPacketSize();
-		getCurrentReceiveInfo(id,subid).dataMonitorList.add(monitor);
+		synchronized(receiveMeta) {
+			ReceiveInfo receiveInfo = getCurrentReceiveInfo(id, subid);
+			receiveInfo.queryBatchTime=monitor.getQueryBatchTime();
+			receiveInfo.receiveNum=(int) (receiveInfo.receiveNum+monitor.getPacketNum());
+			receiveInfo.receiveSize+=monitor.getPacketSize();
+			receiveInfo.dataMonitorList.add(monitor);
+		}
 	}
 	
 	public DealInfo getCurrentDealInfo(String id,String subid) {
@@ -112,23 +114,22 @@ public class ProcessReceiveProxy {
 	public void refreshCurrentDeal(DataMonitor monitor,long insertNum,long updateNum,long deleteNum) {
 		String subid = monitor.getSubId();
 		String id = monitor.getPropId();
-		// A fresh DealInfo has queryBatchTime 0, so the start time is stamped only by the first
-		// monitor of each batch.
-		if(getCurrentDealInfo(id,subid).queryBatchTime==0)
-			getCurrentDealInfo(id,subid).startDealTime=Calendar.getInstance().getTimeInMillis();
-		getCurrentDealInfo(id,subid).queryBatchTime=monitor.getQueryBatchTime();
-		DealInfo dealInfo=getCurrentDealInfo(id,subid);
-		dealInfo.insertNum=(int) (dealInfo.insertNum+insertNum);
-		dealInfo=getCurrentDealInfo(id,subid);
-		dealInfo.updateNum=(int) (dealInfo.updateNum+updateNum);
-		dealInfo=getCurrentDealInfo(id,subid);
-		dealInfo.deleteNum=(int) (dealInfo.deleteNum+deleteNum);
-		dealInfo=getCurrentDealInfo(id,subid);
-		dealInfo.dealNum=(int) (dealInfo.dealNum+monitor.getPacketNum());
-		getCurrentDealInfo(id,subid).dealSize+=monitor.getPacketSize();
-		getCurrentDealInfo(id,subid).dataMonitorList.add(monitor);
-		// Overwritten on every monitor, so it ends up holding the latest monitor's operation time.
-		getCurrentDealInfo(id,subid).endDealTime=monitor.getOperationTime().getTime();
+		synchronized(receiveMeta) {
+			DealInfo dealInfo=getCurrentDealInfo(id,subid);
+			// A fresh DealInfo has queryBatchTime 0, so the start time is stamped only by the first
+			// monitor of each batch.
+			if(dealInfo.queryBatchTime==0)
+				dealInfo.startDealTime=Calendar.getInstance().getTimeInMillis();
+			dealInfo.queryBatchTime=monitor.getQueryBatchTime();
+			dealInfo.insertNum=(int) (dealInfo.insertNum+insertNum);
+			dealInfo.updateNum=(int) (dealInfo.updateNum+updateNum);
+			dealInfo.deleteNum=(int) (dealInfo.deleteNum+deleteNum);
+			dealInfo.dealNum=(int) (dealInfo.dealNum+monitor.getPacketNum());
+			dealInfo.dealSize+=monitor.getPacketSize();
+			dealInfo.dataMonitorList.add(monitor);
+			// Overwritten on every monitor, so it ends up holding the latest monitor's operation time.
+			dealInfo.endDealTime=monitor.getOperationTime().getTime();
+		}
 	}
 
 	public void addMonitor(SystemMonitorData dealFlow) {
@@ -139,16 +140,20 @@ public class ProcessReceiveProxy {
 		String key=id+"_"+subId;
 		// Snapshot first, then replace. History keeps the finished batch, and the next monitor
 		// starts a new zeroed entry.
-		ReceiveInfo currentReceiveInfo = receiveMeta.cloneReceiveInfo(getCurrentReceiveInfo(id, subId));
-		receiveMeta.getHistoryReceiveQueue(key).offer(currentReceiveInfo);
-		receiveMeta.currentReceiveMap.put(key, new ReceiveInfo());
+		synchronized(receiveMeta) {
+			ReceiveInfo currentReceiveInfo = receiveMeta.cloneReceiveInfo(getCurrentReceiveInfo(id, subId));
+			receiveMeta.getHistoryReceiveQueue(key).offer(currentReceiveInfo);
+			receiveMeta.currentReceiveMap.put(key, new ReceiveInfo());
+		}
 	}
 	
 	public void currentDealEndNotify(String id,String subId,String lastDealFile) {
 		String key=id+"_"+subId;
 		// Same order as currentReceiveEndNotify: clone, queue into history, then reset.
-		DealInfo currentDealInfo = receiveMeta.cloneDealInfo(getCurrentDealInfo(id, subId));
-		receiveMeta.getHistoryDealQueue(key).offer(currentDealInfo);
-		receiveMeta.currentDealMap.put(key, new DealInfo());
+		synchronized(receiveMeta) {
+			DealInfo currentDealInfo = receiveMeta.cloneDealInfo(getCurrentDealInfo(id, subId));
+			receiveMeta.getHistoryDealQueue(key).offer(currentDealInfo);
+			receiveMeta.currentDealMap.put(key, new DealInfo());
+		}
 	}
 }
