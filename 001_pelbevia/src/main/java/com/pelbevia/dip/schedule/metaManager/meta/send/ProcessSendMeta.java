@@ -98,7 +98,10 @@ public class ProcessSendMeta extends ProcessMeta {
 		SendInfo sendInfo = this.currentSendMap.get(key);
 		if (sendInfo == null) {
 			sendInfo = new SendInfo();
-			this.currentSendMap.put(key, sendInfo);
+			SendInfo existing = this.currentSendMap.putIfAbsent(key, sendInfo);
+			if (existing != null) {
+				sendInfo = existing;
+			}
 		}
 		
 		return sendInfo;
