@@ -117,8 +117,10 @@ public class DBDataBatchSink extends DBDataSink {
 				} else {
 					// Pending deletes are flushed before an update so they run in file order.
 					if (delSize > 0) {
-						execute(deletePre, conn, "delete", pool.getBaseMeta()
-								.canUpdateCount(), delSize);
+						if (!execute(deletePre, conn, "delete", pool.getBaseMeta()
+								.canUpdateCount(), delSize)) {
+							this.deletSFop += delSize;
+						}
 
 						this.deletSop += delSize;
 						delSize = 0;
