@@ -2,7 +2,6 @@ package com.pelbevia.router.task;
 
 import com.pelbevia.dip.database.SystemDbPool;
 import com.pelbevia.dip.database.SystemJdbcTemplate;
-import com.pelbevia.dip.mng.moni.task.DelMoniHisDataTask;
 import com.pelbevia.dip.mng.moni.task.ITask;
 import com.pelbevia.router.RouteTreeConext;
 import com.pelbevia.router.message.ManagerRouteTree;
@@ -25,7 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 @DisallowConcurrentExecution
 public class TreeRefreshTask implements ITask,Job {
-	private static Logger logger = LoggerFactory.getLogger(DelMoniHisDataTask.class);
+	private static Logger logger = LoggerFactory.getLogger(TreeRefreshTask.class);
 	
 	/**
 	 * Returns one row. Columns t1..t5 hold the latest update_time of server, server_ip,
