@@ -111,8 +111,10 @@ public class SyncDataReceiver {
 					//先判断查询是否有记录，若有记录，则执行修改，否则执行插入，以实现数据防重
 					List<Map<String, Object>> queryList = SystemJdbcTemplate.executeQuery4List(selectSql, selectValueObjects);
 					if (queryList != null && queryList.size() != 0) {
-						listUpdateValueObj.add(updateValueObjects);
-						updateSqlMap.put(updateSql, listUpdateValueObj);
+						if (!updateValueList.isEmpty()) {
+							listUpdateValueObj.add(updateValueObjects);
+							updateSqlMap.put(updateSql, listUpdateValueObj);
+						}
 					}else {
 						listInsertValueObj.add(insertValueObjects);
 						updateSqlMap.put(insertSql, listInsertValueObj);
