@@ -136,7 +136,13 @@ public class SyncDataSender extends BaseDataSender implements ITask, Job {
 						content.setBody(ByteBuffer.wrap(dataXml.getBytes("UTF-8")));
 						// 获取子节点数据同步响应状态
 						boolean flag = true;
-						String syncState = sendXmlData(content);
+						String syncState;
+						try {
+							syncState = sendXmlData(content);
+						} catch (Exception e) {
+							log.error("Synchronous node data[" + cm.toString() + "] failed: ", e);
+							continue;
+						}
 						if ("success".equals(syncState)) {
 							log.info("Sync sysdata to node[{}] success!",cm.toString());	
 						}else{
