@@ -47,9 +47,10 @@ public class DatabaseTableTools {
 				statement = connection.createStatement();
 				result = statement.executeQuery(sql);
 				DatabaseMetaData metaData = connection.getMetaData();  
-				// Primary keys are looked up with null catalog and schema under the upper-cased
-				// table name (as given on MySQL, whose table names are case-sensitive).
-				pkRSet = metaData.getPrimaryKeys(null, null, "mysql".equals(DatabaseTools.getDBType()) ? tableName : tableName.toUpperCase());
+				// Primary keys are looked up with null catalog and schema under the table name in
+				// the case the database stores (as given on MySQL, whose table names are case-sensitive).
+				pkRSet = metaData.getPrimaryKeys(null, null, "mysql".equals(DatabaseTools.getDBType()) ? tableName
+						: (metaData.storesLowerCaseIdentifiers() ? tableName.toLowerCase() : tableName.toUpperCase()));
 				List<String> keyColumnNames = new ArrayList<String>();
 				while (pkRSet.next()) {  
 					// Column 4 of the JDBC getPrimaryKeys result is COLUMN_NAME.
