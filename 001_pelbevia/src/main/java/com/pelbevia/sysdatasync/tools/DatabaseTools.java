@@ -46,11 +46,11 @@ public class DatabaseTools {
 	private static Connection connection =null;
 	
 	/**
-	 * Errors are logged, not thrown. The returned value is whatever the static field last held, so
-	 * it is null if no call has succeeded.
+	 * Errors are logged, not thrown. The returned value is null if this call has not succeeded.
 	 */
 	public static Connection getConnectionDataBase(){
 		log.info("Access to the database connection from properties file!");
+		Connection connection = null;
 		try {
 			Class.forName(className);
 			connection = DriverManager.getConnection(url, user, password);
@@ -66,7 +66,7 @@ public class DatabaseTools {
 	 * @return
 	 */
 	public static String getDBType(){
-		// An unrecognised driver gives "", and getMetaNameByDBType then returns "" as well.
+		// An unrecognised driver gives "", and getMetaNameByDBType then returns the name unchanged.
 		String type = "";
 		String driverName = PropertiesTool.readValue("./conf/sysdbpool.properties","driverClassName");
 		if(driverName.equals(DRIVER_DB2)){
@@ -91,7 +91,7 @@ public class DatabaseTools {
 		// Example for "server": oracle gives "SERVER" in double quotes, edb gives "server" in
 		// double quotes, mysql gives `server`, sqlServer gives [server], and db2 leaves it
 		// unquoted.
-		String conversionName = "";
+		String conversionName = name;
 		String type = getDBType();
 		if(type.equals("db2")){
 			conversionName = name;
