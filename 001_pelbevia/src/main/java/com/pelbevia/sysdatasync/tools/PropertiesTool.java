@@ -27,6 +27,14 @@ public class PropertiesTool {
             pro.load(fi);
         } catch (Exception e) {
             log.error("error:", e);
+        } finally {
+            if (fi != null) {
+                try {
+                    fi.close();
+                } catch (Exception e) {
+                    log.error("error:", e);
+                }
+            }
         }
 
 
@@ -45,7 +53,13 @@ public class PropertiesTool {
             // same name.
             if (pro.getProperty(key) == null || pro.getProperty(key).equals("null") || pro.getProperty(key).equals("")) {
                 InputStream in = PropertiesTool.class.getResourceAsStream(filePath);
-                pro.load(in);
+                try {
+                    pro.load(in);
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
             }
             value = pro.getProperty(key);
             return value;
