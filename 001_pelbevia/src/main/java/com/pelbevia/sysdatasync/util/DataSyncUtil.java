@@ -251,6 +251,7 @@ public class DataSyncUtil {
 			}
 		} catch (Exception e) {
 			log.error("error:",e);
+			throw new RuntimeException(e);
 		}finally {
 			try {
 				if(result!=null) {
