@@ -71,6 +71,11 @@ public class DataWriter
             throw new Exception("this RowData haven’t pk!");
         }
 
+        if (writer == null)
+        {
+            throw new Exception("文件流未打开：" + file);
+        }
+
         writer.write(PlatformBase64.encode(rm.toSotreBytes()));
         writer.newLine();
 
