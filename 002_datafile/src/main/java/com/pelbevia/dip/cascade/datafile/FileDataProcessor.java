@@ -46,6 +46,10 @@ public class FileDataProcessor
         throws Exception
     {
 
+        if (dataWriter != null)
+        {
+            dataWriter.close();
+        }
         dataWriter = new DataWriter(filePath);
         try
         {
@@ -65,6 +69,10 @@ public class FileDataProcessor
     public List<RowData<ColumnData>> readRowDatas(String filePath)
     {
         List<RowData<ColumnData>> rowDatas = new ArrayList<RowData<ColumnData>>();
+        if (dataIterator != null)
+        {
+            dataIterator.close();
+        }
         dataIterator = new DataReader<RowData>(filePath);
         dataIterator.init();
 
