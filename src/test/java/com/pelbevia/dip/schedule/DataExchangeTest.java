@@ -71,6 +71,17 @@ public class DataExchangeTest {
 		assertEquals(2L, waitRows("dxp", "select insertNum from data_monitor_log where propid=? and operationType='destsource'", 1, "j10_full").get(0)[0]);
 	}
 
+	/** A new field whose DECIMAL constant has a fraction (12.5) goes with the rows into the target. */
+	@Test
+	public void decimalNewField() throws Exception {
+		TestNode.update(DST, "alter table t1 add column if not exists amount decimal(10,2)");
+		TestNode.update(SRC, "insert into t1(id,name) values(91,'a')");
+		process("j10_dec", 3, 1, "0/2 * * * * ?", TestNode.A, "[{\"col\":\"id\",\"samble\":\"=\",\"val\":\"91\"}]");
+		TestNode.update("dxp", "update tab_condition set prop_cols=concat(substr(prop_cols,1,length(prop_cols)-1),?) where tab_id='j10_dec'",
+				",{\"rname\":\"amount\",\"dname\":\"amount\",\"cond\":\"true;false;false;false;true;false;12.5\",\"rtype\":\"DECIMAL\"}]");
+		run("j10_dec", "select id from t1 where id=91 and amount=12.5", 1);
+	}
+
 	/** The BCG tables in SRC, once, as the center's BCG request makes them. */
 	static synchronized void bcg() throws Exception {
 		if (TestNode.query(SRC, "show tables like 'BCG_MSG_DXP'").isEmpty()) {
