@@ -110,6 +110,9 @@ public class FileExchangeTest {
 		File s = write(src, "s.txt", "0123456789");
 		assertTrue(FtpClientUtils.loadFile("127.0.0.1", port, ask(s, dest)));
 		assertEquals("0123456789", read(new File(dest, "s.txt")));
+		File deep = new File(dest, "x/y");
+		assertTrue(FtpClientUtils.loadFile("127.0.0.1", port, ask(write(src, "d.txt", "deep"), deep)));
+		assertEquals("deep", read(new File(deep, "d.txt")));
 
 		write(dest, "r.txt.bak", "ABCDE");
 		FileMsg fm = ask(write(src, "r.txt", "0123456789"), dest);
