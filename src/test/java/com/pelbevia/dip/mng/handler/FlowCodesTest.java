@@ -24,7 +24,7 @@ public class FlowCodesTest {
 		TestNode.start();
 		BusinessDbCodesTest.bizDbs();
 		assertEquals(0, send("bus_op_bcg", "destNodeId", A, "dbmsg", dbmsg(false), "OP_CODE", "1").getResponseCode());
-		for (String t : new String[] { "j8_src", "j8_cdc", "j8_pub" }) {
+		for (String t : new String[] { "j8_src", "j8_cdc", "j8_pub", "j8_und" }) {
 			TestNode.update("biz_j8", "create table if not exists " + t + " (id int primary key, name varchar(20))");
 		}
 		sys("delete from datasource where id=?", DS);
@@ -78,6 +78,22 @@ public class FlowCodesTest {
 		r = TestNode.jmx(TestNode.PORTS_A[1], TestNode.request("task_0003", A, concat(base, "opType", "unDeployState")));
 		assertEquals(0, r.getResponseCode());
 		assertEquals(0, TestNode.query("dxp", "select 1 from res_task where taskId='j8-task' union all select 1 from t_dip_prop_destnode where task_id='j8-task'").size());
+	}
+
+	/** prop_0003 unDeployState of a trigger flow drops the flow's triggers before its rows go. */
+	@Test
+	public void propUndeployDropsTriggers() throws Exception {
+		task("j8-task4", "j8-prop4", "j8_und", 1, null);
+		sys("update res_task set enable=1 where taskId='j8-task4'");
+		Object[] base = { "dataType", 0, "exchangeType", 1, "businSource", DS, "propMsg", "[\"j8-prop4\"]" };
+		ControlResponse r = send("prop_0003", concat(base, "opType", "enable"));
+		assertEquals(String.valueOf(r.getResposneContent()), 0, r.getResponseCode());
+		assertEquals(3, triggers("j8_und"));
+		assertEquals(0, send("prop_0003", concat(base, "opType", "disable")).getResponseCode());
+		assertEquals(0, send("prop_0003", concat(base, "opType", "unDeployState")).getResponseCode());
+		assertEquals(0, triggers("j8_und"));
+		assertEquals(0, TestNode.query("dxp", "select 1 from res_prop where dbid='j8-prop4'").size());
+		sys("delete from res_task where taskId='j8-task4'");
 	}
 
 	/** prop_0003 with CDC: enable subscribes in the CDC service and schedules the job; cdc_load_extract_names lists the extract, cdc_unSub_name removes it; disable stops, unDeployState removes the rows. */
