@@ -81,6 +81,20 @@ public class MonitoringJobsTest {
 				node, type, source);
 	}
 
+	/** Two monitors that share a moni_name are both scheduled with a trigger of their own. */
+	@Test
+	public void monitorsSharingANameBothRun() throws Exception {
+		for (String id : new String[] { "j12twin1", "j12twin2" }) {
+			TestNode.update("dxp", "insert into moni_object(id,moni_class,record_state) values(?,?,1)", id, PKG + "SysMemoryMonitor");
+			TestNode.update("dxp", "insert into moni_object_conf(id,logic_node_id,object_id,moni_name,interval_time,interval_unit,active,alert_threshold,fault_threshold)"
+					+ " values(?,?,?,'j12twin',1,'Minute',1,0,0)", id, A, id);
+		}
+		PlatformJobContext.getInstance().new MonitorPlatformTaskThread().run();
+		for (String id : new String[] { "j12twin1", "j12twin2" }) {
+			assertEquals(id, 1, sch.getTriggersOfJob(new JobKey("j12twin_" + id, "Moni")).size());
+		}
+	}
+
 	/** Monitors from moni_object_conf are scheduled; the Sigar monitors record their state for the local server. */
 	@Test
 	public void sysMonitorsScheduledAndRecorded() throws Exception {
