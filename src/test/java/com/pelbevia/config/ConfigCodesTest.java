@@ -137,6 +137,24 @@ public class ConfigCodesTest {
 		assertEquals(0, TestNode.query("dxp", "select 1 from res_task where taskName='j9 task_org' and resNodeId=?", TestNode.B).size());
 	}
 
+	/** A node copy of the service config points the copied service subscription at the copied publish service. */
+	@Test
+	public void exportInOnCenterRemapsServiceSubscription() throws Exception {
+		TestNode.update("dxp", "insert into rds_pub_service(id,server_id,accept_org_id,org_id,user_id) values('j9-rp','j9-sv','o0','o0','u0')");
+		TestNode.update("dxp", "insert into rds_sub_service(id,pub_id,sub_ser_id,org_id,user_id) values('j9-rs','j9-rp','j9-sv','o0','u0')");
+		try {
+			assertEquals(0, send("expConfig_007", "exportType", "node", "ids", A, "configType", "resource").getResponseCode());
+			String rec = lastExport("node", "resource").split("\\|")[1];
+			ControlResponse r = send("export_in", "sourceId", A, "targetId", TestNode.B, "targetName", "node b", "destId", TestNode.B, "recordId", rec,
+					"userId", "u1", "loginUserId", "u1", "orgId", "o1", "orgName", "org", "configType", "resource", "fileId", "j9-c2");
+			assertEquals(String.valueOf(r.getResposneContent()), 1, r.getResponseCode());
+			assertEquals(1, TestNode.query("dxp", "select 1 from rds_sub_service s join rds_pub_service p on p.id=s.pub_id where s.id<>'j9-rs' and p.id<>'j9-rp'").size());
+		} finally {
+			TestNode.update("dxp", "delete from rds_sub_service where id='j9-rs'");
+			TestNode.update("dxp", "delete from rds_pub_service where id='j9-rp'");
+		}
+	}
+
 	@Test
 	public void syncTransferInsertsSubs() throws Exception {
 		ExpPubResource pub = new ExpPubResource();
