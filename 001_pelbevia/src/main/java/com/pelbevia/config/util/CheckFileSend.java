@@ -151,13 +151,7 @@ public class CheckFileSend implements Runnable {
                 // fourth unfinished check times out. FILE_RECEIVE_TIMEOUT is then overwritten by
                 // the rollback result.
                 if( times >=fileRecTimes && !flag){
-                    DBUtils.updateStatus(id,Contents.FILE_RECEIVE_TIMEOUT);
-                    logger.info("check_file_send timeout because times more than [{}].",fileRecTimes);
-                    if(CheckFileSend.this.centerRollBack(id,isMatch)){
-                    	DBUtils.updateStatus(id,Contents.CENTER_ROLLBACK_SUC);
-                    }else{
-                    	DBUtils.updateStatus(id,Contents.NODE_RECEIVE_FILE_HANDLE_ERROR);
-                    }
+                    timeOut(fileRecTimes, isMatch);
                     flag = true;
                 }else{
                     logger.info("file not recv,please waiting...,now to try the [{}] times.",(times+1));
@@ -180,13 +174,7 @@ public class CheckFileSend implements Runnable {
                     continue;
                 }
                 if(times >= fileRecTimes){
-                    DBUtils.updateStatus(id,Contents.FILE_RECEIVE_TIMEOUT);
-                    logger.info("check_file_send timeout because times more than [{}].",fileRecTimes);
-                    if(CheckFileSend.this.centerRollBack(id,isMatch)){
-                    	DBUtils.updateStatus(id,Contents.CENTER_ROLLBACK_SUC);
-                    }else{
-                    	DBUtils.updateStatus(id,Contents.NODE_RECEIVE_FILE_HANDLE_ERROR);
-                    }
+                    timeOut(fileRecTimes, isMatch);
                     break;
                 }
                 times ++;
@@ -202,6 +190,20 @@ public class CheckFileSend implements Runnable {
         }
         times = 0;
 
+    }
+
+    /**
+     * Marks the import as timed out, then rolls the center back; the rollback result overwrites
+     * FILE_RECEIVE_TIMEOUT.
+     */
+    private void timeOut(int fileRecTimes, int isMatch) {
+        DBUtils.updateStatus(id,Contents.FILE_RECEIVE_TIMEOUT);
+        logger.info("check_file_send timeout because times more than [{}].",fileRecTimes);
+        if(centerRollBack(id,isMatch)){
+        	DBUtils.updateStatus(id,Contents.CENTER_ROLLBACK_SUC);
+        }else{
+        	DBUtils.updateStatus(id,Contents.NODE_RECEIVE_FILE_HANDLE_ERROR);
+        }
     }
     
     
