@@ -2,6 +2,7 @@ package com.pelbevia.dip.database.select;
 
 import com.pelbevia.dip.beans.SubInfo;
 import com.pelbevia.dip.component.database.DataExtractComponent;
+import com.pelbevia.dip.database.SystemJdbcTemplate;
 import com.pelbevia.dip.mng.server.MngAgent;
 import com.pelbevia.dip.pubsub.FieldChunk;
 import com.pelbevia.dip.pubsub.component.AbstractPubDataSourceComponent;
@@ -157,22 +158,7 @@ public class PubTimeStampExtractCallBack extends TimeStampExtractCallBack{
 				}
 			}
 			// 清理连接
-			if (rs != null) {
-				try{
-					rs.close();
-				}catch(Exception e){
-					logger.error("close resultset error : ", e);
-				}
-				rs = null;
-			}
-			if (pst != null) {
-				try{
-					pst.close();
-				}catch(Exception e){
-					logger.error("close statement error : ", e);
-				}
-				pst = null;
-			}
+			SystemJdbcTemplate.releaseConnection(pst, rs, null);
 		}
 	}
 
