@@ -84,10 +84,9 @@ public class ExchangeMonitorLogSummerJob implements Job, ITask {
             }
             String shareSql = "select * from v_flow_data_info";
             List<Map<String, Object>> shareDatas = SystemJdbcTemplate.executeQuery4List(shareSql);
-            Map<String, Map<String, Object>> shareMap = null;
-            // shareMap stays null when the view returns no rows.
+            Map<String, Map<String, Object>> shareMap = new HashMap<String, Map<String,Object>>();
+            // shareMap stays empty when the view returns no rows.
             if(shareDatas != null && shareDatas.size() > 0){
-                shareMap = new HashMap<String, Map<String,Object>>();
                 for (int i = 0; i < shareDatas.size(); i++) {
                     String id = (String)shareDatas.get(i).get("propId");
                     String destTableName = shareDatas.get(i).get("destTableName")==null?null:(String)shareDatas.get(i).get("destTableName");
@@ -418,9 +417,9 @@ public class ExchangeMonitorLogSummerJob implements Job, ITask {
                         // come from the propId entry. A missing entry yields empty strings, not
                         // nulls.
                         String sourceKey = StringUtils.isNotBlank(subId) ? "pub_" + propId : propId;
-                        Map<String, Object> sourceValues = shareMap == null ? null : shareMap.get(sourceKey);
+                        Map<String, Object> sourceValues = shareMap.get(sourceKey);
                         String destKey = StringUtils.isNotBlank(subId) ? "sub_" + subId : propId;
-                        Map<String, Object> destValues = shareMap == null ? null : shareMap.get(destKey);
+                        Map<String, Object> destValues = shareMap.get(destKey);
 
                         String destTableName = getShareData(destValues,"destTableName");
                         String srcTableName = getShareData(sourceValues,"srcTableName");
@@ -671,8 +670,8 @@ public class ExchangeMonitorLogSummerJob implements Job, ITask {
                         if (destKey.startsWith("C_")) {
                             destKey = "sub_" + propId ;
                         }
-                        Map<String, Object> srcValues = shareMap == null ? null : shareMap.get(srckey);
-                        Map<String, Object> destValues = shareMap == null ? null : shareMap.get(destKey);
+                        Map<String, Object> srcValues = shareMap.get(srckey);
+                        Map<String, Object> destValues = shareMap.get(destKey);
                         String srcDomainId = getShareData(srcValues, "srcDomainId");
                         String destDomainId = getShareData(destValues, "destDomainId");
                         String mngNodeId = getShareData(srcValues, "mngNodeId");
