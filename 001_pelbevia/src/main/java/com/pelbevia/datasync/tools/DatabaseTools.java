@@ -21,7 +21,6 @@ public class DatabaseTools {
     private static final String user = PropertiesTool.readValue("./conf/sysdbpool.properties","username");
     private static final String password = com.pelbevia.dip.util.PlatFormAES.getDecryptResultStr(PropertiesTool.readValue("./conf/sysdbpool.properties","password"));
  
-    private static Connection connection = null;
     
 	public static Connection getConnectionDataBase() {
 		log.info("Access to the database connection from properties file!");

@@ -43,7 +43,6 @@ public class DatabaseTools {
 	private static final String password = com.pelbevia.dip.util.PlatFormAES.getDecryptResultStr(PropertiesTool.readValue("./conf/sysdbpool.properties","password"));
 	
 	
-	private static Connection connection =null;
 	
 	/**
 	 * Errors are logged, not thrown. The returned value is null if this call has not succeeded.
