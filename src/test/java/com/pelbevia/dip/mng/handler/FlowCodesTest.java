@@ -185,8 +185,10 @@ public class FlowCodesTest {
 		sys("insert into pub_sub_table_mapp(id,sub_db_res_table_id) values('j8-hmap','j8-hsubt')");
 		sys("insert into pub_sub_field_mapp(id,pub_sub_table_mapp_id,pub_field,sub_field,sub_field_type) values('j8-hf1','j8-hmap','id','id','int'),('j8-hf2','j8-hmap','name','name','varchar')");
 		assertEquals(0, send("bus_sub_history_data", "pubId", "j8-hpub", "subId", "j8-hsub").getResponseCode());
+		// The task runs on its own thread: the package is cached before subHistory goes back to 0.
 		Object sub = null;
-		for (int i = 0; i < 100 && (sub = val("select sub_id from msg_cache where propid='j8-hpub'")) == null; i++) {
+		for (int i = 0; i < 100 && ((sub = val("select sub_id from msg_cache where propid='j8-hpub'")) == null
+				|| ((Number) val("select subHistory from sub_resource where id='j8-hsub'")).intValue() != 0); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals("j8-hsub", sub);
