@@ -61,13 +61,14 @@ public class AlarmJob implements ITask, Job {
 		logger.debug("start alarm work.");
 		// 获取告警检测节点
 		String localNodeId = MngAgent.getSysConfiger().getLocalNodeCode();
-		// If the query fails, this list stays empty, and refreshWorks then removes every existing
-		// work along with its pending contents.
+		// If the query fails, this run stops here, so every existing work keeps its pending
+		// contents.
 		List<AlarmConf> alarmConfs = new ArrayList<AlarmConf>();
 		try {
 			alarmConfs = findAlarmConfList(localNodeId);
 		} catch (Exception e) {
 			logger.error("jdbc query alarmConf error!", e);
+			return;
 		}
 		logger.debug("deal alarm conf " + alarmConfs.size());
 		// Works must be refreshed before the rows are dealt with, so that each row is matched
@@ -97,8 +98,8 @@ public class AlarmJob implements ITask, Job {
 	}
 
 	/**
-	 * Returns the active confs for the given center node. A SQL error inside the callback is only
-	 * logged, so the rows read up to that point are returned, which may be none.
+	 * Returns the active confs for the given center node. A SQL error inside the callback is logged
+	 * and thrown, so no partial list is returned.
 	 */
 	private List<AlarmConf> findAlarmConfList(String id) throws Exception {
 		String alarmConfSql = "select * from alarm_conf where active_=1 and center_node_id=?";
@@ -140,6 +141,7 @@ public class AlarmJob implements ITask, Job {
 					}
 				} catch (Exception e) {
 					logger.error("error executeQuery : ", e);
+					throw new RuntimeException(e);
 				} finally {
 					SystemJdbcTemplate.releaseConnection(pst, rs, conn);
 				}
