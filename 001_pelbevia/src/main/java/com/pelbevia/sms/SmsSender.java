@@ -51,6 +51,10 @@ public class SmsSender {
 		for (String p : phones) {
 			receiver = receiver +p + ";";
 		}
+		if(phones.isEmpty()){
+			logger.error("sms receiver is empty!");
+			return;
+		}
 		// 去掉末尾的分隔符
 		receiver = receiver.substring(0,receiver.length()-1);
 		try {
