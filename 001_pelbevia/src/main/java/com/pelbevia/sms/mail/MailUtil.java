@@ -42,7 +42,7 @@ public class MailUtil {
 	 */
 	public static void sendEmail(AlarmWork work) throws Exception {
 
-		// Any failure, including a bad port or address, is only logged here and never reaches the
+		// Any failure, including a bad port or address, is logged here and rethrown to the
 		// caller.
 		try {
 			AlarmConf conf = work.getAlarmConf();
@@ -58,8 +58,8 @@ public class MailUtil {
 
 			messageHelper.setTo(splitMailAddress(conf.getToEmailOrPhone()));
 			messageHelper.setFrom(conf.getFormEmail());
-			// Uses the static subject field, not the alarm configuration's name.
-			messageHelper.setSubject("DXP邮件告警来自订阅名称为【" + subject + "】");
+			// Uses the alarm configuration's name as the subscription name.
+			messageHelper.setSubject("DXP邮件告警来自订阅名称为【" + conf.getName() + "】");
 
 			StringBuffer sb = new StringBuffer();
 			sb.append("<html><head></head><body>");
@@ -94,6 +94,7 @@ public class MailUtil {
 
 		} catch (Exception ex) {
 			logger.error("邮件发送失败..", ex);
+			throw ex;
 		}
 	}
 }
