@@ -168,6 +168,7 @@ public class BaseDataSender {
 						// parse throws on text that does not start in this pattern, and the
 						// exception aborts the whole document.
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+						timeOfData = null;
 						updateTime = getUpdateTime(map);
 						if(StringUtils.isNotBlank(updateTime)){
 							timeOfData= sdf.parse(updateTime);
@@ -266,6 +267,7 @@ public class BaseDataSender {
 						if(destNodeId.equals(map.get(SRC)) && "M".equals(destNodeType))
 							continue;
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+						timeOfData = null;
 						updateTime = getUpdateTime(map);
 						if(StringUtils.isNotBlank(updateTime)){
 							timeOfData= sdf.parse(updateTime);
