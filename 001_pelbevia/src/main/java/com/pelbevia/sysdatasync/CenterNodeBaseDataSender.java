@@ -48,6 +48,8 @@ public class CenterNodeBaseDataSender extends BaseDataSender implements Runnable
 			} catch (InterruptedException e) {
 				log.error("基础数据上报线程sleep异常", e.getMessage());
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
