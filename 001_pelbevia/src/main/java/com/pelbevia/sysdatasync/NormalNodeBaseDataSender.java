@@ -47,6 +47,8 @@ public class NormalNodeBaseDataSender extends BaseDataSender implements Runnable
 			} catch (InterruptedException e) {
 				log.error("配置数据上报线程sleep异常", e.getMessage());
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
