@@ -109,7 +109,7 @@ public class SyncDataReceiver {
 					selectSql = selectSql + whereSql;
 
 					//先判断查询是否有记录，若有记录，则执行修改，否则执行插入，以实现数据防重
-					List<Map<String, Object>> queryList = SystemJdbcTemplate.executeQuery4List(selectSql, selectValueObjects);
+					List<Map<String, Object>> queryList = selectValueList.isEmpty() ? null : SystemJdbcTemplate.executeQuery4List(selectSql, selectValueObjects);
 					if (queryList != null && queryList.size() != 0) {
 						if (!updateValueList.isEmpty()) {
 							listUpdateValueObj.add(updateValueObjects);
