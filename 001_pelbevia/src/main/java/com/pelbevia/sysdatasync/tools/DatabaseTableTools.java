@@ -188,6 +188,7 @@ public class DatabaseTableTools {
 	public static Boolean isExistDataBySql(String sql) throws Exception{
 		log.info(new StringBuilder().append("Is exists the data of table by sql:").append(sql).append("?").toString());
 		Connection connection = null;
+		Statement statement = null;
 		ResultSet result = null;
 		Boolean flag = true;
 		try {
@@ -195,7 +196,8 @@ public class DatabaseTableTools {
 			if(connection!=null){
 				// The result is true when the query returns at least one row, whatever its
 				// contents.
-				result = connection.createStatement().executeQuery(sql);
+				statement = connection.createStatement();
+				result = statement.executeQuery(sql);
 				if(result.next()){
 					flag = true;
 				}else{
@@ -211,6 +213,8 @@ public class DatabaseTableTools {
 			try {
 				if(result != null ){
 					result.close();
+				}if(statement != null ){
+					statement.close();
 				}if(connection != null ){
 					connection.close();
 				}
