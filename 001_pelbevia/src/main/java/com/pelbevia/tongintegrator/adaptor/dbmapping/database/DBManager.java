@@ -75,8 +75,11 @@ public class DBManager
     	    boolean istrue=false;
     	    DBOperate operator=DBOperateCreator.getInstance(databaseName);
         	operator.open(databaseURL,jdbcDriverName,userName,password);
+        	try {
         	istrue=operator.isBcgExist();
+        	} finally {
         	operator.close();
+        	}
         	
     	    return istrue;
     }
@@ -94,13 +97,15 @@ public class DBManager
             operator.open(databaseURL,jdbcDriverName,userName,password);
             // An existing BCG environment counts as success, so calling this again does nothing
             // and returns true.
+            try {
             if(operator.isBcgExist()){
-              operator.close();
               return true;
             }
             else
             {
               istrue=operator.initializeBCG();
+            }
+            } finally {
               operator.close();
             }
         return istrue;
@@ -135,6 +140,7 @@ public class DBManager
        boolean istrue=true;
        DBOperate operator=DBOperateCreator.getInstance(databaseName);
        operator.open(databaseURL,jdbcDriverName,userName,password);
+       try {
        operator.setSchemaInfo(getSchemaInfo());
        //查看服务是否存在
         if(!operator.isServiceExist(serviceNameID))
@@ -224,7 +230,9 @@ public class DBManager
                }
            }
        }
+       } finally {
        operator.close();
+       }
        return istrue;
     }
     
