@@ -56,8 +56,7 @@ public abstract class DBOperate {
    /**
     * Stores the connection settings, loads the driver and opens a connection with auto-commit off,
     * so nothing is committed until close() or an explicit commit. A missing driver or a connection
-    * failure is only logged and the method still returns true. con then keeps its previous value,
-    * so only isValid() shows whether the open worked.
+    * failure is logged and thrown as an OperateException.
     */
    public boolean open(String url, String driver, String usrname, String usrpwd) throws OperateException {
       _url = url;
@@ -72,31 +71,35 @@ public abstract class DBOperate {
       }
       catch (ClassNotFoundException e) {
          logger.error("db driver not found.", e);
+         throw new OperateException(e);
       }
       catch (SQLException e) {
          logger.error("conn db error.", e);
+         throw new OperateException(e);
       }
       return true;
    }
 
    /**
     * Uses the given connection as is. Its auto-commit mode is not changed, and close() will commit
-    * and close it.
+    * it if auto-commit is off, and close it.
     */
    public void open(Connection conn) {
       con = conn;
    }
 
    /**
-    * Commits pending work, restores auto-commit and closes the connection. Failures are only
-    * logged. con is not reset, so isValid() reports false afterwards because the connection is
-    * closed.
+    * Commits pending work and restores auto-commit when auto-commit is off, then closes the
+    * connection. Failures are only logged. con is not reset, so isValid() reports false
+    * afterwards because the connection is closed.
     */
    public void close() {
       if (con != null) {
          try {
-            con.commit();
-            con.setAutoCommit(true);
+            if (!con.getAutoCommit()) {
+               con.commit();
+               con.setAutoCommit(true);
+            }
             con.close();
          }
          catch (SQLException e) {
