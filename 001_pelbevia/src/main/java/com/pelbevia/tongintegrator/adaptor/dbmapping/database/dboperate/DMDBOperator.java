@@ -319,11 +319,11 @@ public class DMDBOperator extends DBOperate
 				{
 				// Date and time columns are formatted with to_char and padded with ".000000". This
 				// gives the same fractional-seconds shape as the timestamp slots.
-				str8 = str8 +" trim(to_char("+isNew+"."+colname+",'YYYY-MM-DD HH:MI:SS')) || '.000000'";
+				str8 = str8 +" trim(to_char("+isNew+"."+colname+",'YYYY-MM-DD HH24:MI:SS')) || '.000000'";
 				}
 			else if(coltype.equalsIgnoreCase("time"))
 				{
-				str8 = str8 +" trim(to_char("+isNew+"."+colname+",'YYYY-MM-DD HH:MI:SS')) || '.000000'";
+				str8 = str8 +" trim(to_char("+isNew+"."+colname+",'YYYY-MM-DD HH24:MI:SS')) || '.000000'";
 				}
 			
 		    else if(coltype.indexOf("timestamp")>-1)
@@ -494,11 +494,11 @@ public class DMDBOperator extends DBOperate
 				String coltype = ((String)al.get((i-1)*2+1)).toLowerCase();
 			if(coltype.equalsIgnoreCase("date"))
 				{
-				str8 = str8 +" trim(to_char("+isNew+"."+colname+",'YYYY-MM-DD HH:MI:SS')) || '.000000'";
+				str8 = str8 +" trim(to_char("+isNew+"."+colname+",'YYYY-MM-DD HH24:MI:SS')) || '.000000'";
 				}
 			else if(coltype.equalsIgnoreCase("time"))
 				{
-				str8 = str8 +" trim(to_char("+isNew+"."+colname+",'YYYY-MM-DD HH:MI:SS')) || '.000000'";
+				str8 = str8 +" trim(to_char("+isNew+"."+colname+",'YYYY-MM-DD HH24:MI:SS')) || '.000000'";
 				}
 			
 		    else if(coltype.indexOf("timestamp")>-1)
@@ -732,6 +732,8 @@ public class DMDBOperator extends DBOperate
 	@Override
 	protected boolean ifExitSameTriggerName(String triggerName)
 	{  
+	   PreparedStatement stm = null;
+	   ResultSet rs = null;
 	   try
 	   { 
 			// Strips one pair of surrounding double quotes so the name matches the dictionary
@@ -745,15 +747,16 @@ public class DMDBOperator extends DBOperate
 			{
 				triggerName = triggerName.substring(1,triggerName.length()-1);
 			}
-			// The search is restricted to triggers on tables owned by 'CESHI'.
+			// The search is restricted to triggers on tables owned by the configured schema.
 			String sql = " SELECT TRIGGER_NAME FROM ALL_TRIGGERS WHERE"+
 				" TRIGGER_NAME = ? " +
-				" and TABLE_OWNER='CESHI'";
+				" and TABLE_OWNER=?";
 			
 			logger.info(sql);
-			PreparedStatement stm = con.prepareStatement(sql);
+			stm = con.prepareStatement(sql);
 			stm.setString(1, triggerName);
-			ResultSet rs = stm.executeQuery();
+			stm.setString(2, getSchemaInfo().replace("\"", ""));
+			rs = stm.executeQuery();
 			// True only if at least one row matches. Any exception yields false, the same answer
 			// as "name is free".
 			if(!rs.next()){return false;}
@@ -762,6 +765,18 @@ public class DMDBOperator extends DBOperate
 		{ 
 			 logger.error(" query triggerName error");
 			return false;
+		}
+		finally
+		{
+			try
+			{
+				if(rs!=null) rs.close();
+				if(stm!=null) stm.close();
+			}
+			catch(SQLException e)
+			{
+				logger.error("Failed to clear"+e.getMessage());
+			}
 		}
 		return true;
 	}
