@@ -153,12 +153,12 @@ public class Db2DBOperate extends DBOperate {
 					str4 += "char(date(" + isNew + "." + colname + "),ISO)";
 				} else if (coltype.equalsIgnoreCase("timestamp")) {
 					// A timestamp is rebuilt as ISO date, a space, JIS time, a dot and the
-					// microsecond count, so the text takes the form yyyy-mm-dd hh:mm:ss.n.
+					// six-digit microsecond count, so the text takes the form yyyy-mm-dd hh:mm:ss.nnnnnn.
 					str4 += "char(date(" + isNew + "." + colname
 							+ "),ISO)||' '|| " + "char(time(" + isNew + "."
 							+ colname + "),JIS)||'.'||"
-							+ "char(MICROSECOND(" + isNew + "." + colname
-							+ "))";
+							+ "right(digits(MICROSECOND(" + isNew + "." + colname
+							+ ")),6)";
 				} else if (coltype.equalsIgnoreCase("time")) {
 					str4 += "char(time(" + isNew + "." + colname + "),JIS)";
 				} else {
@@ -286,8 +286,8 @@ public class Db2DBOperate extends DBOperate {
 					str4 += "char(date(" + isNew + "." + colname
 							+ "),ISO)||' '|| " + "char(time(" + isNew + "."
 							+ colname + "),JIS)||'.'||"
-							+ "char(MICROSECOND(" + isNew + "." + colname
-							+ "))";
+							+ "right(digits(MICROSECOND(" + isNew + "." + colname
+							+ ")),6)";
 				} else if (coltype.equalsIgnoreCase("time")) {
 					str4 += "char(time(" + isNew + "." + colname + "),JIS)";
 				} else {
@@ -388,6 +388,7 @@ public class Db2DBOperate extends DBOperate {
 
 		String strBCG_Trigger = "create table BCG_Trigger_DXP (ServiceNameID    varchar(100),TableName\t  varchar(255),TypeName         varchar(255),TriggerName      varchar(255),ActionType       varchar(60))";
 
+		boolean created = false;
 		try {
 			stm = con.createStatement();
 			// create BCG_MSG_DXP
@@ -445,9 +446,14 @@ public class Db2DBOperate extends DBOperate {
 			}
 			logger.info("create BCG_Trigger_DXP");
 			stm.executeUpdate(strBCG_Trigger);
+			created = true;
 		} catch (SQLException e) {
 			logger.error("Failed to create BCG_DXP tables :" + e.getMessage());
 			throw new OperateException(e);
+		} finally {
+			if (!created) {
+				closeStatement(stm);
+			}
 		}
 
 		// Grants are attempted only after all four tables exist. If a grant fails, it is logged
@@ -460,8 +466,20 @@ public class Db2DBOperate extends DBOperate {
 		} catch (SQLException e) {
 			logger.error("Failed to grant select on BCG_DXP tables :"
 					+ e.getMessage());
+		} finally {
+			closeStatement(stm);
 		}
 		return true;
+	}
+
+	private void closeStatement(Statement stm) {
+		if (stm != null) {
+			try {
+				stm.close();
+			} catch (SQLException e) {
+				logger.error("close Statement error:", e);
+			}
+		}
 	}
 
 	/**
@@ -488,11 +506,11 @@ public class Db2DBOperate extends DBOperate {
 			try {
 				gmd = con.getMetaData();
 				String usrname = gmd.getUserName().toUpperCase();
-				// Only tables and procedures whose names match BCG_DXP% in the schema named after
+				// Only tables and procedures whose names match BCG_%_DXP in the schema named after
 				// the upper-cased user are listed. Names are stored in lowercase, so the lookup
 				// below ignores case.
-				rst = gmd.getTables(null, usrname, "BCG_DXP%", null);
-				rsp = gmd.getProcedures(null, usrname, "BCG_DXP%");
+				rst = gmd.getTables(null, usrname, "BCG_%_DXP", null);
+				rsp = gmd.getProcedures(null, usrname, "BCG_%_DXP");
 				while (rst.next()) {
 					strobj = rst.getString(3);
 					objal.add(strobj.toLowerCase());
@@ -544,13 +562,18 @@ public class Db2DBOperate extends DBOperate {
 
 			String sql = " select * from sysibm.systriggers where name = ?";
 			PreparedStatement stm = con.prepareStatement(sql);
-			stm.setString(1, triggerName);
-			ResultSet rs = stm.executeQuery();
-			boolean isExist = false;
-			if (rs.next()) {
-				isExist = true;
+			try {
+				stm.setString(1, triggerName);
+				ResultSet rs = stm.executeQuery();
+				boolean isExist = false;
+				if (rs.next()) {
+					isExist = true;
+				}
+				rs.close();
+				return isExist;
+			} finally {
+				closeStatement(stm);
 			}
-			return isExist;
 		} catch (Exception ex) {
 			logger.error(" query triggerName error");
 		}
