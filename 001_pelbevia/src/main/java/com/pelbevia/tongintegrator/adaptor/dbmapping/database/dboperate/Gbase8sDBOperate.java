@@ -199,6 +199,12 @@ public class Gbase8sDBOperate extends DBOperate {
 
 		} catch (SQLException e) {
 			logger.error("Failed to create BCG_DXP tables :" + e.getMessage());
+			try {
+				if (null != stm)
+					stm.close();
+			} catch (SQLException e1) {
+				logger.error("Failed to clear after initialize BCG_DXP");
+			}
 			throw new OperateException(e);
 		}
 
@@ -319,6 +325,7 @@ public class Gbase8sDBOperate extends DBOperate {
 					}
 					String trig = delContext(ht, serviceNameID);
 					if (trig != null) {
+						stm2.executeUpdate("drop trigger " + trigname);
 						stm2.executeUpdate(trig);
 					} else {
 						String delsql = "drop trigger " + trigname;
@@ -370,7 +377,7 @@ public class Gbase8sDBOperate extends DBOperate {
 		String newcontent = deleteServiceContent(Action_Statement, serviceNameID);
 
 		if (newcontent != null) {
-			String newtrig = "Create trigger `" + Trigger_Name + "` " + Action_Timing + " ON " + "`" + Event_Object_Schema + "`" + "`" + Event_Object_Table + "`" + " FOR EACH ROW  "
+			String newtrig = "Create trigger `" + Trigger_Name + "` " + Action_Timing + " " + (String) ht.get("Event_Manipulation") + " ON " + "`" + Event_Object_Schema + "`." + "`" + Event_Object_Table + "`" + " FOR EACH ROW  "
 					+ newcontent;
 			return newtrig;
 		} else {
@@ -428,7 +435,6 @@ public class Gbase8sDBOperate extends DBOperate {
 			schemaname = (String) content_ht.get("Trigger_Schema");
 			// Only one AFTER trigger per table and event is kept. The existing one is dropped and
 			// recreated under the same name, with its old body carried over in oldcontent.
-			this.droptrigger("`" + schemaname + "`", "`" + triggername + "`");
 		}
 		triggername = "`" + triggername + "`";
 
@@ -479,7 +485,10 @@ public class Gbase8sDBOperate extends DBOperate {
 		String str4 = "IF ( ";
 		for (int i = 0; i < colname.size(); i++) {
 			String monCol = (String) colname.get(i);
-			str4 += "NEW." + monCol + "<>" + "OLD." + monCol + " || ";
+			if (actiontype.equalsIgnoreCase("update"))
+				str4 += "NEW." + monCol + "<>" + "OLD." + monCol + " || ";
+			else
+				str4 += "1=1 || ";
 		}
 
 		// This drops the final "|| ". For columns a and b it leaves "IF ( NEW.a<>OLD.a ||
@@ -520,6 +529,8 @@ public class Gbase8sDBOperate extends DBOperate {
 		}
 		Statement stm = null;
 		try {
+			if (content_ht != null)
+				this.droptrigger("`" + schemaname + "`", triggername);
 			stm = con.createStatement();
 			stm.executeUpdate(strtriger);
 			this.addTriggerRecord(tablename, actiontype, triggername, serviceNameID, typename);
@@ -561,7 +572,6 @@ public class Gbase8sDBOperate extends DBOperate {
 		} else {
 			triggername = (String) content_ht.get("Trigger_Name");
 			schemaname = (String) content_ht.get("Trigger_Schema");
-			this.droptrigger("`" + schemaname + "`", "`" + triggername + "`");
 		}
 		triggername = "`" + triggername + "`";
 		// 2.组织触发器内容
@@ -581,7 +591,7 @@ public class Gbase8sDBOperate extends DBOperate {
 			tablename = "`" + tablename.substring(0, schemaIndex) + "`.`" + tablename.substring(schemaIndex + 1) + "`";
 		}
 		String strtriger = null;
-		// The lock is held only while the statement text is built. The drop above and the create
+		// The lock is held only while the statement text is built. The drop and the create
 		// below run outside it.
 		lock.lock();
 		try {
@@ -623,12 +633,16 @@ public class Gbase8sDBOperate extends DBOperate {
 				logger.debug("add trigger : " + strtriger);
 			}
 		} catch (Exception e) {
+			logger.error("Failed to build triger on " + tablename + " :" + e.getMessage());
+			throw new OperateException("Failed to build triger on " + tablename + " :" + e.getMessage());
 		} finally {
 			lock.unlock();
 		}
 
 		Statement stm = null;
 		try {
+			if (content_ht != null)
+				this.droptrigger("`" + schemaname + "`", triggername);
 			stm = con.createStatement();
 			stm.executeUpdate(strtriger);
 			this.addTriggerRecord(tablename, actiontype, triggername, serviceNameID, typename);
