@@ -348,6 +348,7 @@ public class Gbase8tDBOperate extends DBOperate {
 		String strtriger = "";
 
 		Statement stm = null;
+		boolean dropped = false;
 		try {
 			stm = con.createStatement();
 			// 如果是重新创建触发器，采用BODY_BEGIN&BODY_END为分隔
@@ -359,6 +360,7 @@ public class Gbase8tDBOperate extends DBOperate {
 					// name.
 					strtriger = trigKeyStr + buildTrigBody(oldTrigBody, str4 + str5 + str6, servicename);
 					stm.executeUpdate("drop trigger " + trigername);
+					dropped = true;
 			} else {
 						strtriger = str1 + str2 + str3 + str4 + str5 + str6;
 			}
@@ -367,6 +369,7 @@ public class Gbase8tDBOperate extends DBOperate {
 			}
 
 			stm.executeUpdate(strtriger);
+			dropped = false;
 			// 增加一条触发器记录进BCG_Trigger_DXP
 			addTriggerRecord(tablename, actiontype, trigername, servicename,
 					typename, null);
@@ -374,6 +377,13 @@ public class Gbase8tDBOperate extends DBOperate {
 		} catch (SQLException e) {
 			logger.error("Failed to create triger on " + tablename + " :"
 					+ e.getMessage());
+			if (dropped) {
+				try {
+					stm.executeUpdate(trigKeyStr + oldTrigBody);
+				} catch (SQLException e1) {
+					logger.error("Failed to restore trigger " + trigername + " :" + e1.getMessage());
+				}
+			}
 			throw new OperateException(e);
 		} finally {
 			// stmt 清除
@@ -494,6 +504,7 @@ public class Gbase8tDBOperate extends DBOperate {
 			stm.executeUpdate(strBCG_Trigger);
 		} catch (SQLException e) {
 			logger.error("Failed to create BCG_DXP tables :" + e.getMessage());
+			closeStatement(stm);
 			throw new OperateException(e);
 		}
 		try {
@@ -816,6 +827,7 @@ public class Gbase8tDBOperate extends DBOperate {
 
 		} catch (SQLException e) {
 			logger.error("Failed to create BCG_DXP procedure :"	+ e.getMessage());
+			closeStatement(stm);
 			throw new OperateException(e);
 		}
 		try {
@@ -852,6 +864,15 @@ public class Gbase8tDBOperate extends DBOperate {
 			}
 		}
 		return true;
+	}
+
+	private void closeStatement(Statement stm) {
+		try {
+			if (stm != null)
+				stm.close();
+		} catch (SQLException e) {
+			logger.error("Failed to Clear after initalizeBCG");
+		}
 	}
 
 	@Override
@@ -1025,12 +1046,14 @@ public class Gbase8tDBOperate extends DBOperate {
 	 */
 	@Override
 	protected boolean ifExitSameTriggerName(String triggerName) {
+		PreparedStatement stm = null;
+		ResultSet rs = null;
 		try {
 			String sql = " select * from systriggers where trigname" + "=?";
 			logger.info(sql);
-			PreparedStatement stm = con.prepareStatement(sql);
+			stm = con.prepareStatement(sql);
 			stm.setString(1, triggerName);
-			ResultSet rs = stm.executeQuery();
+			rs = stm.executeQuery();
 			if (rs.next()) {// 如果有就为同名的
 				return true;
 			} else {// 若没有则继续
@@ -1040,6 +1063,15 @@ public class Gbase8tDBOperate extends DBOperate {
 			logger.error(" query triggerName error");
 
 			return false;
+		} finally {
+			try {
+				if (rs != null)
+					rs.close();
+				if (stm != null)
+					stm.close();
+			} catch (SQLException e) {
+				logger.error("failed to close resource");
+			}
 		}
 
 	}
@@ -1114,15 +1146,15 @@ public class Gbase8tDBOperate extends DBOperate {
 
 				String mon_column = (String) trigRecord.get("mon_column");
 				// An empty mon_column marks a whole-table trigger that other services may share,
-				// and it goes through delTrig. A column trigger is dropped directly and the method
-				// returns at once, so later records are skipped.
+				// and it goes through delTrig. A column trigger is dropped directly and the loop
+				// goes on with later records.
 				if (mon_column==null|| mon_column.equalsIgnoreCase("")) {
 					// 整张表都记录了.则考虑将此系统的模块去掉,或删除触发器
 					delTrig(trigTable, trigName, trigKey, trigData,
 							serviceNameID);
 				} else {
 					// 是基于列的，则直接删除触发器
-					return refurbishTrigger(trigName, "");
+					refurbishTrigger(trigName, "");
 
 				}
 			} catch (Exception e) {
@@ -1264,20 +1296,20 @@ public class Gbase8tDBOperate extends DBOperate {
 
 		// The markers are built from serviceNameID, while buildTrigBody builds them from the
 		// service name it is given. They match only when both calls use the same string.
-		String serStart = BODY_BEGIN + serviceNameID;
+		String serStart = ",\n" + BODY_BEGIN + serviceNameID;
 		String serEnd = BODY_END + serviceNameID;
 
-		// Both branches below drop the trigger and pass no statement to recreate it, so newBody
-		// serves only for the emptiness check.
+		// An empty remainder, or no block of this service, drops the trigger. Otherwise it is
+		// recreated from the header and the remaining body.
 		String newBody = replace(trigData, serStart, serEnd, "");
 		logger.info("\ufffd\ufffdtrig--Body----:"+newBody);
 
 		// 判断剩下的是不是只有个空壳
-		if (isBodyNull(newBody)) {
+		if (isBodyNull(newBody) || newBody.equals(trigData)) {
 			// 剩下空壳了.
 			return refurbishTrigger(trigName, "");
 		} else {
-			return refurbishTrigger(trigName, "");
+			return refurbishTrigger(trigName, trigKey + newBody);
 		}
 	}
 
