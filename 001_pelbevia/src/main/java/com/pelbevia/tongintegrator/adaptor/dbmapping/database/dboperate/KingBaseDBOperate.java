@@ -127,6 +127,7 @@ public class KingBaseDBOperate extends DBOperate {
 
 			stm.executeUpdate(strBCG_Trigger);
 			// create sequence
+			delSequence();
 			stm.executeUpdate(msg_dxp_sequence);
 			stm.executeUpdate(msgService_dxp_sequence);
 			stm.executeUpdate(msgType_dxp_sequence);
@@ -338,7 +339,7 @@ public class KingBaseDBOperate extends DBOperate {
 			String monCol = (String)monColname.get(i);
 			// Monitored columns are compared without quoting, unlike the columns in al. The
 			// trigger inserts only when at least one of them changed.
-			strcol = strcol+"NEW."+monCol+"<>"+"OLD."+monCol+" or ";
+			strcol = strcol+"NEW."+monCol+" IS DISTINCT FROM "+"OLD."+monCol+" or ";
 		}
 		// This removes the trailing "or " after the last comparison, so monColname must hold at
 		// least one name for the condition to be complete.
@@ -482,7 +483,9 @@ public class KingBaseDBOperate extends DBOperate {
 		Iterator iter = al.iterator();
 		while (iter.hasNext()) {
 			String servicenameid = (String) iter.next();
-			deleteTrigger(servicenameid);
+			if (!deleteTrigger(servicenameid)) {
+				return false;
+			}
 			logger.debug("deleted triggers under " + servicenameid + ".");
 
 		}
@@ -537,8 +540,9 @@ public class KingBaseDBOperate extends DBOperate {
 				}
 			}
 		} catch (Exception ex) {
-			// Errors are only logged, and the method always returns true.
+			// Errors are logged, and the method returns false.
 			logger.error("Failed to clear" + ex.getMessage());
+			return false;
 		} finally {
 			try {
 				if (rs != null)
@@ -689,13 +693,24 @@ public class KingBaseDBOperate extends DBOperate {
 			String sql = " select tgname from sys_trigger where tgname = ?";
 			logger.info(sql);
 			PreparedStatement stm = con.prepareStatement(sql);
-			stm.setString(1, triggerName);
-			ResultSet rs = stm.executeQuery();
-			// if choose a exit triggerName, then return true
-			if (!rs.next())
-				return false;
-			else
-				return true;
+			ResultSet rs = null;
+			try {
+				stm.setString(1, triggerName);
+				rs = stm.executeQuery();
+				// if choose a exit triggerName, then return true
+				if (!rs.next())
+					return false;
+				else
+					return true;
+			} finally {
+				try {
+					if (rs != null)
+						rs.close();
+					stm.close();
+				} catch (SQLException e) {
+					logger.error("Failed to clear" + e.getMessage());
+				}
+			}
 
 		} catch (Exception ex) {
 			// Because failure reads as "no such trigger", the name loop in addTrigger stops rather
