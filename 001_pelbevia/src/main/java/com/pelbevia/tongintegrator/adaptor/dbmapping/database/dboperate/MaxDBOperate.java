@@ -509,6 +509,7 @@ public class MaxDBOperate extends DBOperate {
 				
 		 }catch(SQLException e){
 				logger.error("Failed to create BCG_DXP tables :"+e.getMessage());
+				closeBCGStatement(stm);
 				throw new OperateException(e);
 		 }
 		 
@@ -531,7 +532,13 @@ public class MaxDBOperate extends DBOperate {
 		// create them.
 		try{
 			stm.executeUpdate("drop sequence bcg_queuemsg_dxp_seq ");
+		}catch(SQLException e){
+		}
+		try{
 			stm.executeUpdate("drop sequence BCG_MsgType_DXP_seq ");
+		}catch(SQLException e){
+		}
+		try{
 			stm.executeUpdate("drop sequence BCG_MsgService_DXP_seq ");
 		}catch(SQLException e){
 		}
@@ -542,6 +549,7 @@ public class MaxDBOperate extends DBOperate {
 			stm.executeUpdate(str_BCG_MsgService_seq);
 		}catch(SQLException e){
 			logger.error("Failed to create sequence .");
+			closeBCGStatement(stm);
 			throw new OperateException(e);
 		}
 		
@@ -673,6 +681,7 @@ public class MaxDBOperate extends DBOperate {
 			
 		}catch(SQLException e){
 			logger.error("Failed to create BCG_DXP procedure :"+e.getMessage());
+			closeBCGStatement(stm);
 			throw new OperateException(e);
 		}		
 	    try{
@@ -1067,8 +1076,6 @@ private boolean isColumnMon(String trigDefinition){
  */
 private String buildTrigBody(String oldTrigger,String serviceName,String newBody){
 	String trigBody="";
-	oldTrigger = oldTrigger.toLowerCase();
-	newBody = newBody.toLowerCase();
 	oldTrigger = oldTrigger.trim();
 	newBody = newBody.trim();
 	
@@ -1096,6 +1103,14 @@ private static String quoteLiteral(String value){
 	return String.valueOf(value).replace("'","''");
 }
 
+private void closeBCGStatement(Statement stm){
+	try {
+		if(stm!=null)stm.close();
+	} catch (SQLException e) {
+		logger.error("Failed to clear after initialize BCG_DXP");
+	}
+}
+
 @Override
 protected boolean ifExitSameTriggerName(String triggerName){
 	
@@ -1111,9 +1126,21 @@ protected boolean ifExitSameTriggerName(String triggerName){
 		
 		String sql=" select * from triggers where triggername=?";
 		PreparedStatement stm=con.prepareStatement(sql);
-		stm.setString(1,triggerName);
-		ResultSet rs=stm.executeQuery();
-		if(rs.next()){
+		ResultSet rs=null;
+		boolean found=false;
+		try{
+			stm.setString(1,triggerName);
+			rs=stm.executeQuery();
+			found=rs.next();
+		}finally{
+			try{
+				if(rs!=null)rs.close();
+				stm.close();
+			}catch(SQLException e){
+				logger.error("failed to close resource");
+			}
+		}
+		if(found){
 			return true;
 		}else{
 			return false;
