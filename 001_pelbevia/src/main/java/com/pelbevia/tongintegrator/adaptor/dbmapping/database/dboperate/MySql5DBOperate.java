@@ -271,6 +271,13 @@ public class MySql5DBOperate extends DBOperate {
 					.error(new StringBuilder(
 							"Failed to create BCG_DXP tables :").append(
 							e.getMessage()).toString());
+			try {
+				if (stm != null) {
+					stm.close();
+				}
+			} catch (SQLException e1) {
+				logger.error("Failed to clear after initialize BCG_DXP");
+			}
 			throw new OperateException(e);
 		}
 
@@ -393,6 +400,7 @@ public class MySql5DBOperate extends DBOperate {
 					// of rebuilt.
 					if (trig != null) {
 	
+						droptrigger("`" + ht.get("Trigger_Schema") + "`", "`" + ht.get("Trigger_Name") + "`");
 						stm2.executeUpdate(trig);
 					} else {
 						String delsql = new StringBuilder("drop trigger ").append(trigname).toString();
@@ -449,7 +457,7 @@ public class MySql5DBOperate extends DBOperate {
 		String newcontent = deleteServiceContent(Action_Statement, serviceNameID);
 
 		if (newcontent != null) {
-			String newtrig = new StringBuilder("Create trigger `").append(Trigger_Name).append("` ").append(Action_Timing).append(" ON ").append("`").append(Event_Object_Schema).append("`").append("`").append(Event_Object_Table).append("`").append(" FOR EACH ROW  ").append(newcontent).toString();
+			String newtrig = new StringBuilder("Create trigger `").append(Trigger_Name).append("` ").append(Action_Timing).append(" ").append(ht.get("Event_Manipulation")).append(" ON ").append("`").append(Event_Object_Schema).append("`").append(".").append("`").append(Event_Object_Table).append("`").append(" FOR EACH ROW  ").append(newcontent).toString();
 
 			return newtrig;
 		}
@@ -556,11 +564,12 @@ public class MySql5DBOperate extends DBOperate {
 		String str4 = "IF ( ";
 		
 		// colname must hold at least one column, because the substring below assumes at least one
-		// " || " was appended. Example: columns a, b give "IF ( NEW.a<>OLD.a || NEW.b<>OLD.b )
-		// THEN ". Here || is MySQL's logical OR, which holds unless sql_mode has PIPES_AS_CONCAT.
+		// " || " was appended. Example: columns a, b give "IF ( NOT (NEW.a<=>OLD.a) || NOT
+		// (NEW.b<=>OLD.b) ) THEN ". Here || is MySQL's logical OR, which holds unless sql_mode has
+		// PIPES_AS_CONCAT.
 		for (int i = 0; i < colname.size(); i++) {
 			String monCol = (String) colname.get(i);
-			str4 = new StringBuilder(str4).append("NEW.").append(monCol).append("<>OLD.").append(monCol).append(" || ").toString();
+			str4 = new StringBuilder(str4).append("NOT (NEW.").append(monCol).append("<=>OLD.").append(monCol).append(") || ").toString();
 		}
 		
 		str4 = str4.substring(0, str4.length() - "|| ".length());
