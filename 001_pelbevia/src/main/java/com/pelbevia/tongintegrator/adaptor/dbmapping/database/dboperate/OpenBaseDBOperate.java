@@ -32,6 +32,7 @@ public class OpenBaseDBOperate extends DBOperate{
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Failed to Add MsgService " +e.getMessage());
+			closeQuietly(cstm);
 			return false;
 		}
 		try {
@@ -143,6 +144,7 @@ public class OpenBaseDBOperate extends DBOperate{
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Failed to create triger on " + tablename + " :" +e.getMessage());
+			closeQuietly(stm);
 			return false;
 		}
 		try {
@@ -224,10 +226,13 @@ public class OpenBaseDBOperate extends DBOperate{
 			stm.executeUpdate(strtriger);
 			try{
 				addTriggerRecord(tablename, actiontype, trigername, serviceNameID, typename);
-			}catch(OperateException e){}
+			}catch(OperateException e){
+				logger.error("Failed to record trigger " + trigername + " :" + e.getMessage());
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Failed to create triger on " + tablename + " :" +e.getMessage());
+			closeQuietly(stm);
 			return false;
 		}
 		try {
@@ -258,6 +263,7 @@ public class OpenBaseDBOperate extends DBOperate{
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Failed to Add MsgType "+e.getMessage());
+			closeQuietly(cstm);
 			return false;
 		}
 		try {
@@ -446,7 +452,11 @@ public class OpenBaseDBOperate extends DBOperate{
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Failed to create BCG_DXP tables :" + e.getMessage());
+			closeQuietly(stm);
 			return false;
+		} catch (OperateException e) {
+			closeQuietly(stm);
+			throw e;
 		}
 		// The procedures insert into and select from the tables created above.
 		try{
@@ -471,7 +481,11 @@ public class OpenBaseDBOperate extends DBOperate{
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Failed to create BCG_DXP procedure :" + e.getMessage());
+			closeQuietly(stm);
 			return false;
+		} catch (OperateException e) {
+			closeQuietly(stm);
+			throw e;
 		}
 		logger.debug("Create BCG_DXP table and procedure sucessfully");
 		
@@ -499,6 +513,17 @@ public class OpenBaseDBOperate extends DBOperate{
 	 */
 	private static String quoteLiteral(String value) {
 		return value.replace("'", "''");
+	}
+
+	private static void closeQuietly(Statement s) {
+		if (s == null) {
+			return;
+		}
+		try {
+			s.close();
+		} catch (SQLException e) {
+			logger.error("Failed to close statement " + e.getMessage());
+		}
 	}
 
 	@Override
