@@ -57,7 +57,7 @@ public class OracleDBOperate extends DBOperate {
 		trigername = "\"" + trigername + "\"";
 		// Names are regenerated until no trigger with that name exists for the schema owner. The
 		// loop ends only if generateTriggerName eventually yields an unused name. A failed lookup
-		// reports "not found", which also ends it.
+		// throws, which also ends it.
 		while (this.ifExitSameTriggerName(trigername)) {
 			trigername = this.generateTriggerName(tablename, actiontype);
 			trigername = "\"" + trigername + "\"";
@@ -784,7 +784,7 @@ public class OracleDBOperate extends DBOperate {
 					"    v_QueuedAt := SYSDATE; \n" + 
 					"    INSERT INTO BCG_MSG_DXP ( \n" + 
 					"     MsgServiceId, MsgTypeId, \n" + 
-					"      MsgQueuedAt, MsgStatus,OperationType, \n" + 
+					"      MsgQueuedAt, MsgQueuedAtSeqNo, MsgStatus,OperationType, \n" + 
 					"      MsgDeliveredAt, MsgFailedText, \n" + 
 					"      MsgParam1, MsgParam2, MsgParam3, MsgParam4, MsgParam5, \n" + 
 					"      MsgParam6, MsgParam7, MsgParam8, MsgParam9, MsgParam10, \n" + 
@@ -792,7 +792,7 @@ public class OracleDBOperate extends DBOperate {
 					"    ) \n" + 
 					"    VALUES ( \n" + 
 					"      v_MsgServiceId, v_MsgTypeId, \n" + 
-					"      v_QueuedAt, 'NEW',v_OperationType, \n" + 
+					"      v_QueuedAt, v_SeqNumber, 'NEW',v_OperationType, \n" + 
 					"      '','', \n" + 
 					"      v_MsgParam1, v_MsgParam2, v_MsgParam3, v_MsgParam4, v_MsgParam5, \n" + 
 					"      v_MsgParam6, v_MsgParam7, v_MsgParam8, v_MsgParam9, v_MsgParam10, \n" + 
@@ -989,7 +989,7 @@ public class OracleDBOperate extends DBOperate {
 			}
 		} catch (Exception ex) {
 			logger.error(" query triggerName error");
-			return false;
+			throw new IllegalStateException("Failed to query trigger name " + triggerName, ex);
 		}
 	}
 	
