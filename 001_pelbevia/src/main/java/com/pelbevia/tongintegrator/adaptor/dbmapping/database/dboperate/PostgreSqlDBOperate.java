@@ -267,7 +267,7 @@ public class PostgreSqlDBOperate extends DBOperate{
             " ELSE " +
             "   v_Counter := 0; " +
             " END IF; " +
-            " return v_MsgId; " +
+            " return v_Counter; " +
             "END;'" +
             "  LANGUAGE plpgsql; ";
 	
@@ -679,6 +679,8 @@ public class PostgreSqlDBOperate extends DBOperate{
 			String sql = " select * from pg_trigger where tgname = ?";
 			logger.info(sql);
 			PreparedStatement stm = con.prepareStatement(sql);
+			try
+			{
 			stm.setString(1, triggerName);
 			ResultSet rs = stm.executeQuery();
 			 
@@ -689,6 +691,11 @@ public class PostgreSqlDBOperate extends DBOperate{
 			else
 			{
 				return false;
+			}
+			}
+			finally
+			{
+				stm.close();
 			}
 		}
 		catch(Exception ex)
@@ -712,8 +719,9 @@ public class PostgreSqlDBOperate extends DBOperate{
 		 {
 			stm = con.createStatement();
 		
-			// The first failing function drop skips the remaining ones and rolls back the
-			// connection's open work.
+			// The first failing function drop skips the remaining ones and rolls back to the
+			// savepoint set before the drops.
+			Savepoint sp = con.setSavepoint();
 			try
 			{
 				stm.executeUpdate("drop function BCG_AddMsgService_DXP(varchar,varchar) cascade");
@@ -724,7 +732,7 @@ public class PostgreSqlDBOperate extends DBOperate{
 			catch(Exception ex)
 			{
 				logger.error("Failed to drop function "+ex.getMessage());
-				con.rollback();
+				con.rollback(sp);
 			}
 			try
 			{
@@ -738,6 +746,14 @@ public class PostgreSqlDBOperate extends DBOperate{
 				logger.error("Failed to drop function "+ex.getMessage());
 			}
 			
+			try
+			{
+				stm.close();
+			}
+			catch(SQLException ce)
+			{
+				logger.error("Failed to clear"+ce.getMessage());
+			}
 			return true;
 		 }
 		 catch(SQLException e)
