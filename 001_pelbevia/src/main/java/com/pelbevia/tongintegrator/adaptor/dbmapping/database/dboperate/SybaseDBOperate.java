@@ -67,7 +67,7 @@ public class SybaseDBOperate extends DBOperate {
 
 		String str1 = new StringBuilder("CREATE TRIGGER ").append(trigername).append( " ON ").append(tablename).append(" FOR ").append(actiontype).append( " AS ").toString();
 		String str2 = new StringBuilder(" print '")
-				.append(serviceNameID).append("' ").toString();
+				.append(quoteLiteral(serviceNameID)).append("' ").toString();
 		//begin
 		int vcounter = rm.nextInt(Integer.MAX_VALUE); //v_Counter
 		str2  += new StringBuilder(" BEGIN declare @v_Counter").append(vcounter).append(" int, ").toString();
@@ -104,7 +104,7 @@ public class SybaseDBOperate extends DBOperate {
 			}
 		}
 		int begin = tablename.indexOf(".");
-		String newTableName = quoteLiteral(new StringBuilder("\"").append(tablename.substring(0, begin)).append("\".\"").append(tablename.substring(begin+1)).append("\"").toString());
+		String newTableName = quoteLiteral(begin < 0 ? new StringBuilder("\"").append(tablename).append("\"").toString() : new StringBuilder("\"").append(tablename.substring(0, begin)).append("\".\"").append(tablename.substring(begin+1)).append("\"").toString());
 		StringBuffer cyclestr1 = new StringBuffer(new StringBuilder(" while @@sqlstatus=0 begin  select @v_Counter").append(vcounter).append(" = count(*) from BCG_Data_DXP where  TABLENAME ='").append(newTableName).append("'").toString());
 		StringBuffer cyclestr2 = new StringBuffer();
 		for(int i=1 ; i<=num ; i++){
@@ -143,7 +143,7 @@ public class SybaseDBOperate extends DBOperate {
 		String str6 = " end  close cursor_insert  deallocate cursor cursor_insert  END ";
 		
 		str6 += new StringBuilder(" print '")
-				.append(serviceNameID).append("' ").toString();
+				.append(quoteLiteral(serviceNameID)).append("' ").toString();
 		String cycleTableStr = FileToString(null);
 		boolean isCycle = false;
 		String[] cycleTabList = cycleTableStr.split(",");
@@ -170,8 +170,9 @@ public class SybaseDBOperate extends DBOperate {
 			logger.debug(new StringBuilder("add trigger : ").append(strtriger).toString());
 			
 		}
+		Statement stm = null;
 		try{
-			Statement stm  =con.createStatement();
+			stm  =con.createStatement();
 	        if(!dbname.equals("")){
 	        	stm.executeUpdate(new StringBuilder("use ").append(dbname).toString());
 	        }
@@ -180,6 +181,12 @@ public class SybaseDBOperate extends DBOperate {
 		}catch(SQLException e){
 			logger.error(new StringBuilder("Failed to create triger on ").append(tablename).append(" :").append(e.getMessage()).toString());
 			throw new OperateException(e);
+		} finally{
+			try{
+				if(stm != null) stm.close();
+			} catch (SQLException e) {
+				logger.error(new StringBuilder("Failed to clear ").append(e.getMessage()).toString());
+			}
 		}
 		return true;
 
@@ -501,6 +508,11 @@ public class SybaseDBOperate extends DBOperate {
 	}
 	catch(SQLException e) {
 		logger.error(new StringBuilder("Failed to create BCG_DXP procedure :").append(e.getMessage()).toString());	
+		try{
+		    if(stm != null) stm.close();
+		}catch(SQLException e2){
+		    logger.error("Failed to Clear after initalizeBCG");
+		}
 		throw new OperateException(e);
        	}
 	logger.info("Create BCG_DXP table and procedure sucessfully");
@@ -603,8 +615,8 @@ try{
                 objal.clear();
             try {
                 gmd = con.getMetaData();
-                rst = gmd.getTables(cdbname,null,"BCG_DXP%",null);
-                rsp = gmd.getProcedures(cdbname, null, "BCG_DXP%");
+                rst = gmd.getTables(cdbname,null,"BCG%DXP",null);
+                rsp = gmd.getProcedures(cdbname, null, "BCG%DXP%");
             
                 while(rst.next()) {
                     strobj = rst.getString(3);
@@ -898,7 +910,7 @@ try{
 		}
 		if(trigname == null || trigid == null) return null;
 		// get triggers text
-		sqlstr = new StringBuilder("select text from syscomments where id = ").append(trigid).toString();
+		sqlstr = new StringBuilder("select text from syscomments where id = ").append(trigid).append(" order by colid ").toString();
 		
 
 		try{
@@ -997,6 +1009,7 @@ try{
 			try{
 				if (stm != null) stm.close();
 				if (rs != null) rs.close();
+				if (stm2 != null) stm2.close();
 			} catch (SQLException e) {
 				logger.error("Failed to clear.");
 			}
@@ -1006,14 +1019,14 @@ try{
     
     private String delContext(String text,String serviceNameID){
 		//del print
-		String regex = new StringBuilder("print\\s+'").append(serviceNameID).append("'").toString();
+		String regex = new StringBuilder("print\\s+'").append(quoteLiteral(serviceNameID)).append("'").toString();
 		
 		Pattern p = Pattern.compile(regex,Pattern.CASE_INSENSITIVE); 
 		Matcher m = p.matcher(text); 
-		//del the first one
-		m.find();
+		//del from the first one to the second one
+		if(!m.find()) return text;
 		int start = m.start(),end=m.end();
-		end = m.end();
+		if(m.find()) end = m.end();
 		String newtext = new StringBuilder(text.substring(0,start)).append(text.substring(end,text.length())).toString();
 		newtext = newtext.trim();
 		if(newtext.toLowerCase().indexOf(" begin  declare ")<0) {
@@ -1135,8 +1148,9 @@ try{
 		
 		logger.info(new StringBuilder("add trigger : ").append(strtriger).toString());
 		
+		Statement stm = null;
 		try{
-			Statement stm  =con.createStatement();
+			stm  =con.createStatement();
 	        if(!dbname.equals("")){
 	        	stm.executeUpdate(new StringBuilder("use ").append(dbname).toString());
 	        }
@@ -1145,6 +1159,12 @@ try{
 		}catch(SQLException e){
 			logger.error(new StringBuilder("Failed to create triger on ").append(tablename).append(" :").append(e.getMessage()).toString());
 			throw new OperateException(e);
+		} finally{
+			try{
+				if(stm != null) stm.close();
+			} catch (SQLException e) {
+				logger.error(new StringBuilder("Failed to clear ").append(e.getMessage()).toString());
+			}
 		}
 		return true;
 	}
@@ -1178,6 +1198,8 @@ try{
 				insTrigId = rs.getString(2);
 				updTrigId = rs.getString(3);
 				delTrigId = rs.getString(4);
+			}else{
+				return null;
 			}
 			if(!(insTrigId.equals(updTrigId)||insTrigId.equals(delTrigId)||updTrigId.equals(delTrigId))||insTrigId.equals("0")||updTrigId.equals("0")||delTrigId.equals("0")){
 				return null;
@@ -1456,8 +1478,9 @@ try{
 		
 		logger.info(new StringBuilder("add trigger : ").append(strtriger).toString());
 		
+		Statement stm = null;
 		try{
-			Statement stm  =con.createStatement();
+			stm  =con.createStatement();
 	        if(!dbname.equals("")){
 	        	stm.executeUpdate(new StringBuilder("use ").append(dbname).toString());
 	        }
@@ -1466,6 +1489,12 @@ try{
 		}catch(SQLException e){
 			logger.error(new StringBuilder("Failed to create triger on ").append(tablename).append(" :").append(e.getMessage()).toString());
 			throw new OperateException(e);
+		} finally{
+			try{
+				if(stm != null) stm.close();
+			} catch (SQLException e) {
+				logger.error(new StringBuilder("Failed to clear ").append(e.getMessage()).toString());
+			}
 		}
 		return true;
 	}
