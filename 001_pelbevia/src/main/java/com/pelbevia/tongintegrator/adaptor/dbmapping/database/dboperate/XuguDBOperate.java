@@ -116,6 +116,15 @@ public class XuguDBOperate extends DBOperate {
 				stm.executeUpdate(strBCG_Trigger);
 		}catch (SQLException e){
 			logger.error("create BCG_DXP tables error:"+e.getMessage());
+			throw new OperateException(e);
+		}finally{
+			try {
+				if(stm!=null){
+					stm.close();
+				}
+			} catch (SQLException e) {
+				logger.error("Failed to clear after create BCG_DXP tables");
+			}
 		}
 		return true;
 	}
@@ -327,7 +336,7 @@ public class XuguDBOperate extends DBOperate {
 //		触发器第三.5行: 仅当监控列发生变化时触发
 		String strcol = "\tIF ( ";
 		for (int i = 0;i < monColname.size();i++) {
-			String monCol = (String)monColname.get(i);
+			String monCol = "\""+escapeIdentifier((String)monColname.get(i))+"\"";
 			strcol = strcol + "NEW."+monCol+"<>OLD."+monCol + " or ";
 		}
 		strcol = strcol.substring(0,strcol.length()-"or ".length());
