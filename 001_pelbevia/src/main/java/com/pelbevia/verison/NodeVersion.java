@@ -5,6 +5,7 @@ import com.pelbevia.dip.util.JsonHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * @descripion 节点版本信息
@@ -82,13 +83,13 @@ public class NodeVersion{
 	@Override
 	public boolean equals(Object obj) {		
 		// The id is not compared, so a freshly built object can equal the stored row. If any of
-		// this object's four compared fields is null, the comparison throws.
+		// the four compared fields is null, it only equals a null field on the other side.
 		if ((obj != null) && (obj instanceof NodeVersion)){
 			NodeVersion nodeVersion=(NodeVersion)obj;
-			boolean result = nodeId.equals(nodeVersion.getNodeId())&&
-			nodeName.equals(nodeVersion.getNodeName())&&
-			versionSelf.equals(nodeVersion.getVersionSelf())&&
-			this.getVersionReadys().equals(nodeVersion.getVersionReadys());
+			boolean result = Objects.equals(nodeId, nodeVersion.getNodeId())&&
+			Objects.equals(nodeName, nodeVersion.getNodeName())&&
+			Objects.equals(versionSelf, nodeVersion.getVersionSelf())&&
+			Objects.equals(this.getVersionReadys(), nodeVersion.getVersionReadys());
 			return result;
 		}
 		return false;	
