@@ -39,7 +39,7 @@ public class VersionContext {
 	
 	public static NodeVersion getNodeVersion(String nodeId) throws Exception{
 		String sql="select * from node_version where node_id=?";
-		// If any exception occurs, the callback prints it and returns null instead of a list.
+		// If any exception occurs, the callback rethrows it wrapped in a RuntimeException.
 		List<NodeVersion> vList = SystemJdbcTemplate.executeSqlQuery(sql, new Object[]{nodeId}, new QueryCallback<List<NodeVersion>>() {
 			@Override
 			public List<NodeVersion> callback(String sql, Object[] values, Connection conn) {
@@ -64,13 +64,12 @@ public class VersionContext {
 					}
 					return list;
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new RuntimeException(e);
 				} finally {
 					// This runs on both the return and the exception path, so the statement,
 					// result set and connection are always released.
 					SystemJdbcTemplate.releaseConnection(pst, rs, conn);
 				}
-				return null;
 			}
 		});
 		// No row for the node gives null. If several rows match, the first one is used.
