@@ -67,6 +67,7 @@ public class DataReader<T extends RowData>
     public T next()
     {
         RowData data = new RowData();
+        IllegalStateException failure = null;
         try
         {
             data = data.forBytes(PlatformBase64.decode(line));
@@ -74,6 +75,7 @@ public class DataReader<T extends RowData>
         catch (Throwable e)
         {
             System.err.println("将读取的行数据解析为RowData对象失败：" + e);
+            failure = new IllegalStateException("将读取的行数据解析为RowData对象失败", e);
         }
 
         try
@@ -83,6 +85,10 @@ public class DataReader<T extends RowData>
         catch (IOException e)
         {
             System.err.println("读取下一行数据失败：" + e);
+        }
+        if (failure != null)
+        {
+            throw failure;
         }
         return (T) data;
     }
