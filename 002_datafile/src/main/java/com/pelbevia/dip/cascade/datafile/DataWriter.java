@@ -19,6 +19,8 @@ public class DataWriter
 
     private BufferedWriter writer;
 
+    private Exception openError;
+
     private int rowSize;
 
     /**
@@ -36,10 +38,12 @@ public class DataWriter
         }
         catch (UnsupportedEncodingException e)
         {
+            openError = e;
             System.err.println("创建文件失败：" + e);
         }
         catch (FileNotFoundException e)
         {
+            openError = e;
             System.err.println("创建文件失败：" + e);
         }
 
@@ -73,7 +77,7 @@ public class DataWriter
 
         if (writer == null)
         {
-            throw new Exception("文件流未打开：" + file);
+            throw new Exception("文件流未打开：" + file, openError);
         }
 
         writer.write(PlatformBase64.encode(rm.toSotreBytes()));
