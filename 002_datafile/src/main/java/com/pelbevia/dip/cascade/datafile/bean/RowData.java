@@ -85,7 +85,7 @@ public class RowData<T extends ColumnData>
     /**
      * 将对象转化为存储要求的二进制流
      * 
-     * @return 序列化后的字节数组，失败时为空数组
+     * @return 序列化后的字节数组，失败时抛出IllegalStateException
      */
     @SuppressWarnings({"unused"})
     public byte[] toSotreBytes()
@@ -102,7 +102,7 @@ public class RowData<T extends ColumnData>
         catch (Exception e)
         {
             System.out.println("将RowData转化为二进制数组失败，异常信息为：" + e);
-            return new byte[0];
+            throw new IllegalStateException("将RowData转化为二进制数组失败", e);
         }
         finally
         {
