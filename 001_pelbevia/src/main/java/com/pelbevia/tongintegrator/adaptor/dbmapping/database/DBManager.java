@@ -273,8 +273,11 @@ public class DBManager
         operator.setSchemaInfo(getSchemaInfo());        
         operator.open(databaseURL,jdbcDriverName,userName,password);
         // The schema info is set before open, as in initializeBCG.
+        try {
         istrue=operator.deleteBCGSys();        
+        } finally {
         operator.close();
+        }
         return istrue;                
     }
     /**
