@@ -125,7 +125,7 @@ public class SyncDataReceiver{
 					updateSql = updateSql.substring(0, updateSql.length()-1);
 					updateSql+=whereSql;
 					selectSql+=whereSql;
-					List<Map<String, Object>> queryList = SystemJdbcTemplate.executeQuery4List(selectSql, selectValueObjects);
+					List<Map<String, Object>> queryList = selectValueList.isEmpty() ? null : SystemJdbcTemplate.executeQuery4List(selectSql, selectValueObjects);
 					if(queryList!=null&&queryList.size()!=0){
 						if(!updateValueList.isEmpty()){
 							listUpdateValueObj.add(updateValueObjects);
