@@ -185,6 +185,7 @@ public class DatabaseTableTools {
 	public static Boolean isExistDataBySql(String sql) throws Exception{
 		log.info("Is exists the data of table by sql:"+sql+"?");
 		Connection connection = null;
+		Statement statement = null;
 		ResultSet result = null;
 		Boolean flag = true;
 		try {
@@ -193,7 +194,8 @@ public class DatabaseTableTools {
 				log.error("Database connection is not open or closed!");
 				throw new Exception("Database connection is not open or closed!");
 			}
-			result = connection.createStatement().executeQuery(sql);
+			statement = connection.createStatement();
+			result = statement.executeQuery(sql);
 			if(result.next())
 				flag = true;
 			else
@@ -204,6 +206,8 @@ public class DatabaseTableTools {
 			try {
 				if(result!=null)
 					result.close();
+				if(statement!=null)
+					statement.close();
 				if (connection != null)
 					connection.close();
 			} catch (SQLException e) {
