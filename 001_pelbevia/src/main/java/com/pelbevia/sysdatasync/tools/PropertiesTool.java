@@ -72,18 +72,22 @@ public class PropertiesTool {
     public static void updateProperties(String filepath, String keyname, String keyvalue) {
         try {
             // The file written is always config.properties found on the classpath, whatever
-            // filepath says. Its URL form encodes spaces as %20. store writes every key held in
-            // the shared store.
+            // filepath says. Its URL form encodes spaces as %20. The file's keys are loaded
+            // first, and store writes every key held in the shared store.
             String projectPath = PropertiesTool.class.getClassLoader().getResource("config.properties").getFile();
             projectPath = projectPath.replace("%20", " ");
             log.info("文件路径" + projectPath);
-            FileOutputStream fos = new FileOutputStream(projectPath);
-            pro.setProperty(keyname, keyvalue);
-            pro.store(fos, "Update '" + keyname + "' value");
+            try (FileInputStream fis = new FileInputStream(projectPath)) {
+                pro.load(fis);
+            }
+            try (FileOutputStream fos = new FileOutputStream(projectPath)) {
+                pro.setProperty(keyname, keyvalue);
+                pro.store(fos, "Update '" + keyname + "' value");
+            }
             log.info("修改后" + keyname + "对应的值为" + readValue("/config.properties", "alert.date"));
 
         } catch (Exception e) {
-            log.error("属性文件更新错误");
+            log.error("属性文件更新错误", e);
         }
 
     }
