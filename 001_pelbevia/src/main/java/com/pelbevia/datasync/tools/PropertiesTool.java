@@ -86,6 +86,9 @@ private static Logger log = LoggerFactory.getLogger(PropertiesTool.class);
 			
 			log.info("文件路径"+projectPath);
 			
+			try (FileInputStream fis = new FileInputStream(projectPath)) {
+				pro.load(fis);
+			}
 			FileOutputStream fos = new FileOutputStream(projectPath);
 			try {
 				pro.setProperty(keyname, keyvalue);
