@@ -58,6 +58,27 @@ public class AlarmTest {
 		}
 	}
 
+	/** A mail alarm whose server is down keeps its alarm and mails it, under the conf's name, once the server is up. */
+	@Test
+	public void mailAlarmWaitsForServer() throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup(31227, "127.0.0.1", "smtp"));
+		mail.setUser("dxp@localhost", "u", "p");
+		try {
+			TestNode.update("dxp", "update system_monitor_data set sendFlag=1 where sendFlag=0");
+			alarmConf("j12down", "邮件告警", "127.0.0.1", "31227", "ops@localhost");
+			new AlarmJob().execute(null);
+			smd("j12d1", "j12downtype");
+			new AlarmJob().execute(null);
+			mail.start();
+			new AlarmJob().execute(null);
+			assertEquals(1, mail.getReceivedMessages().length);
+			assertTrue(mail.getReceivedMessages()[0].getSubject().contains("【j12down】"));
+		} finally {
+			TestNode.update("dxp", "update alarm_conf set active_=0 where id like 'j12%'");
+			mail.stop();
+		}
+	}
+
 	static String text(Object c) throws Exception {
 		if (c instanceof Multipart) {
 			StringBuilder sb = new StringBuilder();
