@@ -56,6 +56,25 @@ public class BaseDataSyncTest {
 		}
 	}
 
+	/** Rows of a sync table without a primary key reach child node B as new rows, and B's own row stays. */
+	@Test
+	public void keylessTableRowsAdded() throws Exception {
+		TestNode.update("dxp", "insert into sync_table_config(table_name,ext,type,reorder) values('sub_db_resource','{\"updateTime\":\"update_time\"}',0,1)");
+		TestNode.update("dxp", "insert into sub_db_resource(sub_resource_id,table_name,update_time) values('j13-sub-1','t1',now()),('j13-sub-2','t2',now())");
+		try {
+			nodeB();
+			TestNode.update("dxp_b", "insert into sub_db_resource(sub_resource_id,table_name,update_time) values('j13-sub-b','tb',now())");
+			new SyncDataSender().execute(null);
+			List<Object[]> rows = TestNode.query("dxp_b", "select sub_resource_id,table_name from sub_db_resource where sub_resource_id like 'j13-sub%' order by 1");
+			assertEquals(3, rows.size());
+			assertEquals("t1", rows.get(0)[1]);
+			assertEquals("t2", rows.get(1)[1]);
+			assertEquals("tb", rows.get(2)[1]);
+		} finally {
+			TestNode.update("dxp", "delete from sync_table_config where table_name='sub_db_resource'");
+		}
+	}
+
 	/** A QRY request to node A's AUTO_SYNC server makes A send the selected rows to B (sendDataRealTime), where the datasync receiver (ACTION_SEND) stores them. */
 	@Test
 	public void realTimeQueryReachesDestination() throws Exception {
