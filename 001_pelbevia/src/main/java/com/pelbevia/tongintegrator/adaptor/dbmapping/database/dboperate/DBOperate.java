@@ -109,6 +109,20 @@ public abstract class DBOperate {
    }
 
    /**
+    * Closes a statement if there is one. A failure to close is only logged.
+    */
+   protected void closeStatement(Statement stm) {
+      if (stm != null) {
+         try {
+            stm.close();
+         }
+         catch (SQLException e) {
+            logger.error("close Statement error:", e);
+         }
+      }
+   }
+
+   /**
     * Default for databases that do not override it: nothing is added and false is returned.
     */
    public boolean addService(String servicename) throws OperateException {

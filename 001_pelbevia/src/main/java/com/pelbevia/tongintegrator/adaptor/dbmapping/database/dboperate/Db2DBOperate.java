@@ -472,16 +472,6 @@ public class Db2DBOperate extends DBOperate {
 		return true;
 	}
 
-	private void closeStatement(Statement stm) {
-		if (stm != null) {
-			try {
-				stm.close();
-			} catch (SQLException e) {
-				logger.error("close Statement error:", e);
-			}
-		}
-	}
-
 	/**
 	 * judge object exist or not
 	 */

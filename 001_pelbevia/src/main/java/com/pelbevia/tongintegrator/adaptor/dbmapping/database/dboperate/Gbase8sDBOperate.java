@@ -199,12 +199,7 @@ public class Gbase8sDBOperate extends DBOperate {
 
 		} catch (SQLException e) {
 			logger.error("Failed to create BCG_DXP tables :" + e.getMessage());
-			try {
-				if (null != stm)
-					stm.close();
-			} catch (SQLException e1) {
-				logger.error("Failed to clear after initialize BCG_DXP");
-			}
+			closeStatement(stm);
 			throw new OperateException(e);
 		}
 

@@ -866,15 +866,6 @@ public class Gbase8tDBOperate extends DBOperate {
 		return true;
 	}
 
-	private void closeStatement(Statement stm) {
-		try {
-			if (stm != null)
-				stm.close();
-		} catch (SQLException e) {
-			logger.error("Failed to Clear after initalizeBCG");
-		}
-	}
-
 	@Override
 	public boolean addService(String servicename) throws OperateException {
 		if (!isValid()) {

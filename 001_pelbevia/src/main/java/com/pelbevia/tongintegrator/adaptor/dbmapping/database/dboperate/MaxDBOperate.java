@@ -509,7 +509,7 @@ public class MaxDBOperate extends DBOperate {
 				
 		 }catch(SQLException e){
 				logger.error("Failed to create BCG_DXP tables :"+e.getMessage());
-				closeBCGStatement(stm);
+				closeStatement(stm);
 				throw new OperateException(e);
 		 }
 		 
@@ -549,7 +549,7 @@ public class MaxDBOperate extends DBOperate {
 			stm.executeUpdate(str_BCG_MsgService_seq);
 		}catch(SQLException e){
 			logger.error("Failed to create sequence .");
-			closeBCGStatement(stm);
+			closeStatement(stm);
 			throw new OperateException(e);
 		}
 		
@@ -681,7 +681,7 @@ public class MaxDBOperate extends DBOperate {
 			
 		}catch(SQLException e){
 			logger.error("Failed to create BCG_DXP procedure :"+e.getMessage());
-			closeBCGStatement(stm);
+			closeStatement(stm);
 			throw new OperateException(e);
 		}		
 	    try{
@@ -1101,14 +1101,6 @@ private static String quoteLiteral(String value){
 	// Doubles single quotes, so O'Neil becomes O''Neil. It does not add the enclosing quotes;
 	// callers write them.
 	return String.valueOf(value).replace("'","''");
-}
-
-private void closeBCGStatement(Statement stm){
-	try {
-		if(stm!=null)stm.close();
-	} catch (SQLException e) {
-		logger.error("Failed to clear after initialize BCG_DXP");
-	}
 }
 
 @Override

@@ -271,13 +271,7 @@ public class MySql5DBOperate extends DBOperate {
 					.error(new StringBuilder(
 							"Failed to create BCG_DXP tables :").append(
 							e.getMessage()).toString());
-			try {
-				if (stm != null) {
-					stm.close();
-				}
-			} catch (SQLException e1) {
-				logger.error("Failed to clear after initialize BCG_DXP");
-			}
+			closeStatement(stm);
 			throw new OperateException(e);
 		}
 

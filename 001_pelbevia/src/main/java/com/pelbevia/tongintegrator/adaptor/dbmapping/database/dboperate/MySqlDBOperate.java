@@ -224,17 +224,7 @@ public class MySqlDBOperate extends
       {
          logger.error("Failed to create BCG_DXP tables :"
                + e.getMessage());
-         if (stm != null)
-         {
-            try
-            {
-               stm.close();
-            }
-            catch (SQLException ce)
-            {
-               logger.error("Failed to clear after initialize BCG_DXP");
-            }
-         }
+         closeStatement(stm);
          throw new OperateException(e);
       }
 

@@ -32,7 +32,7 @@ public class OpenBaseDBOperate extends DBOperate{
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Failed to Add MsgService " +e.getMessage());
-			closeQuietly(cstm);
+			closeStatement(cstm);
 			return false;
 		}
 		try {
@@ -144,7 +144,7 @@ public class OpenBaseDBOperate extends DBOperate{
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Failed to create triger on " + tablename + " :" +e.getMessage());
-			closeQuietly(stm);
+			closeStatement(stm);
 			return false;
 		}
 		try {
@@ -232,7 +232,7 @@ public class OpenBaseDBOperate extends DBOperate{
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Failed to create triger on " + tablename + " :" +e.getMessage());
-			closeQuietly(stm);
+			closeStatement(stm);
 			return false;
 		}
 		try {
@@ -263,7 +263,7 @@ public class OpenBaseDBOperate extends DBOperate{
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Failed to Add MsgType "+e.getMessage());
-			closeQuietly(cstm);
+			closeStatement(cstm);
 			return false;
 		}
 		try {
@@ -452,10 +452,10 @@ public class OpenBaseDBOperate extends DBOperate{
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Failed to create BCG_DXP tables :" + e.getMessage());
-			closeQuietly(stm);
+			closeStatement(stm);
 			return false;
 		} catch (OperateException e) {
-			closeQuietly(stm);
+			closeStatement(stm);
 			throw e;
 		}
 		// The procedures insert into and select from the tables created above.
@@ -481,10 +481,10 @@ public class OpenBaseDBOperate extends DBOperate{
 		} catch (SQLException e) {
 			e.printStackTrace();
 			logger.error("Failed to create BCG_DXP procedure :" + e.getMessage());
-			closeQuietly(stm);
+			closeStatement(stm);
 			return false;
 		} catch (OperateException e) {
-			closeQuietly(stm);
+			closeStatement(stm);
 			throw e;
 		}
 		logger.debug("Create BCG_DXP table and procedure sucessfully");
@@ -513,17 +513,6 @@ public class OpenBaseDBOperate extends DBOperate{
 	 */
 	private static String quoteLiteral(String value) {
 		return value.replace("'", "''");
-	}
-
-	private static void closeQuietly(Statement s) {
-		if (s == null) {
-			return;
-		}
-		try {
-			s.close();
-		} catch (SQLException e) {
-			logger.error("Failed to close statement " + e.getMessage());
-		}
 	}
 
 	@Override

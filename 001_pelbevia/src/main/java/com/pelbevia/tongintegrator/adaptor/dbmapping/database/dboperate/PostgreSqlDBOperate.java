@@ -746,14 +746,7 @@ public class PostgreSqlDBOperate extends DBOperate{
 				logger.error("Failed to drop function "+ex.getMessage());
 			}
 			
-			try
-			{
-				stm.close();
-			}
-			catch(SQLException ce)
-			{
-				logger.error("Failed to clear"+ce.getMessage());
-			}
+			closeStatement(stm);
 			return true;
 		 }
 		 catch(SQLException e)

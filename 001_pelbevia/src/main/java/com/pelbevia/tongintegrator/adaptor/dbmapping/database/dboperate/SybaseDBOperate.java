@@ -182,11 +182,7 @@ public class SybaseDBOperate extends DBOperate {
 			logger.error(new StringBuilder("Failed to create triger on ").append(tablename).append(" :").append(e.getMessage()).toString());
 			throw new OperateException(e);
 		} finally{
-			try{
-				if(stm != null) stm.close();
-			} catch (SQLException e) {
-				logger.error(new StringBuilder("Failed to clear ").append(e.getMessage()).toString());
-			}
+			closeStatement(stm);
 		}
 		return true;
 
@@ -508,11 +504,7 @@ public class SybaseDBOperate extends DBOperate {
 	}
 	catch(SQLException e) {
 		logger.error(new StringBuilder("Failed to create BCG_DXP procedure :").append(e.getMessage()).toString());	
-		try{
-		    if(stm != null) stm.close();
-		}catch(SQLException e2){
-		    logger.error("Failed to Clear after initalizeBCG");
-		}
+		closeStatement(stm);
 		throw new OperateException(e);
        	}
 	logger.info("Create BCG_DXP table and procedure sucessfully");
@@ -1160,11 +1152,7 @@ try{
 			logger.error(new StringBuilder("Failed to create triger on ").append(tablename).append(" :").append(e.getMessage()).toString());
 			throw new OperateException(e);
 		} finally{
-			try{
-				if(stm != null) stm.close();
-			} catch (SQLException e) {
-				logger.error(new StringBuilder("Failed to clear ").append(e.getMessage()).toString());
-			}
+			closeStatement(stm);
 		}
 		return true;
 	}
@@ -1490,11 +1478,7 @@ try{
 			logger.error(new StringBuilder("Failed to create triger on ").append(tablename).append(" :").append(e.getMessage()).toString());
 			throw new OperateException(e);
 		} finally{
-			try{
-				if(stm != null) stm.close();
-			} catch (SQLException e) {
-				logger.error(new StringBuilder("Failed to clear ").append(e.getMessage()).toString());
-			}
+			closeStatement(stm);
 		}
 		return true;
 	}

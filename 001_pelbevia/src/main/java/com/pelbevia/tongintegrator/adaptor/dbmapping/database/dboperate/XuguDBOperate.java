@@ -118,13 +118,7 @@ public class XuguDBOperate extends DBOperate {
 			logger.error("create BCG_DXP tables error:"+e.getMessage());
 			throw new OperateException(e);
 		}finally{
-			try {
-				if(stm!=null){
-					stm.close();
-				}
-			} catch (SQLException e) {
-				logger.error("Failed to clear after create BCG_DXP tables");
-			}
+			closeStatement(stm);
 		}
 		return true;
 	}
