@@ -85,7 +85,7 @@ public class AlarmJob implements ITask, Job {
 		List<String> ids = new ArrayList<String>();
 		logger.debug("deal new alarm " + errorList.size());
 		for (Iterator<Map<String, Object>> iterator = errorList.iterator(); iterator.hasNext();) {
-			Map<String, Object> map = (Map<String, Object>) iterator.next();
+			Map<String, Object> map = iterator.next();
 			AlarmWorkCenter.dealErrorInfo(map);
 			// ids用于更新monitordata的sendFlag
 			ids.add((String) map.get("id"));

@@ -40,7 +40,7 @@ public class AlarmWorkCenter {
 		// kept work keeps its lastSendTime, and its contents are cleared only if the conf changed.
 		// A new work starts its clock now, so its first send comes one full interval later.
 		for (Iterator<AlarmConf> iterator = alarmConfList.iterator(); iterator.hasNext();) {
-			AlarmConf conf = (AlarmConf) iterator.next();
+			AlarmConf conf = iterator.next();
 			String id = conf.getId();
 
 			if (works.containsKey(id)) {

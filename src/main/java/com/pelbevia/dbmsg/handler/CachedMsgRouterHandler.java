@@ -289,7 +289,7 @@ public class CachedMsgRouterHandler extends AbstractCachedMsgHandler implements 
 						while(iterator.hasNext()){
 							Map.Entry<String, Prop4Receipt> entry = iterator.next();
 							long currentTimeMillis = System.currentTimeMillis();
-							Prop4Receipt p4r = (Prop4Receipt) entry.getValue();
+							Prop4Receipt p4r = entry.getValue();
 							long flowTimeMillis = p4r.getLastTime();
 							// A flow times out after 30 gaps from its recorded time. With a gap of
 							// 10 seconds, gapTimes is 10000 ms and the threshold is 300000 ms,

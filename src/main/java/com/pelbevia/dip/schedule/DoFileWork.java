@@ -340,8 +340,8 @@ public class DoFileWork {
 		jsonObject.put("destName", "/opt/TongTech/TEST1");
 		jsonArray.add(jsonObject);
 		StringBuffer sb = new StringBuffer();
-		System.out.println(sb.append((Object) jsonObject.get("destNodeId"))
-				.append((Object) jsonObject.get("destServerId")).append((Object) jsonObject.get("destName")).toString());
+		System.out.println(sb.append(jsonObject.get("destNodeId"))
+				.append(jsonObject.get("destServerId")).append(jsonObject.get("destName")).toString());
 	}
 
 }

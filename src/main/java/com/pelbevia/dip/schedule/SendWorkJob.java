@@ -580,10 +580,10 @@ public class SendWorkJob  {
 			sb.append(" where 1=1 ");
 			Gson gson = new Gson();
 			List<Cause> cause = (List<Cause>) gson.fromJson(
-					t.getCauseString(), (Type) new TypeToken<List<Cause>>() {
+					t.getCauseString(), new TypeToken<List<Cause>>() {
 					}.getType());
 			List<CloumnRelease> clos = (List<CloumnRelease>) gson.fromJson(
-					t.getColsString(), (Type) new TypeToken<List<CloumnRelease>>() {
+					t.getColsString(), new TypeToken<List<CloumnRelease>>() {
 					}.getType());
 			Map<String, String> cloMap = new HashMap<String, String>();
 			for (CloumnRelease cr : clos) {

@@ -44,7 +44,7 @@ public class TlqFileMsgInfo extends TlqMsgInfo{
 			Iterator<String> it = keys.iterator();
 			String keyStr = "";
 			while (it.hasNext()) {
-				keyStr = (String)it.next();
+				keyStr = it.next();
 				msgInfo.setStringProperty(keyStr, String.valueOf(getProp().get(keyStr)));
 			}
 		}

@@ -215,7 +215,7 @@ public class ManagerRouteTree {
 				routePaths.add(fromNode +","+ toNode);
 			}else{
 				Map<String,Map<String,List<String>>> channalLinkMap = rtc.getLinkMap();
-				Map<String,List<String>> linkMap = (Map<String,List<String>>)channalLinkMap.get(channelId);
+				Map<String,List<String>> linkMap = channalLinkMap.get(channelId);
 				// Candidates come from the link map of the given channel and are ordered shortest
 				// first, so index 0 is the preferred path.
 				routePaths = getRoutePath(fromNode, toNode, mngNodeId, linkMap, routePaths);

@@ -413,7 +413,7 @@ public class RouterTask implements Serializable{
 	 * The limit counts as on only when an entry exists and its state is 0.
 	 */
 	public boolean isCurrentLimitOn(String propId,String subId){
-		Currrent4Prop currrent4Prop = ((Currrent4Prop)DbMsgLoopContext.getInstance().getCurrentlimit().get(new StringBuilder(String.valueOf(propId)).append(subId).append("routermsg").toString()));
+		Currrent4Prop currrent4Prop = DbMsgLoopContext.getInstance().getCurrentlimit().get(new StringBuilder(String.valueOf(propId)).append(subId).append("routermsg").toString());
 		if (currrent4Prop!=null&&currrent4Prop.getCurrentState().get()==0){
 			return true;
 		}
@@ -425,11 +425,11 @@ public class RouterTask implements Serializable{
 	 * missing entry is logged but returns true, so routing goes ahead.
 	 */
 	public boolean markCurrentLimitSended(String propId,String subId,long msgId){
-		Currrent4Prop currrent4Prop = ((Currrent4Prop)DbMsgLoopContext.getInstance().getCurrentlimit().get(new StringBuilder(String.valueOf(propId)).append(subId).append("routermsg").toString()));
+		Currrent4Prop currrent4Prop = DbMsgLoopContext.getInstance().getCurrentlimit().get(new StringBuilder(String.valueOf(propId)).append(subId).append("routermsg").toString());
 		if (currrent4Prop!=null){
 			if (msgId==currrent4Prop.getMsgId()){
 				logger.debug("Current Limit propId:[{}],subId:[{}],msgId[{}] sended success!",new Object[] { propId,subId,msgId });
-				(((Currrent4Prop)DbMsgLoopContext.getInstance().getCurrentlimit().get(new StringBuilder(String.valueOf(propId)).append(subId).append("routermsg").toString()))).getCurrentState().set(1);
+				DbMsgLoopContext.getInstance().getCurrentlimit().get(new StringBuilder(String.valueOf(propId)).append(subId).append("routermsg").toString()).getCurrentState().set(1);
 				return true;
 			}
 			logger.info("Current Limit propId:[{}],subId:[{}],msgId[{}],currentMsgId[{}] is not same!",new Object[] { propId,subId,msgId,currrent4Prop.getMsgId() });

@@ -113,9 +113,9 @@ public class CommonDao {
 		// A null params runs the SQL without binding. An empty array, as DBCache passes, takes the
 		// other branch and binds nothing. Columns map to bean properties by name.
 		if (params == null) {
-			list = (List<T>) qr.query(conn, sql, new BeanListHandler<T>(entityClass));
+			list = qr.query(conn, sql, new BeanListHandler<T>(entityClass));
 		} else {
-			list = (List<T>) qr.query(conn, sql, new BeanListHandler<T>(entityClass), params);
+			list = qr.query(conn, sql, new BeanListHandler<T>(entityClass), params);
 		}
 		return list;
 	}
@@ -139,9 +139,9 @@ public class CommonDao {
 		T t = null;
 		// BeanHandler maps only the first row: no rows give null, and further rows are ignored.
 		if (params == null) {
-			t = (T) qr.query(conn, sql, new BeanHandler<T>(beanClass));
+			t = qr.query(conn, sql, new BeanHandler<T>(beanClass));
 		} else {
-			t = (T) qr.query(conn, sql, new BeanHandler<T>(beanClass),  params);
+			t = qr.query(conn, sql, new BeanHandler<T>(beanClass),  params);
 		}
 		return t;
 

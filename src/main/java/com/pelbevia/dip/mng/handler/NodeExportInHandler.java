@@ -54,7 +54,7 @@ public class NodeExportInHandler implements IAgentHandler
 	@Override
 	public ControlResponse handMsg(ControlRequest request) {
 		logger.info("export_in handMsg ...");
-		importService=(ImportService) SpringApplicationContextUtil.getContext().getBean("importService", ImportService.class);
+		importService=SpringApplicationContextUtil.getContext().getBean("importService", ImportService.class);
 		ControlResponse resp=new ControlResponse();
 		String targetId = null;// 目标节点
 		String targetName = null;// 目标节点的名称

@@ -32,7 +32,7 @@ public class NodeImpRollBackHandler implements IAgentHandler {
 
 	@Override
 	public ControlResponse handMsg(ControlRequest request) {
-		importService=(ImportService) SpringApplicationContextUtil.getContext().getBean("importService", ImportService.class);
+		importService=SpringApplicationContextUtil.getContext().getBean("importService", ImportService.class);
 		ControlResponse resp=new ControlResponse();
 		try {
 			RouteTreeConext ctx = RouteTreeConext.getInstance();

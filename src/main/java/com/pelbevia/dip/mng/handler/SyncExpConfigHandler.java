@@ -40,7 +40,7 @@ public class SyncExpConfigHandler implements IAgentHandler{
 	}
 	@Override
 	public ControlResponse handMsg(ControlRequest request) {
-		exportService=(ExportService)SpringApplicationContextUtil.getContext().getBean("exportService",ExportService.class);		
+		exportService=SpringApplicationContextUtil.getContext().getBean("exportService",ExportService.class);		
 		ControlResponse resp =new ControlResponse();
 		String exportType=(String) request.getProperties().get("exportType");//all:导出所有,area:按域导出,node：按节点导出
 		String configType=(String) request.getProperties().get("configType");

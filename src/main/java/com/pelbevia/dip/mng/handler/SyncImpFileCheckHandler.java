@@ -41,7 +41,7 @@ public class SyncImpFileCheckHandler implements IAgentHandler {
 		String nodeMsg = (String) request.getProperties().get("vo");
 		try {
 			RouteNode lNode = RouteTreeConext.getInstance().getManagerRouteTree().findById(MngAgent.getSysConfiger().getLocalNodeCode());
-			importService = (ImportService) SpringApplicationContextUtil.getContext().getBean("importService", ImportService.class);
+			importService = SpringApplicationContextUtil.getContext().getBean("importService", ImportService.class);
 			if (lNode.nodeInfo.selfId.equals(nodeId)) {
 				SyncSubResourceVo vo = new Gson().fromJson(nodeMsg, new TypeToken<SyncSubResourceVo>() {
 				}.getType());

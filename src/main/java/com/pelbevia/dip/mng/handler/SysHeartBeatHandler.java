@@ -65,7 +65,7 @@ public class SysHeartBeatHandler implements IAgentHandler {
 			String versionPath=(String)prop.get("versionPath");
 			NodeVersion nodeVersion=new NodeVersion(nodeId,nodeName,versionSelf,versionHeart);
 			VersionContext.compareNodeVersion(nodeVersion);//比较是否更新并传输文件
-			List<VersionHeart> readylists=(List<VersionHeart>)JsonHelper.fromJson(nodeVersion.getVersionReadys(),(Type)new TypeToken<List<VersionHeart>>(){}.getType());			
+			List<VersionHeart> readylists=(List<VersionHeart>)JsonHelper.fromJson(nodeVersion.getVersionReadys(),new TypeToken<List<VersionHeart>>(){}.getType());			
 			for(Version version: VersionFactory.getInstance().getList()){//遍历所有版本
 				if(version.isReady()){
 					if(readylists.size()==0){

@@ -690,7 +690,7 @@ public class NodeManager {
 				cdcSerevrParams.getCdcUser(), cdcSerevrParams.getCdcPWD());	
 		SubFilterConfig subFilterConfig = cdcDataService.getSubDetailInfo(cdcSerevrParams.getCdcExtractName(), cdcSerevrParams.getCdcSubName());
 		if(subFilterConfig==null) return true; 
-		List<SubFilterConfig.Column> cs = ((SubFilterConfig.Table)subFilterConfig.getTables().get(0)).getColumns();
+		List<SubFilterConfig.Column> cs = subFilterConfig.getTables().get(0).getColumns();
 		LinkedHashMap<String, String> cdcColumn = new LinkedHashMap<String, String>();
 		for(SubFilterConfig.Column sc:cs){
 			cdcColumn.put(sc.getName(), sc.getType());

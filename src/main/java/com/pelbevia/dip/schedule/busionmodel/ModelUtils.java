@@ -78,8 +78,8 @@ public class ModelUtils {
 		dc.setLastTime(table.getLastTime());
 		Gson gson = new Gson();
 		// Gson gives null for a null JSON string, so cols or causes may be set to null.
-		List<CloumnRelease> clos  = gson.fromJson(table.getColsString() , (Type) new TypeToken<List<CloumnRelease>>(){}.getType()) ;
-		List<Cause> causes = gson.fromJson(table.getCauseString(), (Type) new TypeToken<List<Cause>>(){}.getType());
+		List<CloumnRelease> clos  = gson.fromJson(table.getColsString() , new TypeToken<List<CloumnRelease>>(){}.getType()) ;
+		List<Cause> causes = gson.fromJson(table.getCauseString(), new TypeToken<List<Cause>>(){}.getType());
 		dc.setDests(info.getDipPropDestnodeList());
 		dc.setCols(clos);
 		dc.setTcause(causes);

@@ -155,10 +155,10 @@ public class CDCSource extends BaseExtractComponent {
 	 * destination name that are not marked as new fields are kept.
 	 */
 	private LinkedList<CloumnRelease> getLinkedColumns() {
-		String columnsStr = ((TDipPropTable) this.getDipInfo().getDipPropTableList().get(0)).getColsString();
+		String columnsStr = this.getDipInfo().getDipPropTableList().get(0).getColsString();
 		LinkedList<CloumnRelease> nonEmptyColumns = new LinkedList<CloumnRelease>();
 		LinkedList<CloumnRelease> columns = (LinkedList<CloumnRelease>) new Gson().fromJson(columnsStr,
-				(Type) new TypeToken<LinkedList<CloumnRelease>>() {
+				new TypeToken<LinkedList<CloumnRelease>>() {
 				}.getType());
 		for (CloumnRelease col : columns) {
 			if ((!StringUtils.isEmpty(col.getDname())) && (!col.isNewField())) {

@@ -50,7 +50,7 @@ public class TLQConnBeanFactory {
         // Keyed by the broker ID as text, so 5 becomes "5".
         String brokerId = String.valueOf(tlqConnKey.getTlqClientBrokerId());
         if (tlqConnBeanCollection.containsKey(brokerId)) {
-            return (TLQConnBean) tlqConnBeanCollection.get(brokerId);
+            return tlqConnBeanCollection.get(brokerId);
         }
         TLQConnBean tlqConnBean = new TLQConnBean(tlqConnKey);
         tlqConnBeanCollection.put(brokerId, tlqConnBean);

@@ -100,7 +100,7 @@ public class CommunicationClientImpl implements CommunicationClient {
 				} else if (sels == 0) {
 					return false;
 				} else {
-					SelectionKey sk = (SelectionKey) selector.selectedKeys()
+					SelectionKey sk = selector.selectedKeys()
 							.iterator().next();
 					if (sk != null && sk.isReadable()) {
 						SocketChannel sc = (SocketChannel) sk.channel();

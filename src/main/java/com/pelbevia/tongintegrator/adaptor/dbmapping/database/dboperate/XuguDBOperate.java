@@ -15,7 +15,7 @@ public class XuguDBOperate extends DBOperate {
 	/**
 	 * 日志记录器
 	 */
-	private static final Logger logger = (Logger)LoggerFactory.getLogger(XuguDBOperate.class);
+	private static final Logger logger = LoggerFactory.getLogger(XuguDBOperate.class);
 	
 	@Override
 	public boolean initializeBCG() throws OperateException {
