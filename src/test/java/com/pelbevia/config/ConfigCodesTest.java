@@ -33,19 +33,19 @@ public class ConfigCodesTest {
 	@BeforeClass
 	public static void up() throws Exception {
 		TestNode.start();
-		TestNode.update("dxp", "delete from res_task where taskId like 'j9-%'");
-		TestNode.update("dxp", "delete from pub_resource where id like 'j9-%'");
-		TestNode.update("dxp", "delete from sub_resource where id like 'j9-%'");
-		TestNode.update("dxp", "delete from pub_db_res_relation where id like 'j9-%'");
-		TestNode.update("dxp", "insert into res_task(taskId,taskName,resNodeId,record_state,deploy_state) values('j9-t1','j9 task',?,1,0)", A);
-		TestNode.update("dxp", "insert into pub_resource(id,name,logic_node_id,remark,life_time,audit_type,is_check,pub_scope_type,triggerFlag) values('j9-p1','j9 pub',?,'old',0,0,0,0,0)", A);
-		TestNode.update("dxp", "insert into pub_db_res_relation(id,pub_db_resource_id) values('j9-r1','j9-p1')");
+		TestNode.update("dxp", "delete from res_task where taskId like 'cc-%'");
+		TestNode.update("dxp", "delete from pub_resource where id like 'cc-%'");
+		TestNode.update("dxp", "delete from sub_resource where id like 'cc-%'");
+		TestNode.update("dxp", "delete from pub_db_res_relation where id like 'cc-%'");
+		TestNode.update("dxp", "insert into res_task(taskId,taskName,resNodeId,record_state,deploy_state) values('cc-t1','cc task',?,1,0)", A);
+		TestNode.update("dxp", "insert into pub_resource(id,name,logic_node_id,remark,life_time,audit_type,is_check,pub_scope_type,triggerFlag) values('cc-p1','cc pub',?,'old',0,0,0,0,0)", A);
+		TestNode.update("dxp", "insert into pub_db_res_relation(id,pub_db_resource_id) values('cc-r1','cc-p1')");
 	}
 
 	@AfterClass
 	public static void down() throws Exception {
 		for (String t : new String[] { "res_task where taskId", "pub_resource where id", "sub_resource where id", "pub_db_res_relation where id" }) {
-			TestNode.update("dxp", "delete from " + t + " like 'j9-%'");
+			TestNode.update("dxp", "delete from " + t + " like 'cc-%'");
 		}
 	}
 
@@ -72,13 +72,13 @@ public class ConfigCodesTest {
 		assertTrue(read(url, "logic_node").contains(A));
 		assertEquals(0, send("expConfig_007", "exportType", "area", "ids", "0", "configType", "basis").getResponseCode());
 		assertTrue(read(lastExport("area", "basis").replace("|", "/0|"), "server").contains(TestNode.SERVER_A));
-		assertEquals(0, send("expConfig_007", "exportType", "node", "ids", A, "configType", "transfer", "dbIds", "", "taskIds", "j9-t1",
-				"propIds", "", "pubIds", "j9-p1", "subIds", "").getResponseCode());
+		assertEquals(0, send("expConfig_007", "exportType", "node", "ids", A, "configType", "transfer", "dbIds", "", "taskIds", "cc-t1",
+				"propIds", "", "pubIds", "cc-p1", "subIds", "").getResponseCode());
 		url = lastExport("node", "transfer");
-		assertTrue(read(url, "res_task").contains("j9-t1"));
-		assertTrue(read(url, "pub_db_res_relation").contains("j9-r1"));
+		assertTrue(read(url, "res_task").contains("cc-t1"));
+		assertTrue(read(url, "pub_db_res_relation").contains("cc-r1"));
 		assertEquals(0, send("expConfig_007", "exportType", "node", "ids", A, "configType", "exchange").getResponseCode());
-		assertTrue(read(lastExport("node", "exchange"), "res_task").contains("j9-t1"));
+		assertTrue(read(lastExport("node", "exchange"), "res_task").contains("cc-t1"));
 	}
 
 	@Test
@@ -105,17 +105,17 @@ public class ConfigCodesTest {
 	/** The node side of export_in imports the .dat file; imp_rollBack deletes its rows again. */
 	@Test
 	public void exportInOnNodeThenRollBack() throws Exception {
-		dat("j9-in", "j9-t2");
-		long size = new File(ExportUtil.getImpFileStore(), "j9-in.dat").length();
-		ControlResponse r = send("export_in", "sourceId", TestNode.B, "targetId", A, "destId", A, "configType", "exchange", "fileId", "j9-in",
+		dat("cc-in", "cc-t2");
+		long size = new File(ExportUtil.getImpFileStore(), "cc-in.dat").length();
+		ControlResponse r = send("export_in", "sourceId", TestNode.B, "targetId", A, "destId", A, "configType", "exchange", "fileId", "cc-in",
 				"orgId", "o1", "fileSize", size);
 		assertEquals(2, r.getResponseCode());
-		assertEquals(1, TestNode.query("dxp", "select 1 from res_task where taskId='j9-t2'").size());
-		TestNode.update("dxp", "insert into import_record(id,status) values('j9-in','filePush')");
-		r = send("imp_rollBack", "id", "j9-in", "targetNodeId", A, "configType", "exchange");
+		assertEquals(1, TestNode.query("dxp", "select 1 from res_task where taskId='cc-t2'").size());
+		TestNode.update("dxp", "insert into import_record(id,status) values('cc-in','filePush')");
+		r = send("imp_rollBack", "id", "cc-in", "targetNodeId", A, "configType", "exchange");
 		assertEquals(1, r.getResponseCode());
-		assertEquals(0, TestNode.query("dxp", "select 1 from res_task where taskId='j9-t2'").size());
-		assertEquals("center_rollback_success", TestNode.query("dxp", "select status from import_record where id='j9-in'").get(0)[0]);
+		assertEquals(0, TestNode.query("dxp", "select 1 from res_task where taskId='cc-t2'").size());
+		assertEquals("center_rollback_success", TestNode.query("dxp", "select status from import_record where id='cc-in'").get(0)[0]);
 	}
 
 	/** The center side imports the exported node config for node B, sends the .dat file and, B not answering, rolls back. */
@@ -124,61 +124,61 @@ public class ConfigCodesTest {
 		assertEquals(0, send("expConfig_007", "exportType", "node", "ids", A, "configType", "exchange").getResponseCode());
 		String rec = lastExport("node", "exchange").split("\\|")[1];
 		ControlResponse r = send("export_in", "sourceId", A, "targetId", TestNode.B, "targetName", "node b", "destId", TestNode.B, "recordId", rec,
-				"userId", "u1", "loginUserId", "u1", "orgId", "o1", "orgName", "org", "configType", "exchange", "fileId", "j9-c1");
+				"userId", "u1", "loginUserId", "u1", "orgId", "o1", "orgName", "org", "configType", "exchange", "fileId", "cc-c1");
 		assertEquals(String.valueOf(r.getResposneContent()), 1, r.getResponseCode());
-		assertTrue(new File(ExportUtil.getImpFileStore(), "j9-c1.dat").isFile());
-		assertEquals(1, TestNode.query("dxp", "select 1 from res_task where taskName='j9 task_org' and resNodeId=?", TestNode.B).size());
+		assertTrue(new File(ExportUtil.getImpFileStore(), "cc-c1.dat").isFile());
+		assertEquals(1, TestNode.query("dxp", "select 1 from res_task where taskName='cc task_org' and resNodeId=?", TestNode.B).size());
 		String status = null;
 		for (int i = 0; i < 100 && !"center_rollback_success".equals(status); i++) {
 			Thread.sleep(100);
-			status = (String) TestNode.query("dxp", "select status from import_record where id='j9-c1'").get(0)[0];
+			status = (String) TestNode.query("dxp", "select status from import_record where id='cc-c1'").get(0)[0];
 		}
 		assertEquals("center_rollback_success", status);
-		assertEquals(0, TestNode.query("dxp", "select 1 from res_task where taskName='j9 task_org' and resNodeId=?", TestNode.B).size());
+		assertEquals(0, TestNode.query("dxp", "select 1 from res_task where taskName='cc task_org' and resNodeId=?", TestNode.B).size());
 	}
 
 	/** A node copy of the service config points the copied service subscription at the copied publish service. */
 	@Test
 	public void exportInOnCenterRemapsServiceSubscription() throws Exception {
-		TestNode.update("dxp", "insert into rds_pub_service(id,server_id,accept_org_id,org_id,user_id) values('j9-rp','j9-sv','o0','o0','u0')");
-		TestNode.update("dxp", "insert into rds_sub_service(id,pub_id,sub_ser_id,org_id,user_id) values('j9-rs','j9-rp','j9-sv','o0','u0')");
+		TestNode.update("dxp", "insert into rds_pub_service(id,server_id,accept_org_id,org_id,user_id) values('cc-rp','cc-sv','o0','o0','u0')");
+		TestNode.update("dxp", "insert into rds_sub_service(id,pub_id,sub_ser_id,org_id,user_id) values('cc-rs','cc-rp','cc-sv','o0','u0')");
 		try {
 			assertEquals(0, send("expConfig_007", "exportType", "node", "ids", A, "configType", "resource").getResponseCode());
 			String rec = lastExport("node", "resource").split("\\|")[1];
 			ControlResponse r = send("export_in", "sourceId", A, "targetId", TestNode.B, "targetName", "node b", "destId", TestNode.B, "recordId", rec,
-					"userId", "u1", "loginUserId", "u1", "orgId", "o1", "orgName", "org", "configType", "resource", "fileId", "j9-c2");
+					"userId", "u1", "loginUserId", "u1", "orgId", "o1", "orgName", "org", "configType", "resource", "fileId", "cc-c2");
 			assertEquals(String.valueOf(r.getResposneContent()), 1, r.getResponseCode());
-			assertEquals(1, TestNode.query("dxp", "select 1 from rds_sub_service s join rds_pub_service p on p.id=s.pub_id where s.id<>'j9-rs' and p.id<>'j9-rp'").size());
+			assertEquals(1, TestNode.query("dxp", "select 1 from rds_sub_service s join rds_pub_service p on p.id=s.pub_id where s.id<>'cc-rs' and p.id<>'cc-rp'").size());
 		} finally {
-			TestNode.update("dxp", "delete from rds_sub_service where id='j9-rs'");
-			TestNode.update("dxp", "delete from rds_pub_service where id='j9-rp'");
+			TestNode.update("dxp", "delete from rds_sub_service where id='cc-rs'");
+			TestNode.update("dxp", "delete from rds_pub_service where id='cc-rp'");
 		}
 	}
 
 	@Test
 	public void syncTransferInsertsSubs() throws Exception {
 		ExpPubResource pub = new ExpPubResource();
-		pub.setId("j9-p1");
+		pub.setId("cc-p1");
 		pub.setRemark("new");
 		ExpSubResource sub = new ExpSubResource();
-		sub.setId("j9-s1");
+		sub.setId("cc-s1");
 		sub.setLogic_node_id(A);
-		sub.setPub_resource_id("j9-p1");
+		sub.setPub_resource_id("cc-p1");
 		Map<String, Object> vo = new LinkedHashMap<String, Object>();
 		vo.put("nodeId", A);
 		vo.put("newPubs", Arrays.asList(pub));
 		vo.put("subs", Arrays.asList(sub));
 		ControlResponse r = send("sync_transfer", "nodeId", A, "syncType", "insert", "vo", new com.google.gson.Gson().toJson(vo));
 		assertEquals(String.valueOf(r.getResposneContent()), 0, r.getResponseCode());
-		assertEquals("new", TestNode.query("dxp", "select remark from pub_resource where id='j9-p1'").get(0)[0]);
-		assertEquals(1, TestNode.query("dxp", "select 1 from sub_resource where id='j9-s1'").size());
+		assertEquals("new", TestNode.query("dxp", "select remark from pub_resource where id='cc-p1'").get(0)[0]);
+		assertEquals(1, TestNode.query("dxp", "select 1 from sub_resource where id='cc-s1'").size());
 	}
 
 	/** Across nodes: B, in its own JVM, takes the .dat file sent by the center and imports it; the center's CheckFileSend polls B. */
 	@Test
 	public void exportInAcrossNodes() throws Exception {
 		Process b = TestNode.launchB();
-		String id = "j9-x" + System.currentTimeMillis(); // B keeps its files between runs
+		String id = "cc-x" + System.currentTimeMillis(); // B keeps its files between runs
 		try {
 			assertEquals(0, send("expConfig_007", "exportType", "node", "ids", A, "configType", "exchange").getResponseCode());
 			String rec = lastExport("node", "exchange").split("\\|")[1];
@@ -190,7 +190,7 @@ public class ConfigCodesTest {
 				Thread.sleep(100);
 			}
 			assertEquals("node_receive_handle_suc", status);
-			assertEquals(1, TestNode.query("dxp_b", "select 1 from res_task where taskName='j9 task_org'").size());
+			assertEquals(1, TestNode.query("dxp_b", "select 1 from res_task where taskName='cc task_org'").size());
 			send("imp_rollBack", "id", id, "targetNodeId", A, "configType", "exchange"); // drops the center's copies again
 		} finally {
 			b.destroy();
@@ -203,23 +203,23 @@ public class ConfigCodesTest {
 	public void transferImportSyncsSubscriptionsToTheirNode() throws Exception {
 		String c = RoutedExchangeTest.C, scope = "[{areaId:'d9',areaName:'dom'}]";
 		String[] topo = RoutedExchangeTest.topology();
-		String pub = "insert into pub_resource(id,name,logic_node_id,remark,pub_scope_type,pub_scope) values('j9-p2','j9 pub2','" + A + "','old',1,\"" + scope + "\")";
+		String pub = "insert into pub_resource(id,name,logic_node_id,remark,pub_scope_type,pub_scope) values('cc-p2','cc pub2','" + A + "','old',1,\"" + scope + "\")";
 		String[] cSql = Arrays.copyOf(topo, topo.length + 1);
 		cSql[topo.length] = pub;
 		Process b = null, pc = null;
-		String id = "j9-s" + System.currentTimeMillis();
+		String id = "cc-s" + System.currentTimeMillis();
 		try {
 			for (String s : topo) {
 				TestNode.update("dxp", s);
 			}
 			RouteTreeConext.getInstance().initRouteTree();
 			TestNode.update("dxp", pub);
-			TestNode.update("dxp", "insert into sub_resource(id,name,logic_node_id,mng_node_id,pub_resource_id) values('j9-s2','j9 sub2',?,?,'j9-p2')", c, c);
-			TestNode.update("dxp", "insert into pub_sub_relation(id,pub_id,sub_id,exchange_path) values('j9-ps2','j9-p2','j9-s2',?)", A + "," + TestNode.B + "," + c);
+			TestNode.update("dxp", "insert into sub_resource(id,name,logic_node_id,mng_node_id,pub_resource_id) values('cc-s2','cc sub2',?,?,'cc-p2')", c, c);
+			TestNode.update("dxp", "insert into pub_sub_relation(id,pub_id,sub_id,exchange_path) values('cc-ps2','cc-p2','cc-s2',?)", A + "," + TestNode.B + "," + c);
 			b = TestNode.launchB(topo);
 			pc = TestNode.launch(c, RoutedExchangeTest.SERVER_C, RoutedExchangeTest.PORTS_C, "dxp_c", 40030, cSql);
-			assertEquals(0, send("expConfig_007", "exportType", "node", "ids", A, "configType", "transfer", "dbIds", "", "taskIds", "j9-t1",
-					"propIds", "", "pubIds", "j9-p2", "subIds", "j9-s2").getResponseCode());
+			assertEquals(0, send("expConfig_007", "exportType", "node", "ids", A, "configType", "transfer", "dbIds", "", "taskIds", "cc-t1",
+					"propIds", "", "pubIds", "cc-p2", "subIds", "cc-s2").getResponseCode());
 			String rec = lastExport("node", "transfer").split("\\|")[1];
 			ControlResponse r = send("export_in", "sourceId", A, "targetId", TestNode.B, "targetName", "node b", "destId", TestNode.B, "recordId", rec,
 					"userId", "u1", "loginUserId", "u1", "orgId", "o1", "orgName", "org", "configType", "transfer", "isMatch", 0, "fileId", id);
@@ -229,15 +229,15 @@ public class ConfigCodesTest {
 				Thread.sleep(100);
 			}
 			assertEquals("node_receive_handle_suc", status);
-			assertEquals(1, TestNode.query("dxp_c", "select 1 from sub_resource where name like 'j9 sub2%' and mng_node_id=?", c).size());
-			assertEquals(1, TestNode.query("dxp_c", "select 1 from pub_sub_relation p join sub_resource s on s.id=p.sub_id where s.name like 'j9 sub2%'").size());
+			assertEquals(1, TestNode.query("dxp_c", "select 1 from sub_resource where name like 'cc sub2%' and mng_node_id=?", c).size());
+			assertEquals(1, TestNode.query("dxp_c", "select 1 from pub_sub_relation p join sub_resource s on s.id=p.sub_id where s.name like 'cc sub2%'").size());
 			send("imp_rollBack", "id", id, "targetNodeId", A, "configType", "transfer", "isMatch", 0); // drops the center's copies again
 			// the center's undo of a sync_transfer insert (syncType delete, same vo) leaves none of the seven tables' rows, so the insert can come again
-			String vo = "{nodeId:'" + c + "',subs:[{id:'j9-s3',name:'j9 sub3',logic_node_id:'" + c + "',mng_node_id:'" + c + "',pub_resource_id:'j9-p2'}],"
-					+ "subDbs:[{sub_resource_id:'j9-s3'}],subDbTables:[{id:'j9-t3',sub_resource_id:'j9-s3'}],pubSubRelations:[{id:'j9-ps3',pub_id:'j9-p2',sub_id:'j9-s3'}],"
-					+ "subDbResRelations:[{id:'j9-r3',sub_db_res_table_id:'j9-t3'}],pubSubTableMaps:[{id:'j9-m3',sub_db_res_table_id:'j9-t3'}],pubSubFieldMaps:[{id:'j9-f3',pub_sub_table_mapp_id:'j9-m3'}]}";
+			String vo = "{nodeId:'" + c + "',subs:[{id:'cc-s3',name:'cc sub3',logic_node_id:'" + c + "',mng_node_id:'" + c + "',pub_resource_id:'cc-p2'}],"
+					+ "subDbs:[{sub_resource_id:'cc-s3'}],subDbTables:[{id:'cc-t3',sub_resource_id:'cc-s3'}],pubSubRelations:[{id:'cc-ps3',pub_id:'cc-p2',sub_id:'cc-s3'}],"
+					+ "subDbResRelations:[{id:'cc-r3',sub_db_res_table_id:'cc-t3'}],pubSubTableMaps:[{id:'cc-m3',sub_db_res_table_id:'cc-t3'}],pubSubFieldMaps:[{id:'cc-f3',pub_sub_table_mapp_id:'cc-m3'}]}";
 			String rows = "select count(*) from (select id from sub_resource union all select sub_resource_id from sub_db_resource union all select id from sub_db_res_table union all select id from pub_sub_relation"
-					+ " union all select id from sub_db_res_relation union all select id from pub_sub_table_mapp union all select id from pub_sub_field_mapp) t where id like 'j9-%3'";
+					+ " union all select id from sub_db_res_relation union all select id from pub_sub_table_mapp union all select id from pub_sub_field_mapp) t where id like 'cc-%3'";
 			for (String type : new String[] { "insert", "delete", "insert" }) {
 				ControlRequest req = TestNode.request("sync_transfer", null, "nodeId", c, "syncType", type, "vo", vo);
 				assertEquals(type, 0, TestNode.jmx(RoutedExchangeTest.PORTS_C[1], req).getResponseCode());

@@ -25,7 +25,7 @@ import org.junit.Test;
 
 /** File process, file server/client, cache types and version files on node A (destination = A itself). */
 public class FileExchangeTest {
-	static final File DIR = new File(TestNode.ROOT, "target/j11");
+	static final File DIR = new File(TestNode.ROOT, "target/fex");
 
 	@BeforeClass
 	public static void up() throws Exception {
@@ -64,13 +64,13 @@ public class FileExchangeTest {
 			write(src, "a" + i + ".txt", "hello" + i);
 		}
 		write(src, "b.log", "skip");
-		String task = "j11-task", prop = "j11-prop";
+		String task = "fex-task", prop = "fex-prop";
 		TestNode.update("dxp", "insert into res_task(taskId,resNodeId,enable,workType,forverTime,record_state,taskType,creator) values(?,?,1,0,'1',1,0,'u')", task, TestNode.A);
 		TestNode.update("dxp", "insert into res_prop(dbid,taskId,status,record_state,dataType,propType,resName,destName,defaultType,fetchOp,backPath,currentNodeId,storeOp,orderlyFlag,isSsl,mng_node_id)"
 				+ " values(?,?,1,1,1,0,?,?,'.txt',1,?,?,'',0,0,?)", prop, task, src.getPath(),
 				"[{\"destNodeId\":\"" + TestNode.A + "\",\"destServerId\":\"" + TestNode.SERVER_A + "\",\"destName\":\"" + dest.getPath() + "\"}]",
 				back.getPath(), TestNode.A, TestNode.A);
-		TestNode.update("dxp", "insert into t_dip_prop_destnode(dbid,TASK_ID,DEST_NODE_ID,dest_server_id,STATUS,record_state) values('j11-dn',?,?,?,1,1)", task, TestNode.A, TestNode.SERVER_A);
+		TestNode.update("dxp", "insert into t_dip_prop_destnode(dbid,TASK_ID,DEST_NODE_ID,dest_server_id,STATUS,record_state) values('fex-dn',?,?,?,1,1)", task, TestNode.A, TestNode.SERVER_A);
 		try {
 			FileJobUtils.startFileJob(prop, TestNode.A);
 			for (int i = 0; i < n; i++) {
@@ -150,7 +150,7 @@ public class FileExchangeTest {
 		assertEquals("fmsg", read(new File(dest, "m.txt")));
 
 		fm = ask(write(src, "t.txt", "tran"), dest2);
-		fm.setPropId("j11-tran");
+		fm.setPropId("fex-tran");
 		fm.setDataTyep(1);
 		fm.setStoreOp("timestamp");
 		String json = com.pelbevia.dip.util.JsonHelper.toJson(fm);
@@ -200,7 +200,7 @@ public class FileExchangeTest {
 		for (int i = 0; i < 12; i++) {
 			write(src, "f" + i + ".txt", "x");
 		}
-		FileTaskInfo info = new FileTaskInfo("j11-many", "t", src.getPath(), "[]", "", "", 0, "");
+		FileTaskInfo info = new FileTaskInfo("fex-many", "t", src.getPath(), "[]", "", "", 0, "");
 		info.setTaskType("0");
 		List<Integer> count = new ArrayList<Integer>();
 		FtpFileUtils.listFileName(src.getPath(), info, count);

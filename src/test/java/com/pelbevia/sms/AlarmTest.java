@@ -42,18 +42,18 @@ public class AlarmTest {
 		mail.start();
 		try {
 			TestNode.update("dxp", "update system_monitor_data set sendFlag=1 where sendFlag=0");
-			alarmConf("j12mail", "邮件告警", "127.0.0.1", "31226", "ops@localhost");
-			alarmConf("j12sms", "短信告警", "http://127.0.0.1/sms", "0", "13800000000");
+			alarmConf("mjbmail", "邮件告警", "127.0.0.1", "31226", "ops@localhost");
+			alarmConf("mjbsms", "短信告警", "http://127.0.0.1/sms", "0", "13800000000");
 			new AlarmJob().execute(null);
-			smd("j12m1", "j12mailtype");
-			smd("j12s1", "j12smstype");
+			smd("mjbm1", "mjbmailtype");
+			smd("mjbs1", "mjbsmstype");
 			new AlarmJob().execute(null);
 			assertEquals(1, mail.getReceivedMessages().length);
 			assertTrue(text(mail.getReceivedMessages()[0].getContent()).contains("共享交换平台node a于"));
-			assertTrue(AlarmWorkCenter.works.get("j12sms").getAlarmContents().isEmpty());
-			assertEquals(2, TestNode.query("dxp", "select 1 from system_monitor_data where id in ('j12m1','j12s1') and sendFlag=1").size());
+			assertTrue(AlarmWorkCenter.works.get("mjbsms").getAlarmContents().isEmpty());
+			assertEquals(2, TestNode.query("dxp", "select 1 from system_monitor_data where id in ('mjbm1','mjbs1') and sendFlag=1").size());
 		} finally {
-			TestNode.update("dxp", "update alarm_conf set active_=0 where id like 'j12%'");
+			TestNode.update("dxp", "update alarm_conf set active_=0 where id like 'mjb%'");
 			mail.stop();
 		}
 	}
@@ -65,16 +65,16 @@ public class AlarmTest {
 		mail.setUser("dxp@localhost", "u", "p");
 		try {
 			TestNode.update("dxp", "update system_monitor_data set sendFlag=1 where sendFlag=0");
-			alarmConf("j12down", "邮件告警", "127.0.0.1", "31227", "ops@localhost");
+			alarmConf("mjbdown", "邮件告警", "127.0.0.1", "31227", "ops@localhost");
 			new AlarmJob().execute(null);
-			smd("j12d1", "j12downtype");
+			smd("mjbd1", "mjbdowntype");
 			new AlarmJob().execute(null);
 			mail.start();
 			new AlarmJob().execute(null);
 			assertEquals(1, mail.getReceivedMessages().length);
-			assertTrue(mail.getReceivedMessages()[0].getSubject().contains("【j12down】"));
+			assertTrue(mail.getReceivedMessages()[0].getSubject().contains("【mjbdown】"));
 		} finally {
-			TestNode.update("dxp", "update alarm_conf set active_=0 where id like 'j12%'");
+			TestNode.update("dxp", "update alarm_conf set active_=0 where id like 'mjb%'");
 			mail.stop();
 		}
 	}
@@ -94,13 +94,13 @@ public class AlarmTest {
 	@Test
 	public void errorInfoRecorded() throws Exception {
 		ErrorInfo info = new ErrorInfo();
-		info.setDbId("j12err");
-		info.setErrorCode("j12code");
+		info.setDbId("mjberr");
+		info.setErrorCode("mjbcode");
 		info.setNodeId(A);
 		info.setMngNodeId(A);
 		info.setOpTime(new java.sql.Timestamp(System.currentTimeMillis()));
 		info.setErrorContent("failed");
 		ErrorUtils.doErrorInfo(info);
-		assertEquals(1, TestNode.query("dxp", "select 1 from error_info where dbid='j12err'").size());
+		assertEquals(1, TestNode.query("dxp", "select 1 from error_info where dbid='mjberr'").size());
 	}
 }

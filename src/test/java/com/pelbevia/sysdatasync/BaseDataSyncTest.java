@@ -42,11 +42,11 @@ public class BaseDataSyncTest {
 	@Test
 	public void syncDownToChild() throws Exception {
 		TestNode.update("dxp", "insert into sync_table_config(table_name,ext,type,reorder) values('domain','{\"updateTime\":\"update_time\"}',0,1)");
-		TestNode.update("dxp", "insert into domain(id,name,mng_node_id,record_state,update_time) values('j13-dom-1','d1',?,1,now())", TestNode.A);
+		TestNode.update("dxp", "insert into domain(id,name,mng_node_id,record_state,update_time) values('cas-dom-1','d1',?,1,now())", TestNode.A);
 		try {
 			nodeB();
 			new SyncDataSender().execute(null);
-			List<Object[]> rows = TestNode.query("dxp_b", "select name,sync_src from domain where id='j13-dom-1'");
+			List<Object[]> rows = TestNode.query("dxp_b", "select name,sync_src from domain where id='cas-dom-1'");
 			assertEquals(1, rows.size());
 			assertEquals("d1", rows.get(0)[0]);
 			assertEquals(TestNode.A, rows.get(0)[1]);
@@ -60,12 +60,12 @@ public class BaseDataSyncTest {
 	@Test
 	public void keylessTableRowsAdded() throws Exception {
 		TestNode.update("dxp", "insert into sync_table_config(table_name,ext,type,reorder) values('sub_db_resource','{\"updateTime\":\"update_time\"}',0,1)");
-		TestNode.update("dxp", "insert into sub_db_resource(sub_resource_id,table_name,update_time) values('j13-sub-1','t1',now()),('j13-sub-2','t2',now())");
+		TestNode.update("dxp", "insert into sub_db_resource(sub_resource_id,table_name,update_time) values('cas-sub-1','t1',now()),('cas-sub-2','t2',now())");
 		try {
 			nodeB();
-			TestNode.update("dxp_b", "insert into sub_db_resource(sub_resource_id,table_name,update_time) values('j13-sub-b','tb',now())");
+			TestNode.update("dxp_b", "insert into sub_db_resource(sub_resource_id,table_name,update_time) values('cas-sub-b','tb',now())");
 			new SyncDataSender().execute(null);
-			List<Object[]> rows = TestNode.query("dxp_b", "select sub_resource_id,table_name from sub_db_resource where sub_resource_id like 'j13-sub%' order by 1");
+			List<Object[]> rows = TestNode.query("dxp_b", "select sub_resource_id,table_name from sub_db_resource where sub_resource_id like 'cas-sub%' order by 1");
 			assertEquals(3, rows.size());
 			assertEquals("t1", rows.get(0)[1]);
 			assertEquals("t2", rows.get(1)[1]);
@@ -78,35 +78,35 @@ public class BaseDataSyncTest {
 	/** A QRY request to node A's AUTO_SYNC server makes A send the selected rows to B (sendDataRealTime), where the datasync receiver (ACTION_SEND) stores them. */
 	@Test
 	public void realTimeQueryReachesDestination() throws Exception {
-		TestNode.update("dxp", "insert into domain(id,name,mng_node_id,record_state,update_time) values('j13-dom-2','d2',?,1,now())", TestNode.A);
+		TestNode.update("dxp", "insert into domain(id,name,mng_node_id,record_state,update_time) values('cas-dom-2','d2',?,1,now())", TestNode.A);
 		nodeB();
 		String res = new CommunicationHandler().sendMessage("dxp", "dxp", "127.0.0.1", TestNode.PORTS_A[3],
-				Collections.singletonMap("domain", " and id='j13-dom-2'"), TestNode.B, TestNode.SERVER_B, 60);
+				Collections.singletonMap("domain", " and id='cas-dom-2'"), TestNode.B, TestNode.SERVER_B, 60);
 		assertEquals("success", res);
-		assertEquals("d2", TestNode.query("dxp_b", "select name from domain where id='j13-dom-2'").get(0)[0]);
+		assertEquals("d2", TestNode.query("dxp_b", "select name from domain where id='cas-dom-2'").get(0)[0]);
 	}
 
 	/** CenterNodeBaseDataSender (the upload thread's body) sends the sync tables' rows of its management domain to its parent management node. */
 	@Test
 	public void centerUploadsToParent() throws Exception {
-		uploadToParent("sync_table_config(table_name,ext,type,reorder) values('domain','{\"updateTime\":\"update_time\"}',1,1)", "j13-dom-3", TestNode.A, () -> new CenterNodeBaseDataSender().execute());
+		uploadToParent("sync_table_config(table_name,ext,type,reorder) values('domain','{\"updateTime\":\"update_time\"}',1,1)", "cas-dom-3", TestNode.A, () -> new CenterNodeBaseDataSender().execute());
 	}
 
 	/** NormalNodeBaseDataSender (the upload thread's body) sends the upload_table_config tables' rows to its parent management node. */
 	@Test
 	public void normalUploadsToParent() throws Exception {
-		uploadToParent("upload_table_config(table_name,ext,reorder) values('domain','{\"updateTime\":\"update_time\"}',1)", "j13-dom-4", null, () -> new NormalNodeBaseDataSender().execute());
+		uploadToParent("upload_table_config(table_name,ext,reorder) values('domain','{\"updateTime\":\"update_time\"}',1)", "cas-dom-4", null, () -> new NormalNodeBaseDataSender().execute());
 	}
 
 	/** Gives node A a parent management node served by node B's AUTO_SYNC server, runs the sender, checks the domain row on B. */
 	private static void uploadToParent(String conf, String domId, String syncSrc, Runnable sender) throws Exception {
-		String top = "j13-top-node-001";
+		String top = "cas-top-node-001";
 		TestNode.update("dxp", "insert into " + conf);
 		TestNode.update("dxp", "insert into domain(id,name,mng_node_id,record_state,update_time) values(?,'d3',?,1,now())", domId, TestNode.A);
 		TestNode.update("dxp", "insert into logic_node(id,code,name,type,mng_node_id,record_state,update_time) values(?,?,'top','M',?,1,now())", top, top, top);
-		TestNode.update("dxp", "insert into server(id,node_id,name,mng_agent_port,mng_node_id,record_state,update_time) values('j13-top-srv',?,'top',0,?,1,now())", top, top);
-		TestNode.update("dxp", "insert into server_ip(id,server_id,ip,record_state,update_time) values('j13-top-srv','j13-top-srv','127.0.0.1',1,now())");
-		TestNode.update("dxp", "insert into server_channal(id,server_id,channal_id,port,update_time) values('j13-top-sync','j13-top-srv','AUTO_SYNC',?,now())", TestNode.PORTS_B[3]);
+		TestNode.update("dxp", "insert into server(id,node_id,name,mng_agent_port,mng_node_id,record_state,update_time) values('cas-top-srv',?,'top',0,?,1,now())", top, top);
+		TestNode.update("dxp", "insert into server_ip(id,server_id,ip,record_state,update_time) values('cas-top-srv','cas-top-srv','127.0.0.1',1,now())");
+		TestNode.update("dxp", "insert into server_channal(id,server_id,channal_id,port,update_time) values('cas-top-sync','cas-top-srv','AUTO_SYNC',?,now())", TestNode.PORTS_B[3]);
 		TestNode.update("dxp", "update logic_node set parent_node_id=? where id=?", top, TestNode.A);
 		try {
 			nodeB();
@@ -116,7 +116,7 @@ public class BaseDataSyncTest {
 		} finally {
 			TestNode.update("dxp", "update logic_node set parent_node_id=null where id=?", TestNode.A);
 			for (String t : new String[] { "logic_node", "server", "server_ip", "server_channal" }) {
-				TestNode.update("dxp", "delete from " + t + " where id like 'j13-top%'");
+				TestNode.update("dxp", "delete from " + t + " where id like 'cas-top%'");
 			}
 			TestNode.update("dxp", "delete from sync_table_config where table_name='domain'");
 			TestNode.update("dxp", "delete from upload_table_config where table_name='domain'");
@@ -128,12 +128,12 @@ public class BaseDataSyncTest {
 	@Test
 	public void treeRefreshSeesNewNode() throws Exception {
 		new TreeRefreshTask().execute(null);
-		TestNode.update("dxp", "insert into logic_node(id,code,name,type,parent_node_id,mng_node_id,record_state,update_time) values('j13-node-c','j13-node-c','c','N',?,?,1,now()+interval 1 second)", TestNode.A, TestNode.A);
+		TestNode.update("dxp", "insert into logic_node(id,code,name,type,parent_node_id,mng_node_id,record_state,update_time) values('cas-node-c','cas-node-c','c','N',?,?,1,now()+interval 1 second)", TestNode.A, TestNode.A);
 		try {
 			new TreeRefreshTask().execute(null);
-			assertNotNull(RouteTreeConext.getInstance().getManagerRouteTree().findById("j13-node-c"));
+			assertNotNull(RouteTreeConext.getInstance().getManagerRouteTree().findById("cas-node-c"));
 		} finally {
-			TestNode.update("dxp", "delete from logic_node where id='j13-node-c'");
+			TestNode.update("dxp", "delete from logic_node where id='cas-node-c'");
 			RouteTreeConext.getInstance().initRouteTree();
 		}
 	}

@@ -22,14 +22,14 @@ public class DataExchangeModesTest {
 	/** A dictionary on the title → name field mapping translates the value written in the subscriber's table. */
 	@Test
 	public void publishDictionary() throws Exception {
-		File dict = new File("dictionary/j10c.dict");
+		File dict = new File("dictionary/dexc.dict");
 		dict.getParentFile().mkdirs();
 		Files.write(dict.toPath(), "x=X1\ny=Y1\n".getBytes("UTF-8"));
-		TestNode.update("dxp", "create trigger j10c_dict before insert on pub_sub_field_mapp for each row set NEW.dict=if(NEW.id='j10c_dict2','j10c.dict',NEW.dict)");
+		TestNode.update("dxp", "create trigger dexc_dict before insert on pub_sub_field_mapp for each row set NEW.dict=if(NEW.id='dexc_dict2','dexc.dict',NEW.dict)");
 		try {
-			DataExchangeTest.publish("j10c_dict", 4, null, 101);
+			DataExchangeTest.publish("dexc_dict", 4, null, 101);
 		} finally {
-			TestNode.update("dxp", "drop trigger j10c_dict");
+			TestNode.update("dxp", "drop trigger dexc_dict");
 			dict.delete();
 			dict.getParentFile().delete();
 		}

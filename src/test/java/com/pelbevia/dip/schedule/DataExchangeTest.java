@@ -15,7 +15,7 @@ import org.junit.Test;
 
 /** Rows extracted on node A arrive through the TLQ stand-in in a target table. */
 public class DataExchangeTest {
-	public static final String SRC = "src_j10", DST = "dst_j10";
+	public static final String SRC = "src_dex", DST = "dst_dex";
 
 	@BeforeClass
 	public static void up() throws Exception {
@@ -65,10 +65,10 @@ public class DataExchangeTest {
 	@Test
 	public void fullSelectLoopsThroughTlq() throws Exception {
 		TestNode.update(SRC, "insert into t1(id,name) values(1,'a'),(2,'b')");
-		process("j10_full", 3, 1, "0/2 * * * * ?", TestNode.A, "[]");
-		run("j10_full", "select id,name from t1 where id<=2", 2);
-		assertEquals(1, waitRows("dxp", "select 1 from dual where not exists(select 1 from msg_cache where propid=?)", 1, "j10_full").size());
-		assertEquals(2L, waitRows("dxp", "select insertNum from data_monitor_log where propid=? and operationType='destsource'", 1, "j10_full").get(0)[0]);
+		process("dex_full", 3, 1, "0/2 * * * * ?", TestNode.A, "[]");
+		run("dex_full", "select id,name from t1 where id<=2", 2);
+		assertEquals(1, waitRows("dxp", "select 1 from dual where not exists(select 1 from msg_cache where propid=?)", 1, "dex_full").size());
+		assertEquals(2L, waitRows("dxp", "select insertNum from data_monitor_log where propid=? and operationType='destsource'", 1, "dex_full").get(0)[0]);
 	}
 
 	/** A new field whose DECIMAL constant has a fraction (12.5) goes with the rows into the target. */
@@ -76,10 +76,10 @@ public class DataExchangeTest {
 	public void decimalNewField() throws Exception {
 		TestNode.update(DST, "alter table t1 add column if not exists amount decimal(10,2)");
 		TestNode.update(SRC, "insert into t1(id,name) values(91,'a')");
-		process("j10_dec", 3, 1, "0/2 * * * * ?", TestNode.A, "[{\"col\":\"id\",\"samble\":\"=\",\"val\":\"91\"}]");
-		TestNode.update("dxp", "update tab_condition set prop_cols=concat(substr(prop_cols,1,length(prop_cols)-1),?) where tab_id='j10_dec'",
+		process("dex_dec", 3, 1, "0/2 * * * * ?", TestNode.A, "[{\"col\":\"id\",\"samble\":\"=\",\"val\":\"91\"}]");
+		TestNode.update("dxp", "update tab_condition set prop_cols=concat(substr(prop_cols,1,length(prop_cols)-1),?) where tab_id='dex_dec'",
 				",{\"rname\":\"amount\",\"dname\":\"amount\",\"cond\":\"true;false;false;false;true;false;12.5\",\"rtype\":\"DECIMAL\"}]");
-		run("j10_dec", "select id from t1 where id=91 and amount=12.5", 1);
+		run("dex_dec", "select id from t1 where id=91 and amount=12.5", 1);
 	}
 
 	/** The BCG tables in SRC, once, as the center's BCG request makes them. */
@@ -104,22 +104,22 @@ public class DataExchangeTest {
 	@Test
 	public void timestampMode() throws Exception {
 		TestNode.update(SRC, "insert into t1(id,name) values(11,'a'),(12,'b')");
-		process("j10_ts", 0, 2, "1", TestNode.A, "[]");
-		new DBProAdapter().startProcessJob("j10_ts", TestNode.A);
+		process("dex_ts", 0, 2, "1", TestNode.A, "[]");
+		new DBProAdapter().startProcessJob("dex_ts", TestNode.A);
 		assertEquals(2, waitRows(DST, "select id from t1 where id in (11,12)", 2).size());
-		assertEquals(1, TestNode.query("dxp", "select 1 from t_dip_prop_table where dbid='j10_ts' and LAST_TIME is not null").size());
-		assertEquals(1, waitRows("dxp", "select 1 from res_prop where dbid='j10_ts' and status=0", 1).size());
+		assertEquals(1, TestNode.query("dxp", "select 1 from t_dip_prop_table where dbid='dex_ts' and LAST_TIME is not null").size());
+		assertEquals(1, waitRows("dxp", "select 1 from res_prop where dbid='dex_ts' and status=0", 1).size());
 	}
 
 	/** Trigger mode: BCG triggers made as process start makes them record the changes; the rows go, the MsgIds are consumed. */
 	@Test
 	public void triggerMode() throws Exception {
-		process("j10_trg", 1, 0, "2", TestNode.A, "[]");
+		process("dex_trg", 1, 0, "2", TestNode.A, "[]");
 		bcg();
-		DataBasePoolFactory.getDBPool("ds_" + SRC).operaterTrigger("", "j10_trg", "");
+		DataBasePoolFactory.getDBPool("ds_" + SRC).operaterTrigger("", "dex_trg", "");
 		TestNode.update(SRC, "insert into t1(id,name) values(31,'a'),(32,'b')");
 		TestNode.update(SRC, "update t1 set name='c' where id=32");
-		run("j10_trg", "select id from t1 where id=31 or id=32 and name='c'", 2);
+		run("dex_trg", "select id from t1 where id=31 or id=32 and name='c'", 2);
 		assertEquals(1, waitRows(SRC, "select 1 from dual where not exists(select 1 from BCG_MSG_DXP where MsgParam1 in ('31','32'))", 1).size());
 	}
 
@@ -127,45 +127,45 @@ public class DataExchangeTest {
 	@Test
 	public void triggerFlagFullOnce() throws Exception {
 		TestNode.update(SRC, "insert into t1(id,name) values(51,'a'),(52,'b')");
-		process("j10_tf", 1, 0, "2", TestNode.A, "[]");
-		TestNode.update("dxp", "update res_prop set triggerFlag=1 where dbid='j10_tf'");
-		run("j10_tf", "select id from t1 where id in (51,52)", 2);
-		assertEquals(1, waitRows("dxp", "select 1 from res_prop where dbid='j10_tf' and triggerFlag=0", 1).size());
+		process("dex_tf", 1, 0, "2", TestNode.A, "[]");
+		TestNode.update("dxp", "update res_prop set triggerFlag=1 where dbid='dex_tf'");
+		run("dex_tf", "select id from t1 where id in (51,52)", 2);
+		assertEquals(1, waitRows("dxp", "select 1 from res_prop where dbid='dex_tf' and triggerFlag=0", 1).size());
 	}
 
 	/** Sign chunk mode: rows with flag 0 go and get flag=SIGN_VALUE. */
 	@Test
 	public void signChunkMode() throws Exception {
 		TestNode.update(SRC, "insert into t1(id,name) values(21,'a'),(22,'b')");
-		process("j10_sign", 2, 0, "2", TestNode.A, "[{\"col\":\"flag\",\"samble\":\"=\",\"val\":\"0\"}]");
-		run("j10_sign", "select id from t1 where id in (21,22)", 2);
+		process("dex_sign", 2, 0, "2", TestNode.A, "[{\"col\":\"flag\",\"samble\":\"=\",\"val\":\"0\"}]");
+		run("dex_sign", "select id from t1 where id in (21,22)", 2);
 		assertEquals(2, waitRows(SRC, "select id from t1 where id in (21,22) and flag=1", 2).size());
 	}
 
 	/** Publish, full select mode: the subscriber's table gets the rows with the field mapping (title → name). */
 	@Test
 	public void publishFull() throws Exception {
-		publish("j10_pub", 4, null, 41);
+		publish("dex_pub", 4, null, 41);
 	}
 
 	/** Publish, trigger mode: BCG triggers made as the pub resource sync makes them; the changes go, the MsgIds are consumed. */
 	@Test
 	public void publishTrigger() throws Exception {
-		publish("j10_ptr", 0, null, 81);
+		publish("dex_ptr", 0, null, 81);
 		assertEquals(1, waitRows(SRC, "select 1 from dual where not exists(select 1 from BCG_MSG_DXP where MsgParam1 in ('81','82'))", 1).size());
 	}
 
 	/** Publish, timestamp mode: time_stamp moves on. */
 	@Test
 	public void publishTimestamp() throws Exception {
-		publish("j10_pts", 1, null, 61);
-		assertEquals(1, TestNode.query("dxp", "select 1 from pub_db_resource where pub_resource_id='j10_pts' and time_stamp is not null").size());
+		publish("dex_pts", 1, null, 61);
+		assertEquals(1, TestNode.query("dxp", "select 1 from pub_db_resource where pub_resource_id='dex_pts' and time_stamp is not null").size());
 	}
 
 	/** Publish, sign chunk mode: rows with flag 0 go and get flag=key_field_value. */
 	@Test
 	public void publishSignChunk() throws Exception {
-		publish("j10_psg", 2, "1", 71);
+		publish("dex_psg", 2, "1", 71);
 		assertEquals(2, waitRows(SRC, "select id from t2 where id in (71,72) and flag=1", 2).size());
 	}
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /** Full select A → C routed through B (RouterTask on B, path from t_dip_prop_destnode.routePath). */
 public class RoutedExchangeTest {
-	public static final String C = "node-c-000000003", SERVER_C = "server-c-000003", DSTC = "dst_j10c";
+	public static final String C = "node-c-000000003", SERVER_C = "server-c-000003", DSTC = "dst_dexc";
 	public static final int[] PORTS_C = { 10263, 19301, 19302, 19303 };
 
 	/** Rows of node C (child of B) for a system DB. */
@@ -56,19 +56,19 @@ public class RoutedExchangeTest {
 					+ "?useSSL=false&characterEncoding=utf8','dxp','" + PlatFormAES.getEncryptResultStr("dxp") + "',1,3,'" + DSTC + "','select 1',1)";
 			c = TestNode.launch(C, SERVER_C, PORTS_C, "dxp_c", 40030, cSql);
 			TestNode.update(DataExchangeTest.SRC, "insert into t1(id,name) values(201,'a'),(202,'b')");
-			DataExchangeTest.process("j10_abc", 3, 0, "2", C, "[]");
-			TestNode.update("dxp", "update t_dip_prop_destnode set dest_server_id=?, routePath=? where TASK_ID='j10_abc'", SERVER_C, TestNode.A + "," + TestNode.B + "," + C);
-			new DBProAdapter().startProcessJob("j10_abc", TestNode.A);
+			DataExchangeTest.process("dex_abc", 3, 0, "2", C, "[]");
+			TestNode.update("dxp", "update t_dip_prop_destnode set dest_server_id=?, routePath=? where TASK_ID='dex_abc'", SERVER_C, TestNode.A + "," + TestNode.B + "," + C);
+			new DBProAdapter().startProcessJob("dex_abc", TestNode.A);
 			assertEquals(2, DataExchangeTest.waitRows(DSTC, "select id from t1 where id in (201,202)", 2).size());
-			ScheduleJobContext.getInstance().removeJob("j10_abc");
+			ScheduleJobContext.getInstance().removeJob("dex_abc");
 			// receipts come once the flow is quiet: C's clears B's routermsg rows, B's clears A's msg_cache
-			assertEquals(1, DataExchangeTest.waitRows("dxp_b", "select 1 from dual where not exists(select 1 from msg_cache where propid='j10_abc')", 1).size());
-			assertEquals(1, DataExchangeTest.waitRows("dxp", "select 1 from dual where not exists(select 1 from msg_cache where propid='j10_abc')", 1).size());
+			assertEquals(1, DataExchangeTest.waitRows("dxp_b", "select 1 from dual where not exists(select 1 from msg_cache where propid='dex_abc')", 1).size());
+			assertEquals(1, DataExchangeTest.waitRows("dxp", "select 1 from dual where not exists(select 1 from msg_cache where propid='dex_abc')", 1).size());
 		} finally {
-			ScheduleJobContext.getInstance().removeJob("j10_abc");
-			TestNode.update("dxp", "update res_prop set status=0 where dbid='j10_abc'");
-			TestNode.update("dxp", "delete from flow_route where flow_id='j10_abc'");
-			TestNode.update("dxp", "delete from msg_cache where propid='j10_abc'");
+			ScheduleJobContext.getInstance().removeJob("dex_abc");
+			TestNode.update("dxp", "update res_prop set status=0 where dbid='dex_abc'");
+			TestNode.update("dxp", "delete from flow_route where flow_id='dex_abc'");
+			TestNode.update("dxp", "delete from msg_cache where propid='dex_abc'");
 			dropTopology();
 			if (b != null) {
 				b.destroyForcibly();

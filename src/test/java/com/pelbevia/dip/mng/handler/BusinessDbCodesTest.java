@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /** Business-database tools: bus_test_sql, table_count, bus_load_schema, bus_op_bcg, bus_sync_source over JMX. */
 public class BusinessDbCodesTest {
-	static final String MY_URL = "jdbc:mysql://127.0.0.1:3306/biz_j8?useSSL=false", PG_URL = "jdbc:postgresql://127.0.0.1:5432/biz_j8";
+	static final String MY_URL = "jdbc:mysql://127.0.0.1:3306/biz_fc?useSSL=false", PG_URL = "jdbc:postgresql://127.0.0.1:5432/biz_fc";
 
 	@BeforeClass
 	public static void up() throws Exception {
@@ -27,13 +27,13 @@ public class BusinessDbCodesTest {
 		bizDbs();
 	}
 
-	/** Creates the business databases biz_j8 on MariaDB and PostgreSQL, if missing. */
+	/** Creates the business databases biz_fc on MariaDB and PostgreSQL, if missing. */
 	static void bizDbs() throws Exception {
-		TestNode.update("", "create database if not exists biz_j8");
+		TestNode.update("", "create database if not exists biz_fc");
 		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-				ResultSet rs = c.createStatement().executeQuery("select 1 from pg_database where datname='biz_j8'")) {
+				ResultSet rs = c.createStatement().executeQuery("select 1 from pg_database where datname='biz_fc'")) {
 			if (!rs.next()) {
-				c.createStatement().execute("create database biz_j8");
+				c.createStatement().execute("create database biz_fc");
 			}
 		}
 	}
@@ -45,7 +45,7 @@ public class BusinessDbCodesTest {
 		m.setUrl(pg ? PG_URL : MY_URL);
 		m.setUser(pg ? "postgres" : "dxp");
 		m.setPwd(PlatFormAES.getEncryptResultStr(pg ? "trust" : "dxp"));
-		m.setSchemaName(pg ? "public" : "biz_j8");
+		m.setSchemaName(pg ? "public" : "biz_fc");
 		return JsonHelper.toJson(m);
 	}
 
@@ -66,9 +66,9 @@ public class BusinessDbCodesTest {
 		for (boolean pg : new boolean[] { false, true }) {
 			String db = dbmsg(pg);
 			ControlResponse r = send("bus_test_sql", "destNodeId", TestNode.A, "dbmsg", db,
-					"sql", "drop table if exists j8_t;create table j8_t (id int primary key, name varchar(20));insert into j8_t values(1,'a');insert into j8_t values(2,'b')");
+					"sql", "drop table if exists fc_t;create table fc_t (id int primary key, name varchar(20));insert into fc_t values(1,'a');insert into fc_t values(2,'b')");
 			assertEquals(String.valueOf(r.getResposneContent()), 0, r.getResponseCode());
-			r = send("table_count", "destNodeId", TestNode.A, "dbmsg", db, "tableName", "j8_t");
+			r = send("table_count", "destNodeId", TestNode.A, "dbmsg", db, "tableName", "fc_t");
 			assertEquals(1, r.getResponseCode());
 			assertEquals(2, r.getResposneContent());
 			r = send("bus_load_schema", "destNodeId", TestNode.A, "dbmsg", db);
@@ -76,7 +76,7 @@ public class BusinessDbCodesTest {
 				// the schema reader knows no postgresql type (NodeManager.DB_TYPES)
 				assertEquals(-1, r.getResponseCode());
 			} else {
-				assertTrue(String.valueOf(r.getResposneContent()), String.valueOf(r.getResposneContent()).toLowerCase().contains("j8_t"));
+				assertTrue(String.valueOf(r.getResposneContent()), String.valueOf(r.getResposneContent()).toLowerCase().contains("fc_t"));
 			}
 		}
 	}
@@ -84,11 +84,11 @@ public class BusinessDbCodesTest {
 	/** A failing statement answers -1 and rolls back the statements before it. */
 	@Test
 	public void failingSqlRollsBack() throws Exception {
-		TestNode.update("biz_j8", "create table if not exists j8_r (id int primary key)");
-		TestNode.update("biz_j8", "delete from j8_r");
-		ControlResponse r = send("bus_test_sql", "destNodeId", TestNode.A, "dbmsg", dbmsg(false), "sql", "insert into j8_r values(1);insert into j8_nosuch values(1)");
+		TestNode.update("biz_fc", "create table if not exists fc_r (id int primary key)");
+		TestNode.update("biz_fc", "delete from fc_r");
+		ControlResponse r = send("bus_test_sql", "destNodeId", TestNode.A, "dbmsg", dbmsg(false), "sql", "insert into fc_r values(1);insert into fc_nosuch values(1)");
 		assertEquals(-1, r.getResponseCode());
-		assertEquals(0L, ((Number) one(false, "select count(*) from j8_r")).longValue());
+		assertEquals(0L, ((Number) one(false, "select count(*) from fc_r")).longValue());
 	}
 
 	/** bus_op_bcg 1 creates the BCG tables, 2 drops them; MariaDB through mysql5 and PostgreSQL. */
@@ -96,7 +96,7 @@ public class BusinessDbCodesTest {
 	public void bcgCreateAndDrop() throws Exception {
 		for (boolean pg : new boolean[] { false, true }) {
 			String tables = pg ? "select count(*) from information_schema.tables where table_schema='public' and lower(table_name) like 'bcg\\_%'"
-					: "select count(*) from information_schema.tables where table_schema='biz_j8' and lower(table_name) like 'bcg\\_%'";
+					: "select count(*) from information_schema.tables where table_schema='biz_fc' and lower(table_name) like 'bcg\\_%'";
 			ControlResponse r = send("bus_op_bcg", "destNodeId", TestNode.A, "dbmsg", dbmsg(pg), "OP_CODE", "1");
 			assertEquals(String.valueOf(r.getResposneContent()), 0, r.getResponseCode());
 			assertTrue(((Number) one(pg, tables)).intValue() >= 4);
@@ -109,8 +109,8 @@ public class BusinessDbCodesTest {
 	/** bus_sync_source removes the local datasource row. */
 	@Test
 	public void syncSourceDeletesRow() throws Exception {
-		TestNode.update("dxp", "insert into datasource(id,db_type,record_state) values('j8-ds-sync','mysql5',1)");
-		assertEquals(0, send("bus_sync_source", "dataSourceId", "j8-ds-sync").getResponseCode());
-		assertEquals(0, TestNode.query("dxp", "select id from datasource where id='j8-ds-sync'").size());
+		TestNode.update("dxp", "insert into datasource(id,db_type,record_state) values('fc-ds-sync','mysql5',1)");
+		assertEquals(0, send("bus_sync_source", "dataSourceId", "fc-ds-sync").getResponseCode());
+		assertEquals(0, TestNode.query("dxp", "select id from datasource where id='fc-ds-sync'").size());
 	}
 }

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 /** fileCheck_007, fileSub_007, version_find, version_001, bus_sync_proxy_server sent over JMX as the center does. */
 public class FileVersionCodesTest {
-	static final File DIR = new File(TestNode.ROOT, "target/j9files");
+	static final File DIR = new File(TestNode.ROOT, "target/ccfiles");
 
 	@BeforeClass
 	public static void up() throws Exception {
@@ -47,11 +47,11 @@ public class FileVersionCodesTest {
 	public void fileSubSendsFileToDest() throws Exception {
 		TDipPropDestnode dest = new TDipPropDestnode();
 		dest.setDestNodeId(TestNode.B);
-		ControlResponse r = send("fileSub_007", "restNodeId", TestNode.A, "dest", dest, "dbid", "j9-filesub", "resName",
-				new File(DIR, "in/a.txt").getPath(), "destName", "/tmp/j9", "updateUser", "u");
+		ControlResponse r = send("fileSub_007", "restNodeId", TestNode.A, "dest", dest, "dbid", "cc-filesub", "resName",
+				new File(DIR, "in/a.txt").getPath(), "destName", "/tmp/cc", "updateUser", "u");
 		assertEquals(0, r.getResponseCode());
 		assertEquals(TestNode.B + ":0", r.getResposneContent());
-		List<Object[]> rows = TestNode.query("dxp", "select dest_node_id from msg_cache where propid='j9-filesub'");
+		List<Object[]> rows = TestNode.query("dxp", "select dest_node_id from msg_cache where propid='cc-filesub'");
 		assertEquals(TestNode.B, rows.get(0)[0]);
 	}
 
@@ -80,11 +80,11 @@ public class FileVersionCodesTest {
 
 	@Test
 	public void proxyServerRegistered() throws Exception {
-		String msg = "{\"dbId\":\"j9-proxy\",\"realServerName\":\"j9ws\",\"realUri\":\"http://127.0.0.1:1/ws?wsdl\",\"serverType\":\"cxf\",\"nodeId\":\""
+		String msg = "{\"dbId\":\"cc-proxy\",\"realServerName\":\"ccws\",\"realUri\":\"http://127.0.0.1:1/ws?wsdl\",\"serverType\":\"cxf\",\"nodeId\":\""
 				+ TestNode.A + "\"}";
-		ControlResponse r = send("bus_sync_proxy_server", "proxyMsg", msg, "opType", "insert", "destNodeId", TestNode.A, "start", "start", "serviceId", "j9s");
+		ControlResponse r = send("bus_sync_proxy_server", "proxyMsg", msg, "opType", "insert", "destNodeId", TestNode.A, "start", "start", "serviceId", "ccs");
 		assertEquals(0, r.getResponseCode());
-		List<Object[]> rows = TestNode.query("dxp", "select proxyuri from proxy_server where realname='j9ws' and proxyuri is not null");
+		List<Object[]> rows = TestNode.query("dxp", "select proxyuri from proxy_server where realname='ccws' and proxyuri is not null");
 		assertEquals(1, rows.size());
 		assertTrue(((String) rows.get(0)[0]).startsWith("http://127.0.0.1:8080/proxy/"));
 	}

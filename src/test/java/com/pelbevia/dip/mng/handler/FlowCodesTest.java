@@ -17,18 +17,18 @@ import org.junit.Test;
 
 /** Flow management codes over JMX: task_0003, prop_0003 (with the CDC codes), pub_0001, sub_0001, rdsPub_0001, bus_sub_history_data. */
 public class FlowCodesTest {
-	static final String A = TestNode.A, DS = "j8-ds-my";
+	static final String A = TestNode.A, DS = "fc-ds-my";
 
 	@BeforeClass
 	public static void up() throws Exception {
 		TestNode.start();
 		BusinessDbCodesTest.bizDbs();
 		assertEquals(0, send("bus_op_bcg", "destNodeId", A, "dbmsg", dbmsg(false), "OP_CODE", "1").getResponseCode());
-		for (String t : new String[] { "j8_src", "j8_cdc", "j8_pub", "j8_und" }) {
-			TestNode.update("biz_j8", "create table if not exists " + t + " (id int primary key, name varchar(20))");
+		for (String t : new String[] { "fc_src", "fc_cdc", "fc_pub", "fc_und" }) {
+			TestNode.update("biz_fc", "create table if not exists " + t + " (id int primary key, name varchar(20))");
 		}
 		sys("delete from datasource where id=?", DS);
-		sys("insert into datasource(id,db_type,driver,url,db_user,db_pwd,schema_name,valid_conn_sql,min_pool_size,max_pool_size,record_state) values(?,'mysql5','com.mysql.jdbc.Driver',?,'dxp',?,'biz_j8','select 1',1,2,1)",
+		sys("insert into datasource(id,db_type,driver,url,db_user,db_pwd,schema_name,valid_conn_sql,min_pool_size,max_pool_size,record_state) values(?,'mysql5','com.mysql.jdbc.Driver',?,'dxp',?,'biz_fc','select 1',1,2,1)",
 				DS, BusinessDbCodesTest.MY_URL, PlatFormAES.getEncryptResultStr("dxp"));
 	}
 
@@ -42,7 +42,7 @@ public class FlowCodesTest {
 	}
 
 	static int triggers(String table) throws Exception {
-		return ((Number) one(false, "select count(*) from information_schema.triggers where trigger_schema='biz_j8' and event_object_table='" + table + "'")).intValue();
+		return ((Number) one(false, "select count(*) from information_schema.triggers where trigger_schema='biz_fc' and event_object_table='" + table + "'")).intValue();
 	}
 
 	static boolean scheduled(String id) {
@@ -60,64 +60,64 @@ public class FlowCodesTest {
 	/** task_0003: enable installs the triggers and schedules the flow's job, disable stops it, unDeployState removes the rows; prop_0003 delTrigger drops the triggers. */
 	@Test
 	public void taskEnableDisableUndeploy() throws Exception {
-		task("j8-task", "j8-prop", "j8_src", 1, null);
-		Object[] base = { "taskId", "j8-task", "businSource", DS, "exchangeType", 1, "dataType", 0 };
+		task("fc-task", "fc-prop", "fc_src", 1, null);
+		Object[] base = { "taskId", "fc-task", "businSource", DS, "exchangeType", 1, "dataType", 0 };
 		ControlResponse r = TestNode.jmx(TestNode.PORTS_A[1], TestNode.request("task_0003", A, concat(base, "opType", "enable")));
 		assertEquals(String.valueOf(r.getResposneContent()), 0, r.getResponseCode());
-		assertEquals(3, triggers("j8_src"));
-		assertEquals(1, ((Number) val("select enable from res_task where taskId='j8-task'")).intValue());
-		assertEquals(1, ((Number) val("select status from res_prop where dbid='j8-prop'")).intValue());
-		assertTrue(scheduled("j8-prop"));
+		assertEquals(3, triggers("fc_src"));
+		assertEquals(1, ((Number) val("select enable from res_task where taskId='fc-task'")).intValue());
+		assertEquals(1, ((Number) val("select status from res_prop where dbid='fc-prop'")).intValue());
+		assertTrue(scheduled("fc-prop"));
 		r = TestNode.jmx(TestNode.PORTS_A[1], TestNode.request("task_0003", A, concat(base, "opType", "disable")));
 		assertEquals(0, r.getResponseCode());
-		assertFalse(scheduled("j8-prop"));
-		assertEquals(0, ((Number) val("select status from res_prop where dbid='j8-prop'")).intValue());
-		r = send("prop_0003", "opType", "delTrigger", "dataType", 0, "exchangeType", 1, "businSource", DS, "propMsg", "[\"j8-prop\"]");
+		assertFalse(scheduled("fc-prop"));
+		assertEquals(0, ((Number) val("select status from res_prop where dbid='fc-prop'")).intValue());
+		r = send("prop_0003", "opType", "delTrigger", "dataType", 0, "exchangeType", 1, "businSource", DS, "propMsg", "[\"fc-prop\"]");
 		assertEquals(0, r.getResponseCode());
-		assertEquals(0, triggers("j8_src"));
+		assertEquals(0, triggers("fc_src"));
 		r = TestNode.jmx(TestNode.PORTS_A[1], TestNode.request("task_0003", A, concat(base, "opType", "unDeployState")));
 		assertEquals(0, r.getResponseCode());
-		assertEquals(0, TestNode.query("dxp", "select 1 from res_task where taskId='j8-task' union all select 1 from t_dip_prop_destnode where task_id='j8-task'").size());
+		assertEquals(0, TestNode.query("dxp", "select 1 from res_task where taskId='fc-task' union all select 1 from t_dip_prop_destnode where task_id='fc-task'").size());
 	}
 
 	/** prop_0003 unDeployState of a trigger flow drops the flow's triggers before its rows go. */
 	@Test
 	public void propUndeployDropsTriggers() throws Exception {
-		task("j8-task4", "j8-prop4", "j8_und", 1, null);
-		sys("update res_task set enable=1 where taskId='j8-task4'");
-		Object[] base = { "dataType", 0, "exchangeType", 1, "businSource", DS, "propMsg", "[\"j8-prop4\"]" };
+		task("fc-task4", "fc-prop4", "fc_und", 1, null);
+		sys("update res_task set enable=1 where taskId='fc-task4'");
+		Object[] base = { "dataType", 0, "exchangeType", 1, "businSource", DS, "propMsg", "[\"fc-prop4\"]" };
 		ControlResponse r = send("prop_0003", concat(base, "opType", "enable"));
 		assertEquals(String.valueOf(r.getResposneContent()), 0, r.getResponseCode());
-		assertEquals(3, triggers("j8_und"));
+		assertEquals(3, triggers("fc_und"));
 		assertEquals(0, send("prop_0003", concat(base, "opType", "disable")).getResponseCode());
 		assertEquals(0, send("prop_0003", concat(base, "opType", "unDeployState")).getResponseCode());
-		assertEquals(0, triggers("j8_und"));
-		assertEquals(0, TestNode.query("dxp", "select 1 from res_prop where dbid='j8-prop4'").size());
-		sys("delete from res_task where taskId='j8-task4'");
+		assertEquals(0, triggers("fc_und"));
+		assertEquals(0, TestNode.query("dxp", "select 1 from res_prop where dbid='fc-prop4'").size());
+		sys("delete from res_task where taskId='fc-task4'");
 	}
 
 	/** prop_0003 with CDC: enable subscribes in the CDC service and schedules the job; cdc_load_extract_names lists the extract, cdc_unSub_name removes it; disable stops, unDeployState removes the rows. */
 	@Test
 	public void propCdcEnableDisableUndeploy() throws Exception {
-		String cdc = "{\"cdcSubName\":\"j8sub\",\"cdcIP\":\"127.0.0.1\",\"cdcPort\":\"3306\",\"cdcUser\":\"dxp\",\"cdcPWD\":\"dxp\",\"cdcExtractName\":\"j8ext\",\"cdcBatchNum\":10}";
-		task("j8-task2", "j8-prop2", "j8_cdc", 4, cdc);
-		sys("update res_task set enable=1 where taskId='j8-task2'");
-		Object[] base = { "dataType", 0, "exchangeType", 4, "businSource", DS, "propMsg", "[\"j8-prop2\"]" };
+		String cdc = "{\"cdcSubName\":\"fcsub\",\"cdcIP\":\"127.0.0.1\",\"cdcPort\":\"3306\",\"cdcUser\":\"dxp\",\"cdcPWD\":\"dxp\",\"cdcExtractName\":\"fcext\",\"cdcBatchNum\":10}";
+		task("fc-task2", "fc-prop2", "fc_cdc", 4, cdc);
+		sys("update res_task set enable=1 where taskId='fc-task2'");
+		Object[] base = { "dataType", 0, "exchangeType", 4, "businSource", DS, "propMsg", "[\"fc-prop2\"]" };
 		ControlResponse r = send("prop_0003", concat(base, "opType", "enable"));
 		assertEquals(String.valueOf(r.getResposneContent()), 0, r.getResponseCode());
-		assertEquals(1, ((Number) val("select status from res_prop where dbid='j8-prop2'")).intValue());
-		assertTrue(scheduled("j8-prop2"));
+		assertEquals(1, ((Number) val("select status from res_prop where dbid='fc-prop2'")).intValue());
+		assertTrue(scheduled("fc-prop2"));
 		r = send("cdc_load_extract_names", "dbmsg", "{\"hostName\":\"127.0.0.1\",\"monitor_port\":\"9001\",\"monitor_user\":\"dxp\",\"monitor_pwd\":\"" + PlatFormAES.getEncryptResultStr("dxp") + "\"}");
-		assertEquals("j8ext", r.getResposneContent());
-		r = send("cdc_unSub_name", "dbmsg", "{\"hostName\":\"127.0.0.1\",\"cdcPort\":\"3306\",\"cdcUser\":\"dxp\",\"cdcPWD\":\"" + PlatFormAES.getEncryptResultStr("dxp") + "\",\"subName\":\"j8sub\",\"extractName\":\"j8ext\"}");
+		assertEquals("fcext", r.getResposneContent());
+		r = send("cdc_unSub_name", "dbmsg", "{\"hostName\":\"127.0.0.1\",\"cdcPort\":\"3306\",\"cdcUser\":\"dxp\",\"cdcPWD\":\"" + PlatFormAES.getEncryptResultStr("dxp") + "\",\"subName\":\"fcsub\",\"extractName\":\"fcext\"}");
 		assertEquals(Boolean.TRUE, r.getResposneContent());
 		r = send("prop_0003", concat(base, "opType", "disable"));
 		assertEquals(0, r.getResponseCode());
-		assertFalse(scheduled("j8-prop2"));
+		assertFalse(scheduled("fc-prop2"));
 		r = send("prop_0003", concat(base, "opType", "unDeployState"));
 		assertEquals(0, r.getResponseCode());
-		assertEquals(0, TestNode.query("dxp", "select 1 from res_prop where dbid='j8-prop2' union all select 1 from t_dip_prop_table where prop_id='j8-prop2' union all select 1 from tab_condition where tab_id='j8-prop2-t'").size());
-		sys("delete from res_task where taskId='j8-task2'");
+		assertEquals(0, TestNode.query("dxp", "select 1 from res_prop where dbid='fc-prop2' union all select 1 from t_dip_prop_table where prop_id='fc-prop2' union all select 1 from tab_condition where tab_id='fc-prop2-t'").size());
+		sys("delete from res_task where taskId='fc-task2'");
 	}
 
 	static final String PUB_STRUCT = "<Table><Field><name>id</name><typename>int</typename><IsPk>1</IsPk></Field><Field><name>name</name><typename>varchar</typename><IsPk>0</IsPk></Field></Table>";
@@ -125,76 +125,76 @@ public class FlowCodesTest {
 	/** pub_0001: enable installs the triggers and schedules the publish job, disable stops it, deleteTrigger drops the triggers, unDeploy removes the rows. */
 	@Test
 	public void pubEnableDisableUndeploy() throws Exception {
-		sys("insert into pub_resource(id,logic_node_id,status,record_state,isRds,triggerFlag) values('j8-pub',?,0,1,0,0)", A);
-		sys("insert into pub_db_resource(pub_resource_id,pub_mode,datasource_id,table_name,interval_time,workMode,record_state) values('j8-pub',0,?,'j8_pub',3600,0,1)", DS);
-		sys("insert into pub_db_res_table(id,pub_resource_id,table_name,pub_struct,triggerMode,record_state) values('j8-pubt','j8-pub','j8_pub',?,'I,U,D',1)", PUB_STRUCT);
-		Object[] base = { "destNodeId", A, "pubResId", "j8-pub", "pubModel", 0, "dataSourceId", DS, "tableName", "j8_pub" };
+		sys("insert into pub_resource(id,logic_node_id,status,record_state,isRds,triggerFlag) values('fc-pub',?,0,1,0,0)", A);
+		sys("insert into pub_db_resource(pub_resource_id,pub_mode,datasource_id,table_name,interval_time,workMode,record_state) values('fc-pub',0,?,'fc_pub',3600,0,1)", DS);
+		sys("insert into pub_db_res_table(id,pub_resource_id,table_name,pub_struct,triggerMode,record_state) values('fc-pubt','fc-pub','fc_pub',?,'I,U,D',1)", PUB_STRUCT);
+		Object[] base = { "destNodeId", A, "pubResId", "fc-pub", "pubModel", 0, "dataSourceId", DS, "tableName", "fc_pub" };
 		ControlResponse r = send("pub_0001", concat(base, "opType", "enable"));
 		assertEquals(String.valueOf(r.getResposneContent()), 0, r.getResponseCode());
-		assertEquals(3, triggers("j8_pub"));
-		assertEquals(1, ((Number) val("select status from pub_resource where id='j8-pub'")).intValue());
-		assertTrue(scheduled("j8-pub"));
+		assertEquals(3, triggers("fc_pub"));
+		assertEquals(1, ((Number) val("select status from pub_resource where id='fc-pub'")).intValue());
+		assertTrue(scheduled("fc-pub"));
 		assertEquals(0, send("pub_0001", concat(base, "opType", "disable")).getResponseCode());
-		assertFalse(scheduled("j8-pub"));
-		assertEquals(0, ((Number) val("select status from pub_resource where id='j8-pub'")).intValue());
+		assertFalse(scheduled("fc-pub"));
+		assertEquals(0, ((Number) val("select status from pub_resource where id='fc-pub'")).intValue());
 		assertEquals(0, send("pub_0001", concat(base, "opType", "deleteTrigger")).getResponseCode());
-		assertEquals(0, triggers("j8_pub"));
+		assertEquals(0, triggers("fc_pub"));
 		assertEquals(0, send("pub_0001", concat(base, "opType", "unDeploy")).getResponseCode());
-		assertEquals(0, TestNode.query("dxp", "select 1 from pub_resource where id='j8-pub' union all select 1 from pub_db_resource where pub_resource_id='j8-pub' union all select 1 from pub_db_res_table where pub_resource_id='j8-pub'").size());
+		assertEquals(0, TestNode.query("dxp", "select 1 from pub_resource where id='fc-pub' union all select 1 from pub_db_resource where pub_resource_id='fc-pub' union all select 1 from pub_db_res_table where pub_resource_id='fc-pub'").size());
 	}
 
 	/** sub_0001 unDeploy removes the subscription and its tables, mappings and relation rows. */
 	@Test
 	public void subUndeploy() throws Exception {
-		sys("insert into sub_resource(id,status,record_state,logic_node_id) values('j8-sub',1,1,?)", A);
-		sys("insert into sub_db_resource(sub_resource_id,datasource_id,table_name,record_state) values('j8-sub',?,'j8_src',1)", DS);
-		sys("insert into sub_db_res_table(id,sub_resource_id,record_state) values('j8-subt','j8-sub',1)");
-		sys("insert into pub_sub_relation(id,pub_id,sub_id,record_state) values('j8-rel','j8-nopub','j8-sub',1)");
-		sys("insert into pub_sub_table_mapp(id,sub_db_res_table_id) values('j8-map','j8-subt')");
-		sys("insert into pub_sub_field_mapp(id,pub_sub_table_mapp_id,pub_field,sub_field) values('j8-fm','j8-map','id','id')");
-		assertEquals(0, send("sub_0001", "opType", "unDeploy", "destNodeId", A, "subId", "j8-sub").getResponseCode());
-		assertEquals(0, TestNode.query("dxp", "select 1 from sub_resource where id='j8-sub' union all select 1 from sub_db_resource where sub_resource_id='j8-sub' union all select 1 from sub_db_res_table where id='j8-subt'"
-				+ " union all select 1 from pub_sub_relation where id='j8-rel' union all select 1 from pub_sub_table_mapp where id='j8-map' union all select 1 from pub_sub_field_mapp where pub_sub_table_mapp_id='j8-map'").size());
+		sys("insert into sub_resource(id,status,record_state,logic_node_id) values('fc-sub',1,1,?)", A);
+		sys("insert into sub_db_resource(sub_resource_id,datasource_id,table_name,record_state) values('fc-sub',?,'fc_src',1)", DS);
+		sys("insert into sub_db_res_table(id,sub_resource_id,record_state) values('fc-subt','fc-sub',1)");
+		sys("insert into pub_sub_relation(id,pub_id,sub_id,record_state) values('fc-rel','fc-nopub','fc-sub',1)");
+		sys("insert into pub_sub_table_mapp(id,sub_db_res_table_id) values('fc-map','fc-subt')");
+		sys("insert into pub_sub_field_mapp(id,pub_sub_table_mapp_id,pub_field,sub_field) values('fc-fm','fc-map','id','id')");
+		assertEquals(0, send("sub_0001", "opType", "unDeploy", "destNodeId", A, "subId", "fc-sub").getResponseCode());
+		assertEquals(0, TestNode.query("dxp", "select 1 from sub_resource where id='fc-sub' union all select 1 from sub_db_resource where sub_resource_id='fc-sub' union all select 1 from sub_db_res_table where id='fc-subt'"
+				+ " union all select 1 from pub_sub_relation where id='fc-rel' union all select 1 from pub_sub_table_mapp where id='fc-map' union all select 1 from pub_sub_field_mapp where pub_sub_table_mapp_id='fc-map'").size());
 	}
 
 	/** rdsPub_0001: enable schedules the cascade publish job, disable stops it. */
 	@Test
 	public void rdsPubEnableDisable() throws Exception {
-		sys("insert into rds_source_pub(id,node_id,dxp_cascade,status,record_state) values('j8-rds',?,1,0,1)", A);
-		sys("insert into rds_folder(id,pub_id,cata_id) values('j8-rdsf','j8-rds','j8-cata')");
-		assertEquals(0, send("rdsPub_0001", "opType", "enable", "destNodeId", A, "rdsPubResId", "j8-rds").getResponseCode());
-		assertEquals(1, ((Number) val("select status from rds_source_pub where id='j8-rds'")).intValue());
-		assertTrue(scheduled("j8-rds"));
-		assertEquals(0, send("rdsPub_0001", "opType", "disable", "destNodeId", A, "rdsPubResId", "j8-rds").getResponseCode());
-		assertFalse(scheduled("j8-rds"));
-		assertEquals(0, ((Number) val("select status from rds_source_pub where id='j8-rds'")).intValue());
-		sys("delete from rds_source_pub where id='j8-rds'");
+		sys("insert into rds_source_pub(id,node_id,dxp_cascade,status,record_state) values('fc-rds',?,1,0,1)", A);
+		sys("insert into rds_folder(id,pub_id,cata_id) values('fc-rdsf','fc-rds','fc-cata')");
+		assertEquals(0, send("rdsPub_0001", "opType", "enable", "destNodeId", A, "rdsPubResId", "fc-rds").getResponseCode());
+		assertEquals(1, ((Number) val("select status from rds_source_pub where id='fc-rds'")).intValue());
+		assertTrue(scheduled("fc-rds"));
+		assertEquals(0, send("rdsPub_0001", "opType", "disable", "destNodeId", A, "rdsPubResId", "fc-rds").getResponseCode());
+		assertFalse(scheduled("fc-rds"));
+		assertEquals(0, ((Number) val("select status from rds_source_pub where id='fc-rds'")).intValue());
+		sys("delete from rds_source_pub where id='fc-rds'");
 	}
 
 	/** bus_sub_history_data exports the whole published table to one subscriber: a data package is cached and subHistory ends at 0. */
 	@Test
 	public void subHistoryData() throws Exception {
-		TestNode.update("biz_j8", "replace into j8_pub values(1,'a')");
-		sys("insert into pub_resource(id,logic_node_id,status,record_state,isRds,triggerFlag) values('j8-hpub',?,0,1,0,0)", A);
-		sys("insert into pub_db_resource(pub_resource_id,pub_mode,datasource_id,table_name,interval_time,workMode,batchdo_size,record_state) values('j8-hpub',0,?,'j8_pub',3600,0,100,1)", DS);
-		sys("insert into pub_db_res_table(id,pub_resource_id,table_name,pub_struct,triggerMode,record_state) values('j8-hpubt','j8-hpub','j8_pub',?,'I,U,D',1)", PUB_STRUCT);
-		sys("insert into sub_resource(id,status,record_state,logic_node_id,subHistory) values('j8-hsub',1,1,?,1)", TestNode.B);
-		sys("insert into sub_db_resource(sub_resource_id,datasource_id,table_name,record_state) values('j8-hsub','ds-b','j8_dst',1)");
-		sys("insert into sub_db_res_table(id,sub_resource_id,record_state) values('j8-hsubt','j8-hsub',1)");
-		sys("insert into pub_sub_relation(id,pub_id,sub_id,record_state) values('j8-hrel','j8-hpub','j8-hsub',1)");
-		sys("insert into pub_sub_table_mapp(id,sub_db_res_table_id) values('j8-hmap','j8-hsubt')");
-		sys("insert into pub_sub_field_mapp(id,pub_sub_table_mapp_id,pub_field,sub_field,sub_field_type) values('j8-hf1','j8-hmap','id','id','int'),('j8-hf2','j8-hmap','name','name','varchar')");
-		assertEquals(0, send("bus_sub_history_data", "pubId", "j8-hpub", "subId", "j8-hsub").getResponseCode());
+		TestNode.update("biz_fc", "replace into fc_pub values(1,'a')");
+		sys("insert into pub_resource(id,logic_node_id,status,record_state,isRds,triggerFlag) values('fc-hpub',?,0,1,0,0)", A);
+		sys("insert into pub_db_resource(pub_resource_id,pub_mode,datasource_id,table_name,interval_time,workMode,batchdo_size,record_state) values('fc-hpub',0,?,'fc_pub',3600,0,100,1)", DS);
+		sys("insert into pub_db_res_table(id,pub_resource_id,table_name,pub_struct,triggerMode,record_state) values('fc-hpubt','fc-hpub','fc_pub',?,'I,U,D',1)", PUB_STRUCT);
+		sys("insert into sub_resource(id,status,record_state,logic_node_id,subHistory) values('fc-hsub',1,1,?,1)", TestNode.B);
+		sys("insert into sub_db_resource(sub_resource_id,datasource_id,table_name,record_state) values('fc-hsub','ds-b','fc_dst',1)");
+		sys("insert into sub_db_res_table(id,sub_resource_id,record_state) values('fc-hsubt','fc-hsub',1)");
+		sys("insert into pub_sub_relation(id,pub_id,sub_id,record_state) values('fc-hrel','fc-hpub','fc-hsub',1)");
+		sys("insert into pub_sub_table_mapp(id,sub_db_res_table_id) values('fc-hmap','fc-hsubt')");
+		sys("insert into pub_sub_field_mapp(id,pub_sub_table_mapp_id,pub_field,sub_field,sub_field_type) values('fc-hf1','fc-hmap','id','id','int'),('fc-hf2','fc-hmap','name','name','varchar')");
+		assertEquals(0, send("bus_sub_history_data", "pubId", "fc-hpub", "subId", "fc-hsub").getResponseCode());
 		// The task runs on its own thread: the package is cached before subHistory goes back to 0.
 		Object sub = null;
-		for (int i = 0; i < 100 && ((sub = val("select sub_id from msg_cache where propid='j8-hpub'")) == null
-				|| ((Number) val("select subHistory from sub_resource where id='j8-hsub'")).intValue() != 0); i++) {
+		for (int i = 0; i < 100 && ((sub = val("select sub_id from msg_cache where propid='fc-hpub'")) == null
+				|| ((Number) val("select subHistory from sub_resource where id='fc-hsub'")).intValue() != 0); i++) {
 			Thread.sleep(100);
 		}
-		assertEquals("j8-hsub", sub);
-		assertEquals(0, ((Number) val("select subHistory from sub_resource where id='j8-hsub'")).intValue());
-		sys("delete from msg_cache where propid='j8-hpub'");
-		sys("delete from msg_head where propid='j8-hpub'");
+		assertEquals("fc-hsub", sub);
+		assertEquals(0, ((Number) val("select subHistory from sub_resource where id='fc-hsub'")).intValue());
+		sys("delete from msg_cache where propid='fc-hpub'");
+		sys("delete from msg_head where propid='fc-hpub'");
 	}
 
 	public static Object[] concat(Object[] a, Object... b) {

@@ -80,111 +80,111 @@ public class MonitoringCodesTest {
 
 	@Test
 	public void sysHeartOverNio() throws Exception {
-		ControlResponse r = nio(TestNode.request("sys_heart", A, "nodeId", "j7a-hb", "serverId", "j7a-hb-s", "objectconfId", "c1",
-				"objectId", "o1", "nodeName", "hb", "mngNodeId", A, "versionSelf", "3.1.2.0", "versionHeart", "[]", "versionPath", "/tmp/j7a"),
-				"j7a-hb", A, true);
+		ControlResponse r = nio(TestNode.request("sys_heart", A, "nodeId", "mca-hb", "serverId", "mca-hb-s", "objectconfId", "c1",
+				"objectId", "o1", "nodeName", "hb", "mngNodeId", A, "versionSelf", "3.1.2.0", "versionHeart", "[]", "versionPath", "/tmp/mca"),
+				"mca-hb", A, true);
 		ok(r);
 		assertEquals("response 200 ok", r.getResposneContent());
-		assertEquals("3.1.2.0", one("select version_self from node_version where node_id=?", "j7a-hb"));
+		assertEquals("3.1.2.0", one("select version_self from node_version where node_id=?", "mca-hb"));
 	}
 
 	@Test
 	public void versionHeartOverNio() throws Exception {
-		ok(nio(TestNode.request("version_heart", A, "nodeId", "j7a-vh", "nodeName", "vh", "versionSelf", "3.1.1.0",
-				"versionPath", "/tmp/j7a", "versionHeart", "[]"), "j7a-vh", null, false));
-		assertEquals("3.1.1.0", one("select version_self from node_version where node_id=?", "j7a-vh"));
+		ok(nio(TestNode.request("version_heart", A, "nodeId", "mca-vh", "nodeName", "vh", "versionSelf", "3.1.1.0",
+				"versionPath", "/tmp/mca", "versionHeart", "[]"), "mca-vh", null, false));
+		assertEquals("3.1.1.0", one("select version_self from node_version where node_id=?", "mca-vh"));
 	}
 
 	@Test
 	public void syncHisoOverNio() throws Exception {
-		String state = "{\"logic_node_id\":\"j7a-hiso\",\"object_id\":\"o1\",\"alert_type\":\"fault\",\"alert_content\":\"down\",\"state\":1}";
+		String state = "{\"logic_node_id\":\"mca-hiso\",\"object_id\":\"o1\",\"alert_type\":\"fault\",\"alert_content\":\"down\",\"state\":1}";
 		ok(nio(TestNode.request("bus_sync_hiso", null, "hisMsg", state, "opType", "insert"), null, null, false));
-		assertEquals("down", one("select alert_content from moni_object_state where logic_node_id=? and object_id='o1'", "j7a-hiso"));
+		assertEquals("down", one("select alert_content from moni_object_state where logic_node_id=? and object_id='o1'", "mca-hiso"));
 		ok(nio(TestNode.request("bus_sync_hiso", null, "hisMsg", state, "opType", "delete"), null, null, false));
 		Thread.sleep(500);
-		assertNull(one("select id from moni_object_state where logic_node_id=?", "j7a-hiso"));
+		assertNull(one("select id from moni_object_state where logic_node_id=?", "mca-hiso"));
 	}
 
 	@Test
 	public void sysErrorLogOverNio() throws Exception {
-		String smd = "{\"nodeId\":\"j7a-sel\",\"source\":\"src\",\"errorMsg\":\"Fault\",\"moniObjectId\":\"o1\",\"monitorType\":\"t\",\"mngNodeId\":\"" + A
+		String smd = "{\"nodeId\":\"mca-sel\",\"source\":\"src\",\"errorMsg\":\"Fault\",\"moniObjectId\":\"o1\",\"monitorType\":\"t\",\"mngNodeId\":\"" + A
 				+ "\",\"to\":\"" + A + "\"}";
 		ok(nio(TestNode.request("bus_sys_error_log", A, "errorMsg", smd), B, A, false));
-		assertEquals("Fault", one("select error_msg from system_monitor_data where node_id=?", "j7a-sel"));
+		assertEquals("Fault", one("select error_msg from system_monitor_data where node_id=?", "mca-sel"));
 	}
 
 	@Test
 	public void monitorLogReportOverNio() throws Exception {
 		ControlResponse r = nio(TestNode.request("monitor_log_report_flag", A, "mngNodeId", A,
-				"dbLogList", "[{\"dbid\":\"j7a-dml\",\"propId\":\"p1\",\"insertNum\":3}]",
-				"fileLogList", "[{\"dbid\":\"j7a-fml\",\"propId\":\"p1\",\"msgId\":7,\"fileRealName\":\"f.txt\"}]"), B, A, false);
+				"dbLogList", "[{\"dbid\":\"mca-dml\",\"propId\":\"p1\",\"insertNum\":3}]",
+				"fileLogList", "[{\"dbid\":\"mca-fml\",\"propId\":\"p1\",\"msgId\":7,\"fileRealName\":\"f.txt\"}]"), B, A, false);
 		assertEquals("response 200 ok", r.getResposneContent());
-		assertEquals(1, ((Number) one("select sendFlag from data_monitor_log where dbid='j7a-dml' and insertNum=3")).intValue());
-		assertEquals("f.txt", one("select file_name from run_moni_file_log where dbid='j7a-fml' and send_flag=1"));
+		assertEquals(1, ((Number) one("select sendFlag from data_monitor_log where dbid='mca-dml' and insertNum=3")).intValue());
+		assertEquals("f.txt", one("select file_name from run_moni_file_log where dbid='mca-fml' and send_flag=1"));
 	}
 
 	@Test
 	public void runMoniLogOverJmx() throws Exception {
-		ok(jmx("bus_runmoniLog", "rmlogList", "[{\"dbId\":\"j7a-rml\",\"propId\":\"j7a-rml-p\",\"queryBatchTime\":5,\"type\":1,\"selectNum\":9}]",
-				"rmFileLogList", "[{\"dbid\":\"j7a-rmfl\",\"msgId\":8,\"nodeId\":\"j7a-rmfl-n\",\"file_name\":\"g.txt\"}]"));
-		assertEquals(9, ((Number) one("select selectnum from run_moni_log where propid='j7a-rml-p' and querybatchtime=5")).intValue());
-		assertEquals("g.txt", one("select file_name from run_moni_file_log where dbid='j7a-rmfl'"));
+		ok(jmx("bus_runmoniLog", "rmlogList", "[{\"dbId\":\"mca-rml\",\"propId\":\"mca-rml-p\",\"queryBatchTime\":5,\"type\":1,\"selectNum\":9}]",
+				"rmFileLogList", "[{\"dbid\":\"mca-rmfl\",\"msgId\":8,\"nodeId\":\"mca-rmfl-n\",\"file_name\":\"g.txt\"}]"));
+		assertEquals(9, ((Number) one("select selectnum from run_moni_log where propid='mca-rml-p' and querybatchtime=5")).intValue());
+		assertEquals("g.txt", one("select file_name from run_moni_file_log where dbid='mca-rmfl'"));
 	}
 
 	@Test
 	public void errorDataInfoOverNio() throws Exception {
-		String info = "{\"nodeId\":\"" + B + "\",\"propId\":\"j7a-edd-p\",\"pkInfo\":\"pk\",\"opType\":\"I\",\"errorMsg\":\"dup\",\"mngNodeId\":\"" + A + "\"}";
+		String info = "{\"nodeId\":\"" + B + "\",\"propId\":\"mca-edd-p\",\"pkInfo\":\"pk\",\"opType\":\"I\",\"errorMsg\":\"dup\",\"mngNodeId\":\"" + A + "\"}";
 		ok(nio(TestNode.request("bus_error_data_info", A, "errorMsg", info), B, null, false));
-		assertEquals("dup", one("select errormsg from error_data_detail where propid='j7a-edd-p'"));
+		assertEquals("dup", one("select errormsg from error_data_detail where propid='mca-edd-p'"));
 	}
 
 	@Test
 	public void cachedCodes() throws Exception {
-		ok(jmx("bus_syncLog", "logs", "j7a log line"));
-		assertTrue(cached("syslog", "j7a log line"));
+		ok(jmx("bus_syncLog", "logs", "mca log line"));
+		assertTrue(cached("syslog", "mca log line"));
 		ok(nio(TestNode.request("bus_sync_proxy_server_log", null, "plogMsg", "{}"), null, null, false));
 		assertTrue(cached("plhand", null));
-		ok(jmx("filetran", "fmsg", "{\"name\":\"j7a.txt\",\"destNodeId\":\"j7a-none\"}"));
-		assertTrue(cached("filetran", "j7a.txt"));
+		ok(jmx("filetran", "fmsg", "{\"name\":\"mca.txt\",\"destNodeId\":\"mca-none\"}"));
+		assertTrue(cached("filetran", "mca.txt"));
 	}
 
 	@Test
 	public void subHistoryOverNio() throws Exception {
-		TestNode.update("dxp", "insert into sub_resource(id,subHistory) values('j7a-sub',1)");
-		ok(nio(TestNode.request("bus_sucess_SubHistory", A, "subId", "j7a-sub"), B, A, false));
-		assertEquals(0, ((Number) one("select subHistory from sub_resource where id='j7a-sub'")).intValue());
-		assertTrue(cached("sucessSubHistory", "j7a-sub"));
+		TestNode.update("dxp", "insert into sub_resource(id,subHistory) values('mca-sub',1)");
+		ok(nio(TestNode.request("bus_sucess_SubHistory", A, "subId", "mca-sub"), B, A, false));
+		assertEquals(0, ((Number) one("select subHistory from sub_resource where id='mca-sub'")).intValue());
+		assertTrue(cached("sucessSubHistory", "mca-sub"));
 	}
 
 	@Test
 	public void propStateOverJmx() throws Exception {
-		TestNode.update("dxp", "insert into res_prop(dbid,status,triggerFlag) values('j7a-prop',1,1)");
-		TestNode.update("dxp", "insert into pub_resource(id,triggerFlag) values('j7a-pub',1)");
-		ok(jmx("upPropState", "propId", "j7a-prop", "exchangeType", "prop"));
-		ok(jmx("upPropState", "propId", "j7a-pub", "exchangeType", "pub"));
-		assertEquals("update:1", jmx("upPropState", "propId", "j7a-prop").getResposneContent());
-		assertEquals("0,0", one("select concat(status,',',triggerFlag) from res_prop where dbid='j7a-prop'"));
-		assertEquals(0, ((Number) one("select triggerFlag from pub_resource where id='j7a-pub'")).intValue());
+		TestNode.update("dxp", "insert into res_prop(dbid,status,triggerFlag) values('mca-prop',1,1)");
+		TestNode.update("dxp", "insert into pub_resource(id,triggerFlag) values('mca-pub',1)");
+		ok(jmx("upPropState", "propId", "mca-prop", "exchangeType", "prop"));
+		ok(jmx("upPropState", "propId", "mca-pub", "exchangeType", "pub"));
+		assertEquals("update:1", jmx("upPropState", "propId", "mca-prop").getResposneContent());
+		assertEquals("0,0", one("select concat(status,',',triggerFlag) from res_prop where dbid='mca-prop'"));
+		assertEquals(0, ((Number) one("select triggerFlag from pub_resource where id='mca-pub'")).intValue());
 	}
 
 	@Test
 	public void moniConfOverJmx() throws Exception {
-		String conf = "[{\"id\":\"j7a-moni\",\"logic_node_id\":\"" + A + "\",\"object_id\":\"o1\",\"moni_name\":\"j7a\","
+		String conf = "[{\"id\":\"mca-moni\",\"logic_node_id\":\"" + A + "\",\"object_id\":\"o1\",\"moni_name\":\"mca\","
 				+ "\"moni_class\":\"com.pelbevia.dip.mng.moni.task.SysMemoryMonitor\",\"interval_time\":23,\"interval_unit\":\"hour\",\"active\":1}]";
 		ok(jmx("bus_sync_moniconf", "destNodeId", A, "opType", "insert", "moniconfMsg", conf));
-		assertEquals(1, ((Number) one("select active from moni_object_conf where id='j7a-moni'")).intValue());
-		assertNotNull(PlatformJobContext.getInstance().getMoniObjectConfById("j7a-moni"));
+		assertEquals(1, ((Number) one("select active from moni_object_conf where id='mca-moni'")).intValue());
+		assertNotNull(PlatformJobContext.getInstance().getMoniObjectConfById("mca-moni"));
 		ok(jmx("bus_sync_moniconf", "destNodeId", A, "opType", "delete", "moniconfMsg", conf));
-		assertEquals(0, ((Number) one("select active from moni_object_conf where id='j7a-moni'")).intValue());
-		assertNull(PlatformJobContext.getInstance().getMoniObjectConfById("j7a-moni"));
+		assertEquals(0, ((Number) one("select active from moni_object_conf where id='mca-moni'")).intValue());
+		assertNull(PlatformJobContext.getInstance().getMoniObjectConfById("mca-moni"));
 	}
 
 	@Test
 	public void alarmConfOverJmx() throws Exception {
-		String conf = "{\"id\":\"j7a-alarm\",\"name\":\"mail\",\"logicNodeId\":\"" + A + "\",\"intervalTime\":5,\"active\":1}";
+		String conf = "{\"id\":\"mca-alarm\",\"name\":\"mail\",\"logicNodeId\":\"" + A + "\",\"intervalTime\":5,\"active\":1}";
 		ok(jmx("bus_sync_alarm_conf", "opType", "insert", "alarmMsg", conf));
-		assertEquals("mail", one("select name from alarm_conf where id='j7a-alarm'"));
+		assertEquals("mail", one("select name from alarm_conf where id='mca-alarm'"));
 		ok(jmx("bus_sync_alarm_conf", "opType", "delete", "alarmMsg", conf));
-		assertTrue(TestNode.query("dxp", "select id from alarm_conf where id='j7a-alarm'").isEmpty());
+		assertTrue(TestNode.query("dxp", "select id from alarm_conf where id='mca-alarm'").isEmpty());
 	}
 }

@@ -25,11 +25,11 @@ public class ChildHeartbeatTest {
 		zip.getParentFile().mkdirs();
 		Files.write(zip.toPath(), new byte[] { 1 });
 		Process b = TestNode.launchB("insert into moni_object(id,moni_class,record_state) values('NODE_STATE','" + HeatBeatMonitor.class.getName() + "',1)",
-				"insert into moni_object_conf(id,logic_node_id,object_id,moni_name,interval_time,interval_unit,active) values('j12chb','"
-						+ TestNode.B + "','NODE_STATE','j12chb',1,'Minute',1)",
-				"insert into moni_object(id,moni_class,record_state) values('j12cvb','" + VersionBeatMonitor.class.getName() + "',1)",
-				"insert into moni_object_conf(id,logic_node_id,object_id,moni_name,interval_time,interval_unit,active) values('j12cvb','"
-						+ TestNode.B + "','j12cvb','j12cvb',1,'Minute',1)");
+				"insert into moni_object_conf(id,logic_node_id,object_id,moni_name,interval_time,interval_unit,active) values('mjbchb','"
+						+ TestNode.B + "','NODE_STATE','mjbchb',1,'Minute',1)",
+				"insert into moni_object(id,moni_class,record_state) values('mjbcvb','" + VersionBeatMonitor.class.getName() + "',1)",
+				"insert into moni_object_conf(id,logic_node_id,object_id,moni_name,interval_time,interval_unit,active) values('mjbcvb','"
+						+ TestNode.B + "','mjbcvb','mjbcvb',1,'Minute',1)");
 		try {
 			List<Object[]> rows = null;
 			for (int i = 0; i < 90 && (rows == null || rows.isEmpty()); i++) {
@@ -67,11 +67,11 @@ public class ChildHeartbeatTest {
 	@Test
 	public void childMonitorDataReachesParent() throws Exception {
 		TestNode.start();
-		Process b = TestNode.launchB("insert into datasource(id,node_id,driver,url,db_user,db_pwd,valid_conn_sql,record_state) values('j12cds','" + TestNode.B
+		Process b = TestNode.launchB("insert into datasource(id,node_id,driver,url,db_user,db_pwd,valid_conn_sql,record_state) values('mjbcds','" + TestNode.B
 				+ "','com.mysql.jdbc.Driver','jdbc:mysql://127.0.0.1:1/dxp?useSSL=false','dxp','" + PlatFormAES.getEncryptResultStr("dxp") + "','select 1',1)");
 		try {
-			assertEquals("Alert", moniAtParent("j12cds", "DataSourceMonitor", "datasource").get(0)[0]);
-			assertEquals("Alert", moniAtParent("j12ccpu", "SysCpuMonitor", "serverCPU").get(0)[0]);
+			assertEquals("Alert", moniAtParent("mjbcds", "DataSourceMonitor", "datasource").get(0)[0]);
+			assertEquals("Alert", moniAtParent("mjbccpu", "SysCpuMonitor", "serverCPU").get(0)[0]);
 		} finally {
 			b.destroyForcibly();
 		}

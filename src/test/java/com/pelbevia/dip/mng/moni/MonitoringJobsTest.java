@@ -42,12 +42,12 @@ public class MonitoringJobsTest {
 	@AfterClass
 	public static void down() throws Exception {
 		for (JobKey k : sch.getJobKeys(GroupMatcher.jobGroupEquals("Moni"))) {
-			if (k.getName().startsWith("j12")) {
+			if (k.getName().startsWith("mjb")) {
 				sch.deleteJob(k);
 			}
 		}
-		TestNode.update("dxp", "update moni_object_conf set active=0 where id like 'j12%'");
-		TestNode.update("dxp", "update task set active=0 where id like 'j12%'");
+		TestNode.update("dxp", "update moni_object_conf set active=0 where id like 'mjb%'");
+		TestNode.update("dxp", "update task set active=0 where id like 'mjb%'");
 	}
 
 	/** Inserts a monitor (moni_object + moni_object_conf on node) and lets the poller schedule it. */
@@ -65,7 +65,7 @@ public class MonitoringJobsTest {
 		final CountDownLatch done = new CountDownLatch(1);
 		sch.getListenerManager().addJobListener(new JobListenerSupport() {
 			public String getName() {
-				return "j12" + done;
+				return "mjb" + done;
 			}
 
 			public void jobWasExecuted(JobExecutionContext c, JobExecutionException e) {
@@ -84,24 +84,24 @@ public class MonitoringJobsTest {
 	/** Two monitors that share a moni_name are both scheduled with a trigger of their own. */
 	@Test
 	public void monitorsSharingANameBothRun() throws Exception {
-		for (String id : new String[] { "j12twin1", "j12twin2" }) {
+		for (String id : new String[] { "mjbtwin1", "mjbtwin2" }) {
 			TestNode.update("dxp", "insert into moni_object(id,moni_class,record_state) values(?,?,1)", id, PKG + "SysMemoryMonitor");
 			TestNode.update("dxp", "insert into moni_object_conf(id,logic_node_id,object_id,moni_name,interval_time,interval_unit,active,alert_threshold,fault_threshold)"
-					+ " values(?,?,?,'j12twin',1,'Minute',1,0,0)", id, A, id);
+					+ " values(?,?,?,'mjbtwin',1,'Minute',1,0,0)", id, A, id);
 		}
 		PlatformJobContext.getInstance().new MonitorPlatformTaskThread().run();
-		for (String id : new String[] { "j12twin1", "j12twin2" }) {
-			assertEquals(id, 1, sch.getTriggersOfJob(new JobKey("j12twin_" + id, "Moni")).size());
+		for (String id : new String[] { "mjbtwin1", "mjbtwin2" }) {
+			assertEquals(id, 1, sch.getTriggersOfJob(new JobKey("mjbtwin_" + id, "Moni")).size());
 		}
 	}
 
 	/** Monitors from moni_object_conf are scheduled; the Sigar monitors record their state for the local server. */
 	@Test
 	public void sysMonitorsScheduledAndRecorded() throws Exception {
-		JobKey cpu = moni("j12cpu", "SysCpuMonitor", A, 0, 1000);
-		JobKey mem = moni("j12mem", "SysMemoryMonitor", A, Integer.MAX_VALUE, 0);
-		JobKey disk = moni("j12disk", "SysDiskSpaceMonitor", A, 0, Integer.MAX_VALUE);
-		JobKey net = moni("j12net", "SysNetMonitor", A, 0, 1000);
+		JobKey cpu = moni("mjbcpu", "SysCpuMonitor", A, 0, 1000);
+		JobKey mem = moni("mjbmem", "SysMemoryMonitor", A, Integer.MAX_VALUE, 0);
+		JobKey disk = moni("mjbdisk", "SysDiskSpaceMonitor", A, 0, Integer.MAX_VALUE);
+		JobKey net = moni("mjbnet", "SysNetMonitor", A, 0, 1000);
 		for (JobKey k : new JobKey[] { cpu, mem, disk, net }) {
 			fire(k);
 		}
@@ -118,19 +118,19 @@ public class MonitoringJobsTest {
 	public void dataSourceMonitor() throws Exception {
 		String sql = "insert into datasource(id,node_id,driver,url,db_user,db_pwd,valid_conn_sql,mng_node_id,record_state) values(?,?,'com.mysql.jdbc.Driver',?,'dxp',?,'select 1',?,1)";
 		String pwd = PlatFormAES.getEncryptResultStr("dxp");
-		TestNode.update("dxp", sql, "j12dsok", A, "jdbc:mysql://127.0.0.1:3306/dxp?useSSL=false", pwd, A);
-		TestNode.update("dxp", sql, "j12dsbad", A, "jdbc:mysql://127.0.0.1:1/dxp?useSSL=false", pwd, A);
-		fire(moni("j12ds", "DataSourceMonitor", A, 0, 0));
-		assertEquals("Alert", smd(A, "datasource", "j12dsbad").get(0)[0]);
-		assertEquals(0, smd(A, "datasource", "j12dsok").size());
+		TestNode.update("dxp", sql, "mjbdsok", A, "jdbc:mysql://127.0.0.1:3306/dxp?useSSL=false", pwd, A);
+		TestNode.update("dxp", sql, "mjbdsbad", A, "jdbc:mysql://127.0.0.1:1/dxp?useSSL=false", pwd, A);
+		fire(moni("mjbds", "DataSourceMonitor", A, 0, 0));
+		assertEquals("Alert", smd(A, "datasource", "mjbdsbad").get(0)[0]);
+		assertEquals(0, smd(A, "datasource", "mjbdsok").size());
 	}
 
 	/** With the TLQ broker stopped, a link to it is broken and TLQ is reported stopped; queue levels go to the state history. */
 	@Test
 	public void nodeLinkAndTlqMonitors() throws Exception {
-		TestNode.update("dxp", "insert into node_link(id,name,snd_logic_node_id,rcv_logic_node_id,create_node_id,record_state) values('j12link','l',?,?,?,1)",
+		TestNode.update("dxp", "insert into node_link(id,name,snd_logic_node_id,rcv_logic_node_id,create_node_id,record_state) values('mjblink','l',?,?,?,1)",
 				A, B, A);
-		JobKey link = moni("j12link", "NodeLinkMonitor", A, 0, 0), tlq = moni("j12tlq", "TLQMonitor", A, 0, 0);
+		JobKey link = moni("mjblink", "NodeLinkMonitor", A, 0, 0), tlq = moni("mjbtlq", "TLQMonitor", A, 0, 0);
 		TlqStore.setState(TestNode.PORTS_A[0], TlqStore.STOPPED);
 		try {
 			fire(link);
@@ -138,11 +138,11 @@ public class MonitoringJobsTest {
 		} finally {
 			TlqStore.setState(TestNode.PORTS_A[0], TlqStore.WORKING);
 		}
-		assertEquals("Alert", smd(A, "nodeLink", "j12link").get(0)[0]);
-		List<Object[]> rows = TestNode.query("dxp", "select error_msg from system_monitor_data where node_id=? and moni_object_id='j12tlq'", A);
+		assertEquals("Alert", smd(A, "nodeLink", "mjblink").get(0)[0]);
+		List<Object[]> rows = TestNode.query("dxp", "select error_msg from system_monitor_data where node_id=? and moni_object_id='mjbtlq'", A);
 		assertEquals("Fault", rows.get(0)[0]);
-		fire(moni("j12queue", "TLQQueueMonitor", A, -1, 1000));
-		rows = TestNode.query("dxp", "select alert_type,snd_flag from moni_object_state_his where moni_object_conf_id='j12queue'");
+		fire(moni("mjbqueue", "TLQQueueMonitor", A, -1, 1000));
+		rows = TestNode.query("dxp", "select alert_type,snd_flag from moni_object_state_his where moni_object_conf_id='mjbqueue'");
 		assertTrue(rows.size() > 0);
 		assertEquals("Alert", rows.get(0)[0]);
 	}
@@ -150,7 +150,7 @@ public class MonitoringJobsTest {
 	/** The root M node raises "lost contact" for a child whose heartbeats stop, and clears it when one arrives. */
 	@Test
 	public void heartBeatLostContact() throws Exception {
-		TestNode.update("dxp", "insert into moni_object_conf(id,logic_node_id,object_id,moni_name,interval_time,interval_unit,active) values('j12hb',?,'NODE_STATE','j12hb',1,'Second',1)", B);
+		TestNode.update("dxp", "insert into moni_object_conf(id,logic_node_id,object_id,moni_name,interval_time,interval_unit,active) values('mjbhb',?,'NODE_STATE','mjbhb',1,'Second',1)", B);
 		HeatBeatMonitor hb = new HeatBeatMonitor();
 		hb.execute(null);
 		Thread.sleep(3500);
@@ -158,7 +158,7 @@ public class MonitoringJobsTest {
 		List<Object[]> rows = smd(B, "node", TestNode.SERVER_B);
 		assertEquals("Alert", rows.get(0)[0]);
 		assertTrue(((String) rows.get(0)[1]).contains("失去联系"));
-		ControlRequest beat = TestNode.request("sys_heart", A, "nodeId", B, "serverId", TestNode.SERVER_B, "objectconfId", "j12hb",
+		ControlRequest beat = TestNode.request("sys_heart", A, "nodeId", B, "serverId", TestNode.SERVER_B, "objectconfId", "mjbhb",
 				"objectId", "NODE_STATE", "nodeName", "node b", "mngNodeId", A, "versionSelf", "3.1.2.0", "versionPath", "v", "versionHeart", "[]");
 		beat.setFromNode(B);
 		beat.setDataMngNodeId(A);
@@ -166,7 +166,7 @@ public class MonitoringJobsTest {
 		hb.execute(null);
 		assertEquals(0, smd(B, "node", TestNode.SERVER_B).size());
 		assertEquals(1, TestNode.query("dxp", "select 1 from system_monitor_data_history where node_id=? and monitor_type='node'", B).size());
-		TestNode.update("dxp", "update moni_object_conf set active=0 where id='j12hb'");
+		TestNode.update("dxp", "update moni_object_conf set active=0 where id='mjbhb'");
 	}
 
 	/** Unsent state history is mailed through the EmailAlerter, flagged sent, and kept as the current state. */
@@ -175,18 +175,18 @@ public class MonitoringJobsTest {
 		GreenMail mail = new GreenMail(new ServerSetup(31225, "127.0.0.1", "smtp"));
 		mail.start();
 		try {
-			TestNode.update("dxp", "insert into moni_rep_type(id,name,report_class,report_conf,active,record_state) values('j12rep','mail',?,?,1,1)",
+			TestNode.update("dxp", "insert into moni_rep_type(id,name,report_class,report_conf,active,record_state) values('mjbrep','mail',?,?,1,1)",
 					"com.pelbevia.dip.mng.moni.alert.mail.EmailAlerter",
 					"{\"mailServerHost\":\"127.0.0.1\",\"mailServerPort\":\"31225\",\"fromAddress\":\"dxp@localhost\",\"toAddress\":\"ops@localhost\"}");
 			TestNode.update("dxp", "insert into moni_object_state_his(id,logic_node_id,object_id,alert_type,alert_content,alert_time,state,moni_object_conf_id,snd_flag) "
-					+ "values('j12his',?,'j12obj','Fault','queue full',now(),2,'j12x',0)", A);
+					+ "values('mjbhis',?,'mjbobj','Fault','queue full',now(),2,'mjbx',0)", A);
 			new com.pelbevia.dip.mng.moni.task.ObjectAlertMonitor().execute(null);
 			assertEquals(1, mail.getReceivedMessages().length);
 			assertEquals("Fault of DXP", mail.getReceivedMessages()[0].getSubject());
-			assertEquals(1, TestNode.query("dxp", "select snd_flag from moni_object_state_his where id='j12his'").get(0)[0]);
-			assertEquals(1, TestNode.query("dxp", "select 1 from moni_object_state where object_id='j12obj'").size());
+			assertEquals(1, TestNode.query("dxp", "select snd_flag from moni_object_state_his where id='mjbhis'").get(0)[0]);
+			assertEquals(1, TestNode.query("dxp", "select 1 from moni_object_state where object_id='mjbobj'").size());
 		} finally {
-			TestNode.update("dxp", "update moni_rep_type set active=0 where id='j12rep'");
+			TestNode.update("dxp", "update moni_rep_type set active=0 where id='mjbrep'");
 			mail.stop();
 		}
 	}
@@ -194,24 +194,24 @@ public class MonitoringJobsTest {
 	/** A job from the task table is scheduled; DelMoniHisDataTask deletes history older than moni.data.keep.days. */
 	@Test
 	public void delMoniHisData() throws Exception {
-		TestNode.update("dxp", "insert into task(id,name,schedule_exp,active,task_class) values('j12task','j12task','0 0 0 1 1 ? 2099',1,?)",
+		TestNode.update("dxp", "insert into task(id,name,schedule_exp,active,task_class) values('mjbtask','mjbtask','0 0 0 1 1 ? 2099',1,?)",
 				PKG + "DelMoniHisDataTask");
 		PlatformJobContext.getInstance().new MonitorPlatformTaskThread().run();
-		assertTrue(sch.checkExists(new JobKey("j12task_j12task", "Moni")));
-		TestNode.update("dxp", "insert into moni_object_state_his(id,logic_node_id,object_id,alert_time,state,snd_flag) values('j12old',?,'o',now() - interval 40 day,0,1),('j12new',?,'o',now(),0,1)", A, A);
-		TestNode.update("dxp", "insert into moni_object_ori_state(id,logic_node_id,object_id,moni_time,state) values('j12old',?,'o',now() - interval 40 day,0)", A);
-		fire(new JobKey("j12task_j12task", "Moni"));
-		assertEquals(1, TestNode.query("dxp", "select 1 from moni_object_state_his where id like 'j12old' or id='j12new'").size());
-		assertEquals(0, TestNode.query("dxp", "select 1 from moni_object_ori_state where id='j12old'").size());
+		assertTrue(sch.checkExists(new JobKey("mjbtask_mjbtask", "Moni")));
+		TestNode.update("dxp", "insert into moni_object_state_his(id,logic_node_id,object_id,alert_time,state,snd_flag) values('mjbold',?,'o',now() - interval 40 day,0,1),('mjbnew',?,'o',now(),0,1)", A, A);
+		TestNode.update("dxp", "insert into moni_object_ori_state(id,logic_node_id,object_id,moni_time,state) values('mjbold',?,'o',now() - interval 40 day,0)", A);
+		fire(new JobKey("mjbtask_mjbtask", "Moni"));
+		assertEquals(1, TestNode.query("dxp", "select 1 from moni_object_state_his where id like 'mjbold' or id='mjbnew'").size());
+		assertEquals(0, TestNode.query("dxp", "select 1 from moni_object_ori_state where id='mjbold'").size());
 	}
 
 	/** RefreshJob reloads the logic nodes DBCache serves. */
 	@Test
 	public void dbCacheRefresh() throws Exception {
-		TestNode.update("dxp", "insert into logic_node(id,code,name,type,parent_node_id,mng_node_id,record_state,update_time) values('j12node','j12node','j12',"
+		TestNode.update("dxp", "insert into logic_node(id,code,name,type,parent_node_id,mng_node_id,record_state,update_time) values('mjbnode','mjbnode','mjb',"
 				+ "'N',?,?,1,now())", A, A);
 		fire(new JobKey("RefreashCache", DBCache.DEF_JOB_GROUP));
-		assertNotNull(DBCache.getInstance().getLogicNode("j12node"));
-		TestNode.update("dxp", "delete from logic_node where id='j12node'");
+		assertNotNull(DBCache.getInstance().getLogicNode("mjbnode"));
+		TestNode.update("dxp", "delete from logic_node where id='mjbnode'");
 	}
 }

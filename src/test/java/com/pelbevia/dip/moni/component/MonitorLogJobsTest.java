@@ -22,23 +22,23 @@ public class MonitorLogJobsTest {
 	/** The root M node sums new run logs into the daily and batch summaries, flags them, and after the report run moves them to *_his. */
 	@Test
 	public void summariseThenArchive() throws Exception {
-		TestNode.update("dxp", "insert into pub_resource(id,logic_node_id,mng_node_id,record_state) values('j12prop',?,?,1),('j12fprop',?,?,1)", A, A, A, A);
+		TestNode.update("dxp", "insert into pub_resource(id,logic_node_id,mng_node_id,record_state) values('mjbprop',?,?,1),('mjbfprop',?,?,1)", A, A, A, A);
 		TestNode.update("dxp", "insert into data_monitor_log(dbid,propid,subid,queryBatchTime,subBatchTime,operationType,operationTime,operatioNodeId,packetSize,"
 				+ "packetNum,insertNum,updateNum,deleteNum,mngNodeId,sendFlag,summerFlag,createTime,toNodeId) values"
-				+ "('j12d1','j12prop','j12sub',?,?,'extract',now(),?,10,5,0,0,0,?,0,0,now() - interval 1 minute,?),"
-				+ "('j12d2','j12prop','j12sub',?,?,'destsource',now(),?,20,1,7,0,0,?,0,0,now() - interval 1 minute,?)",
+				+ "('mjbd1','mjbprop','mjbsub',?,?,'extract',now(),?,10,5,0,0,0,?,0,0,now() - interval 1 minute,?),"
+				+ "('mjbd2','mjbprop','mjbsub',?,?,'destsource',now(),?,20,1,7,0,0,?,0,0,now() - interval 1 minute,?)",
 				System.currentTimeMillis(), 1L, A, A, A, System.currentTimeMillis(), 1L, A, A, A);
 		TestNode.update("dxp", "insert into run_moni_file_log(dbid,propid,srcNodeId,destNodeId,queryBatchTime,subBatchTime,optime,msg_type,file_name,file_size,"
-				+ "nodeId,send_flag,summer_flag,mng_node_id,createTime,toNodeId) values('j12f1','j12fprop',?,?,?,1,now(),'1','f',100,?,0,0,?,now() - interval 1 minute,?)",
+				+ "nodeId,send_flag,summer_flag,mng_node_id,createTime,toNodeId) values('mjbf1','mjbfprop',?,?,?,1,now(),'1','f',100,?,0,0,?,now() - interval 1 minute,?)",
 				A, TestNode.B, System.currentTimeMillis(), A, A, A);
 		new ExchangeMonitorLogSummerJob().execute(null);
-		assertEquals(1, count("select 1 from exchange_date_log where processId='j12prop'"));
-		assertEquals(1, count("select 1 from run_moni_log_temp where propid='j12prop' and extractNum=5 and insertNum=7"));
-		assertEquals(1, count("select 1 from exchange_file_log where propid='j12fprop'"));
-		assertEquals(0, count("select 1 from data_monitor_log where dbid like 'j12d%' and summerFlag=0"));
+		assertEquals(1, count("select 1 from exchange_date_log where processId='mjbprop'"));
+		assertEquals(1, count("select 1 from run_moni_log_temp where propid='mjbprop' and extractNum=5 and insertNum=7"));
+		assertEquals(1, count("select 1 from exchange_file_log where propid='mjbfprop'"));
+		assertEquals(0, count("select 1 from data_monitor_log where dbid like 'mjbd%' and summerFlag=0"));
 		new ReportMonitorLogsSendJob().execute(null);
-		assertEquals(0, count("select 1 from data_monitor_log where dbid like 'j12d%'"));
-		assertEquals(2, count("select 1 from data_monitor_log_his where dbid like 'j12d%' and sendFlag=1"));
-		assertEquals(1, count("select 1 from run_moni_file_log_his where dbid='j12f1'"));
+		assertEquals(0, count("select 1 from data_monitor_log where dbid like 'mjbd%'"));
+		assertEquals(2, count("select 1 from data_monitor_log_his where dbid like 'mjbd%' and sendFlag=1"));
+		assertEquals(1, count("select 1 from run_moni_file_log_his where dbid='mjbf1'"));
 	}
 }
