@@ -151,7 +151,7 @@ public class PubTableStructUtils {
 		sb.append("))");
 		String sql = sb.toString();
 
-		Map<String, PubSubFieldMapp> list = SystemJdbcTemplate.executeSqlQuery(sql, new Object[] { subId },
+		Map<String, PubSubFieldMapp> fieldMap = SystemJdbcTemplate.executeSqlQuery(sql, new Object[] { subId },
 				new QueryCallback<Map<String, PubSubFieldMapp>>() {
 
 					@Override
@@ -197,7 +197,7 @@ public class PubTableStructUtils {
 					}
 				});
 
-		return list;
+		return fieldMap;
 	}
 
 	/**

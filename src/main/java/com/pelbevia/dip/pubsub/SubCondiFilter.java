@@ -56,8 +56,7 @@ public class SubCondiFilter{
 			return true;
 	
 		// Every condition in the list must pass for the value to be kept; see parseRet.
-		boolean b = filter(colType, value, cond);
-		return b ;
+		return filter(colType, value, cond);
 	}
 	
 	
@@ -88,7 +87,7 @@ public class SubCondiFilter{
 		 String sv = String.valueOf(value);
 		
 		switch(type){
-			case -5:
+			case Types.BIGINT:
 			case Types.NUMERIC:
 			case Types.INTEGER:
 			case Types.SMALLINT:
@@ -182,8 +181,8 @@ public class SubCondiFilter{
 					}
 				}
 					return parseRet(rets);
-			case -15:
-			case -9:
+			case Types.NCHAR:
+			case Types.NVARCHAR:
 			case Types.CHAR:
 			case Types.VARCHAR:		
 			case Types.LONGVARCHAR:

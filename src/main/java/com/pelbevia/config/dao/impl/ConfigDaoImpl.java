@@ -35,10 +35,8 @@ public class ConfigDaoImpl extends BaseDaoImpl implements ConfigDao {
 	@Override
 	public ExpDomain selectDomainById(String domainId) {
 		logger.debug("select domain by id=" + domainId);
-		ExpDomain expDomain = (ExpDomain) findOne("select * from domain where Id=? ",
+		return (ExpDomain) findOne("select * from domain where Id=? ",
 				new Object[] { domainId }, ExpDomain.class);
-
-		return expDomain;
 	}
 
 	@Override

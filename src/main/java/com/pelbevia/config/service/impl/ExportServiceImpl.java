@@ -60,8 +60,7 @@ public class ExportServiceImpl implements ExportService {
 				System.out.println("name................"+node.getName());
 			}
 			Date now = new Date();
-			String Str = ExportUtil.getAllPath(now);
-			String prefix = Str;
+			String prefix = ExportUtil.getAllPath(now);
 			System.out.println(configType+"         ...............    "+prefix);
 			Integer fileNum = export(logicNodeList,configType, prefix);
 			logger.debug("应该导出文件数量:"+fileNum);
@@ -98,8 +97,7 @@ public class ExportServiceImpl implements ExportService {
 			logger.info("area export,ids="+ids+" ,configType="+configType);
 			String[] idArray = ids.split(",");
 			Date now = new Date();
-			String Str = ExportUtil.getAreaPath(now);
-			String prefix = Str;
+			String prefix = ExportUtil.getAreaPath(now);
 			Integer fileNum = 0;
 			int intSum = 0;
 			List<ExpLogicNode> allNodes = new ArrayList<ExpLogicNode>();
@@ -165,8 +163,7 @@ public class ExportServiceImpl implements ExportService {
 			}
 			
 			Date now = new Date();
-			String Str = ExportUtil.getNodePath(now);
-			String prefix = Str;
+			String prefix = ExportUtil.getNodePath(now);
 			Integer fileNum = export(logicNodes,configType, prefix);
 			logger.debug("应该导出文件数量:"+fileNum);
 			
@@ -201,8 +198,7 @@ public class ExportServiceImpl implements ExportService {
 			logicNode.setId(nodeIds);
 			logicNodes.add(logicNode);
 			Date now = new Date();
-			String Str = ExportUtil.getNodePath(now);
-			String prefix = Str;
+			String prefix = ExportUtil.getNodePath(now);
 			Integer fileNum = Config.TRANSFER.size();
 			logger.debug("应该导出文件数量:"+fileNum);
 			

@@ -37,7 +37,7 @@ public class ExchangeMonitorLogSummerJob implements Job, ITask {
 
     private static Logger logger = LoggerFactory.getLogger(ExchangeMonitorLogSummerJob.class);
 
-    public void execute(JobExecutionContext arg0) throws JobExecutionException {
+    public void execute(JobExecutionContext context) throws JobExecutionException {
         // The shared flag skips this run while the previous one is still marked active. It is set
         // before the work starts and cleared after it ends. execute() catches its own exceptions,
         // so the clearing line is reached.

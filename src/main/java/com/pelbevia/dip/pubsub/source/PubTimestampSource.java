@@ -28,7 +28,7 @@ public class PubTimestampSource extends AbstractPubDataSourceComponent{
 			Map<String, String> colType = this.getColType();
 			String rtType = colType.get(this.getTimestampName());
 			int type=DbVauleUtils.convertTypeFromString(rtType);
-			// The last time is appended after the cause values, then the current DB time at 537,
+			// The last time is appended after the cause values, then the current DB time,
 			// so the lower bound precedes the upper bound in the parameter list.
 			Object ov = DbVauleUtils.convertValueByType(type, tc.getLastTime().toString());
 			this.getCauseValue().addLast(ov);
