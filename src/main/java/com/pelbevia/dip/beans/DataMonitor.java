@@ -214,12 +214,11 @@ public class DataMonitor implements Serializable {
      */
     @Override
     protected DataMonitor clone() {
-        DataMonitor dm = new DataMonitor(dbid, propId, subId, queryBatchTime,
+        return new DataMonitor(dbid, propId, subId, queryBatchTime,
                 subBatchTime, operationType, operationTime,
                 opertionNodeId, packetName, packetSize,
                 packetNum, mngNodeId, sendFlag, summerFlag,
                 createTime, toNodeId);
-        return dm;
     }
 
 }

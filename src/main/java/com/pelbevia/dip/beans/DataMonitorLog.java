@@ -56,9 +56,8 @@ public class DataMonitorLog extends DataMonitor {
      */
     @Override
     protected DataMonitorLog clone() {
-        DataMonitorLog dml = new DataMonitorLog(
+        return new DataMonitorLog(
                 this.insertNum, this.updateNum, this.deleteNum);
-        return dml;
     }
 
 }

@@ -307,8 +307,7 @@ public class DoFileWork {
      */
     private static JSONArray createJsonArray(String destPath) {
         try {
-        	JSONArray jSONArray = JSONArray.fromObject(destPath);
-        	return jSONArray;
+        	return JSONArray.fromObject(destPath);
         } catch (Exception e) {
             logger.info("destPath:" + destPath, e);
         	return new JSONArray();

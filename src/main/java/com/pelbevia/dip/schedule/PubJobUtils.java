@@ -34,10 +34,10 @@ public class PubJobUtils {
         // An empty pubsourceId drops the id filter and loads every active publish resource of the
         // node. The second placeholder exists only when the id is non-empty, so the binding below
         // must use the same emptiness test.
-        String pubId = StringUtils.isEmpty(pubsourceId) ? "" : " and pr.id =?";
+        String pubIdFilter = StringUtils.isEmpty(pubsourceId) ? "" : " and pr.id =?";
 
         String sql = new StringBuilder("select dr.interval_time,dr.workMode,dr.scheduleWorkTime,pr.id,pr.isRds,dr.table_name from pub_db_resource dr,pub_resource pr where dr.pub_resource_ID = pr.id and pr.record_state=1 and pr.status=1 and pr.logic_node_id=?")
-                .append(" ").append(pubId).toString();
+                .append(" ").append(pubIdFilter).toString();
         logger.debug("pubprocess select sql : [{}]", sql);
 
         List<JobInfo> jobInfos = new LinkedList<JobInfo>();

@@ -621,10 +621,10 @@ public class SendWorkJob  {
 				int type = DbVauleUtils.convertTypeFromString(rtType);
 				Object ov = DbVauleUtils.convertValueByType(type,
 						t.getLastTime().toString());
-				Object v2 = DbVauleUtils.convertValueByType(type, dbCurrentTime.toString());
+				Object maxTv = DbVauleUtils.convertValueByType(type, dbCurrentTime.toString());
 				logger.debug("Cause------->" + ov + ",type:" + ov.getClass());
 				values.add(ov);
-				values.add(v2);
+				values.add(maxTv);
 				logger.info("Timestamp model last time [{}],next time [{}]",t.getLastTime(),dbCurrentTime);
 			}
 			if ( t.getExchangeType() == 1 /*日志*/  && triggerFlag ==  0  /*有触发器*/)  //有触发器处理

@@ -115,8 +115,7 @@ public class ModelUtils {
 	 * Returns null when nothing was cached for the prop.
 	 */
 	public static TimeStampCond releaseStampCond(String propId){
-		TimeStampCond tc  = propTimeCond.remove(propId);
-		return tc;
+		return propTimeCond.remove(propId);
 	}
 	/**
 	 * A null t is stored as the default timestamp.

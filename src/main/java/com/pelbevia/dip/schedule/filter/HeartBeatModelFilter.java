@@ -28,12 +28,12 @@ public class HeartBeatModelFilter {
 	 * Keyed by heartbeat type, so a later one of the same type replaces the earlier. The caller's
 	 * list is emptied.
 	 */
-	public void setHearBeatModel(List<IHearBeat> clazzs){
-		for(IHearBeat clazz : clazzs){
-			modeWorks.put(clazz.getHearBeatType(), clazz);
+	public void setHearBeatModel(List<IHearBeat> hearBeats){
+		for(IHearBeat hearBeat : hearBeats){
+			modeWorks.put(hearBeat.getHearBeatType(), hearBeat);
 		}
-		clazzs.clear();
-		clazzs = null;
+		hearBeats.clear();
+		hearBeats = null;
 	}
 	/**
 	 * Leaves the map null, so later filter or register calls throw NullPointerException.

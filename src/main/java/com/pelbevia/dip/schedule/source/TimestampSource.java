@@ -65,11 +65,11 @@ public class TimestampSource extends BaseExtractComponent {
 			this.getCauseValue().addLast(maxTv);
 
 			parmas = this.getCauseValue().toArray();
-			String tt = "";
+			String paramsStr = "";
 			for (int i = 0; i < parmas.length; i++) {
-				tt = new StringBuilder(String.valueOf(tt)).append(parmas[i]).append(" ").toString();
+				paramsStr = new StringBuilder(String.valueOf(paramsStr)).append(parmas[i]).append(" ").toString();
 			}
-			logger.debug("select sql :[{}] parmas :[{}] ", new Object[] { sql, tt });
+			logger.debug("select sql :[{}] parmas :[{}] ", new Object[] { sql, paramsStr });
 
 			pool.doExtract(sql, parmas, new TimeStampExtractCallBack(this));
 		}

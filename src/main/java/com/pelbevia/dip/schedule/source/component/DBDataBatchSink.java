@@ -72,7 +72,7 @@ public class DBDataBatchSink extends DBDataSink {
 					// Each statement is prepared once, from the SQL of the first row of its kind,
 					// and reused for every later row.
 					if (insertPre == null) {
-						containsType("insert");
+						addMixType("insert");
 						insertPre = conn.prepareStatement(this.insert
 								.toString());
 						// The update statement is prepared even in insert-only mode because
@@ -94,7 +94,7 @@ public class DBDataBatchSink extends DBDataSink {
 				} else if ("delete".equalsIgnoreCase(rmd
 						.getOpType())) {
 					if (deletePre == null) {
-						containsType("delete");
+						addMixType("delete");
 						deletePre = conn.prepareStatement(this.delete
 								.toString());
 					}
@@ -127,13 +127,13 @@ public class DBDataBatchSink extends DBDataSink {
 					}
 					rmd.setOpType("update");
 					if (updatePre == null) {
-						containsType("update");
+						addMixType("update");
 						updatePre = conn.prepareStatement(this.update
 								.toString());
 					}
 
 					if (insertPre == null) {
-						containsType("insert");
+						addMixType("insert");
 						insertPre = conn.prepareStatement(this.insert
 								.toString());
 					}
@@ -383,7 +383,7 @@ public class DBDataBatchSink extends DBDataSink {
 	/**
 	 * Appends each type once, e.g. "" becomes "insert," and then "insert,update,".
 	 */
-	private void containsType(String type) {
+	private void addMixType(String type) {
 		if (!this.mixType.contains(type)) {
 			this.mixType = (this.mixType + type + ",");
 		}

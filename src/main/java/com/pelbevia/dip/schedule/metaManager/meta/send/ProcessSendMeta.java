@@ -85,13 +85,13 @@ public class ProcessSendMeta extends ProcessMeta {
 	 * Same lazy creation as getQueryInfo, for the per-key history queue.
 	 */
 	public LimitQueue<QueryInfo> getHistoryQueryQueue(String key) {
-		LimitQueue<QueryInfo> historySendQueue = this.historyQueryQueueMap.get(key);
-		if (historySendQueue==null) {
-			historySendQueue = new LimitQueue<QueryInfo>();
-			this.historyQueryQueueMap.put(key, historySendQueue);
+		LimitQueue<QueryInfo> historyQueryQueue = this.historyQueryQueueMap.get(key);
+		if (historyQueryQueue==null) {
+			historyQueryQueue = new LimitQueue<QueryInfo>();
+			this.historyQueryQueueMap.put(key, historyQueryQueue);
 		}
 		
-		return historySendQueue;
+		return historyQueryQueue;
 	}
 	
 	public SendInfo getSendInfo(String key) {
