@@ -518,12 +518,12 @@ public abstract class DBOperate {
       }
 
       PreparedStatement stm = null;
-      String insertsql = null;
+      String deletesql = null;
 
       // Removes every record of the service. No matching rows is not an error.
-      insertsql = "delete from BCG_Trigger_DXP where ServiceNameID  = ?";
+      deletesql = "delete from BCG_Trigger_DXP where ServiceNameID  = ?";
       try {
-         stm = con.prepareStatement(insertsql);
+         stm = con.prepareStatement(deletesql);
          stm.setString(1, serviceNameID);
          stm.executeUpdate();
       }

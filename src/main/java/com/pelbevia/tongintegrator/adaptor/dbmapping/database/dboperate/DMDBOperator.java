@@ -283,8 +283,7 @@ public class DMDBOperator extends DBOperate
 		{
 			if(i-1<num)
 			{
-				String colname2 = (String)al.get((i-1)*2);
-				String colname = quoteIdentifier(colname2);
+				String colname = quoteIdentifier((String)al.get((i-1)*2));
 				String coltype = ((String)al.get((i-1)*2+1)).toLowerCase();
 			
 				if(coltype.indexOf("timestamp")>-1 )
@@ -311,8 +310,7 @@ public class DMDBOperator extends DBOperate
 		{
 			if(i-1<num)
 			{
-				String colname2 = (String)al.get((i-1)*2);
-				String colname = quoteIdentifier(colname2);
+				String colname = quoteIdentifier((String)al.get((i-1)*2));
 				String coltype = ((String)al.get((i-1)*2+1)).toLowerCase();
 		
 			if(coltype.equalsIgnoreCase("date"))
@@ -468,8 +466,7 @@ public class DMDBOperator extends DBOperate
 		{
 			if(i-1<num)
 			{
-				String colname2 = (String)al.get((i-1)*2);
-				String colname = quoteIdentifier(colname2);
+				String colname = quoteIdentifier((String)al.get((i-1)*2));
 				String coltype = ((String)al.get((i-1)*2+1)).toLowerCase();
 		
 				if(coltype.indexOf("timestamp")>-1){
@@ -489,8 +486,7 @@ public class DMDBOperator extends DBOperate
 		{
 			if(i-1<num)
 			{
-				String colname2 = (String)al.get((i-1)*2);
-				String colname = quoteIdentifier(colname2);
+				String colname = quoteIdentifier((String)al.get((i-1)*2));
 				String coltype = ((String)al.get((i-1)*2+1)).toLowerCase();
 			if(coltype.equalsIgnoreCase("date"))
 				{

@@ -323,8 +323,7 @@ public class Gbase8sDBOperate extends DBOperate {
 						stm2.executeUpdate("drop trigger " + trigname);
 						stm2.executeUpdate(trig);
 					} else {
-						String delsql = "drop trigger " + trigname;
-						stm2.executeUpdate(delsql);
+						stm2.executeUpdate("drop trigger " + trigname);
 					}
 				}
 			}
@@ -372,9 +371,8 @@ public class Gbase8sDBOperate extends DBOperate {
 		String newcontent = deleteServiceContent(Action_Statement, serviceNameID);
 
 		if (newcontent != null) {
-			String newtrig = "Create trigger `" + Trigger_Name + "` " + Action_Timing + " " + (String) ht.get("Event_Manipulation") + " ON " + "`" + Event_Object_Schema + "`." + "`" + Event_Object_Table + "`" + " FOR EACH ROW  "
+			return "Create trigger `" + Trigger_Name + "` " + Action_Timing + " " + (String) ht.get("Event_Manipulation") + " ON " + "`" + Event_Object_Schema + "`." + "`" + Event_Object_Table + "`" + " FOR EACH ROW  "
 					+ newcontent;
-			return newtrig;
 		} else {
 			return null;
 		}
@@ -501,14 +499,14 @@ public class Gbase8sDBOperate extends DBOperate {
 		str4 += ")" + "values (" + varMSId + ", " + varMTId + ", CURRENT_TIMESTAMP, 'NEW', NULL, NULL,'" + actiontype + "'";
 
 		for (int i = 0; i < num; i++) {
-			String sal = ((String) al.get(2 * i + 1)).toLowerCase();
-			String sna = (String) al.get(2 * i);
+			String coltype = ((String) al.get(2 * i + 1)).toLowerCase();
+			String paramCol = (String) al.get(2 * i);
 			// Date and time values are formatted as text because every MsgParam column is
 			// varchar(180).
-			if (sal.equalsIgnoreCase("timestamp") || sal.equalsIgnoreCase("date") || sal.equalsIgnoreCase("datetime"))
-				str4 += "," + "DATE_FORMAT(" + isNew + "." + sna + ",'%Y-%m-%d %H:%i:%s.%f')";
+			if (coltype.equalsIgnoreCase("timestamp") || coltype.equalsIgnoreCase("date") || coltype.equalsIgnoreCase("datetime"))
+				str4 += "," + "DATE_FORMAT(" + isNew + "." + paramCol + ",'%Y-%m-%d %H:%i:%s.%f')";
 			else
-				str4 += "," + isNew + "." + sna;
+				str4 += "," + isNew + "." + paramCol;
 		}
 		str4 = str4 + ");" + "END IF;";
 
@@ -614,12 +612,12 @@ public class Gbase8sDBOperate extends DBOperate {
 			str4 += ")" + "values (" + varMSId + ", " + varMTId + ", CURRENT_TIMESTAMP, 'NEW', NULL, NULL,'" + actiontype + "'";
 
 			for (int i = 0; i < num; i++) {
-				String sal = ((String) al.get(2 * i + 1)).toLowerCase();
-				String sna = (String) al.get(2 * i);
-				if (sal.equalsIgnoreCase("timestamp") || sal.equalsIgnoreCase("date") || sal.equalsIgnoreCase("datetime"))
-					str4 += "," + "DATE_FORMAT(" + isNew + "." + sna + ",'%Y-%m-%d %H:%i:%s.%f')";
+				String coltype = ((String) al.get(2 * i + 1)).toLowerCase();
+				String paramCol = (String) al.get(2 * i);
+				if (coltype.equalsIgnoreCase("timestamp") || coltype.equalsIgnoreCase("date") || coltype.equalsIgnoreCase("datetime"))
+					str4 += "," + "DATE_FORMAT(" + isNew + "." + paramCol + ",'%Y-%m-%d %H:%i:%s.%f')";
 				else
-					str4 += "," + isNew + "." + sna;
+					str4 += "," + isNew + "." + paramCol;
 			}
 			str4 = str4 + ");";
 			String str7 = "end";

@@ -1105,11 +1105,11 @@ public class Gbase8tDBOperate extends DBOperate {
 			throw new OperateException("DB connection is not available");
 		System.out.println("del serviceNameID");
 		// 取得该系统下所有的触发器记录
-		ArrayList allTriggerName = this.getTrigRecInfoByService(serviceNameID);
-		int num = allTriggerName.size();
+		ArrayList allTriggerRecords = this.getTrigRecInfoByService(serviceNameID);
+		int num = allTriggerRecords.size();
 
 		for (int i = 0; i < num; i++) {
-			Hashtable trigRecord = (Hashtable) allTriggerName.get(i);
+			Hashtable trigRecord = (Hashtable) allTriggerRecords.get(i);
 
 			try {
 				// 提取该触发器数据库中的详细信息
@@ -1230,7 +1230,7 @@ public class Gbase8tDBOperate extends DBOperate {
 		PreparedStatement stm = null;
 		ResultSet rs = null;
 		String selectsql = null;
-		ArrayList triggerNameList = new ArrayList();
+		ArrayList triggerRecordList = new ArrayList();
 		
 		selectsql = "select * from BCG_Trigger_DXP where ServiceNameID  = ?";
 		try {
@@ -1254,10 +1254,10 @@ public class Gbase8tDBOperate extends DBOperate {
 					}
 					hash.put("trigTable", rs.getString("tablename"));
 					
-					triggerNameList.add(hash);
+					triggerRecordList.add(hash);
 					
 				}
-				return triggerNameList;
+				return triggerRecordList;
 			}
 		}
 		catch(Exception e){
@@ -1276,7 +1276,7 @@ public class Gbase8tDBOperate extends DBOperate {
 			}
 			
 		}
-		return triggerNameList;
+		return triggerRecordList;
 
 	}
 

@@ -662,11 +662,11 @@ public class InformixDBOperate extends DBOperate {
     public boolean deleteTrigger(String serviceNameID) throws OperateException {
         if (!isValid()) { throw new OperateException("DB connection is not available"); }
         System.out.println("del serviceNameID");
-        ArrayList allTriggerName = getTrigRecInfoByService(serviceNameID);
+        ArrayList allTriggerRecords = getTrigRecInfoByService(serviceNameID);
 
-        int num = allTriggerName.size();
+        int num = allTriggerRecords.size();
         for (int i = 0; i < num; i++) {
-            Hashtable trigRecord = (Hashtable) allTriggerName.get(i);
+            Hashtable trigRecord = (Hashtable) allTriggerRecords.get(i);
             try {
                 Hashtable hash = getTriggerInfoByName((String) trigRecord.get("trigName"));
                 String trigTable = (String) trigRecord.get("trigTable");
@@ -746,7 +746,7 @@ public class InformixDBOperate extends DBOperate {
         PreparedStatement stm = null;
         ResultSet rs = null;
         String selectsql = null;
-        ArrayList triggerNameList = new ArrayList();
+        ArrayList triggerRecordList = new ArrayList();
 
         selectsql = "select * from BCG_Trigger_DXP where ServiceNameID  = ?";
         try {
@@ -763,14 +763,14 @@ public class InformixDBOperate extends DBOperate {
                         hash.put("mon_column", rs.getString("mon_column"));
                     }
                     hash.put("trigTable", rs.getString("tablename"));
-                    triggerNameList.add(hash);
+                    triggerRecordList.add(hash);
                 }
-                return triggerNameList;
+                return triggerRecordList;
             }
         } catch (Exception e) {
             e.printStackTrace();
             logger.error("Failed to selete BCG_Trigger_DXP.TriggerName = :" + e.getMessage());
-            return triggerNameList;
+            return triggerRecordList;
         } finally {
             try {
                 if (stm != null) stm.close();
@@ -779,7 +779,7 @@ public class InformixDBOperate extends DBOperate {
                 logger.error("Failed to clear" + e.getMessage());
             }
         }
-        return triggerNameList;
+        return triggerRecordList;
     }
 
     private boolean delTrig(String tableName, String trigName, String trigKey, String trigData, String serviceNameID) throws OperateException {

@@ -710,10 +710,10 @@ public class MaxDBOperate extends DBOperate {
 	public boolean deleteTrigger(String servicename) throws OperateException{
 		if(!isValid()) throw new OperateException("DB connection is not available.");
 		
-		ArrayList allTriggerName = getTrigRecInfoByService(servicename);
-		int num = allTriggerName.size();
+		ArrayList allTriggerRecords = getTrigRecInfoByService(servicename);
+		int num = allTriggerRecords.size();
 		for(int i=0;i<num;i++){
-			Hashtable trigRecord = (Hashtable)allTriggerName.get(i);
+			Hashtable trigRecord = (Hashtable)allTriggerRecords.get(i);
 			try{
 				Hashtable hash=getTriggerInfoByName((String)trigRecord.get("trigName"));
 				if(hash==null) continue;
@@ -749,7 +749,7 @@ public class MaxDBOperate extends DBOperate {
 		PreparedStatement stm = null;
 		ResultSet rs = null;
 		String selectsql=null;
-		ArrayList triggerNameList=new ArrayList();
+		ArrayList triggerRecordList=new ArrayList();
 		
 		selectsql="select * from BCG_Trigger_DXP where ServiceNameID  = ?";
 		
@@ -767,7 +767,7 @@ public class MaxDBOperate extends DBOperate {
 					hash.put("mon_column", rs.getString("mon_column"));
 				}
 				hash.put("trigTable", rs.getString("tablename"));
-				triggerNameList.add(hash);
+				triggerRecordList.add(hash);
 			}
 		}catch(SQLException e){
 			logger.error("Failed to selete BCG_Trigger_DXP.TriggerName = :"+e.getMessage());
@@ -781,7 +781,7 @@ public class MaxDBOperate extends DBOperate {
 			}
 		}
 		
-		return triggerNameList;
+		return triggerRecordList;
 	}
 	
 	/**

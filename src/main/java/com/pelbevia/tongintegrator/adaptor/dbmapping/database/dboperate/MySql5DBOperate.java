@@ -397,8 +397,7 @@ public class MySql5DBOperate extends DBOperate {
 						droptrigger("`" + ht.get("Trigger_Schema") + "`", "`" + ht.get("Trigger_Name") + "`");
 						stm2.executeUpdate(trig);
 					} else {
-						String delsql = new StringBuilder("drop trigger ").append(trigname).toString();
-						stm2.executeUpdate(delsql);
+						stm2.executeUpdate(new StringBuilder("drop trigger ").append(trigname).toString());
 					}
 
 				}
@@ -451,9 +450,7 @@ public class MySql5DBOperate extends DBOperate {
 		String newcontent = deleteServiceContent(Action_Statement, serviceNameID);
 
 		if (newcontent != null) {
-			String newtrig = new StringBuilder("Create trigger `").append(Trigger_Name).append("` ").append(Action_Timing).append(" ").append(ht.get("Event_Manipulation")).append(" ON ").append("`").append(Event_Object_Schema).append("`").append(".").append("`").append(Event_Object_Table).append("`").append(" FOR EACH ROW  ").append(newcontent).toString();
-
-			return newtrig;
+			return new StringBuilder("Create trigger `").append(Trigger_Name).append("` ").append(Action_Timing).append(" ").append(ht.get("Event_Manipulation")).append(" ON ").append("`").append(Event_Object_Schema).append("`").append(".").append("`").append(Event_Object_Table).append("`").append(" FOR EACH ROW  ").append(newcontent).toString();
 		}
 
 		return null;
@@ -581,15 +578,15 @@ public class MySql5DBOperate extends DBOperate {
 		str4 = new StringBuilder(str4).append(")values (").append(varMSId).append(", ").append(varMTId).append(", CURRENT_TIMESTAMP, 'NEW', NULL, NULL,'").append(actiontype).append("'").toString();
 
 		for (int i = 0; i < num; i++) {
-			String sal = ((String) al.get(i * 2 + 1)).toLowerCase();
-			String sna = (String) al.get(i * 2);
+			String coltype = ((String) al.get(i * 2 + 1)).toLowerCase();
+			String paramCol = (String) al.get(i * 2);
 			// Date and time values are written as text with microseconds, since the MsgParam
 			// columns are varchar(180).
-			if (sal.equalsIgnoreCase("timestamp")
-					|| sal.equalsIgnoreCase("date") || sal.equalsIgnoreCase("datetime")) {
-				str4 = new StringBuilder(str4).append(",").append("DATE_FORMAT(").append(isNew).append(".").append(sna).append(",'%Y-%m-%d %H:%i:%s.%f')").toString();
+			if (coltype.equalsIgnoreCase("timestamp")
+					|| coltype.equalsIgnoreCase("date") || coltype.equalsIgnoreCase("datetime")) {
+				str4 = new StringBuilder(str4).append(",").append("DATE_FORMAT(").append(isNew).append(".").append(paramCol).append(",'%Y-%m-%d %H:%i:%s.%f')").toString();
 			} else {
-				str4 = new StringBuilder(str4).append(",").append(isNew).append(".").append(sna).toString();
+				str4 = new StringBuilder(str4).append(",").append(isNew).append(".").append(paramCol).toString();
 			}
 		}
 
@@ -720,13 +717,13 @@ public class MySql5DBOperate extends DBOperate {
 		str4 = new StringBuilder(str4).append(")values (").append(varMSId).append(", ").append(varMTId).append(", CURRENT_TIMESTAMP, 'NEW', NULL, NULL,'").append(actiontype).append("'").toString();
 
 		for (int i = 0; i < num; i++) {
-			String sal = ((String) al.get(i * 2 + 1)).toLowerCase();
-			String sna = (String) al.get(i * 2);
-			if (sal.equalsIgnoreCase("timestamp")
-					|| sal.equalsIgnoreCase("date") || sal.equalsIgnoreCase("datetime")) {
-				str4 = new StringBuilder(str4).append(",").append("DATE_FORMAT(").append(isNew).append(".").append(sna).append(",'%Y-%m-%d %H:%i:%s.%f')").toString();
+			String coltype = ((String) al.get(i * 2 + 1)).toLowerCase();
+			String paramCol = (String) al.get(i * 2);
+			if (coltype.equalsIgnoreCase("timestamp")
+					|| coltype.equalsIgnoreCase("date") || coltype.equalsIgnoreCase("datetime")) {
+				str4 = new StringBuilder(str4).append(",").append("DATE_FORMAT(").append(isNew).append(".").append(paramCol).append(",'%Y-%m-%d %H:%i:%s.%f')").toString();
 			} else {
-				str4 = new StringBuilder(str4).append(",").append(isNew).append(".").append(sna).toString();
+				str4 = new StringBuilder(str4).append(",").append(isNew).append(".").append(paramCol).toString();
 			}
 		}
 

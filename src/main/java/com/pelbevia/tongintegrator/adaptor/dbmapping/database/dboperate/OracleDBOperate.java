@@ -938,8 +938,7 @@ public class OracleDBOperate extends DBOperate {
 
 		CallableStatement cstmt = null;
 		try {
-			String strsql = paramRtnInt;
-			cstmt = this.con.prepareCall(strsql);
+			cstmt = this.con.prepareCall(paramRtnInt);
 			cstmt.registerOutParameter(1, java.sql.Types.INTEGER);
 			cstmt.setString(2, typename);
 			cstmt.execute();

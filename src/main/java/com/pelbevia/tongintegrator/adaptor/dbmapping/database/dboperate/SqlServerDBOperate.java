@@ -78,8 +78,8 @@ public class SqlServerDBOperate extends DBOperate {
 		// datetime and smalldatetime columns are converted to text with style 121
 		String str3 = " declare " + " cursor_insert cursor for select";
 		for (int i = 0; i < num; i++) {
-			String sal = ((String) al.get(i * 2 + 1)).toLowerCase();
-			if (sal.equalsIgnoreCase("datetime") || sal.equalsIgnoreCase("smalldatetime")) {
+			String coltype = ((String) al.get(i * 2 + 1)).toLowerCase();
+			if (coltype.equalsIgnoreCase("datetime") || coltype.equalsIgnoreCase("smalldatetime")) {
 				// Style 121 gives yyyy-mm-dd hh:mi:ss.mmm, 23 characters, which fits varchar(30).
 				str3 = str3 + " convert(varchar(30)," + quoteIdentifier((String) al.get(i * 2)) + ", 121) ";
 			}else{   // column names are double-quoted
@@ -218,8 +218,8 @@ public class SqlServerDBOperate extends DBOperate {
 		// datetime and smalldatetime columns are converted to text with style 121
 		String str3 = " declare " + " cursor_insert cursor for select";
 		for (int i = 0; i < num; i++) {
-			String sal = ((String) al.get(i * 2 + 1)).toLowerCase();
-			if (sal.equalsIgnoreCase("datetime") || sal.equalsIgnoreCase("smalldatetime")) {
+			String coltype = ((String) al.get(i * 2 + 1)).toLowerCase();
+			if (coltype.equalsIgnoreCase("datetime") || coltype.equalsIgnoreCase("smalldatetime")) {
 				str3 = str3 + " convert(varchar(30)," + quoteIdentifier((String) al.get(i * 2)) + ", 121) ";
 			}else{  // column names are double-quoted
 				str3 = str3 + " " + quoteIdentifier((String) al.get(i * 2));
@@ -1016,8 +1016,8 @@ public class SqlServerDBOperate extends DBOperate {
 		String str3 = " declare " + " cursor_insert cursor for select";
 		String cyclestr1 = null;
 		for (int i = 0; i < num; i++) {
-			String sal = ((String) al.get(i * 2 + 1)).toLowerCase();
-			if ((sal.equalsIgnoreCase("datetime") || sal.equalsIgnoreCase("smalldatetime"))) {
+			String coltype = ((String) al.get(i * 2 + 1)).toLowerCase();
+			if ((coltype.equalsIgnoreCase("datetime") || coltype.equalsIgnoreCase("smalldatetime"))) {
 				str3 = str3 + " convert(varchar(30)," + quoteIdentifier((String) al.get(i * 2)) + ", 121) ";
 			}else{  // column names are double-quoted
 				str3 = str3 + " " + quoteIdentifier((String) al.get(i * 2));
@@ -1158,8 +1158,8 @@ public class SqlServerDBOperate extends DBOperate {
 		// datetime and smalldatetime columns are converted to text with style 121
 		String str3 = " declare " + " cursor_insert cursor for select";
 		for (int i = 0; i < num; i++) {
-			String sal = ((String) al.get(i * 2 + 1)).toLowerCase();
-			if (sal.equalsIgnoreCase("datetime") || sal.equalsIgnoreCase("smalldatetime")) {
+			String coltype = ((String) al.get(i * 2 + 1)).toLowerCase();
+			if (coltype.equalsIgnoreCase("datetime") || coltype.equalsIgnoreCase("smalldatetime")) {
 				str3 = str3 + " convert(varchar(30)," + quoteIdentifier((String) al.get(i * 2)) + ", 121) ";
 			}else{    // column names are double-quoted
 				str3 = str3 + " " + quoteIdentifier((String) al.get(i * 2));

@@ -80,16 +80,16 @@ public class SybaseDBOperate extends DBOperate {
 		//cursor
 		String str3 = " declare  cursor_insert cursor for select ";
 		for(int i=0;i<num;i++){
-			String sal = ((String)al.get(i*2+1)).toLowerCase();
-			String sna = (String)al.get(i*2);
-			if(sal.equalsIgnoreCase("datetime")||sal.equalsIgnoreCase("smalldatetime")){// datetime,smalldatetime
-				str3 += new StringBuilder(" substring(convert(char(10),").append(sna).append( ",102),1,4)+'-'+substring(convert(char(10),").append(sna).append( ",102),6,2)+'-'+substring(convert(char(10),").append(sna).append(",102),9,2)+ ' ' + convert(varchar(200) ,").append(sna).append( ",8)+'.'+ substring(convert(varchar(200) ,").append(sna).append(",9),22,3)+'000'").toString();
-			}else if(sal.equalsIgnoreCase("date")){ // date
-				str3 += new StringBuilder(" substring(convert(char(10),").append(sna).append( ",102),1,4)+'-'+substring(convert(char(10),").append(sna).append(",102),6,2)+'-'+substring(convert(char(10),").append(sna).append(",102),9,2) ").toString();
-			}else if(sal.equalsIgnoreCase("time")){ // time
-				str3 += new StringBuilder(" convert(varchar(200),").append(sna).append(",8)+ '.' + substring (convert(char(15),").append(sna).append(",9),10,3) + '000' ").toString();
+			String coltype = ((String)al.get(i*2+1)).toLowerCase();
+			String paramCol = (String)al.get(i*2);
+			if(coltype.equalsIgnoreCase("datetime")||coltype.equalsIgnoreCase("smalldatetime")){// datetime,smalldatetime
+				str3 += new StringBuilder(" substring(convert(char(10),").append(paramCol).append( ",102),1,4)+'-'+substring(convert(char(10),").append(paramCol).append( ",102),6,2)+'-'+substring(convert(char(10),").append(paramCol).append(",102),9,2)+ ' ' + convert(varchar(200) ,").append(paramCol).append( ",8)+'.'+ substring(convert(varchar(200) ,").append(paramCol).append(",9),22,3)+'000'").toString();
+			}else if(coltype.equalsIgnoreCase("date")){ // date
+				str3 += new StringBuilder(" substring(convert(char(10),").append(paramCol).append( ",102),1,4)+'-'+substring(convert(char(10),").append(paramCol).append(",102),6,2)+'-'+substring(convert(char(10),").append(paramCol).append(",102),9,2) ").toString();
+			}else if(coltype.equalsIgnoreCase("time")){ // time
+				str3 += new StringBuilder(" convert(varchar(200),").append(paramCol).append(",8)+ '.' + substring (convert(char(15),").append(paramCol).append(",9),10,3) + '000' ").toString();
 			}else{
-				str3 += new StringBuilder(" ").append("convert(varchar(200),").append(sna).append( ")").toString();
+				str3 += new StringBuilder(" ").append("convert(varchar(200),").append(paramCol).append( ")").toString();
 			}
 			
 			if (i + 1 != num) {
@@ -248,16 +248,16 @@ public class SybaseDBOperate extends DBOperate {
 
 		String str3 = " declare  cursor_insert cursor for select ";
 		for(int i=0;i<num;i++){
-			String sal = ((String)al.get(i*2+1)).toLowerCase();
-			String sna =(String)al.get(i*2);
-			if(sal.equalsIgnoreCase("datetime")||sal.equalsIgnoreCase("smalldatetime")){// datetime,smalldatetime
-				str3 += new StringBuilder(" substring(convert(char(10),").append(sna).append( ",102),1,4)+'-'+substring(convert(char(10),").append(sna).append( ",102),6,2)+'-'+substring(convert(char(10),").append(sna).append(",102),9,2)+ ' ' + convert(varchar(200) ,").append(sna).append( ",8)+'.'+ substring(convert(varchar(200) ,").append(sna).append(",9),22,3)+'000'").toString();
-			}else if(sal.equalsIgnoreCase("date")){ // date
-				str3 += new StringBuilder(" substring(convert(char(10),").append(sna).append( ",102),1,4)+'-'+substring(convert(char(10),").append(sna).append(",102),6,2)+'-'+substring(convert(char(10),").append(sna).append(",102),9,2) ").toString();
-			}else if(sal.equalsIgnoreCase("time")){ // time
-				str3 += new StringBuilder(" convert(varchar(200),").append(sna).append(",8)+ '.' + substring (convert(char(15),").append(sna).append(",9),10,3) + '000' ").toString();
+			String coltype = ((String)al.get(i*2+1)).toLowerCase();
+			String paramCol =(String)al.get(i*2);
+			if(coltype.equalsIgnoreCase("datetime")||coltype.equalsIgnoreCase("smalldatetime")){// datetime,smalldatetime
+				str3 += new StringBuilder(" substring(convert(char(10),").append(paramCol).append( ",102),1,4)+'-'+substring(convert(char(10),").append(paramCol).append( ",102),6,2)+'-'+substring(convert(char(10),").append(paramCol).append(",102),9,2)+ ' ' + convert(varchar(200) ,").append(paramCol).append( ",8)+'.'+ substring(convert(varchar(200) ,").append(paramCol).append(",9),22,3)+'000'").toString();
+			}else if(coltype.equalsIgnoreCase("date")){ // date
+				str3 += new StringBuilder(" substring(convert(char(10),").append(paramCol).append( ",102),1,4)+'-'+substring(convert(char(10),").append(paramCol).append(",102),6,2)+'-'+substring(convert(char(10),").append(paramCol).append(",102),9,2) ").toString();
+			}else if(coltype.equalsIgnoreCase("time")){ // time
+				str3 += new StringBuilder(" convert(varchar(200),").append(paramCol).append(",8)+ '.' + substring (convert(char(15),").append(paramCol).append(",9),10,3) + '000' ").toString();
 			}else{
-				str3 += new StringBuilder(" ").append("convert(varchar(200),").append(sna).append( ")").toString();
+				str3 += new StringBuilder(" ").append("convert(varchar(200),").append(paramCol).append( ")").toString();
 			}
 			
 			if (i + 1 != num) {
@@ -1080,16 +1080,16 @@ try{
 		//cursor
 		String str3 = " declare  cursor_insert cursor for select ";
 		for(int i=0;i<num;i++){
-			String sal = ((String)al.get(i*2+1)).toLowerCase();
-			String sna = (String)al.get(i*2);
-			if(sal.equalsIgnoreCase("datetime")||sal.equalsIgnoreCase("smalldatetime")){// datetime,smalldatetime
-				str3 += new StringBuilder(" substring(convert(char(10),").append(sna).append( ",102),1,4)+'-'+substring(convert(char(10),").append(sna).append( ",102),6,2)+'-'+substring(convert(char(10),").append(sna).append(",102),9,2)+ ' ' + convert(varchar(200) ,").append(sna).append( ",8)+'.'+ substring(convert(varchar(200) ,").append(sna).append(",9),22,3)+'000'").toString();
-			}else if(sal.equalsIgnoreCase("date")){ // date
-				str3 += new StringBuilder(" substring(convert(char(10),").append(sna).append( ",102),1,4)+'-'+substring(convert(char(10),").append(sna).append(",102),6,2)+'-'+substring(convert(char(10),").append(sna).append(",102),9,2) ").toString();
-			}else if(sal.equalsIgnoreCase("time")){ // time
-				str3 += new StringBuilder(" convert(varchar(200),").append(sna).append(",8)+ '.' + substring (convert(char(15),").append(sna).append(",9),10,3) + '000' ").toString();
+			String coltype = ((String)al.get(i*2+1)).toLowerCase();
+			String paramCol = (String)al.get(i*2);
+			if(coltype.equalsIgnoreCase("datetime")||coltype.equalsIgnoreCase("smalldatetime")){// datetime,smalldatetime
+				str3 += new StringBuilder(" substring(convert(char(10),").append(paramCol).append( ",102),1,4)+'-'+substring(convert(char(10),").append(paramCol).append( ",102),6,2)+'-'+substring(convert(char(10),").append(paramCol).append(",102),9,2)+ ' ' + convert(varchar(200) ,").append(paramCol).append( ",8)+'.'+ substring(convert(varchar(200) ,").append(paramCol).append(",9),22,3)+'000'").toString();
+			}else if(coltype.equalsIgnoreCase("date")){ // date
+				str3 += new StringBuilder(" substring(convert(char(10),").append(paramCol).append( ",102),1,4)+'-'+substring(convert(char(10),").append(paramCol).append(",102),6,2)+'-'+substring(convert(char(10),").append(paramCol).append(",102),9,2) ").toString();
+			}else if(coltype.equalsIgnoreCase("time")){ // time
+				str3 += new StringBuilder(" convert(varchar(200),").append(paramCol).append(",8)+ '.' + substring (convert(char(15),").append(paramCol).append(",9),10,3) + '000' ").toString();
 			}else{
-				str3 += new StringBuilder(" ").append("convert(varchar(200),").append(sna).append( ")").toString();
+				str3 += new StringBuilder(" ").append("convert(varchar(200),").append(paramCol).append( ")").toString();
 			}
 			
 			if (i + 1 != num) {
@@ -1184,8 +1184,8 @@ try{
 			if(rs.next()){
 				trigname = rs.getString(1);
 				insTrigId = rs.getString(2);
-				updTrigId = rs.getString(3);
-				delTrigId = rs.getString(4);
+				delTrigId = rs.getString(3);
+				updTrigId = rs.getString(4);
 			}else{
 				return null;
 			}
@@ -1239,7 +1239,7 @@ try{
 		ht.put("maintext",getMainContextMerger( text, 1));
 		return ht;
  	}
-   private String getMainContextMerger(String text, int logo){
+   private String getMainContextMerger(String text, int part){
 		
 		String tempText = text.toLowerCase();
 		
@@ -1248,7 +1248,7 @@ try{
 		if(begin>-1) end = tempText.substring(begin).indexOf("as");
 		end+=begin;
 		
-		if(logo==0) return text.substring(0,end+3);
+		if(part==0) return text.substring(0,end+3);
 		else return text.substring(end+3);
 	}
    
@@ -1373,16 +1373,16 @@ try{
 		//cursor
 		String str3 = " declare  cursor_insert cursor for select ";
 		for(int i=0;i<num;i++){
-			String sal = ((String)al.get(i*2+1)).toLowerCase();
-			String sna = (String)al.get(i*2);
-			if(sal.equalsIgnoreCase("datetime")||sal.equalsIgnoreCase("smalldatetime")){// datetime,smalldatetime
-				str3 += new StringBuilder(" substring(convert(char(10),").append(sna).append( ",102),1,4)+'-'+substring(convert(char(10),").append(sna).append( ",102),6,2)+'-'+substring(convert(char(10),").append(sna).append(",102),9,2)+ ' ' + convert(varchar(200) ,").append(sna).append( ",8)+'.'+ substring(convert(varchar(200) ,").append(sna).append(",9),22,3)+'000'").toString();
-			}else if(sal.equalsIgnoreCase("date")){ // date
-				str3 += new StringBuilder(" substring(convert(char(10),").append(sna).append( ",102),1,4)+'-'+substring(convert(char(10),").append(sna).append(",102),6,2)+'-'+substring(convert(char(10),").append(sna).append(",102),9,2) ").toString();
-			}else if(sal.equalsIgnoreCase("time")){ // time
-				str3 += new StringBuilder(" convert(varchar(200),").append(sna).append(",8)+ '.' + substring (convert(char(15),").append(sna).append(",9),10,3) + '000' ").toString();
+			String coltype = ((String)al.get(i*2+1)).toLowerCase();
+			String paramCol = (String)al.get(i*2);
+			if(coltype.equalsIgnoreCase("datetime")||coltype.equalsIgnoreCase("smalldatetime")){// datetime,smalldatetime
+				str3 += new StringBuilder(" substring(convert(char(10),").append(paramCol).append( ",102),1,4)+'-'+substring(convert(char(10),").append(paramCol).append( ",102),6,2)+'-'+substring(convert(char(10),").append(paramCol).append(",102),9,2)+ ' ' + convert(varchar(200) ,").append(paramCol).append( ",8)+'.'+ substring(convert(varchar(200) ,").append(paramCol).append(",9),22,3)+'000'").toString();
+			}else if(coltype.equalsIgnoreCase("date")){ // date
+				str3 += new StringBuilder(" substring(convert(char(10),").append(paramCol).append( ",102),1,4)+'-'+substring(convert(char(10),").append(paramCol).append(",102),6,2)+'-'+substring(convert(char(10),").append(paramCol).append(",102),9,2) ").toString();
+			}else if(coltype.equalsIgnoreCase("time")){ // time
+				str3 += new StringBuilder(" convert(varchar(200),").append(paramCol).append(",8)+ '.' + substring (convert(char(15),").append(paramCol).append(",9),10,3) + '000' ").toString();
 			}else{
-				str3 += new StringBuilder(" ").append("convert(varchar(200),").append(sna).append( ")").toString();
+				str3 += new StringBuilder(" ").append("convert(varchar(200),").append(paramCol).append( ")").toString();
 			}
 			
 			if (i + 1 != num) {
