@@ -45,7 +45,7 @@ public class DataBasePoolFactory
 	//重试间隔时间，单位为ms
 	public static  int retryDelay = 20000;
 	//为true时检测线程未运行或应停止
-	private static boolean _checkPool = true;
+	private static boolean _checkStopped = true;
 	/**
 	 * Milliseconds the checker sleeps between rounds. The default 60000 is one minute.
 	 */
@@ -68,8 +68,8 @@ public class DataBasePoolFactory
 		// true means no checker should run. init sets it false before starting the thread, so a
 		// second call starts no second checker. dispose sets it back to true, which ends the loop
 		// after its current sleep.
-		if(_checkPool){
-			_checkPool=false;
+		if(_checkStopped){
+			_checkStopped=false;
 			CheckedDbPoolThread  cdt = new CheckedDbPoolThread();
 			cdt.setName("dxp_Db_pool_check");
 			cdt.start();
@@ -106,8 +106,8 @@ public class DataBasePoolFactory
 		DataBasePoolFactory.retryDelay = retryDelay;
 	}
 	
-	public static void setCheckPool(boolean _checkPool) {
-		DataBasePoolFactory._checkPool = _checkPool;
+	public static void setCheckPool(boolean _checkStopped) {
+		DataBasePoolFactory._checkStopped = _checkStopped;
 	}
 	public static void setCheckedTimeout(long checkedTimeout) {
 		DataBasePoolFactory.checkedTimeout = checkedTimeout;
@@ -202,7 +202,7 @@ public class DataBasePoolFactory
 	public void dispose() {
 		try {
 			//停止检测线程及线程池
-			_checkPool = true;
+			_checkStopped = true;
 			poolHelper.shutdown();
 			
 			// 关闭所有连接池
@@ -231,9 +231,9 @@ public class DataBasePoolFactory
 		{
 			try
 			{
-				// Stops when _checkPool turns true or the thread is interrupted. An exception in one
+				// Stops when _checkStopped turns true or the thread is interrupted. An exception in one
 				// round is logged and the loop goes on; an interrupt during the sleep ends the thread.
-				while(!_checkPool && !isInterrupted())
+				while(!_checkStopped && !isInterrupted())
 				{
 					try {
 					if(!dxpDbpool.isEmpty())

@@ -70,8 +70,7 @@ public class DatabaseFactory
 		String metaName = metaNames.get(dbType);
 		if(StringUtils.isNotEmpty(metaName))
 		{
-			IDataBaseMeta meta = (IDataBaseMeta)Class.forName(metaName).newInstance();
-			return meta;
+			return (IDataBaseMeta)Class.forName(metaName).newInstance();
 		}
 		else
 			throw new Exception(new StringBuilder("not suport this dbType :[").append(dbType).append("]").toString());

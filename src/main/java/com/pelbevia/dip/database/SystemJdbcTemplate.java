@@ -115,8 +115,7 @@ public class SystemJdbcTemplate {
 					pst.setObject(i + 1, values[i]);
 				}
 			}
-			final int ret = pst.executeUpdate();
-			return ret;
+			return pst.executeUpdate();
 		} catch (final SQLException e) {
 			logger.error("error : ", e);
 			throw new Exception(e);
@@ -171,8 +170,7 @@ public class SystemJdbcTemplate {
 		if (conn == null) {
 			throw new Exception("conection is null");
 		}
-		final E ret = callback.callback(sql, values, conn);
-		return ret;
+		return callback.callback(sql, values, conn);
 	}
 	
 	/**
@@ -1051,9 +1049,9 @@ public class SystemJdbcTemplate {
 							pool.getSchemaName(), columnInfo);
 
 				} else {
-					boolean onMutilaFlag = NodeManager.checkSubColumns(
+					boolean columnsChanged = NodeManager.checkSubColumns(
 							cdcSerevrParams, columnInfo);
-					if (onMutilaFlag) {
+					if (columnsChanged) {
 						NodeManager.unSubCDCTable(cdcSerevrParams);
 						NodeManager.addCDCSubTable(tablename, cdcSerevrParams,
 								pool.getSchemaName(), columnInfo);
@@ -1114,9 +1112,9 @@ public class SystemJdbcTemplate {
 							pool.getSchemaName(), columnInfo);
 
 				} else {
-					boolean onMutilaFlag = NodeManager.checkSubColumns(
+					boolean columnsChanged = NodeManager.checkSubColumns(
 							cdcSerevrParams, columnInfo);
-					if (onMutilaFlag) {
+					if (columnsChanged) {
 						NodeManager.unSubCDCTable(cdcSerevrParams);
 						NodeManager.addCDCSubTable(tablename, cdcSerevrParams,
 								pool.getSchemaName(), columnInfo);
@@ -1336,9 +1334,7 @@ public class SystemJdbcTemplate {
 			// newlist holds the requested modes and oldlist the flags of triggers already present.
 			// When any existing flag is no longer requested, every trigger listed in oldlist is
 			// dropped so that createTrigger can rebuild the set.
-			boolean b = comapareList(newlist, oldlist);
-
-			if (b == false) {
+			if (comapareList(newlist, oldlist) == false) {
 				if (oldlist != null && oldlist.size() > 0) {
 					String schemaName = pool.getSchemaName();
 					String tName = "";
@@ -2509,7 +2505,7 @@ public class SystemJdbcTemplate {
 		Connection conn = null;
 		PreparedStatement pst = null;
 		ResultSet rs = null;
-		String code = "";
+		String orgId = "";
 		try {
 			conn = SystemDbPool.getInstance().getConnection();
 
@@ -2517,15 +2513,15 @@ public class SystemJdbcTemplate {
 			pst.setString(1, nodeId);
 			rs = pst.executeQuery();
 			while (rs.next()) {
-				code = rs.getString("id");
+				orgId = rs.getString("id");
 			}
-			return code;
+			return orgId;
 		} catch (Exception e) {
 			logger.error("error : ", e);
 		} finally {
 			releaseConnection(pst, rs, conn);
 		}
-		return code;
+		return orgId;
 	}
 
 	/**

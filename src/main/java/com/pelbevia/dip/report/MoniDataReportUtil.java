@@ -55,8 +55,7 @@ public class MoniDataReportUtil {
         	// Non-manager nodes always report to requestToNodeId and never store.
         	isReport =true;
         }
-        ReportResult report = new ReportResult(isInToDb,toNodeId,isReport);
-		return report;
+		return new ReportResult(isInToDb,toNodeId,isReport);
 	}
 	/**
 	 * 沿父节点向上查找 mngNodeIds 中的节点，返回最后找到的节点Id

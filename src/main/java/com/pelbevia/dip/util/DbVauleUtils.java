@@ -36,8 +36,8 @@ public class DbVauleUtils {
 		// getObject is read first only to detect SQL NULL. getLong and getInt would turn NULL into
 		// 0, so returning here keeps NULL apart from zero. The raw value is also logged on the
 		// NUMERIC fallback.
-		Object muber= rs.getObject(name);
-		if(muber==null){
+		Object rawValue= rs.getObject(name);
+		if(rawValue==null){
 			return null;
 		}
 
@@ -81,7 +81,7 @@ public class DbVauleUtils {
 				v = rs.getBigDecimal(name);
 			} catch (Exception e)
 			{
-				logger.error("convert debug..........key:" + name + ", value:" + muber, e);
+				logger.error("convert debug..........key:" + name + ", value:" + rawValue, e);
 				v = rs.getDouble(name);
 				logger.warn("convert debug..........key:" + name + ", value:" + v);			
 			}
@@ -187,8 +187,7 @@ public class DbVauleUtils {
 			// Oracle-style date-time text becomes a Timestamp so its time part survives. Plain
 			// "yyyy-MM-dd" becomes a java.sql.Date.
 			if (matchOracleSysData(value)) {
-				Timestamp tt = FtpStringUtils.formStringTime(value);
-				return tt;
+				return FtpStringUtils.formStringTime(value);
 			}
 			return new Date(sdf.parse(value).getTime());
 		case Types.TIME:
@@ -485,8 +484,7 @@ public class DbVauleUtils {
 		case Types.VARBINARY:
 		case Types.LONGVARBINARY:
 		case Types.BLOB:
-			byte[] byteArray1 = (byte[])v;
-			return byteArray1;
+			return (byte[])v;
 		case Types.DECIMAL:
 			return v;
 		case Types.NUMERIC:
@@ -509,8 +507,7 @@ public class DbVauleUtils {
 
 			if (matchOracleSysData(timeStr)) {
 				// oracle 默认时间格式转为时间戳
-				Timestamp tt = FtpStringUtils.formStringTime(timeStr);
-				return tt;
+				return FtpStringUtils.formStringTime(timeStr);
 			}
 			return v;
 		}

@@ -109,7 +109,7 @@ public class SRDBDataMeta extends AbstractDataMeta {
 	}
 
 	@Override
-	public String getMaxTimetampFromChildSelectSql(String childSelect,TimeStampCond cond,int fecthR) {
+	public String getMaxTimetampFromChildSelectSql(String childSelect,TimeStampCond cond,int fetchSize) {
 		return new StringBuilder("select max(u.").append(cond.getTimeStampName()).append(") from (")
 		.append(childSelect).append(") u").toString();
 	}

@@ -144,15 +144,14 @@ public class SqlServerDatabaseMeta extends AbstractDataMeta{
 
 
 	@Override
-	public String getMaxTimetampFromChildSelectSql(String childSelect,TimeStampCond tc,int fecthR) {
+	public String getMaxTimetampFromChildSelectSql(String childSelect,TimeStampCond tc,int fetchSize) {
 		// childSelect is not used; the max is taken from the table itself through a with-clause,
 		// over rows passing tcause whose timestamp is strictly greater than the single ?
 		// parameter.
-		String sql=new StringBuilder("with maxtr(").append(tc.getTimeStampName()).append(") as (select t.")
+		return new StringBuilder("with maxtr(").append(tc.getTimeStampName()).append(") as (select t.")
 		.append(tc.getTimeStampName()).append(" from ").append(tc.getTableName()).append(" t where 1=1  ")
 		.append(tc.getTcause()).append(" and t.").append(tc.getTimeStampName()).append(">?) select max(")
 		.append(tc.getTimeStampName()).append(") from maxtr").toString();
-		return sql;
 	}
 
 	@Override

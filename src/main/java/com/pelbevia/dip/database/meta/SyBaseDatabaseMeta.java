@@ -140,7 +140,7 @@ public class SyBaseDatabaseMeta extends AbstractDataMeta {
 	}
 
 	@Override
-	public String getMaxTimetampFromChildSelectSql(String childSelect,TimeStampCond cond,int fecthR) {
+	public String getMaxTimetampFromChildSelectSql(String childSelect,TimeStampCond cond,int fetchSize) {
 		// Takes the max timestamp over the rows of childSelect, wrapped as the derived table u.
 		return new StringBuilder("select max(u.").append(cond.getTimeStampName()).append(") from (")
 		.append(childSelect).append(") u").toString();

@@ -244,16 +244,16 @@ public abstract class BusinDataBase {
         return r;
     }
 
-    public int updatePkIsNull(RowMetaData rmd, Connection conn, StringBuilder delete) throws Exception {
+    public int updatePkIsNull(RowMetaData rmd, Connection conn, StringBuilder update) throws Exception {
         int r = -1;
 
         if(rmd.getColumns() ==null || rmd.getColumns().size()==0){
             return r;
         }
 
-        // Same in-place rewrite after the uppercase "WHERE". Despite its name, the builder holds
-        // the update statement here.
-        delete.delete(delete.indexOf("WHERE")+5, delete.length())
+        // Same in-place rewrite after the uppercase "WHERE"; here the builder holds the update
+        // statement.
+        update.delete(update.indexOf("WHERE")+5, update.length())
                 .append(" 1=1 ");
         Map<String, Object> rowPk = new HashMap<>();
         LinkedList<Object> pk = new LinkedList<>();
@@ -262,10 +262,10 @@ public abstract class BusinDataBase {
         for(ColumnMetaData column:rmd.getColumns()){
             if(column.isPkcolumn()){
                 if(column.getValue()!=null){
-                    delete.append(new StringBuilder().append(" and ")
+                    update.append(new StringBuilder().append(" and ")
                             .append(column.getName()).append("=?").toString());
                 }else{
-                    delete.append(new StringBuilder().append(" and ")
+                    update.append(new StringBuilder().append(" and ")
                             .append(column.getName()).append(" is null").toString());
                 }
 
@@ -274,7 +274,7 @@ public abstract class BusinDataBase {
 
         PreparedStatement pst = null;
         try{
-            pst = conn.prepareStatement(delete.toString());
+            pst = conn.prepareStatement(update.toString());
             while(it.hasNext()){
                 ColumnMetaData info = it.next();
                 int dbType = info.getDbType();

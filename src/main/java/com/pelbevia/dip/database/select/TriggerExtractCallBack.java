@@ -147,23 +147,23 @@ public class TriggerExtractCallBack extends ExtractCallBack {
 			String name = meta.getColumnName(i);
 			int dbType =meta.getColumnType(i);
 			String tempName = name.toUpperCase();
-			String oldName = model.getDestFieldName(name);
+			String destFieldName = model.getDestFieldName(name);
 			// Control columns are consumed and left out of the row unless mapped to a destination
 			// field. startsWith also matches numbered columns such as MSGPARAM1 and MSGPARAM2.
 			// MsgId values are collected on the model.
-			if(tempName.startsWith("MsgId".toUpperCase()) && StringUtils.isEmpty(oldName)){
+			if(tempName.startsWith("MsgId".toUpperCase()) && StringUtils.isEmpty(destFieldName)){
 				model.getMsgIds().add(new Integer[]{rs.getInt("MsgId")});
 				continue;
 			}
-			if(tempName.startsWith("MSGPARAM".toUpperCase()) && StringUtils.isEmpty(oldName)){
+			if(tempName.startsWith("MSGPARAM".toUpperCase()) && StringUtils.isEmpty(destFieldName)){
 				continue;
 			}
-			if(tempName.startsWith("OperationType".toUpperCase()) && StringUtils.isEmpty(oldName)){
+			if(tempName.startsWith("OperationType".toUpperCase()) && StringUtils.isEmpty(destFieldName)){
 				opType = rs.getString("OperationType");
 				rmi.setOpType(opType);
 				continue;
 			}
-			if(tempName.startsWith("MsgServiceId".toUpperCase()) && StringUtils.isEmpty(oldName)){
+			if(tempName.startsWith("MsgServiceId".toUpperCase()) && StringUtils.isEmpty(destFieldName)){
 				continue;
 			}
 			/*----------检测是否是删除数据-----------*/
