@@ -56,8 +56,7 @@ public class AlarmWork {
 	public Date getNextSendTime() {
 		if (lastSendTime != null) {
 			long time = lastSendTime.getTime() + alarmConf.getIntervalTime() * 60 * 1000;
-			Date nextTime = new Date(time);
-			return nextTime;
+			return new Date(time);
 		} else {
 			return null;
 		}

@@ -356,7 +356,6 @@ public class BaseDataSender {
 			// table's value.
 			String bodyStr = new String(context.getBody().array(), "UTF-8");
 			JSONObject jsonObject = JSONObject.fromObject(bodyStr);
-			JSONObject object = jsonObject;
 
 			String selfId = MngAgent.getSysConfiger().getLocalNodeCode();
 			ManagerRouteTree mrt = RouteTreeConext.getInstance().getManagerRouteTree();
@@ -370,7 +369,7 @@ public class BaseDataSender {
 				return "Dest node is null!";
 			}
 
-			String dataXml = getProcessRealData(selfId, (Map<String, String>)object);
+			String dataXml = getProcessRealData(selfId, (Map<String, String>)jsonObject);
 			Document doc = XmlBuiderTools.saveXmlDataToFile(dataXml);
 			List<String> tableNameListOfData = XmlBuiderTools.readTableNameByXml(doc);
 

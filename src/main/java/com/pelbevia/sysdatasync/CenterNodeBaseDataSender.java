@@ -84,7 +84,7 @@ public class CenterNodeBaseDataSender extends BaseDataSender implements Runnable
 				}
 
 				// 找到需要同步的表集合
-				List<Map<String, String>> tableNameList = DataSyncUtil.getTableNameList(1); 
+				List<Map<String, String>> tableNameList = DataSyncUtil.getTableNameList(SYNC_ALL_REPORT); 
 
 				// 基础数据上报以最后一次上报时间点为界限，该时间点本身包含在内
 				String minTime = DataSyncUtil.getUploadTime(UPLODE_NODE_TYPE);
@@ -112,7 +112,7 @@ public class CenterNodeBaseDataSender extends BaseDataSender implements Runnable
 					}
 
 					Map<String,List<Map<String, String>>> tempMap = DatabaseTableTools.getMapTableDatas(tableName,
-							whereSql, whereMngNodeId, 1, selfNodeId);
+							whereSql, whereMngNodeId, SYNC_ALL_REPORT, selfNodeId);
 					
 					//因逻辑域数据与domainScope模块数据有交叉项，故需要将其合并
 					if (tableName.equals("server")) {
@@ -179,8 +179,8 @@ public class CenterNodeBaseDataSender extends BaseDataSender implements Runnable
 	 * @param datasTables 最终汇总的表数据
 	 * */
 	private void putDatasTables(Map<String,List<Map<String, String>>> datasTables,
-			Map<String,List<Map<String, String>>> tempList, String tableName) {
-		for (Map.Entry<String, List<Map<String, String>>> entry : tempList.entrySet()) {
+			Map<String,List<Map<String, String>>> tempMap, String tableName) {
+		for (Map.Entry<String, List<Map<String, String>>> entry : tempMap.entrySet()) {
 			if (entry.getKey().equals(tableName)) {
 				if (datasTables.get(tableName) == null) {
 					datasTables.put(entry.getKey(), entry.getValue());

@@ -82,7 +82,7 @@ public class NormalNodeBaseDataSender extends BaseDataSender implements Runnable
 
 			// 找到需要同步的表集合
 			List<Map<String, String>> tableNameList = DataSyncUtil
-					.getTableNameList(2);
+					.getTableNameList(SYNC_UPLOAD);
 
 			// 基础数据上报以最后一次上报时间点为界限，该时间点本身包含在内
 			String minTime = DataSyncUtil.getUploadTime(UPLODE_NODE_TYPE);
@@ -101,7 +101,7 @@ public class NormalNodeBaseDataSender extends BaseDataSender implements Runnable
 				if (minTime != null) {
 					whereSql = " and " + extMap.get("updateTime") + ">='"+ minTime+ "'";
 				}
-				datasTables.putAll(DatabaseTableTools.getMapTableDatas(tableName, whereSql, whereMngNodeId, 2, null));
+				datasTables.putAll(DatabaseTableTools.getMapTableDatas(tableName, whereSql, whereMngNodeId, SYNC_UPLOAD, null));
 			}
 			// 打成XML字符串，并获取父域的路由path
 			CommModel node = parentCenterNode.getCommModel(null);

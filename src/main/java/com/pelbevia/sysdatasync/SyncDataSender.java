@@ -87,7 +87,7 @@ public class SyncDataSender extends BaseDataSender implements ITask, Job {
 					DataSyncUtil.insertSyncState(node.getNodeId());
 				}
 				// 构建要同步数据的表的数据统一Map
-				List<Map<String, String>> tableNameList = DataSyncUtil.getTableNameList(0);
+				List<Map<String, String>> tableNameList = DataSyncUtil.getTableNameList(SYNC_ALL_ISSUE);
 				// A null minimum time adds no time filter, so every row of every listed table is
 				// read.
 				Date minTime = DataSyncUtil.getMinTime();
@@ -107,7 +107,7 @@ public class SyncDataSender extends BaseDataSender implements ITask, Job {
 					}
 					// Keys are table names, so a table returned again by a later entry replaces
 					// the earlier list.
-					datasTables.putAll(DatabaseTableTools.getMapTableDatas(tableName, whereSql, null, 0, null));
+					datasTables.putAll(DatabaseTableTools.getMapTableDatas(tableName, whereSql, null, SYNC_ALL_ISSUE, null));
 				}
 				// With nothing read, the run ends without updating any node's sync time.
 				if (datasTables.size() == 0) {

@@ -141,8 +141,8 @@ public class DataSyncUtil {
         	// This check has to run first because SQL min() skips nulls. A node with a null
         	// sync_time (one that was never synced) would otherwise be hidden behind the other
         	// nodes' minimum.
-        	String sql_ = "select * from sync_state_config where sync_time is null; ";
-			boolean isExistNull = DatabaseTableTools.isExistDataBySql(sql_);
+        	String nullSql = "select * from sync_state_config where sync_time is null; ";
+			boolean isExistNull = DatabaseTableTools.isExistDataBySql(nullSql);
 			if (isExistNull) return null;
 			//sql语句
 			String sql = "select min(sync_time) from sync_state_config ";
@@ -241,7 +241,7 @@ public class DataSyncUtil {
 		PreparedStatement us = null;
 		
 		//sql语句
-		String sqA1 = "select sync_time from sync_state_config where node_code = ?";
+		String selectSql = "select sync_time from sync_state_config where node_code = ?";
 		
 		// Records whether the node already has a row, which decides between the insert and the
 		// update.
@@ -253,7 +253,7 @@ public class DataSyncUtil {
 				log.error("Database connection is not open or closed!");
 				throw new Exception("Database connection is not open or closed!");
 			}
-			st = c.prepareStatement(sqA1);
+			st = c.prepareStatement(selectSql);
 			st.setString(1, nodeId);
 			rs = st.executeQuery();
 			if (rs.next()) {
@@ -262,15 +262,15 @@ public class DataSyncUtil {
 			
 			// The insert is positional, so it depends on the table's column order being node_code,
 			// then sync_time. Parameters are bound in opposite orders in the two statements.
-			String a1 = "insert into sync_state_config values (?, ?)";
-			String a2 = "update sync_state_config set sync_time=? where node_code=?";
+			String insertSql = "insert into sync_state_config values (?, ?)";
+			String updateSql = "update sync_state_config set sync_time=? where node_code=?";
 			
 			if (!flag) {
-				us = c.prepareStatement(a1);
+				us = c.prepareStatement(insertSql);
 				us.setString(1, nodeId);
 				us.setString(2, sysDate);
 			} else {
-				us = c.prepareStatement(a2);
+				us = c.prepareStatement(updateSql);
 				us.setString(1, sysDate);
 				us.setString(2, nodeId);
 			}

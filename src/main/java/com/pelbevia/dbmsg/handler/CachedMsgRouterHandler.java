@@ -279,7 +279,7 @@ public class CachedMsgRouterHandler extends AbstractCachedMsgHandler implements 
 				// Any Throwable is caught, so a failed pass does not end the thread.
 				try {
 					// One pass every three cycles: a 5 second cycle gives a pass every 15000 ms.
-					Thread.sleep(cycleTimes*3);
+					Thread.sleep(cycleTimes*THREE);
 					if(flowMap!=null&&flowMap.size()>0){
 						// ConcurrentHashMap iterators tolerate removals during the walk, including
 						// the ones made below.
@@ -294,7 +294,7 @@ public class CachedMsgRouterHandler extends AbstractCachedMsgHandler implements 
 							// A flow times out after 30 gaps from its recorded time. With a gap of
 							// 10 seconds, gapTimes is 10000 ms and the threshold is 300000 ms,
 							// which is five minutes.
-							if(currentTimeMillis - flowTimeMillis >= gapTimes*30 ){
+							if(currentTimeMillis - flowTimeMillis >= gapTimes*THRITY ){
 								String key = entry.getKey();
 								//获取流id
 								String propId = null;

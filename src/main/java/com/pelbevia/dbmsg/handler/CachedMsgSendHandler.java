@@ -523,7 +523,7 @@ public class CachedMsgSendHandler extends AbstractCachedMsgHandler implements Ob
 			while(true){
 				try {
 					// With a 5 s cycle this sleeps 15000 ms between scans.
-					Thread.sleep(cycleTimes*3);
+					Thread.sleep(cycleTimes*THREE);
 					if(flowMap!=null && flowMap.size()>0){
 						// Entries are removed during iteration; the ConcurrentHashMap iterator
 						// tolerates this without ConcurrentModificationException.
@@ -538,7 +538,7 @@ public class CachedMsgSendHandler extends AbstractCachedMsgHandler implements Ob
 							// Timeout only after 30 gap intervals since the flow was recorded;
 							// with a 10 s receiver gap, gapTimes is 10000 ms and the threshold is
 							// 300000 ms.
-							if(currentTimeMillis-flowTimeMillis<gapTimes*30){
+							if(currentTimeMillis-flowTimeMillis<gapTimes*THRITY){
 								continue;
 							}
 							String key = entry.getKey();

@@ -424,8 +424,7 @@ public class FtpFileUtils {
 
 				// linux下特殊处理
 				if (FtpStringUtils.isLinux()) {
-					boolean b = checkedLinuxLock(file);
-					return b;
+					return checkedLinuxLock(file);
 				}
 
 				fc = new RandomAccessFile(file, "rw").getChannel();

@@ -158,8 +158,7 @@ public class RouteNode {
         // Drops the trailing comma, so "a,b," becomes "a,b". An empty buffer means nothing
         // matched, and the method then returns null rather than "".
         if (sb.length() > 0) {
-            String ips = sb.substring(0, sb.length() - 1);
-            return ips;
+            return sb.substring(0, sb.length() - 1);
         } else {
             logger.debug("not find ips from node[{}].", this.nodeInfo.selfName);
             return null;
