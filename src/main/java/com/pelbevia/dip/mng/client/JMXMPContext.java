@@ -102,7 +102,6 @@ public class JMXMPContext {
 	}
 
 	public static NodeAgentClient buildParentAgentClient() throws Exception {
-		NodeAgentClient nc = null;
 		// The result is null when the local node has no parent or the parent has no JMX address.
 		RouteNode p = RouteTreeConext.getInstance().getManagerRouteTree().findParentNode(MngAgent.getSysConfiger().getLocalNodeCode());
 		if (p == null) return null;
@@ -111,18 +110,15 @@ public class JMXMPContext {
 		if(StringUtil.isEmptyStr(ip)) return null;
 		
 		int port = p.findJmxPortByServerIp(ip);
-		nc = getNodeAgentClient(ip, port);
-		return nc;
+		return getNodeAgentClient(ip, port);
 	}
 	
 	public static NodeAgentClient buildIpClient(String ip, int port) throws Exception {
-		NodeAgentClient nc = getNodeAgentClient(ip, port);
-		return nc;
+		return getNodeAgentClient(ip, port);
 	}
 	
 	public NodeAgentClient buildIpClient(String ip, int port, String user, String pswd) throws Exception {
-		NodeAgentClient nc = getNodeAgentClient(ip, port, user, pswd);
-		return nc;
+		return getNodeAgentClient(ip, port, user, pswd);
 	}
 
 	/**

@@ -171,8 +171,8 @@ public class NIOClient {
 	public static void main(String[] args) {
 
 		ServerCommProcess scp = new NIOServerCommProcess();
-		NIOServer NIOServer1 = new NIOServer("test", "test", "test", "0.0.0.0", 40006, scp);
-		System.out.println(NIOServer1.startServer());
+		NIOServer nioServer = new NIOServer("test", "test", "test", "0.0.0.0", 40006, scp);
+		System.out.println(nioServer.startServer());
 
 		NIOClient nioClient = new NIOClient("test", "test", "test", "localhost", 40005);
 		// 组装NIO消息体

@@ -89,8 +89,6 @@ public class NIOContext {
 	 * 构建父节点NIO客户端
 	 */
 	public NIOClient buildParentNIOClient() throws Exception {
-		NIOClient nc = null;
-
 		// 路由树
 		ManagerRouteTree managerRouteTree = RouteTreeConext.getInstance().getManagerRouteTree();
 		if (managerRouteTree == null) {
@@ -115,9 +113,7 @@ public class NIOContext {
 		// addresses can have different ports.
 		int port = p.findChannalPortByServerIP(ip, ServerChannalEnmu.NIO.toString());
 
-		nc = this.getNIOClient(ip, port);
-
-		return nc;
+		return this.getNIOClient(ip, port);
 	}
 
 	/**

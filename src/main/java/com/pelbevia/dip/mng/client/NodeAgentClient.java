@@ -45,9 +45,8 @@ public class NodeAgentClient extends JMXClient {
 		ObjectName on = MngUtil.getPlatformControllerObjectName();
 		// A new proxy is built on every call. The false argument means the proxy does not expose
 		// notification broadcasting.
-		NodeControllerMBean controller = MBeanServerInvocationHandler.newProxyInstance(mBeanServerConn, on,
+		return MBeanServerInvocationHandler.newProxyInstance(mBeanServerConn, on,
 				NodeControllerMBean.class, false);
-		return controller;
 	}
 
 	public ControlResponse control(ControlRequest request) throws Exception {
@@ -55,8 +54,7 @@ public class NodeAgentClient extends JMXClient {
 		request.addProperty("connectionId", super.getConnectionId());
 		logger.debug("getConnectionId:" + super.getConnectionId() + ", \r\n request[{" + request.toString() + "}]");
 		NodeControllerMBean controller = this.getPlatformControllerMBean();
-		ControlResponse resp = controller.control(request);
-		return resp;
+		return controller.control(request);
 	}
 
 	// Tries the current IP; on failure moves on to the next one in ipArray
@@ -67,10 +65,9 @@ public class NodeAgentClient extends JMXClient {
 			// at index 1 stores ipArray[1] + "_1".
 			PersistentAvailableIP.getInstance().addUseIP(ips, ipArray[ipNum] + "_" + ipNum);
 		} catch (Exception e) {
-			int ipl = ipArray.length;
 			// Once the last address has failed, the saved entry is dropped and the call throws.
 			// ipArray must be non-null and ipNum within its bounds.
-			if (ipNum + 1 >= ipl) {
+			if (ipNum + 1 >= ipArray.length) {
 				PersistentAvailableIP.getInstance().removeIP(ips);
 				throw new Exception("can't connect to MBeanServer[service:jmx:jmxmp://" + this.ip + ":" + this.port
 						+ "/server].", e);

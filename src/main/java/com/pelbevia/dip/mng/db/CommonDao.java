@@ -87,9 +87,8 @@ public class CommonDao {
 
 		// conn is not passed here, so this query is not tied to this object's connection or to its
 		// transaction state.
-		List<Map<String, Object>> mapList = SystemJdbcTemplate.queryRowsFromDB(
+		return SystemJdbcTemplate.queryRowsFromDB(
 				sql, params);
-		return mapList;
 
 	}
 	

@@ -124,15 +124,15 @@ public class NodeExportInHandler implements IAgentHandler
 				DBUtils.updateStatus(id, "centerImportSuccess");
 				ExportUtil.createFileAndDir(storePath+File.separator+id+".dat");
 				SerializeUtils.serializePerson(result, storePath+File.separator+id+".dat");//生成文件
-				File fileSize=new File(storePath+File.separator+id+".dat");
-				request.getProperties().put("fileSize", fileSize.length());
+				File datFile=new File(storePath+File.separator+id+".dat");
+				request.getProperties().put("fileSize", datFile.length());
 				if(doSend(destId,storePath+File.separator+id+".dat",destNodePath))//发送文件到目标节点
 				{
 					ExportUtil.createDir(ExportUtil.getImpFileStore());
-					FtpFileUtils.reNameFile(fileSize, ExportUtil.getImpFileStore(),id+".dat", null);//模仿ftp,保存文件
+					FtpFileUtils.reNameFile(datFile, ExportUtil.getImpFileStore(),id+".dat", null);//模仿ftp,保存文件
 					DBUtils.updateStatus(id, "filePush");
 					resp.setResponseCode(1);//发送成功
-					resp.setResposneContent(fileSize);
+					resp.setResposneContent(datFile);
 					
 					/**
 					 * 通过线程来定时获取   节点 恢复恢复总数据条数 和 根据文件 发送 总数据条数  是否相等。。。。
@@ -223,12 +223,12 @@ public class NodeExportInHandler implements IAgentHandler
 		 sub_db_resource 和 sub_db_res_table 只保留所属 sub_resource 仍被保留的记录
 		 */
 		List<Object> list =result.get("sub_resource");
-		List<Object> list2 =result.get("pub_resource");
+		List<Object> pubList =result.get("pub_resource");
 		List<Object> listTemp = new ArrayList<Object>();
 		for (Object obj : list) {
 			ExpSubResource sub = (ExpSubResource) obj;
-			for (Object obj2 : list2) {
-				ExpPubResource pub =(ExpPubResource) obj2;
+			for (Object pubObj : pubList) {
+				ExpPubResource pub =(ExpPubResource) pubObj;
 				if (sub.getPub_resource_id().equals(pub.getId())) {
 					listTemp.add(obj);
 				}

@@ -160,9 +160,9 @@ public class ProcessOperateHandler implements IAgentHandler {
 		// All three statements share one pooled connection. Every id is queued into each batch
 		// before any batch runs.
 		Iterator<String> it = propList.iterator();
-		String sql0 = "delete from  res_prop where dbid=?"; // 删除过程表
-		String sqlu1 = "delete from t_dip_prop_table where prop_id =?";
-		String sqlu2 = "delete from  tab_condition where tab_id in(select dbId from t_dip_prop_table where prop_id =?)";
+		String propSql = "delete from  res_prop where dbid=?"; // 删除过程表
+		String tableSql = "delete from t_dip_prop_table where prop_id =?";
+		String tcSql = "delete from  tab_condition where tab_id in(select dbId from t_dip_prop_table where prop_id =?)";
 		Connection conn = null;
 		PreparedStatement propPst = null;
 		PreparedStatement tablePst = null;
@@ -170,13 +170,13 @@ public class ProcessOperateHandler implements IAgentHandler {
 		try {
 			conn = SystemJdbcTemplate.getConnfromPool();
 			if (logger.isDebugEnabled()) {
-				logger.debug("res_prop sql [" + sql0 + "]");
-				logger.debug("t_dip_prop_table sql [" + sqlu1 + "]");
-				logger.debug("tab_condition sql [" + sqlu2 + "]");
+				logger.debug("res_prop sql [" + propSql + "]");
+				logger.debug("t_dip_prop_table sql [" + tableSql + "]");
+				logger.debug("tab_condition sql [" + tcSql + "]");
 			}
-			propPst = conn.prepareStatement(sql0);
-			tablePst = conn.prepareStatement(sqlu1);
-			tcPst = conn.prepareStatement(sqlu2);
+			propPst = conn.prepareStatement(propSql);
+			tablePst = conn.prepareStatement(tableSql);
+			tcPst = conn.prepareStatement(tcSql);
 			while (it.hasNext()) {
 				String propId = it.next();
 				it.remove();

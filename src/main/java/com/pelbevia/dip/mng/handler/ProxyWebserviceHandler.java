@@ -74,14 +74,14 @@ public class ProxyWebserviceHandler implements IAgentHandler {
 			if(localId.equals(destId)) {
 				resp = operatorDo(msg, resp, opType);
 				//根据start属性启动或停止代理路由
-				String detch = (String) request.getProperties().get("start");
+				String startOrStop = (String) request.getProperties().get("start");
 				// The start property must be exactly "start" or "stop". Any other value leaves the
 				// router as it is.
-				if("start".equals(detch)) {
+				if("start".equals(startOrStop)) {
 					String serviceId = (String) request.getProperties().get("serviceId");
 					ProxyUtils.startProxyRouter(serviceId);
 				}
-				if("stop".equals(detch)) {
+				if("stop".equals(startOrStop)) {
 					String serviceId = (String) request.getProperties().get("serviceId");
 					TongWebServiceContext.getInstance().removeRouter(serviceId);
 				}
@@ -214,10 +214,10 @@ public class ProxyWebserviceHandler implements IAgentHandler {
 				
 				req.addAll(prop);
 				
-				ControlResponse resp0 = local.up(req);
+				ControlResponse parentResp = local.up(req);
 				// The parent's answer is copied into resp after operatorDo has already returned.
-				resp.setResponseCode(resp0.getResponseCode());
-				resp.setResposneContent(resp0.getResposneContent());
+				resp.setResponseCode(parentResp.getResponseCode());
+				resp.setResposneContent(parentResp.getResposneContent());
 				logger.info("send back to parent now ......");
 			}
 		});

@@ -93,7 +93,6 @@ public class RdsPubResourceHandler implements IAgentHandler {
 
 	private int updateRdsResourcePub(int status, String rdsPubResId) throws Exception {
 		String sql = "update rds_source_pub set status=? where id=?";
-		int i = SystemJdbcTemplate.executeSqlupdate(sql, status,rdsPubResId);
-		return i;
+		return SystemJdbcTemplate.executeSqlupdate(sql, status,rdsPubResId);
 	}
 }

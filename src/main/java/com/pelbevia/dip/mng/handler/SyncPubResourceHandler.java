@@ -166,8 +166,7 @@ public class SyncPubResourceHandler implements IAgentHandler {
    private int  updatePub(int status ,String pubId) throws Exception {
 	     // 更新pub_resource  --pub_0001
 	    String sql ="update pub_resource set status=? where id=?";
-	    int i =SystemJdbcTemplate.executeSqlupdate(sql, status, pubId); 
-	    return i;
+	    return SystemJdbcTemplate.executeSqlupdate(sql, status, pubId); 
    } 
 
    private void unDeploy(String pubId ,ControlResponse resp) {

@@ -33,6 +33,7 @@ import java.util.Map;
 import org.hyperic.sigar.CpuPerc;
 import org.hyperic.sigar.FileSystemUsage;
 import org.hyperic.sigar.Mem;
+import org.hyperic.sigar.NetFlags;
 import org.hyperic.sigar.NetInterfaceConfig;
 import org.hyperic.sigar.NetInterfaceStat;
 import org.hyperic.sigar.Sigar;
@@ -90,8 +91,7 @@ public class NodeManager {
 				if(logger.isDebugEnabled()) logger.debug("currentSQL:[" +currentSQL+"],result:" +b);
 			}
 			con.commit();
-			ControlResponse response = new ControlResponse();
-			return response;
+			return new ControlResponse();
 		}catch (RuntimeException e) {
 			logger.error("error : ",e);
 			return ControlResponse.constructFailResponse("Execute SQL failed, " , e);
@@ -393,8 +393,7 @@ public class NodeManager {
 		
 		try {
 			sysConfiger.save();
-			ControlResponse response = new ControlResponse();
-			return response;
+			return new ControlResponse();
 		} catch (Exception e) {
 			logger.error("Set Node codes failed",e);
 			return ControlResponse.constructFailResponse("Set Node codes failed,"+e);
@@ -490,7 +489,7 @@ public class NodeManager {
 				long max = sigar.getNetInterfaceStat(ifconfig.getName()).getSpeed();
 				info.setMax((int)max);
 				// flag bit 1: interface is up
-				if ((ifconfig.getFlags() & 1L) > 0L) {
+				if ((ifconfig.getFlags() & NetFlags.IFF_UP) > 0L) {
 					long start = System.currentTimeMillis();
 					NetInterfaceStat statStart = sigar.getNetInterfaceStat(name);
 					long rxBytesStart = statStart.getRxBytes();
@@ -695,8 +694,7 @@ public class NodeManager {
 		for(SubFilterConfig.Column sc:cs){
 			cdcColumn.put(sc.getName(), sc.getType());
 		}
-		boolean check = columnInfo.equals(cdcColumn);
-		return !check;
+		return !columnInfo.equals(cdcColumn);
 	}
 	
 }

@@ -60,13 +60,11 @@ public class PlatformTool {
 	 * @return
 	 */
 	public static String newUUID() {
-		UUID uuid = UUID.randomUUID();
-		return uuid.toString();
+		return UUID.randomUUID().toString();
 	}
 	
 	public static synchronized String getUuidStr(){
-		String uuid=newUUID();
-		return uuid.replaceAll("-","");
+		return newUUID().replaceAll("-","");
 	}
 
 	/**
@@ -78,9 +76,8 @@ public class PlatformTool {
 	public LogicNode qryLogicalNode(String id) throws Exception {
 		CommonDao dao = new CommonDao();
 		try {
-			LogicNode node = dao.queryBean(LogicNode.class,
+			return dao.queryBean(LogicNode.class,
 					"select * from logic_node where id=?", new String[] { id });
-			return node;
 		} finally {
 			dao.close();
 		}
@@ -128,8 +125,7 @@ public class PlatformTool {
 					sql=sql+" and moc.logic_node_id=? ";
 					object=new Object[]{1,objectId,nodeCode};
 				}
-				List<MoniObjectConf> conf = dao.queryBeans(MoniObjectConf.class, sql, object);
-				return conf;
+				return dao.queryBeans(MoniObjectConf.class, sql, object);
 			} finally {
 				dao.close();
 			}
@@ -174,9 +170,8 @@ public class PlatformTool {
 	public List<Task> qryTasks() throws Exception {
 		CommonDao dao = new CommonDao();
 		try {
-			List<Task> tasks = dao.queryBeans(Task.class,
+			return dao.queryBeans(Task.class,
 					"select * from task where active = 1", new Object[0]);
-			return tasks;
 		} finally {
 			dao.close();
 		}
@@ -367,8 +362,7 @@ public class PlatformTool {
 		try {
 			String sql = "select t.* from channal t where t.record_state=?";
 			Object[] object = { 1 };
-			List<Channal> list = dao.queryBeans(Channal.class, sql, object);
-			return list;
+			return dao.queryBeans(Channal.class, sql, object);
 		} finally {
 			dao.close();
 		}
@@ -383,9 +377,8 @@ public class PlatformTool {
 		try {
 			String sql = "select t.* from server t where t.record_state=?";
 			Object[] object = { 1 };
-			List<ExchangeServer> list = dao.queryBeans(ExchangeServer.class,
+			return dao.queryBeans(ExchangeServer.class,
 					sql, object);
-			return list;
 		} finally {
 			dao.close();
 		}
@@ -401,8 +394,7 @@ public class PlatformTool {
 		try {
 			String sql = "select t.* from server_ip t where t.record_state=?";
 			Object[] object = { 1 };
-			List<ServerIp> list = dao.queryBeans(ServerIp.class, sql, object);
-			return list;
+			return dao.queryBeans(ServerIp.class, sql, object);
 		} finally {
 			dao.close();
 		}
@@ -418,9 +410,8 @@ public class PlatformTool {
 		try {
 			String sql = "select t.* from server_channal t ";
 			Object[] object = {};
-			List<ServerChannal> list = dao.queryBeans(ServerChannal.class, sql,
+			return dao.queryBeans(ServerChannal.class, sql,
 					object);
-			return list;
 		} finally {
 			dao.close();
 		}
@@ -436,8 +427,7 @@ public class PlatformTool {
 		try {
 			String sql = "select t.* from node_link t where record_state=?";
 			Object[] object = { 1 };
-			List<NodeLink> list = dao.queryBeans(NodeLink.class, sql, object);
-			return list;
+			return dao.queryBeans(NodeLink.class, sql, object);
 		} finally {
 			dao.close();
 		}
@@ -453,10 +443,9 @@ public class PlatformTool {
 	public FlowRoute findFlowRoute(String flowId) throws Exception {
 		CommonDao dao = new CommonDao();
 		try {
-			FlowRoute flowRoute = dao.queryBean(FlowRoute.class,
+			return dao.queryBean(FlowRoute.class,
 					"select * from flow_route where flow_id=?",
 					new Object[] { flowId });
-			return flowRoute;
 		} finally {
 			dao.close();
 		}
@@ -476,8 +465,7 @@ public class PlatformTool {
 			pst.setObject(2, toNode);
 			rs = pst.executeQuery();
 			if (rs.next()) {
-				String str = rs.getString("routePath");
-				return str;
+				return rs.getString("routePath");
 			}
 			// 未找到时从订阅资源中查找
 			String subSql = "select routePath from sub_resource where id=? and logic_node_id=?";
@@ -488,8 +476,7 @@ public class PlatformTool {
 			pst.setObject(2, toNode);
 			rs = pst.executeQuery();
 			if (rs.next()) {
-				String str = rs.getString("routePath");
-				return str;
+				return rs.getString("routePath");
 			}
 			return null;
 		} finally {

@@ -48,8 +48,8 @@ public class NIOServer{
 	}
 	public static void main(String[] args) {
 		ServerCommProcess scp = new NIOServerCommProcess();
-		NIOServer NIOServer = new NIOServer("test", "test", "test","0.0.0.0",40005, scp);
-		System.out.println(NIOServer.startServer());
+		NIOServer nioServer = new NIOServer("test", "test", "test","0.0.0.0",40005, scp);
+		System.out.println(nioServer.startServer());
 	}
 	/**
 	 * serverName get and set

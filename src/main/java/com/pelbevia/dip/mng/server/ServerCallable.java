@@ -50,7 +50,7 @@ public class ServerCallable implements Callable<ControlResponse> {
 				RouteTreeConext.getInstance().initRouteTree();
 			}
 			// 判断此请求是否需要在本节点处理
-			if (this.isNeedRoute(localNodeId,request)) {
+			if (this.isNotNeedRoute(localNodeId,request)) {
 				resp = this.handleMsg(resp,controlCode);
 				//特殊处理如管理节点发布消息后要进行汇总
 				if(isNeedRecordAtMnode(controlCode)){
@@ -208,7 +208,7 @@ public class ServerCallable implements Callable<ControlResponse> {
 	 * Returns true if any holds: to is this node, from and to are both null, the request is
 	 * flagged as not needing routing, or from equals to. localNodeId must not be null.
 	 */
-	private boolean isNeedRoute(String localNodeId , ControlRequest request) {
+	private boolean isNotNeedRoute(String localNodeId , ControlRequest request) {
 		
 		boolean flag = false;
 		String from = request.getFromNode();

@@ -48,14 +48,14 @@ public class DelMoniHisDataTask implements ITask,Job{
 			long time=days*1000L*60*60*24;
 			// All three deletes share this cutoff and run in order. A failure skips the remaining
 			// deletes and is only logged.
-			Date time1 = new Date(System.currentTimeMillis()-time);
+			Date cutoff = new Date(System.currentTimeMillis()-time);
 			//删除指定时间之前的监控数据采集项
-			dao.update(SQL_DEL_MONI_OBJECT_ORI_STATE,new Object[]{new java.sql.Date(time1.getTime())});
+			dao.update(SQL_DEL_MONI_OBJECT_ORI_STATE,new Object[]{new java.sql.Date(cutoff.getTime())});
 			//删除指定时间之前的历史记录表
-			dao.update(SQL_DEL_MONI_OBJECT_STATE_HIS,new Object[]{new java.sql.Date(time1.getTime())});
+			dao.update(SQL_DEL_MONI_OBJECT_STATE_HIS,new Object[]{new java.sql.Date(cutoff.getTime())});
 			
 			// 删除指定时间之前的error_info信息
-			Timestamp timestamp = new Timestamp(time1.getTime());
+			Timestamp timestamp = new Timestamp(cutoff.getTime());
 			logger.debug("SQL_DEL_MONI_ERROR_INFO is:[{}] and timestamp is : [{}]",SQL_DEL_MONI_ERROR_INFO,timestamp);
 			dao.update(SQL_DEL_MONI_ERROR_INFO, new Object[] { timestamp });
 		}
@@ -83,7 +83,7 @@ public class DelMoniHisDataTask implements ITask,Job{
 	/**
 	 * 实现Job接口中的方法
 	 */
-	public void execute(JobExecutionContext arg0) throws JobExecutionException{
+	public void execute(JobExecutionContext context) throws JobExecutionException{
 		this.execute();
 	}
 

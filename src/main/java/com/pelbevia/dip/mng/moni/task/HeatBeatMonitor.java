@@ -156,18 +156,18 @@ public class HeatBeatMonitor implements Job {
 					//日志记录时延情况
 					int r = compareTime(info.getCurrent(), conf);
 					// Without a stored state for the key, no transition is recorded either way.
-					StateInfo b = nodeStateMap.get(key);
+					StateInfo stateInfo = nodeStateMap.get(key);
 					logger.debug("nodemap state:[{}] , state : [{}] compare ret :[{}]", key, nodeStateMap.get(key), r);
 					if (r == AbstractMoniTask.NodeState.Online.getState()) {
 						/**
 						 * 服务器在线
 						 */
-						if (b != null) {
+						if (stateInfo != null) {
 							// Only an OffLine to Online change writes a Normal record, so steady
 							// online rounds write nothing.
-							if( b.getStat() == AbstractMoniTask.NodeState.OffLine.getState()) {
+							if( stateInfo.getStat() == AbstractMoniTask.NodeState.OffLine.getState()) {
 								//服务器从离线状态修改为在线，清除告警消息
-								b.setStat(AbstractMoniTask.NodeState.Online.getState());
+								stateInfo.setStat(AbstractMoniTask.NodeState.Online.getState());
 								SystemMonitorData smd = new SystemMonitorData();
 								smd.setOpTime(new Date());
 								smd.setNodeId(info.getNodeId());
@@ -185,12 +185,12 @@ public class HeatBeatMonitor implements Job {
 						/**
 						 * 服务器离线
 						 */
-						if (b != null) {
+						if (stateInfo != null) {
 							// Only an Online to OffLine change raises an alert, so one outage
 							// alerts once until the server comes back.
-							if (b.getStat() == AbstractMoniTask.NodeState.Online.getState()) {
+							if (stateInfo.getStat() == AbstractMoniTask.NodeState.Online.getState()) {
 								//服务器从在线状态修改为离线，生成告警信息
-								b.setStat(AbstractMoniTask.NodeState.OffLine.getState());
+								stateInfo.setStat(AbstractMoniTask.NodeState.OffLine.getState());
 								//记录告警信息
 								MoniObjectState alertState = new MoniObjectState();
 								alertState.setLogic_node_id(info.getNodeId());

@@ -10,6 +10,7 @@ import com.pelbevia.dip.mng.server.MngAgent;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.hyperic.sigar.NetFlags;
 import org.hyperic.sigar.NetInterfaceConfig;
 import org.hyperic.sigar.NetInterfaceStat;
 import org.hyperic.sigar.Sigar;
@@ -54,7 +55,7 @@ public class SysNetMonitor extends AbstractMoniTask {
                 	 // For example, 1,000,000,000 / 8 = 125,000,000 B/s.
                 	 max = sigar.getNetInterfaceStat(ifconfig.getName()).getSpeed()/8; //B/s;
                 	//check link
-                	if( (ifconfig.getFlags() & 1L) <= 0)
+                	if( (ifconfig.getFlags() & NetFlags.IFF_UP) <= 0)
                 	{
                 		state.setState(NetState.Disconnect.getState());
                 		state.setMax_val((int)max);

@@ -82,20 +82,20 @@ public class TLQQueueMonitor extends AbstractMoniTask {
 				max = queue.getMsgNum();
 				// For example, 350 of 1000 messages gives 100*350/1000 = 35.
 				percent = max != 0 ? 100*current/max : 0;
-				int current1,max1,percent1;
-				current1 = queue.getUsedSpaceSize();
-				max1 = queue.getQueSpaceSize();
+				int usedSpace,spaceSize,spacePercent;
+				usedSpace = queue.getUsedSpaceSize();
+				spaceSize = queue.getQueSpaceSize();
 				// Space usage is compared only when a space limit is set, and it wins only when
 				// strictly higher. The reported values then switch to KB. For example, 35% by
 				// count against 600/1000 KB = 60% reports 600, 1000 and 60.
-				if(max1 != 0)
+				if(spaceSize != 0)
 				{
-					percent1 = 100*current1/max1;
-					if(percent1 > percent)
+					spacePercent = 100*usedSpace/spaceSize;
+					if(spacePercent > percent)
 					{
-						current = current1;
-						max = max1;
-						percent = percent1;
+						current = usedSpace;
+						max = spaceSize;
+						percent = spacePercent;
 					}
 				}
 				
