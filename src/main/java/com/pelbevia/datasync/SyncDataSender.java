@@ -394,7 +394,7 @@ public class SyncDataSender implements ITask,Job{
 	}
 
 	@Override
-	public void execute(JobExecutionContext arg0) throws JobExecutionException {
+	public void execute(JobExecutionContext context) throws JobExecutionException {
 		execute();
 	}
 	

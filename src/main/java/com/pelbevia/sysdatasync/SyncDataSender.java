@@ -42,7 +42,7 @@ public class SyncDataSender extends BaseDataSender implements ITask, Job {
 
 
     @Override
-    public void execute(JobExecutionContext arg0) throws JobExecutionException {
+    public void execute(JobExecutionContext context) throws JobExecutionException {
         // The Quartz entry point delegates to the ITask entry, so both schedulers run the same
         // body.
         this.execute();

@@ -19,7 +19,7 @@ public class UploadDataSender implements ITask, Job {
 
 
     @Override
-    public void execute(JobExecutionContext arg0) throws JobExecutionException {
+    public void execute(JobExecutionContext context) throws JobExecutionException {
         this.execute();
 
     }

@@ -44,7 +44,7 @@ public class TreeRefreshTask implements ITask,Job {
 	+") as tt";
 	
 	@Override
-	public void execute(JobExecutionContext arg0) throws JobExecutionException {
+	public void execute(JobExecutionContext context) throws JobExecutionException {
 		execute();
 	}
 	
