@@ -10,7 +10,6 @@ public class ReceiverCreater {
 	public static IReceiver createReceiver(String type) throws ClassNotFoundException, InstantiationException, IllegalAccessException{
 		Class clazz= Class.forName(type);
 		// A class that does not implement IReceiver fails here with ClassCastException.
-		IReceiver receiver=(IReceiver) clazz.newInstance();
-		return receiver;
+		return (IReceiver) clazz.newInstance();
 	}
 }

@@ -7,7 +7,6 @@ public class SenderCreater {
 	public static ISender createSender(String type) throws ClassNotFoundException, InstantiationException, IllegalAccessException{
 		Class clazz= Class.forName(type);
 		// A class that does not implement ISender fails here with ClassCastException.
-		ISender sender=(ISender) clazz.newInstance();
-		return sender;
+		return (ISender) clazz.newInstance();
 	}
 }

@@ -28,8 +28,7 @@ public class PlatformSecurityUtil
             int fileSize = is.available();
             byte[] fileBytes = new byte[fileSize];
             is.read(fileBytes);
-            String result = DigestUtils.md5Hex(fileBytes);
-            return result;
+            return DigestUtils.md5Hex(fileBytes);
         } finally {
             is.close();
         }

@@ -26,7 +26,7 @@ public class DownExtractDatas implements ITask, Job
 	}
 
 	@Override
-	public void execute(JobExecutionContext arg0) throws JobExecutionException
+	public void execute(JobExecutionContext context) throws JobExecutionException
 	{
 		execute();
 	}

@@ -70,7 +70,7 @@ public class HandInPubData implements ITask, Job
 	}
 
 	@Override
-	public void execute(JobExecutionContext arg0) throws JobExecutionException
+	public void execute(JobExecutionContext context) throws JobExecutionException
 	{
 		execute();
 	}

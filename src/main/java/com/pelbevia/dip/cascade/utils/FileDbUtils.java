@@ -74,9 +74,7 @@ public class FileDbUtils {
 				.getHashMap("pubDown");
 
 		// Returns null when nothing has been written yet.
-		String value = pubDown.get("lastReadTime");
-
-		return value;
+		return pubDown.get("lastReadTime");
 	}
 
 }

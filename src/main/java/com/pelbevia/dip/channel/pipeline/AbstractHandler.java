@@ -56,14 +56,14 @@ public abstract class AbstractHandler implements Handler {
 				return false;
 			}
 			String msgid = new String(msgInfo.MsgId);
-			File file1 = new File(srcPath);
+			File srcFile = new File(srcPath);
 			
 			// Replaces the third character with an underscore, e.g. "ABxCDE" becomes "AB_CDE";
 			// needs at least three characters.
 			msgid = msgid.substring(0,2)+"_"+msgid.substring(3, msgid.length());
 			
 			String rcvDir = MngAgent.getSysConfiger().getTlqRcvfileDir();
-			srcPath = rcvDir+File.separator+msgid+"_"+file1.getName();
+			srcPath = rcvDir+File.separator+msgid+"_"+srcFile.getName();
 			
 			File file = new File(srcPath);
 			if (file.exists()) {
@@ -72,12 +72,12 @@ public abstract class AbstractHandler implements Handler {
 			}
 			// The source file is deleted only when it resolves inside the receive directory. A
 			// null directory is checked against the working directory.
-			if (file1.exists()) {
-				if (isWithinDir(new File(rcvDir == null ? "" : rcvDir), file1)) {
-					logger.debug("delete the repeat file:"+file1.getPath());
-					file1.delete();
+			if (srcFile.exists()) {
+				if (isWithinDir(new File(rcvDir == null ? "" : rcvDir), srcFile)) {
+					logger.debug("delete the repeat file:"+srcFile.getPath());
+					srcFile.delete();
 				} else {
-					logger.warn("file is outside the receive directory, not deleted:"+file1.getPath());
+					logger.warn("file is outside the receive directory, not deleted:"+srcFile.getPath());
 				}
 			}
 			return true;

@@ -168,8 +168,7 @@ public class DBRecorder implements IRecorder{
 		}
 		sql = sql + " limit 1";
 
-		Map<String, Object> ret = SystemJdbcTemplate.queryUniqueRowFromDB(sql, object);
-		return ret;
+		return SystemJdbcTemplate.queryUniqueRowFromDB(sql, object);
 	}
 
 	/**
@@ -262,8 +261,7 @@ public class DBRecorder implements IRecorder{
 			object = new Object[]{flowId, CompensateState.REQUIRE_COMPENSATE.getValue(), subId};
 		}
 		sql = sql + " limit 1";
-		Map<String, Object> ret = SystemJdbcTemplate.queryUniqueRowFromDB(sql, object);
-		return ret;
+		return SystemJdbcTemplate.queryUniqueRowFromDB(sql, object);
 	}
 
 	@Override
@@ -277,8 +275,7 @@ public class DBRecorder implements IRecorder{
 		}
 
 		sql += " order by msgId desc limit 1";
-		Map<String, Object> ret = SystemJdbcTemplate.queryUniqueRowFromDB(sql, object);
-		return ret;
+		return SystemJdbcTemplate.queryUniqueRowFromDB(sql, object);
 	}
 
 }

@@ -86,8 +86,7 @@ public class TLQBreakPoint {
             init();
         }
 
-       String connId = breakPointMsg.get(msgId);
-        return connId;
+        return breakPointMsg.get(msgId);
     }
 
     /**

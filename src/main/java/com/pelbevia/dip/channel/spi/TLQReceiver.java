@@ -624,18 +624,18 @@ public class TLQReceiver extends AbstractReceiver {
 		try {
 			String srcPath = new String(msgInfo.getMsgData(), "GBK");
 			String msgid = new String(msgInfo.MsgId);
-			File file1 = new File(srcPath);
+			File srcFile = new File(srcPath);
 			msgid = msgid.substring(0, 2) + "_" + msgid.substring(3, msgid.length());
-			srcPath = MngAgent.getSysConfiger().getTlqRcvfileDir() + File.separator + msgid + "_" + file1.getName();
+			srcPath = MngAgent.getSysConfiger().getTlqRcvfileDir() + File.separator + msgid + "_" + srcFile.getName();
 			File file = new File(srcPath);
 			//先删除重新解包的文件
 			if(file.exists()){
 				logger.debug("delete the repeat file:" + file.getPath());
 				file.delete();
 			}
-			if(file1.exists()){
-				logger.debug("delete the repeat file:" + file1.getPath());
-				file1.delete();
+			if(srcFile.exists()){
+				logger.debug("delete the repeat file:" + srcFile.getPath());
+				srcFile.delete();
 			}
 			return true;
 		} catch (Exception e) {

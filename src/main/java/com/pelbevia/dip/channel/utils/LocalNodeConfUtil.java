@@ -39,10 +39,10 @@ public class LocalNodeConfUtil {
 		if(str_list == null){
 			return list;
 		}
-		String str[] = str_list.split(",");
-		for(String str1 : str){
-			if(str1!=null&&!str1.isEmpty()){
-				list.add(str1);
+		String values[] = str_list.split(",");
+		for(String value : values){
+			if(value!=null&&!value.isEmpty()){
+				list.add(value);
 			}
 		}
 		return list;

@@ -107,8 +107,8 @@ public class SendRecordUtil {
 		sql += " limit 1";
 		Map<String, Object> ret = SystemJdbcTemplate.queryUniqueRowFromDB(sql, object);
 		if(ret != null && ret.size()!=0) {
-			String t = (String) ret.get("messageId");
-			if(t != null && t.length()> 0) {
+			String messageId = (String) ret.get("messageId");
+			if(messageId != null && messageId.length()> 0) {
 				return true;
 			}
 			return false;

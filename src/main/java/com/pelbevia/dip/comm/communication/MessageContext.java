@@ -78,8 +78,7 @@ public class MessageContext {
 	
 	public String getDXPID()
 	{
-		String jid= (String )this.getHeader("DXP_ID");
-		return jid; 
+		return (String )this.getHeader("DXP_ID");
 	}
 	
 	public void setDXPID(String dxpID){
@@ -120,9 +119,7 @@ public class MessageContext {
 	 * @return String类型
 	 */
 	public String getReceiverName(){
-		String receiver = (String)this.getHeader("DXP_ReceiverName");
-		
-		return receiver;
+		return (String)this.getHeader("DXP_ReceiverName");
 	}
 	/**
 	 * 设置消息接收方信息,信息内容由实际使用者自定义
@@ -135,9 +132,7 @@ public class MessageContext {
 	 * @return String类型
 	 */
 	public String getSenderName(){
-		String sender = (String)this.getHeader("DXP_SenderName");
-		
-		return sender;
+		return (String)this.getHeader("DXP_SenderName");
 	}
 	/**
 	 * 设置消息发送方信息,信息内容由实际使用者自定义

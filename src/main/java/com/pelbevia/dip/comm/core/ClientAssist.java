@@ -5,6 +5,7 @@ import com.pelbevia.dip.comm.commons.MessageType;
 import com.pelbevia.dip.comm.commons.config.ServerMeta;
 import com.pelbevia.dip.comm.commons.queue.exception.DXPQueueException;
 import com.pelbevia.dip.comm.communication.MessageContext;
+import com.pelbevia.dip.comm.core.data.ErrorCode;
 import com.pelbevia.dip.comm.core.physical.PhysicalChannel;
 import com.pelbevia.dip.comm.core.physical.PhysicalChannelContext;
 import com.pelbevia.dip.comm.core.queue.util.DXPQueueManager;
@@ -126,7 +127,7 @@ public class ClientAssist{
 	public void sendRemoteMessage(MessageContext mc)
 			throws DXPException {
 		if (mc.getReceiverServerMeta() == null) {
-			throw new DXPException(100056, "sendName is null.");
+			throw new DXPException(ErrorCode.ERR_NULL, "sendName is null.");
 		}
 		// 判断物理通道是否创建
 		PhysicalChannel pc = this.getPhysicalChannel(mc.getReceiverServerMeta());
@@ -139,19 +140,18 @@ public class ClientAssist{
 						+ mc.getSenderName() + " dest="
 						+ mc.getReceiverName() + " messageid="
 						+ mc.getDXPID());
-				throw new DXPException(100055, "physical channel disconnect!");
+				throw new DXPException(ErrorCode.ERROR_CONNECT, "physical channel disconnect!");
 			}
 		} else {
 			logger.error("Establish physical channel failed!");
-			throw new DXPException(100055, "Establish physical channel failed!");
+			throw new DXPException(ErrorCode.ERROR_CONNECT, "Establish physical channel failed!");
 		}
 
 	}
 	
 	public PhysicalChannel getPhysicalChannel(ServerMeta sm) {
 		try {
-			PhysicalChannel pc = pccache.getPhysicalChannel(sm);
-			return pc;
+			return pccache.getPhysicalChannel(sm);
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);
 			return null;

@@ -138,9 +138,7 @@ public class RowData<T extends ColumnData>
         try
         {
             ois = new ObjectInputStream(new ByteArrayInputStream(bb));
-            RowData rm = (RowData)ois.readObject();
-
-            return rm;
+            return (RowData)ois.readObject();
         }
         catch (Throwable e)
         {

@@ -239,9 +239,7 @@ public class RowMetaData
         try
         {
             ois = new ObjectInputStream(new ByteArrayInputStream(bb));
-            RowMetaData rm = (RowMetaData)ois.readObject();
-
-            return rm;
+            return (RowMetaData)ois.readObject();
         }
         catch (Throwable e)
         {

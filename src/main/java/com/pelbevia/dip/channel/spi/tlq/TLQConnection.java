@@ -91,11 +91,11 @@ public class TLQConnection {
 	 * them. Other states are left unchanged.
 	 */
 	public void close() {
-		int r = atomicState.get();
-		if (r == 1) {
+		int state = atomicState.get();
+		if (state == 1) {
 			this.atomicState.set(-1);
 		}
-		if (r == 2) {
+		if (state == 2) {
 			this.dispose();
 		}
 	}

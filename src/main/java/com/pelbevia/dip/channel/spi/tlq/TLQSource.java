@@ -44,8 +44,8 @@ public class TLQSource {
 	public TLQSource(boolean isChecked) {
 		if (isChecked) {
 			this._start = true;
-			CheckedThread _c = new CheckedThread();
-			_c.start();
+			CheckedThread checkedThread = new CheckedThread();
+			checkedThread.start();
 		}
 	}
 
@@ -58,8 +58,8 @@ public class TLQSource {
 		this.ipNum = ipNum;
 		if (isChecked) {
 			this._start = true;
-			CheckedThread _c = new CheckedThread();
-			_c.start();
+			CheckedThread checkedThread = new CheckedThread();
+			checkedThread.start();
 		}
 	}
 	
@@ -135,9 +135,9 @@ public class TLQSource {
 	 * All pool work runs under the pool lock. "open" lends a connection, "checked" trims, "remove"
 	 * drops one, and any other mode disposes all.
 	 */
-	private TLQConnection checkedConnection(String isCheck, TLQConnection brokenCoon) throws TLQException {
+	private TLQConnection checkedConnection(String mode, TLQConnection brokenCoon) throws TLQException {
 		synchronized (this.pool) {
-			if ("open".equals(isCheck)) {
+			if ("open".equals(mode)) {
 				if (this.pool.size() == 0) {
 					for (int i = 0; i < minSize; i++) {
 						TLQConnection conn = createConnection(false);
@@ -170,7 +170,7 @@ public class TLQSource {
 				}
 				return conn;
 			}
-			if ("checked".equals(isCheck)) {
+			if ("checked".equals(mode)) {
 				if (pool.size() <= minSize)
 					return null;
 				logger.info("start checked tlq connection expireTime.");
@@ -182,8 +182,8 @@ public class TLQSource {
 						// For example, a connection lent at t=0 and seen idle at t=65000 with
 						// expireTime 60000 is disposed, since 65000 ≥ 60000, unless the pool is
 						// already at minSize.
-						long ret = current.getTime() - checked.getTimeSign().getTime();
-						if (ret >= expireTime) {
+						long idleTime = current.getTime() - checked.getTimeSign().getTime();
+						if (idleTime >= expireTime) {
 							if (pool.size() > minSize) {
 								checked.dispose();
 								it.remove();
@@ -196,7 +196,7 @@ public class TLQSource {
 				logger.info("checked tlq connection expireTime finished.");
 				return null;
 			}
-			if ("remove".equals(isCheck)) {
+			if ("remove".equals(mode)) {
 				// Only a pooled connection is disposed, so removing one twice disposes it once.
 				if (brokenCoon != null && pool.remove(brokenCoon)) {
 					brokenCoon.dispose();

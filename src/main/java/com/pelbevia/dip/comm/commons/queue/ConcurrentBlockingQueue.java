@@ -86,8 +86,7 @@ public class  ConcurrentBlockingQueue<E> implements  BlockingQueue<E> {
 
 	@Override
 	public boolean add(E e) {
-		boolean b=offer(e);
-		return b;
+		return offer(e);
 		
 	}
 

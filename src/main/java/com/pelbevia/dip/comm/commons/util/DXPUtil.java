@@ -5,7 +5,6 @@ public class DXPUtil {
 	public static String getQueueNameFromIP(String ipaddress) {
 		if (ipaddress == null)
 			return null;
-		String rtn = ipaddress.replaceAll("\\.", "_");
-		return rtn;
+		return ipaddress.replaceAll("\\.", "_");
 	}
 }

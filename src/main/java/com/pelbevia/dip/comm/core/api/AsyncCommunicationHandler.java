@@ -6,6 +6,7 @@ import com.pelbevia.dip.comm.commons.config.ServerMeta;
 import com.pelbevia.dip.comm.commons.queue.exception.DXPQueueException;
 import com.pelbevia.dip.comm.communication.MessageContext;
 import com.pelbevia.dip.comm.core.MessageInvokeContext;
+import com.pelbevia.dip.comm.core.data.ErrorCode;
 import com.pelbevia.dip.comm.core.physical.PhysicalChannel;
 import com.pelbevia.dip.comm.core.physical.PhysicalChannelContext;
 import com.pelbevia.dip.comm.core.queue.util.DXPQueueManager;
@@ -163,7 +164,7 @@ public class AsyncCommunicationHandler {
     	createInvokeContext();
     	MessageInvokeContext mic = addInvokeContext(mc.getDXPID(),timeout);
         if(mic==null){
-            throw new DXPException(100051, "InvokeContext null!");
+            throw new DXPException(ErrorCode.ERR_NULLINVOKECONTEXT, "InvokeContext null!");
         }
         
         mic.setSync(new CountDownLatch(1));
@@ -182,7 +183,7 @@ public class AsyncCommunicationHandler {
                 }
                 else{
                 	logger.error("Illegal response");
-                    throw new DXPException(100054,
+                    throw new DXPException(ErrorCode.ILLEGALRESPONSE,
                             "Illegal response");
                 }
             }
@@ -224,7 +225,7 @@ public class AsyncCommunicationHandler {
                 }
                 else{
                 	logger.error("Illegal response");
-                	throw new DXPException(100054,
+                	throw new DXPException(ErrorCode.ILLEGALRESPONSE,
                             "Illegal response");
                 }
             }
@@ -269,8 +270,7 @@ public class AsyncCommunicationHandler {
 	        serverMeta = new ServerMeta(srcServerInfo);
 	        if(mc!=null)
 	        	mc.setCallerServerMeta(serverMeta);
-	    	boolean brtn = _asyncCall(mc,timeout);
-	    	return brtn;
+	    	return _asyncCall(mc,timeout);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (DXPException e) {
@@ -292,7 +292,7 @@ public class AsyncCommunicationHandler {
     	if(mc.getHeader("DXP_Mode").equals("one_way")){
     		sendAsyncRemoteMessage(mc);
     	} else {
-    		throw new DXPException(100057,
+    		throw new DXPException(ErrorCode.ERR_REQUESTTYPE,
                     "not one way call!");
     	}
     	return false;
@@ -305,7 +305,7 @@ public class AsyncCommunicationHandler {
     private void sendAsyncRemoteMessage(MessageContext mc) throws DXPException
     {
         if(mc.getReceiverServerMeta() == null){
-            throw new DXPException(100056,
+            throw new DXPException(ErrorCode.ERR_NULL,
                     "sendName is null.");
         }
         PhysicalChannel pc = getPhysicalChannel(mc.getReceiverServerMeta());
@@ -316,13 +316,13 @@ public class AsyncCommunicationHandler {
             else{
                 logger.error("physical channel is not connected, cannot send message(src="+mc.getSenderName()+
                         " dest="+mc.getReceiverName()+" messageid="+mc.getDXPID());
-                throw new DXPException(100055,
+                throw new DXPException(ErrorCode.ERROR_CONNECT,
                         "physical channel disconnect!");
             }
         }
         else{
             logger.error("Establish physical channel failed!");
-            throw new DXPException(100055,
+            throw new DXPException(ErrorCode.ERROR_CONNECT,
                     "Establish physical channel failed!");
         }
     }
@@ -387,7 +387,7 @@ public class AsyncCommunicationHandler {
     public void sendRemoteMessage(MessageContext mc) throws DXPException 
     {
         if(mc.getReceiverServerMeta() == null){
-            throw new DXPException(100056,
+            throw new DXPException(ErrorCode.ERR_NULL,
                         "sendName is null.");
         }
         PhysicalChannel pc = getPhysicalChannel(mc.getReceiverServerMeta());
@@ -398,13 +398,13 @@ public class AsyncCommunicationHandler {
             else{
                 logger.error("physical channel is not connected, cannot send message(src="+mc.getSenderName()+
                         " dest="+mc.getReceiverName()+" messageid="+mc.getDXPID());
-                throw new DXPException(100055,
+                throw new DXPException(ErrorCode.ERROR_CONNECT,
                             "physical channel disconnect!");
             }
         }
         else{
         	logger.error("Establish physical channel failed!");
-            throw new DXPException(100055,
+            throw new DXPException(ErrorCode.ERROR_CONNECT,
                         "Establish physical channel failed!");
         }
     }
@@ -414,8 +414,7 @@ public class AsyncCommunicationHandler {
         // Any exception from the cache is logged and mapped to null, which both senders report as
         // 100055.
         try {
-            PhysicalChannel pc = pccache.getPhysicalChannel(sm);
-            return pc;
+            return pccache.getPhysicalChannel(sm);
         } catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
             return null;
@@ -437,7 +436,7 @@ public class AsyncCommunicationHandler {
         }
         else{
         	logger.error("Illegel invokeContext size!");
-            throw new DXPException(100053,
+            throw new DXPException(ErrorCode.ERR_INVOKECONTEXTSIZE,
                 "Illegel invokeContext size!set value["+DEFAULTINVOKECONTEXTSIZE+"]");
         }
     }
@@ -448,7 +447,7 @@ public class AsyncCommunicationHandler {
     {
     	if(invokeContext==null){
         	logger.error("invokeContext is null");
-            throw new DXPException(100051, "invokeContext is null");
+            throw new DXPException(ErrorCode.ERR_NULLINVOKECONTEXT, "invokeContext is null");
         }
         logger.debug("message: addNewInvokeContext: MID=" + mid + " timeout="+timeout);
         // Hard cap of 10000 pending calls, although the map starts at capacity 1000. Entries leave
@@ -456,7 +455,7 @@ public class AsyncCommunicationHandler {
         if(invokeContext.size() >= 10000)
         {
         	logger.error("invoke context full!");
-            throw new DXPException(100052,
+            throw new DXPException(ErrorCode.ERR_FULLINVOKECONTEXT,
                     "invoke context full!");
         }
         MessageInvokeContext mic = new MessageInvokeContext();

@@ -7,6 +7,7 @@ import com.pelbevia.dip.comm.communication.CommConstants;
 import com.pelbevia.dip.comm.communication.MessageContext;
 import com.pelbevia.dip.comm.core.ClientAssist;
 import com.pelbevia.dip.comm.core.MessageInvokeContext;
+import com.pelbevia.dip.comm.core.data.ErrorCode;
 import com.pelbevia.dip.comm.core.physical.PhysicalChannel;
 import com.pelbevia.dip.comm.core.physical.PhysicalChannelContext;
 import com.pelbevia.dip.util.JsonHelper;
@@ -134,7 +135,7 @@ public class ClientHelper {
     	if(mc.getHeader("DXP_Mode").equals("one_way")){
     		sendAsyncRemoteMessage(mc);
     	} else {
-    		throw new DXPException(100057,
+    		throw new DXPException(ErrorCode.ERR_REQUESTTYPE,
                     "not one way call!");
     	}
     	return false;
@@ -143,7 +144,7 @@ public class ClientHelper {
     private void sendAsyncRemoteMessage(MessageContext mc) throws DXPException
     {
         if(mc.getReceiverServerMeta() == null){
-            throw new DXPException(100056,
+            throw new DXPException(ErrorCode.ERR_NULL,
                     "sendName is null.");
         }
         PhysicalChannel pc = queueHandler.getPhysicalChannel(mc.getReceiverServerMeta());
@@ -155,13 +156,13 @@ public class ClientHelper {
             else{
                 logger.error("physical channel is not connected, cannot send message(src="+mc.getSenderName()+
                         " dest="+mc.getReceiverName()+" messageid="+mc.getDXPID());
-                throw new DXPException(100055,
+                throw new DXPException(ErrorCode.ERROR_CONNECT,
                         "physical channel disconnect!");
             }
         }
         else{
             logger.error("Establish physical channel failed!");
-            throw new DXPException(100055,
+            throw new DXPException(ErrorCode.ERROR_CONNECT,
                     "Establish physical channel failed!");
         }
     }
@@ -257,7 +258,7 @@ public class ClientHelper {
     	// Registered before sending, so an early response still finds its waiter.
     	MessageInvokeContext mic = addInvokeContext(mc.getDXPID(),timeout);
         if(mic==null){
-            throw new DXPException(100051, "InvokeContext null!");
+            throw new DXPException(ErrorCode.ERR_NULLINVOKECONTEXT, "InvokeContext null!");
         }
         
         mic.setSync(new CountDownLatch(1));
@@ -273,7 +274,7 @@ public class ClientHelper {
                 }
                 else{
                 	logger.error("Illegal response,id===="+mc.getDXPID());
-                    throw new DXPException(100054,
+                    throw new DXPException(ErrorCode.ILLEGALRESPONSE,
                             "Illegal response id["+mc.getDXPID()+"]");
                 }
             }
@@ -283,7 +284,7 @@ public class ClientHelper {
             	logger.error("Timeout "+mic.getTimeOut()+"  id["+mc.getDXPID()+"]");
                 // Here a timeout is an exception with code 1000004, while _syncReply returns null
                 // on timeout.
-                throw new DXPException(1000004,
+                throw new DXPException(ErrorCode.TIME_OUT,
                         "Timeout["+mic.getTimeOut()+"] id["+mc.getDXPID()+"]");
             }
         } catch (InterruptedException e) {
@@ -312,7 +313,7 @@ public class ClientHelper {
                 }
                 else{
                 	logger.error("Illegal response");
-                	throw new DXPException(100054,
+                	throw new DXPException(ErrorCode.ILLEGALRESPONSE,
                             "Illegal response");
                 }
             }
@@ -344,7 +345,7 @@ public class ClientHelper {
         }
         else{
         	logger.error("Illegel invokeContext size!");
-            throw new DXPException(100053,
+            throw new DXPException(ErrorCode.ERR_INVOKECONTEXTSIZE,
                 "Illegel invokeContext size!set value["+DEFAULTINVOKECONTEXTSIZE+"]");
         }
     }
@@ -354,14 +355,14 @@ public class ClientHelper {
     {
     	if(invokeContext==null){
         	logger.error("invokeContext is null");
-            throw new DXPException(100051, "invokeContext is null");
+            throw new DXPException(ErrorCode.ERR_NULLINVOKECONTEXT, "invokeContext is null");
         }
         logger.debug("message: addNewInvokeContext: MID=" + mid + " timeout="+timeout);
         // Pending calls are capped at 10000, regardless of the initial capacity of 1000.
         if(invokeContext.size() >= 10000)
         {
         	logger.error("invoke context full!");
-            throw new DXPException(100052,
+            throw new DXPException(ErrorCode.ERR_FULLINVOKECONTEXT,
                     "invoke context full!");
         }
         MessageInvokeContext mic = new MessageInvokeContext();

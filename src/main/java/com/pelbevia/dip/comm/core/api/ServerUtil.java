@@ -1,6 +1,7 @@
 package com.pelbevia.dip.comm.core.api;
 
 import com.pelbevia.dip.comm.commons.config.ServerMeta;
+import com.pelbevia.dip.comm.communication.CommConstants;
 import com.pelbevia.dip.comm.communication.server.impl.CommunicationServerImpl;
 import com.pelbevia.dip.comm.communication.server.serverprocess.ServerCommProcess;
 import com.pelbevia.dip.comm.communication.server.serverprocess.SyncServerProcess;
@@ -37,7 +38,7 @@ public class ServerUtil {
 			ServerMeta servmeta = new ServerMeta(serverconf.getUsername(),
 					serverconf.getPassword(), serverconf.getIp(),
 					serverconf.getPort(),
-					524288);
+					CommConstants.MAXBUFFERSIZE);
 			// This check runs after the client helper and server objects are created, so those
 			// fields are replaced even when this returns false.
 			if (scp == null) {
@@ -50,7 +51,7 @@ public class ServerUtil {
 			syncserverprocess.setPasswd(serverconf.getPassword());
 			server.setServerProcess(syncserverprocess);
 			server.start(servmeta.getServerAddress(),
-					servmeta.getPort(), BACKLOG, 30);
+					servmeta.getPort(), BACKLOG, CommConstants.HEARTBEATTIME);
 			return true;
 		} catch (Exception e) {
 			logger.error("error:", e);

@@ -194,7 +194,7 @@ public class CommunicationClientImpl implements CommunicationClient {
 								bb= dxpserialize.serialize(mc);
 								buffer = ByteBuffer.allocate(bb.limit()
 										+ 8);
-								buffer.putInt(1784899167);
+								buffer.putInt(CommConstants.COMMMAGIC);
 								buffer.putInt(bb.limit());
 								buffer.put(bb);	
 							} catch (Exception e) {

@@ -43,13 +43,12 @@ public class PhysicalChannelContext {
 	private boolean stopFlag=false;
 
 	public List<String> getPhysicalChannelIDList(){
-		List<String> ll = new ArrayList<String>();
+		List<String> idList = new ArrayList<String>();
 		java.util.Enumeration<String> keys = this.physicalChannels.keys();
 		while(keys.hasMoreElements()){
-			String tmp = keys.nextElement();
-			ll.add(tmp);
+			idList.add(keys.nextElement());
 		}
-		return ll;
+		return idList;
 	}
 	
 	public int  getTotalPhysicalChannelNumber(){
@@ -82,9 +81,9 @@ public class PhysicalChannelContext {
 			_name=name;
 		}
 		@Override
-		public Thread newThread(Runnable arg0) {
+		public Thread newThread(Runnable runnable) {
 			// Every checker thread is named "DXP-" followed by the given name.
-			return new Thread(null, arg0, "DXP-" +_name);
+			return new Thread(null, runnable, "DXP-" +_name);
 		}
 	}
 
@@ -129,8 +128,7 @@ public class PhysicalChannelContext {
 	}
 	
 	private PhysicalChannel getPhysicalChannel(String key) {
-		PhysicalChannel pc = this.physicalChannels.get(key);	
-		return pc ;
+		return this.physicalChannels.get(key);
 	}
 
 	

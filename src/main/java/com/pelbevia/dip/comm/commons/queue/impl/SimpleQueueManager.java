@@ -57,8 +57,7 @@ public class SimpleQueueManager implements QueueManager {
 	public <T> BlockingQueue<T> getQueue(String name)  throws DXPQueueException{
 		synchronized(this)
 		{
-			BlockingQueue<T> queue=(BlockingQueue<T>) queues.get(name);
-			return queue;
+			return (BlockingQueue<T>) queues.get(name);
 		}
 	}
 

@@ -30,8 +30,7 @@ public class KryoDeserializeImpl implements KryoDeserialize {
 	public MessageContext deserialize(ByteBuffer buffer) {
 		kryoDeSerializeTemple kt=tl.get();
 		kt.input.setBuffer(buffer.array(),buffer.position(),buffer.limit()-buffer.position());
-		MessageContext mc=kt.kryo.readObject(kt.input, MessageContext.class);
-		return mc;
+		return kt.kryo.readObject(kt.input, MessageContext.class);
 	}
 	
 }

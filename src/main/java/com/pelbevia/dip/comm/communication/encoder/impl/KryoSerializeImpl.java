@@ -30,8 +30,7 @@ public class KryoSerializeImpl implements KryoSerialize {
 		kt.kryo.writeObject(kt.output,message);
 		kt.output.flush();
 		byte temp[]=kt.bufStream.getBuffer();
-		ByteBuffer buffer=ByteBuffer.wrap(temp,0,kt.bufStream.size());
-		return buffer;
+		return ByteBuffer.wrap(temp,0,kt.bufStream.size());
 	}
 	
 }

@@ -121,32 +121,32 @@ public class SyncServerProcess implements CommunicationProcess {
 						return;
 					}
 				}
-				MessageContext mc1 = new MessageContext();
+				MessageContext response = new MessageContext();
 				ByteBuffer bf = null;
 				if (header != null && header.equals("async_request")) {
 					// 异步
 					bf = asyncmc.getBody();
-					mc1.getAllHeader().putAll(asyncmc.getAllHeader());
+					response.getAllHeader().putAll(asyncmc.getAllHeader());
 				} else { // 同步
 					bf = ByteBuffer.wrap(rtncontent.getBytes("UTF-8"));
 
 				}
-				mc1.setBody(bf);
-				mc1.setDXPID(mc.getDXPID());
-				mc1.setType(MessageType.Response);
-				mc1.setCallerServerMeta(mc.getReceiverServerMeta());
+				response.setBody(bf);
+				response.setDXPID(mc.getDXPID());
+				response.setType(MessageType.Response);
+				response.setCallerServerMeta(mc.getReceiverServerMeta());
 
 				// 获取客户端ip地址
 				String ipaddress = me.getChannel().getRemoteAddress().toString();
 				int i = ipaddress.lastIndexOf(":");
-				String yy = ipaddress.substring(1, i);
-				mc.getCallerServerMeta().setServerAddress(yy);
-				mc1.setReceiverServerMeta(mc.getCallerServerMeta());
+				String clientIp = ipaddress.substring(1, i);
+				mc.getCallerServerMeta().setServerAddress(clientIp);
+				response.setReceiverServerMeta(mc.getCallerServerMeta());
 
 				// 如果服务器是client的话，必需创建发送队列
 				if (client != null) {
 					client.getClientAssist().createRequestQueue("testclient");
-					client.getClientAssist().sendRemoteMessage(mc1);
+					client.getClientAssist().sendRemoteMessage(response);
 				}
 				return;
 			} else if (mc.getType() == MessageType.Request_Response) {
@@ -161,14 +161,14 @@ public class SyncServerProcess implements CommunicationProcess {
 					rtncontent = "username/passwd error!";
 				}
 				ByteBuffer buffer = null;
-				MessageContext mc1 = new MessageContext();
-				mc1.setDXPID(mc.getDXPID());
-				mc1.setType(MessageType.Response);
+				MessageContext response = new MessageContext();
+				response.setDXPID(mc.getDXPID());
+				response.setType(MessageType.Response);
 				ByteBuffer bf = null;
 
 				bf = ByteBuffer.wrap(rtncontent.getBytes("UTF-8"));
-				mc1.setBody(bf);
-				buffer = dxpserialize.serialize(mc1);
+				response.setBody(bf);
+				buffer = dxpserialize.serialize(response);
 				ChannelBuffer cb = ChannelBuffers.dynamicBuffer();
 				cb.writeInt(CommConstants.COMMMAGIC);
 				cb.writeInt(buffer.limit());

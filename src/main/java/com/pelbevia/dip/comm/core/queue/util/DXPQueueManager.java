@@ -4,6 +4,7 @@ import com.pelbevia.dip.comm.commons.queue.QueueManager;
 import com.pelbevia.dip.comm.commons.queue.exception.DXPQueueException;
 import com.pelbevia.dip.comm.commons.queue.impl.SimpleQueueManager;
 import com.pelbevia.dip.comm.communication.MessageContext;
+import com.pelbevia.dip.comm.core.data.ErrorCode;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -53,7 +54,7 @@ public class DXPQueueManager {
 	public BlockingQueue<MessageContext> createMessageContextQueue(String qName,int size) throws DXPQueueException{
 		if(qName==null){
 			logger.error("send queue can not be created! qName is null");
-			throw new DXPQueueException(1000046,"qName is null");
+			throw new DXPQueueException(ErrorCode.ERROR_NULLQUEUENAME,"qName is null");
 		}
 		// A size of 0 means the default of 10000. Other values are passed on as given.
 		if(size==0){
@@ -80,7 +81,7 @@ public class DXPQueueManager {
 	public BlockingQueue<Runnable> createRunnableQueue(String qName,int size)throws DXPQueueException{
 		if(qName==null){
 			logger.error("service queue can not be created! qName is null");
-			throw new DXPQueueException(1000046,"qName is null");
+			throw new DXPQueueException(ErrorCode.ERROR_NULLQUEUENAME,"qName is null");
 		}
 		
 		if(size==0){
