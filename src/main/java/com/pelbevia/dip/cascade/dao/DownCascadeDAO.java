@@ -10,7 +10,7 @@ import java.util.List;
  */
 public interface DownCascadeDAO {
 	
-	String moveDxpToCas(String uplodPath, String str);
+	String moveDxpToCas(String oldPath, String newPath);
 
 	boolean delDxpFile(String unpackFile);
  
