@@ -823,8 +823,6 @@ public class SystemJdbcTemplate {
 			bindStringValues(bcgtrigger, serviceIds);
 			bcgtrigger.execute();
 
-		} catch (final Exception e) {
-			throw e;
 		} finally {
 			// Every statement opened so far is closed, whether the method succeeds or fails.
 			try {
