@@ -134,6 +134,8 @@ public class JMXClient {
 				// This hands the already open socket to the jmxmp connector, so the connector uses
 				// it rather than opening its own.
 				env.put("jmx.remote.message.connection", socketConnection);
+				env.put("jmx.remote.profiles", "SASL/CRAM-MD5");
+				env.put(JMXConnector.CREDENTIALS, new String[] { user, pwd });
 				jmxConnector = JMXConnectorFactory.connect(url, env);
 				logger.debug("create jmxConnector sucess,connectId:" + jmxConnector.getConnectionId());
 				mBeanServerConn = jmxConnector.getMBeanServerConnection();

@@ -35,7 +35,7 @@ public class JMXMPContext {
 	}
 
 	/**
-	 * 使用默认用户名和密码获得一个NodeAgentClient，请用完释放
+	 * 使用配置的用户名和密码获得一个NodeAgentClient，请用完释放
 	 * @param ip
 	 *            IP地址，多个以逗号分隔
 	 * @param port
@@ -44,8 +44,7 @@ public class JMXMPContext {
 	 * @throws Exception
 	 */
 	public static NodeAgentClient getNodeAgentClient(String ip, int port) throws Exception {
-		// This uses the default credentials admin/admin.
-		return getNodeAgentClient(ip, port, "admin", "admin");
+		return getNodeAgentClient(ip, port, MngAgent.getSysConfiger().getLocalJmxUser(), MngAgent.getSysConfiger().getLocalJmxPwd());
 	}
 	/**
 	 * ip may be a comma separated list; the timeout comes from the system configuration.

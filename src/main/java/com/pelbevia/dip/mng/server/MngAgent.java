@@ -32,11 +32,17 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.lang.management.ManagementFactory;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.management.MBeanServer;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.sasl.AuthorizeCallback;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -263,7 +269,20 @@ public class MngAgent {
 	private void startMBeanServer(String ip, int port, String user, String pwd) throws Exception {
 		MBeanServer platform = ManagementFactory.getPlatformMBeanServer();
 		JMXServiceURL url = new JMXServiceURL("jmxmp", ip, port, "/server");
-		JMXConnectorServer connectServer = JMXConnectorServerFactory.newJMXConnectorServer(url, null, platform);
+		// Clients log in with the configured user and password through the SASL/CRAM-MD5 profile.
+		Map<String, Object> env = new HashMap<String, Object>();
+		env.put("jmx.remote.profiles", "SASL/CRAM-MD5");
+		env.put("jmx.remote.sasl.callback.handler", (CallbackHandler) callbacks -> {
+			for (Callback cb : callbacks) {
+				if (cb instanceof PasswordCallback) {
+					((PasswordCallback) cb).setPassword(pwd.toCharArray());
+				} else if (cb instanceof AuthorizeCallback) {
+					AuthorizeCallback ac = (AuthorizeCallback) cb;
+					ac.setAuthorized(user.equals(ac.getAuthenticationID()));
+				}
+			}
+		});
+		JMXConnectorServer connectServer = JMXConnectorServerFactory.newJMXConnectorServer(url, env, platform);
 		connectServer.start();
 		jmxConnectorServer = connectServer;
 		MngUtil.registPlatformControllerMBean(platform);

@@ -1,8 +1,10 @@
 package com.pelbevia.dip.mng.handler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.pelbevia.dip.mng.ControlResponse;
+import com.pelbevia.dip.mng.client.JMXMPContext;
 import com.pelbevia.testnode.TestNode;
 
 import java.util.Map;
@@ -24,5 +26,15 @@ public class NodeStartTest {
 		Map<?, ?> map = (Map<?, ?>) resp.getResposneContent();
 		assertEquals(TestNode.A, map.get("localNodeId"));
 		assertEquals(TestNode.A, map.get("mngNodeId"));
+	}
+
+	/** The JMX server lets in only the configured user and password. */
+	@Test
+	public void jmxRefusesWrongPassword() throws Exception {
+		try {
+			JMXMPContext.getNodeAgentClient("127.0.0.1", TestNode.PORTS_A[1], "admin", "wrong").close();
+			fail("connected with a wrong password");
+		} catch (Exception expected) {
+		}
 	}
 }
