@@ -1,5 +1,7 @@
 package com.pelbevia.dip.beans;
 
+import org.springframework.beans.BeanUtils;
+
 /**
  * Monitoring record that adds insert, update and delete counts.
  */
@@ -51,13 +53,14 @@ public class DataMonitorLog extends DataMonitor {
 
 
     /**
-     * The copy carries only insertNum, updateNum and deleteNum. Inherited fields start at their
-     * defaults.
+     * The copy carries the counts and every inherited field, as DataMonitor.clone copies them.
      */
     @Override
     protected DataMonitorLog clone() {
-        return new DataMonitorLog(
+        DataMonitorLog copy = new DataMonitorLog(
                 this.insertNum, this.updateNum, this.deleteNum);
+        BeanUtils.copyProperties(this, copy);
+        return copy;
     }
 
 }
