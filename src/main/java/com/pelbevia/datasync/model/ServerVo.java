@@ -1,5 +1,7 @@
 package com.pelbevia.datasync.model;
 
+import com.pelbevia.dip.mng.server.MngAgent;
+
 public class ServerVo {
 
 	/**
@@ -18,12 +20,11 @@ public class ServerVo {
 	private int port;
 
 	/**
-	 * No caller sets the credentials; they default to the ones MngAgent starts the sync server
-	 * with.
+	 * No caller sets the credentials; they are the ones MngAgent starts the sync server with.
 	 */
-	private String userName = "dxp";
+	private String userName = MngAgent.getSysConfiger().getSyncUser();
 
-	private String password = "dxp";
+	private String password = MngAgent.getSysConfiger().getSyncPwd();
 
 	public String getServerId() {
 		return serverId;

@@ -118,6 +118,15 @@ public class SysConfiger {
 		return getString(ConfigKeys.local_jmx_pwd.getKey(), "admin");
 	}
 
+	/** User and password of the base-data sync (AUTO_SYNC) service. */
+	public String getSyncUser() {
+		return getString("sync.user", "dxp");
+	}
+
+	public String getSyncPwd() {
+		return getString("sync.pwd", "dxp");
+	}
+
 	public String getDefaultUpdateUser() {
 		return getString(ConfigKeys.default_update_user.getKey(), "admin");
 	}

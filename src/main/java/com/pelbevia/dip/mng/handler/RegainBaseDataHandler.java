@@ -131,7 +131,7 @@ public class RegainBaseDataHandler implements IAgentHandler {
                     syncMap.put("pub_sub_relation", pubSubRelsSql);
                     syncMap.put("pub_sub_table_mapp", tableMappSql);
                     syncMap.put("pub_sub_field_mapp", feildMappSql);
-                    String syncState = communicationHandler.sendMessage("dxp","dxp","127.0.0.1",port,syncMap,destNodeId,serverId,timeout);
+                    String syncState = communicationHandler.sendMessage(MngAgent.getSysConfiger().getSyncUser(),MngAgent.getSysConfiger().getSyncPwd(),"127.0.0.1",port,syncMap,destNodeId,serverId,timeout);
                     if(syncState.equals("success")) {
                         logger.debug(new StringBuilder("recover server[").append(serverId).append("]  basedata success.").toString());
                     }else {

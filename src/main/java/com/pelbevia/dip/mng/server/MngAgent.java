@@ -141,7 +141,7 @@ public class MngAgent {
 			int syncPort = RouteTreeConext.getInstance().getNodeChannalPort(ServerChannalEnmu.AUTO_SYNC.toString());
 			communicationHandler = new CommunicationHandler();
 			ServerCommProcessImpl scp = new ServerCommProcessImpl();
-			communicationHandler.startServer("dxp", "dxp", "0.0.0.0",syncPort, scp);
+			communicationHandler.startServer(sysConfiger.getSyncUser(), sysConfiger.getSyncPwd(), "0.0.0.0",syncPort, scp);
 			
 			int nioPort = RouteTreeConext.getInstance().getNodeChannalPort(ServerChannalEnmu.NIO.toString());
 			NIOContext.getInstance().startServer(null, null, null, null, nioPort, new NIOServerCommProcess());
