@@ -36,7 +36,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Holds the Quartz scheduler and this node's monitor and normal tasks. Both kinds are recorded in
- * memaryJob by task id, and the polling thread schedules any id missing from it.
+ * memaryJob, monitors by id and normal tasks by TASK_KEY and id, and the polling thread schedules
+ * any one missing from it.
  */
 public class PlatformJobContext {
 
@@ -50,6 +51,7 @@ public class PlatformJobContext {
 	 * space.
 	 */
 	private static ConcurrentHashMap<String, JobKeyInfo> memaryJob = new ConcurrentHashMap<>();
+	private static final String TASK_KEY = "task_";
 
 	private static PlatformJobContext instance = null;
 	private Scheduler scheduler = null;
@@ -180,8 +182,8 @@ public class PlatformJobContext {
 
 			scheduler.scheduleJob(job, trigger);
 			// Recorded only after scheduleJob succeeds, so a failed task stays out of memaryJob
-			// and the poller tries again.
-			this.recodeJob(taskInfo.getId(), new JobKeyInfo(
+			// and the poller tries again. Task ids are kept apart from monitor ids by a prefix.
+			this.recodeJob(TASK_KEY + taskInfo.getId(), new JobKeyInfo(
 					trigger.getKey(), trigger.getJobKey()));
 
 		} catch (ClassNotFoundException e) {
@@ -368,7 +370,7 @@ public class PlatformJobContext {
 				Task taskInfo = normalTasks.get(key);
 				
 				try {
-					JobKeyInfo jk = this.removeJob(key);
+					JobKeyInfo jk = this.removeJob(TASK_KEY + key);
 
 					if (jk != null){
 						logger.debug(
@@ -471,7 +473,7 @@ public class PlatformJobContext {
 				
 				List<Task> taskList = MngAgent.getPlatformTool().qryTasks();
 				for (Task task : taskList) {
-					if (!memaryJob.containsKey(task.getId())) {
+					if (!memaryJob.containsKey(TASK_KEY + task.getId())) {
 						reScheduleNormalTask(task);
 					}
 				}

@@ -191,16 +191,16 @@ public class MonitoringJobsTest {
 		}
 	}
 
-	/** A job from the task table is scheduled; DelMoniHisDataTask deletes history older than moni.data.keep.days. */
+	/** A job from the task table is scheduled beside a monitor of the same id; DelMoniHisDataTask deletes history older than moni.data.keep.days. */
 	@Test
 	public void delMoniHisData() throws Exception {
-		TestNode.update("dxp", "insert into task(id,name,schedule_exp,active,task_class) values('mjbtask','mjbtask','0 0 0 1 1 ? 2099',1,?)",
+		TestNode.update("dxp", "insert into task(id,name,schedule_exp,active,task_class) values('mjbt1','mjbtask','0 0 0 1 1 ? 2099',1,?)",
 				PKG + "DelMoniHisDataTask");
-		PlatformJobContext.getInstance().new MonitorPlatformTaskThread().run();
-		assertTrue(sch.checkExists(new JobKey("mjbtask_mjbtask", "Moni")));
+		assertTrue(sch.checkExists(moni("mjbt1", "SysMemoryMonitor", A, 0, 0))); // a monitor with the task's id; runs the poller
+		assertTrue(sch.checkExists(new JobKey("mjbtask_mjbt1", "Moni")));
 		TestNode.update("dxp", "insert into moni_object_state_his(id,logic_node_id,object_id,alert_time,state,snd_flag) values('mjbold',?,'o',now() - interval 40 day,0,1),('mjbnew',?,'o',now(),0,1)", A, A);
 		TestNode.update("dxp", "insert into moni_object_ori_state(id,logic_node_id,object_id,moni_time,state) values('mjbold',?,'o',now() - interval 40 day,0)", A);
-		fire(new JobKey("mjbtask_mjbtask", "Moni"));
+		fire(new JobKey("mjbtask_mjbt1", "Moni"));
 		assertEquals(1, TestNode.query("dxp", "select 1 from moni_object_state_his where id like 'mjbold' or id='mjbnew'").size());
 		assertEquals(0, TestNode.query("dxp", "select 1 from moni_object_ori_state where id='mjbold'").size());
 	}
