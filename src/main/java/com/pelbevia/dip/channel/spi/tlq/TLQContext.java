@@ -15,15 +15,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Process-wide registry holding one TLQSource per host string and port.
+ * Process-wide registry holding one TLQSource per host string, port and QCU name.
  */
 public class TLQContext {
 
 	private static final Logger logger = LoggerFactory.getLogger(TLQContext.class);
 	/**
-	 * The key is host, a colon and port, e.g. "h1,h2" and 10024 give "h1,h2:10024". The QCU
-	 * name is not in the key, so the first caller's QCU serves every later call on that host and
-	 * port.
+	 * The key is host, a colon, port, a slash and the QCU name, e.g. "h1,h2", 10024 and "qcu1"
+	 * give "h1,h2:10024/qcu1".
 	 */
 	private static final Map<String, TLQSource> clientPool = new ConcurrentHashMap<String, TLQSource>();
 	public static String localNodeId;
@@ -40,8 +39,8 @@ public class TLQContext {
 
 	private static volatile TLQContext instance = null;
 
-	private static String poolKey(String host, int port) {
-		return new StringBuilder().append(host).append(':').append(port).toString();
+	private static String poolKey(String host, int port, String qcuName) {
+		return new StringBuilder().append(host).append(':').append(port).append('/').append(qcuName).toString();
 	}
 
 	public static TLQContext getInstance() {
@@ -60,7 +59,7 @@ public class TLQContext {
 	 * build one source.
 	 */
 	public TLQConnection getTlqConnection(String host, int port, String qcuName) throws TLQException {
-		TLQSource source = clientPool.get(poolKey(host, port));
+		TLQSource source = clientPool.get(poolKey(host, port, qcuName));
 		if (source != null) {
 			return source.getTLQConnection();
 		}
@@ -91,7 +90,7 @@ public class TLQContext {
 		int ipNum = 0;
 		try {
 			this.lock.lock();
-			source = clientPool.get(poolKey(host, port));
+			source = clientPool.get(poolKey(host, port, qcuName));
 			if (source != null) {
 				return source;
 			}
@@ -120,7 +119,7 @@ public class TLQContext {
 			source.setMaxSize(this.maxSize);
 			source.setExpireTime(this.expireTime);
 			source.setCheckedTimeout(this.checkedTime);
-			clientPool.put(poolKey(host, port), source);
+			clientPool.put(poolKey(host, port, qcuName), source);
 		} catch (Throwable th) {
 			// Any failure, including a malformed index, surfaces as TLQException.
 			throw new TLQException(th);
@@ -168,7 +167,7 @@ public class TLQContext {
 			throw th;
 		} finally {
 			if (tlqError) {
-				removeTlqConn(conn, poolKey(ip, port));
+				removeTlqConn(conn, poolKey(ip, port, qcuName));
 			}
 			if (conn != null) {
 				conn.close();
@@ -190,7 +189,7 @@ public class TLQContext {
 				if (te.getTlqErrno() == 58 || te.getTlqErrno() == 59) {
 					String ip = msgInfo.getIp();
 					int port = msgInfo.getPort();
-					removeTlqConn(conn, poolKey(ip, port));
+					removeTlqConn(conn, poolKey(ip, port, msgInfo.getQcuName()));
 					msgInfo.setConnId(conn.getConnectionId());
 					Map<String, Object> extProp = msgInfo.getExtProp();
 					logger.info("TLQ retransfer starting!propId:[{}],subid:[{}],msgid:[{}],connectionId:[{}]",
