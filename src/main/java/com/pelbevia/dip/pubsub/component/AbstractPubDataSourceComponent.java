@@ -294,7 +294,7 @@ public abstract class AbstractPubDataSourceComponent extends BaseExtractComponen
 		}
 	}
 
-	public Map<String, DBExtractedDataProcessor> getDataProcessors() {
+	public Map<String, DBExtractedDataProcessor> getDataProcessors() throws IOException {
 		Map<String, DBExtractedDataProcessor> map = new HashMap<String, DBExtractedDataProcessor>();
 		Iterator<SubInfo> it = pubInfo.getSubInfos().iterator();
 		while (it.hasNext()) {
@@ -304,6 +304,7 @@ public abstract class AbstractPubDataSourceComponent extends BaseExtractComponen
 						FtpStringUtils.getUUIDFileName(), DxpContext.getSystemCodec()));
 			} catch (IOException e) {
 				logger.error("", e);
+				throw e;
 			}
 		}
 		return map;
@@ -344,8 +345,8 @@ public abstract class AbstractPubDataSourceComponent extends BaseExtractComponen
 		fm.setAsync("false");
 		fm.setDataTyep(0);
 		if (StringUtils.isNotBlank(subInfo.getCascadeType())) {
-			fm.setCascadeType(dest.getCascadeType());
-			fm.getCascadeData().putAll(dest.getCasecadeData());
+			fm.setCascadeType(subInfo.getCascadeType());
+			fm.getCascadeData().putAll(subInfo.getCascadeData());
 		}
 		TongFileProtocolHanlder handler = (TongFileProtocolHanlder) DxpContext.getBean("fileprotocol");
 		handler.sendFile(fm, dest, null);

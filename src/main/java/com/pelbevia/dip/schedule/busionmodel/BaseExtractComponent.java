@@ -332,11 +332,10 @@ public abstract class BaseExtractComponent extends DataExtractComponent {
 		return new DBExtractedDataProcessor(wrapTableMetaData(),FtpStringUtils.getUUIDFileName(),DxpContext.getSystemCodec()) ;
 	}
 	
-	public void initDataProcessors()
+	public void initDataProcessors() throws IOException
 	{
 		// The map is keyed by TDipPropDestnode, so nodes that are equal under its equals/hashCode
-		// share one processor. A node whose processor cannot be built is logged and left out, and
-		// receives no rows.
+		// share one processor. A processor that cannot be built is logged and fails the extraction.
 		tlqSourceComponentMap = new HashMap<TDipPropDestnode,DBExtractedDataProcessor>();
 		Iterator<TDipPropDestnode> it = getDipInfo().getDipPropDestnodeList().iterator();
 		TDipPropDestnode dest ;
@@ -348,6 +347,7 @@ public abstract class BaseExtractComponent extends DataExtractComponent {
 						,new DBExtractedDataProcessor(wrapTableMetaData(),FtpStringUtils.getUUIDFileName(),DxpContext.getSystemCodec()) );
 			} catch (IOException e) {
 				logger.error("Construct DBExtractedDataProcessor error," , e);
+				throw e;
 			}
 		}
 	}
