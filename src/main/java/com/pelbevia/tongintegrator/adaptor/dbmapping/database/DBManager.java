@@ -135,8 +135,7 @@ public class DBManager
                         throws OperateException          {
         
        // Stays true when no trigger is created: when the list is empty or the name is exactly
-       // "mysql". Otherwise it holds the result of the last trigger added, so an earlier false
-       // result is overwritten.
+       // "mysql". Otherwise it is true only if every trigger was added.
        boolean istrue=true;
        DBOperate operator=DBOperateCreator.getInstance(databaseName);
        operator.open(databaseURL,jdbcDriverName,userName,password);
@@ -190,7 +189,7 @@ public class DBManager
                {
                    if(isCycleTrigger)
                    {
-               istrue=operator.addCycleTrigger(triggerAttTemp.tableName,
+               istrue&=operator.addCycleTrigger(triggerAttTemp.tableName,
                                      triggerAttTemp.monitorColAL,
                                      triggerAttTemp.actionType,
                                      serviceName,
@@ -199,7 +198,7 @@ public class DBManager
                                      serviceNameID);
                    }else
                    {
-                       istrue=operator.addTrigger(triggerAttTemp.tableName,
+                       istrue&=operator.addTrigger(triggerAttTemp.tableName,
                                         triggerAttTemp.monitorColAL,
                                         triggerAttTemp.actionType,
                                         serviceName,
@@ -212,7 +211,7 @@ public class DBManager
                {
                    if(isCycleTrigger = triggerAttTemp.isCycleTrigger)
                    {
-                       istrue=operator.addCycleTrigger(triggerAttTemp.tableName,
+                       istrue&=operator.addCycleTrigger(triggerAttTemp.tableName,
                                                                     triggerAttTemp.actionType,
                                                                     serviceName,
                                                                     triggerAttTemp.typeName,
@@ -220,7 +219,7 @@ public class DBManager
                                                                     serviceNameID);
                    }else
                    {
-               istrue=operator.addTrigger(triggerAttTemp.tableName,
+               istrue&=operator.addTrigger(triggerAttTemp.tableName,
                                 triggerAttTemp.actionType,
                                 serviceName,
                                 triggerAttTemp.typeName,
