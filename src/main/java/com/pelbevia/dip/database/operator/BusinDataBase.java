@@ -424,9 +424,9 @@ public abstract class BusinDataBase {
                 Object v = info.getValue();
                 String dict = info.getDict();
                 sql += info.getName()+",";
-                // Here every new field is left out of the values, not only one that is also a
-                // function.
-                if (info.isNewField()){
+                // A new field that is a function gives its value as an SQL expression.
+                if (info.isNewField() && info.isFun()){
+                    vsql += v+",";
                     continue;
                 }
                 if(v==null){

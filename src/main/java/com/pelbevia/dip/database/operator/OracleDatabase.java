@@ -380,6 +380,7 @@ public class OracleDatabase extends BusinDataBase {
 				sql+=info.getName()+",";
 
 				if(info.isNewField() && info.isFun()){
+					vsql+=v+",";
 					continue;
 				}
 				if(v==null) {
