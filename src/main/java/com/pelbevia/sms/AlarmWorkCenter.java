@@ -93,7 +93,7 @@ public class AlarmWorkCenter {
 				Date now = new Date();
 				logger.info("alarm work " + work.getAlarmConf().getName() + " time now=" + now.toString() + "    work=" + work.getNextSendTime());
 				// Once a work is due, lastSendTime is reset even if sending threw. Contents are
-				// cleared only after sendSms returns, so they are offered again at the next
+				// cleared only after sendSms returns, so unsent ones are offered again at the next
 				// interval.
 				if (now.after(work.getNextSendTime())) {
 					logger.info("send sms for " + work.getAlarmConf().getName());

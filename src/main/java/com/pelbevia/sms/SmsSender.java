@@ -5,6 +5,7 @@ import com.xjj.sendsms.hessian.SendHessian;
 import com.xjj.sendsms.hessian.SendMesResponse;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
@@ -23,7 +24,7 @@ public class SmsSender {
 	 * entries are dropped: "a, ,b" becomes "a;b". infoId, sendtime and extrs are always passed
 	 * empty.
 	 */
-	public static void sendSms(AlarmWork work){
+	public static void sendSms(AlarmWork work) throws Exception {
 		
 		String infoId = "";
 		String extrs = "";
@@ -58,19 +59,22 @@ public class SmsSender {
 		// 去掉末尾的分隔符
 		receiver = receiver.substring(0,receiver.length()-1);
 		try {
-			for (String content : work.getAlarmContents()) {
+			for (Iterator<String> it = work.getAlarmContents().iterator(); it.hasNext();) {
+				String content = it.next();
 				logger.info("mcode=" + mcode + "   account=" + account + "  pwd=******   content=" + content + "  receiver=" + receiver + "  sendtime=" + sendtime
 						+ "  infoId=" + infoId + "  name=" + name + "   url=" + url + "  extrs=" + extrs);
 				SendMesResponse response = sender.sendSms(mcode, account, pwd, content, receiver, sendtime, infoId, name, url, extrs);
 				int result = response.getResult();
-				// A result of 0 is only logged, and the loop goes on. Exceptions end the loop and
-				// are not rethrown, so the caller clears the contents in either case.
+				// A sent message leaves the contents. A result of 0 or an exception ends the loop
+				// and is rethrown, so the caller keeps the unsent messages for the next interval.
 				if(result == 0){
-					logger.error("sms send failed!");
+					throw new Exception("sms send failed!");
 				}
+				it.remove();
 			}
 		} catch (Exception e) {
 			logger.error("sms send error!", e);
+			throw e;
 		}
 	}
 }
