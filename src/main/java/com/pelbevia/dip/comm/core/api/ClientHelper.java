@@ -72,7 +72,7 @@ public class ClientHelper {
 	}
 	/**
      * 异步调用,服务器侧异步回调
-     * @return：boolean 本地调用有结果时为true, 远程发送后为false
+     * @return：boolean 本地调用有结果时为true, 远程发送成功后为true, 失败为false
      */
     public boolean asyncSendMessage(ServerConf serverconf,MessageContext content, int timeout) {
     	try {
@@ -119,9 +119,7 @@ public class ClientHelper {
 					return false;
 			}else {
 				//跨jvm走远程调用
-				boolean brtn = _asyncCall(content, timeout);
-				// The remote path always returns false, since _asyncCall does.
-				return brtn;
+				return _asyncCall(content, timeout);
 			}
 		} catch (DXPException e) {
 			e.printStackTrace();
@@ -138,7 +136,7 @@ public class ClientHelper {
     		throw new DXPException(ErrorCode.ERR_REQUESTTYPE,
                     "not one way call!");
     	}
-    	return false;
+    	return true;
     }
     
     private void sendAsyncRemoteMessage(MessageContext mc) throws DXPException
