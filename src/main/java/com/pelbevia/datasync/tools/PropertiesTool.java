@@ -80,23 +80,26 @@ private static Logger log = LoggerFactory.getLogger(PropertiesTool.class);
 	 */
 	public static void updateProperties(String filepath,String keyname,String keyvalue) {
 		try {
-			String projectPath = PropertiesTool.class.getClassLoader().getResource("config.properties").getFile();
+			String projectPath = PropertiesTool.class.getResource(filepath).getFile();
 			
 			projectPath = projectPath.replace("%20", " ");
 			
 			log.info("文件路径"+projectPath);
 			
+			// The file's own keys are rewritten, not the shared database settings.
+			Properties file = new Properties();
 			try (FileInputStream fis = new FileInputStream(projectPath)) {
-				pro.load(fis);
+				file.load(fis);
 			}
 			FileOutputStream fos = new FileOutputStream(projectPath);
 			try {
+				file.setProperty(keyname, keyvalue);
 				pro.setProperty(keyname, keyvalue);
-				pro.store(fos, "Update '" + keyname + "' value");
+				file.store(fos, "Update '" + keyname + "' value");
 			} finally {
 				fos.close();
 			}
-			log.info("修改后"+keyname+"对应的值为"+PropertiesTool.readValue("/config.properties",keyname));
+			log.info("修改后"+keyname+"对应的值为"+PropertiesTool.readValue(filepath,keyname));
 		} catch (Exception e) {
 			log.error("属性文件更新错误", e);
 		} 

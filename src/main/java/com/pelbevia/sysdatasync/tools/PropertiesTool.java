@@ -71,18 +71,19 @@ public class PropertiesTool {
 
     public static void updateProperties(String filepath, String keyname, String keyvalue) {
         try {
-            // The file written is always config.properties found on the classpath, whatever
-            // filepath says. Its URL form encodes spaces as %20. The file's keys are loaded
-            // first, and store writes every key held in the shared store.
-            String projectPath = PropertiesTool.class.getClassLoader().getResource("config.properties").getFile();
+            // filepath names a classpath resource, e.g. "/config.properties". Its URL form encodes
+            // spaces as %20. Only the file's own keys and the new value are written back.
+            String projectPath = PropertiesTool.class.getResource(filepath).getFile();
             projectPath = projectPath.replace("%20", " ");
             log.info("文件路径" + projectPath);
+            Properties file = new Properties();
             try (FileInputStream fis = new FileInputStream(projectPath)) {
-                pro.load(fis);
+                file.load(fis);
             }
             try (FileOutputStream fos = new FileOutputStream(projectPath)) {
+                file.setProperty(keyname, keyvalue);
                 pro.setProperty(keyname, keyvalue);
-                pro.store(fos, "Update '" + keyname + "' value");
+                file.store(fos, "Update '" + keyname + "' value");
             }
             log.info("修改后" + keyname + "对应的值为" + readValue("/config.properties", "alert.date"));
 
