@@ -18,8 +18,11 @@ public class kryoDeSerializeTemple {
 			while (c.isArray()) {
 				c = c.getComponentType();
 			}
+			if (c.isPrimitive()) {
+				return r;
+			}
 			for (String p : ALLOWED) {
-				if (c.isPrimitive() || c.getName().startsWith(p)) {
+				if (c.getName().startsWith(p)) {
 					return r;
 				}
 			}
